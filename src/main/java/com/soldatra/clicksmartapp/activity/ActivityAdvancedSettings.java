@@ -18,20 +18,20 @@ import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.common.Application;
-import com.soldatra.clicksmartapp.common.Preferences;
-import com.soldatra.clicksmartapp.common.ProgressDialogHelper;
-import com.soldatra.clicksmartapp.common.VersionUtils;
-import com.soldatra.clicksmartapp.model.Device;
-import com.soldatra.clicksmartapp.model.DeviceInfo;
-import com.soldatra.clicksmartapp.network.Client;
-import com.soldatra.clicksmartapp.network.FirmwareVersion;
-import com.soldatra.clicksmartapp.provider.DeviceInfoProvider;
-import com.soldatra.clicksmartapp.provider.DeviceProvider;
+import com.soldatra.clicksmartapp.common.PrefsStore;
+import com.soldatra.clicksmartapp.common.DialogManager;
+import com.soldatra.clicksmartapp.common.DataUtils;
+import com.soldatra.clicksmartapp.model.Device3;
+import com.soldatra.clicksmartapp.model.Device2;
+import com.soldatra.clicksmartapp.network.ConnectionChecker;
+import com.soldatra.clicksmartapp.network.FirmwareUpdater;
+import com.soldatra.clicksmartapp.provider.DeviceContract;
+import com.soldatra.clicksmartapp.provider.ElanTable;
 
 import java.util.Calendar;
 import java.util.List;
 
-public class ActivityAdvancedSettings extends BaseActivity implements AdapterView.OnItemClickListener, Client.Listener {
+public class ActivityAdvancedSettings extends BaseActivity implements AdapterView.OnItemClickListener, ConnectionChecker.Listener {
 
 	private String[] settingNames;
 
@@ -46,7 +46,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 		Application.lockOrientation(this);
 
 		// The theme is read once here. Rows inflated later read the same preference again.
-		if(Preferences.INSTANCE.getBoolean(getString(R.string.enableWhite)))
+		if(PrefsStore.INSTANCE.getBoolean(getString(R.string.enableWhite)))
 			setContentView(R.layout.white_activity_settings);
 		else
 			setContentView(R.layout.activity_settings);
@@ -61,7 +61,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 		lv_ges.setAdapter(settingsAdapter);
 		lv_ges.setOnItemClickListener(this);
 
-		setBackText(R.string.back);
+		setBackButton(R.string.back);
 		setHomeVisible(false);
 
 		if(Application.isTablet()){
@@ -81,7 +81,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 		super.onStop();
 	}
 
-	private Client detectorClient;
+	private ConnectionChecker detectorClient;
 
 	@Override
 	public void onResume() {
@@ -94,7 +94,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 		// The client is created once and reused across resumes. Polling runs only between onResume
 		// and onPause.
 		if(detectorClient == null){
-			detectorClient = new Client();
+			detectorClient = new ConnectionChecker();
 			detectorClient.setListener(this);
 		}
 		detectorClient.startPolling();
@@ -145,32 +145,32 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 	 */
 	private void checkForUpdates(){
 		boolean updatesFound;
-		List<Device> devices = DeviceProvider.getDevices(false);
+		List<Device3> devices = ElanTable.getSelectedDevicesByCloud(false);
 		// Reset first so the badge shows only if at least one device in this scan has an update.
-		Preferences.INSTANCE.put("pref_update_available", Boolean.valueOf(false));
+		PrefsStore.INSTANCE.setBoolean("pref_update_available", Boolean.valueOf(false));
 		if(devices != null){
 			updatesFound = false;
-			for (Device device : devices) {
+			for (Device3 device : devices) {
 				String hostname = device.hostname;
 				String newestHash = device.version;
-				String installedHash	= FirmwareVersion.getInstalled(hostname, getApplicationContext());
-				if(VersionUtils.compare(newestHash, installedHash).intValue() < 0 && installedHash != null &&
+				String installedHash	= FirmwareUpdater.getStoredHash(hostname, getApplicationContext());
+				if(DataUtils.compareVersions(newestHash, installedHash).intValue() < 0 && installedHash != null &&
 						!newestHash.equals("")) {
 					Log.d(getClass().toString(), "New version available");
-					Preferences.INSTANCE.put("pref_update_available", Boolean.valueOf(true));
+					PrefsStore.INSTANCE.setBoolean("pref_update_available", Boolean.valueOf(true));
 					// A firmware update recorded for this device (matched by timestamp) hides the
 					// badge for 30000 ms after it started. For example, if it started at t, it is
 					// hidden until t+30000. After that, or if the flag is off, the record is
 					// cleared to ID -1, time 0 and flag false.
-					if(Preferences.INSTANCE.getLong("elanFWUpdateID") == device.timestamp){
-						if(Preferences.INSTANCE.getBoolean("elanFWUpdate") &&
-								Preferences.INSTANCE.getLong("elanFWUpdateTime") + 30000L > Calendar.getInstance().getTimeInMillis()){
+					if(PrefsStore.INSTANCE.getLong("elanFWUpdateID") == device.timestamp){
+						if(PrefsStore.INSTANCE.getBoolean("elanFWUpdate") &&
+								PrefsStore.INSTANCE.getLong("elanFWUpdateTime") + 30000L > Calendar.getInstance().getTimeInMillis()){
 							// a firmware update is still running on this device
-							Preferences.INSTANCE.put("pref_update_available", Boolean.valueOf(false));
+							PrefsStore.INSTANCE.setBoolean("pref_update_available", Boolean.valueOf(false));
 						} else {
-							Preferences.INSTANCE.putLong("elanFWUpdateID", -1l);
-							Preferences.INSTANCE.putLong("elanFWUpdateTime", 0l);
-							Preferences.INSTANCE.put("elanFWUpdate", Boolean.valueOf(false));
+							PrefsStore.INSTANCE.setLong("elanFWUpdateID", -1l);
+							PrefsStore.INSTANCE.setLong("elanFWUpdateTime", 0l);
+							PrefsStore.INSTANCE.setBoolean("elanFWUpdate", Boolean.valueOf(false));
 						}
 					}
 					// This is set even when the badge was hidden for a running update, so the flag
@@ -179,13 +179,13 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 				}
 			}
 		} else {
-			Preferences.INSTANCE.put("pref_update_available", Boolean.valueOf(false));
+			PrefsStore.INSTANCE.setBoolean("pref_update_available", Boolean.valueOf(false));
 			updatesFound = false;
 		}
 
 		// This is written as 1 only when no update was found. Nothing here resets it.
 		if(!updatesFound)
-			Preferences.INSTANCE.put(getString(R.string.alertForExistingInstallationsOnly), Integer.valueOf(1));
+			PrefsStore.INSTANCE.setInteger(getString(R.string.alertForExistingInstallationsOnly), Integer.valueOf(1));
 
 		// update menu title
 		settingsAdapter.notifyDataSetChanged();
@@ -230,7 +230,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 			View view = convertView;
 
 			if(view == null){
-				if(Preferences.INSTANCE.getBoolean(getString(R.string.enableWhite)))
+				if(PrefsStore.INSTANCE.getBoolean(getString(R.string.enableWhite)))
 					view = inflater.inflate(R.layout.white_item_settings, parent , false);
 				else
 					view = inflater.inflate(R.layout.item_settings, parent , false);
@@ -248,7 +248,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 			// The row is matched by its name against the "others" string, not by position. The
 			// match uses the name before lower-casing.
 			if(getSettingName(position).equals(getString(R.string.others))){
-				if(Preferences.INSTANCE.getBoolean("pref_update_available"))
+				if(PrefsStore.INSTANCE.getBoolean("pref_update_available"))
 					view.findViewById(R.id.badge).setVisibility(View.VISIBLE);
 				else
 					view.findViewById(R.id.badge).setVisibility(View.INVISIBLE);
@@ -266,19 +266,19 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			int numberOfDetectorsAlarm = Preferences.INSTANCE.getInt(getString(R.string.numberOfDetectorsActive));
-			String hostnameOfActiveDetectors = Preferences.INSTANCE.getString(Application.getInstance().getString(R.string.alarmsOn));
+			int numberOfDetectorsAlarm = PrefsStore.INSTANCE.getInteger(getString(R.string.numberOfDetectorsActive));
+			String hostnameOfActiveDetectors = PrefsStore.INSTANCE.getString(Application.getInstance().getString(R.string.alarmsOn));
 
 			String deviceNames = "";
 			String finalDeviceNames;
 			if(numberOfDetectorsAlarm > 0){
 				// A list that is only ";" counts as empty. For example, "a;b" becomes "A, B, ",
-				// and the trailing ", " is cut to give "A, B". Hostnames with no DeviceInfo are
+				// and the trailing ", " is cut to give "A, B". Ids with no stored device are
 				// skipped.
 				if(!TextUtils.isEmpty(hostnameOfActiveDetectors) && !hostnameOfActiveDetectors.equals(";")){
 					String[] devicesHostnames = hostnameOfActiveDetectors.split(";");
 					for (String deviceHostname : devicesHostnames) {
-						DeviceInfo device = DeviceInfoProvider.getByHostname(deviceHostname);
+						Device2 device = DeviceContract.findByServerId(deviceHostname);
 						if(device != null){
 							deviceNames += device.name + ", ";
 						}
@@ -296,7 +296,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 				}
 
 				// A stored mute keeps the bar hidden even while detectors are active.
-				if(Preferences.INSTANCE.getBoolean(getString(R.string.muteAlarmAndVibrator)))
+				if(PrefsStore.INSTANCE.getBoolean(getString(R.string.muteAlarmAndVibrator)))
 					alarmBar.setVisibility(View.GONE);
 				else
 					alarmBar.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 			// The tag is the anonymous receiver's class name.
 			String TAG = this.getClass().toString();
 			Log.i(TAG, "Installation Begin");
-			ProgressDialogHelper.INSTANCE.show(R.string.downloadingNewData, getActivityContext(), "wait", false);
+			DialogManager.INSTANCE.showDialogCancelable(R.string.downloadingNewData, getActivityContext(), "wait", false);
 		}
 	};
 
@@ -326,14 +326,14 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 		public void onReceive(Context context, Intent intent) {
 			String TAG = this.getClass().toString();
 			Log.i(TAG, "Installation End");
-			ProgressDialogHelper.INSTANCE.dismiss();
+			DialogManager.INSTANCE.dismissDialog();
 		}
 	};
 
 	private BroadcastReceiver loadingFinishedReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			ProgressDialogHelper.INSTANCE.dismiss();
+			DialogManager.INSTANCE.dismissDialog();
 			checkForUpdates();
 		}
 	};
@@ -368,7 +368,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 		if(v.getId() == R.id.mute){
 			Application.stopAlarm();
 			// The mute is persisted so later detector broadcasts keep the bar hidden.
-			Preferences.INSTANCE.put(getString(R.string.muteAlarmAndVibrator), Boolean.valueOf(true));
+			PrefsStore.INSTANCE.setBoolean(getString(R.string.muteAlarmAndVibrator), Boolean.valueOf(true));
 			alarmBar.setVisibility(View.GONE);
 		} else {
 			i= new Intent(this, ActivitySettings.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -387,16 +387,16 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 	}
 
 	@Override
-	public void onDeviceConnected(Device device) {
-		// The connection state is saved through DeviceProvider so other screens see it.
+	public void onDeviceConnected(Device3 device) {
+		// The connection state is saved through ElanTable so other screens see it.
 		device.connected = true;
-		DeviceProvider.update(device);
+		ElanTable.updateAvailable(device);
 	}
 
 	@Override
-	public void onDeviceDisconnected(Device device) {
+	public void onDeviceDisconnected(Device3 device) {
 		device.connected = false;
-		DeviceProvider.update(device);
+		ElanTable.updateAvailable(device);
 	}
 
 }

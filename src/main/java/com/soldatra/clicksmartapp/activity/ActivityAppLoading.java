@@ -126,7 +126,7 @@ public class ActivityAppLoading extends ControlBarActivity implements
 								RoomDeviceContract.deleteAll();
 								RoomContract.deleteAll();
 								DeviceContract.deleteAll();
-								SceneStore.deleteScenes(false);
+								SceneStore.deleteByCloudFlag(false);
 
 								FloorPlans.deleteAll();
 								RoomTypeContract.deleteAll();
@@ -165,8 +165,8 @@ public class ActivityAppLoading extends ControlBarActivity implements
 											.get(0);
 									if (account != null) {
 										if(!account.selected)
-											CloudAccountTable.setSelected(true, account.id);
-										if (account.loggedIn)
+											CloudAccountTable.setSelected(true, account.updatedAt);
+										if (account.enabled)
 											startActivity(new Intent(
 													getApplication(),
 													ActivityCloudOrElanConnect.class));
@@ -283,10 +283,10 @@ public class ActivityAppLoading extends ControlBarActivity implements
 										.getSelectedAccount();
 								if (current != null)
 									CloudAccountTable.setSelected(false,
-											current.id);
+											current.updatedAt);
 								Record account = (Record) value;
-								CloudAccountTable.setSelected(true, account.id);
-								if (account.loggedIn) {
+								CloudAccountTable.setSelected(true, account.updatedAt);
+								if (account.enabled) {
 									startActivity(new Intent(getApplication(),
 											ActivityCloudOrElanConnect.class));
 								} else {
@@ -410,7 +410,7 @@ public class ActivityAppLoading extends ControlBarActivity implements
 									else
 										d.protocol = "rf";
 									d.version = inf.getString(fw + " version");
-									d.type = "" + fw;
+									d.hostname = "" + fw;
 									break;
 								}
 								
@@ -509,8 +509,8 @@ public class ActivityAppLoading extends ControlBarActivity implements
 										0);
 						if (account != null) {
 							if(!account.selected)
-								CloudAccountTable.setSelected(true, account.id);
-							if (account.loggedIn)
+								CloudAccountTable.setSelected(true, account.updatedAt);
+							if (account.enabled)
 								startActivity(new Intent(
 										getApplication(),
 										ActivityCloudOrElanConnect.class));

@@ -210,7 +210,7 @@ public class ActivityAppLoginForm extends ControlBarActivity implements View.OnC
     private BroadcastReceiver downloadStartReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DialogManager.INSTANCE.showDialog(R.string.downloadingNewData, getSupportFragmentManager(), "mDownloadStart", false);
+            DialogManager.INSTANCE.showDialogCancelable(R.string.downloadingNewData, getSupportFragmentManager(), "mDownloadStart", false);
         }
     };
 
@@ -220,7 +220,7 @@ public class ActivityAppLoginForm extends ControlBarActivity implements View.OnC
             DialogManager.INSTANCE.dismissDialog();
             Toast.makeText(Application.getInstance(), R.string.downloadingNewDataSuccesfullCloud, Toast.LENGTH_SHORT).show();
 
-            if (!fromGuide && ElanTable.getSelectedDevices(false).size() <= 0) {
+            if (!fromGuide && ElanTable.getSelectedDevicesByCloud(false).size() <= 0) {
                 if (Application.isTablet()) {
                     startActivity(new Intent(Application.getInstance(), ActivityMainTablet.class));
                 } else {

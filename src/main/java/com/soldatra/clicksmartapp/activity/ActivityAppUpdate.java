@@ -686,7 +686,7 @@ public class ActivityAppUpdate extends ControlBarActivity implements
 							// The first name with a "<name> version" key wins. "ELAN-IR" marks the
 							// device as "ir" and every other name as "rf". The device is saved
 							// even when no key matched.
-							for (String name : FirmwareTypes.NAMES) {
+							for (String name : FirmwareTypes.TYPES) {
 								if (jobject.has(name + " version")) {
 									if (name.equals("ELAN-IR")) {
 										device.protocol = "ir";
@@ -810,9 +810,9 @@ public class ActivityAppUpdate extends ControlBarActivity implements
 								Record account = CloudAccountTable.getAllAccounts().get(0);
 								if (account != null) {
 									if (!account.selected) {
-										CloudAccountTable.setSelected(true, account.id);
+										CloudAccountTable.setSelected(true, account.updatedAt);
 									}
-									if (account.loggedIn) {
+									if (account.enabled) {
 										startActivity(new Intent(getApplication(), ActivityCloudOrElanConnect.class));
 									} else {
 										startActivity(new Intent(getApplication(), ActivityAppLoginForm.class));
@@ -844,11 +844,11 @@ public class ActivityAppUpdate extends ControlBarActivity implements
 					if (value != null) {
 						Record previousSelected = CloudAccountTable.getSelectedAccount();
 						if (previousSelected != null) {
-							CloudAccountTable.setSelected(false, previousSelected.id);
+							CloudAccountTable.setSelected(false, previousSelected.updatedAt);
 						}
 						Record newSelected = (Record) value;
-						CloudAccountTable.setSelected(true, newSelected.id);
-						if (newSelected.loggedIn) {
+						CloudAccountTable.setSelected(true, newSelected.updatedAt);
+						if (newSelected.enabled) {
 							startActivity(new Intent(getApplication(), ActivityCloudOrElanConnect.class));
 						} else {
 							startActivity(new Intent(getApplication(), ActivityAppLoginForm.class));

@@ -179,11 +179,11 @@ public class ActivityCloudOrElanConnect extends ControlBarActivity implements Lo
                 // Skipping drops the cloud account selection and every cloud-flagged row, then
                 // clears the connected flag before the main screen opens.
                 if (CloudAccountTable.getSelectedAccount() != null)
-                    CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().a);
+                    CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().updatedAt);
                 ElanTable.deleteCloudDevices();
                 RoomContract.deleteByCloudFlag(true);
                 DeviceContract.deleteCloud(true);
-                SceneStore.deleteCloudScenes(true);
+                SceneStore.deleteByCloudFlag(true);
                 SceneTable.deleteAll();
                 ScheduleTable.deleteByCloudFlag(true);
 
@@ -261,7 +261,7 @@ public class ActivityCloudOrElanConnect extends ControlBarActivity implements Lo
                 // deselected and the screen switches to the local list.
                 if (data.getCount() < 1 && ElanTable.getSelectedDevicesByCloud(false).size() < 1) {
                     if (CloudAccountTable.getSelectedAccount() != null)
-                        CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().a);
+                        CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().updatedAt);
                     ((TextView) findViewById(R.id.cloudTxt)).setText(getString(R.string.cloudTxt));
                     ((TextView) findViewById(R.id.cloudConnectErrorTxt)).setText(getString(R.string.cloudNoDevicesError));
                     findViewById(R.id.cloudConnectErrorTxt).setVisibility(View.VISIBLE);
@@ -544,7 +544,7 @@ public class ActivityCloudOrElanConnect extends ControlBarActivity implements Lo
                                 RoomDeviceContract.deleteAll();
                                 RoomContract.deleteAll();
                                 DeviceContract.deleteAll();
-                                SceneStore.deleteCloudScenes(false);
+                                SceneStore.deleteByCloudFlag(false);
                                 FloorPlans.deleteAll();
                                 RoomTypeContract.deleteAll();
                                 DeviceTypeTable.deleteAll();
@@ -624,7 +624,7 @@ public class ActivityCloudOrElanConnect extends ControlBarActivity implements Lo
                 RoomDeviceContract.deleteAll();
                 RoomContract.deleteAll();
                 DeviceContract.deleteAll();
-                SceneStore.deleteCloudScenes(false);
+                SceneStore.deleteByCloudFlag(false);
                 FloorPlans.deleteAll();
                 RoomTypeContract.deleteAll();
                 DeviceTypeTable.deleteAll();

@@ -109,11 +109,11 @@ public class ActivityConfiguration extends ServiceActivity implements
 		switch (viewId) {
 		case R.id.controlBoxRight:
 			if(currentFragment != null)
-			currentFragment.onControlBoxRight();
+			currentFragment.onPrimaryAction();
 			break;
 			case R.id.controlBoxLeft:
 				if(currentFragment != null)
-				currentFragment.onControlBoxLeft();
+				currentFragment.onNavigateBack();
 				break;}
 	}
 
@@ -142,7 +142,7 @@ public class ActivityConfiguration extends ServiceActivity implements
 	}
 
 	@Override
-	public void onShowNewFloorplanButton() {
+	public void onStopped() {
 		setNewFloorplanButton();
 	}
 

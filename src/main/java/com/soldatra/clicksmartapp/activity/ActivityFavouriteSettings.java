@@ -203,7 +203,7 @@ public class ActivityFavouriteSettings extends ControlBarActivity implements z.a
 				((TextView) view.findViewById(R.id.roomItemText)).setText(favourite.name);
 			}
 			// Only the first icon of the device's icon set is shown.
-			int icons[] = ResourceHelper.getDeviceIcons(favourite.type);
+			int icons[] = ResourceHelper.getDeviceIcons(favourite.icon);
 			((ImageView) view.findViewById(inEdit ? R.id.favouriteItemImage : R.id.roomItemImage)).setImageResource(icons[0]);
 			// Click handlers read this tag to find the device.
 			view.setTag(favourite);

@@ -62,7 +62,7 @@ public class ActivityFloorplan extends ControlBarActivity implements View.OnTouc
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// The image is requested at screen size. ALPHA_8 keeps only the alpha channel, one byte
 		// per pixel.
-		ApiClient.INSTANCE.requestQueue.add(new ImageRequest(url, this, metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ALPHA_8, null));
+		ApiClient.INSTANCE.queue.add(new ImageRequest(url, this, metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ALPHA_8, null));
 	}
 
 	@Override

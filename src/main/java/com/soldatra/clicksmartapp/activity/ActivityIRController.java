@@ -71,7 +71,7 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
         @Override
         public void onReceive(Context c, Intent i) {
             if (!finishing) {
-                DialogManager.INSTANCE.dismiss();
+                DialogManager.INSTANCE.dismissDialog();
             }
             finishToSettings();
         }
@@ -203,7 +203,14 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
         for (int i = 0; i < buttonKeys.length; i++) {
             markButtonActive(buttonKeys[i]);
         }
-        setLeftButtonText(R.string.back);
+        setBackButton(R.string.back);
+    }
+
+    /**
+     * In configuration mode the right slot of the control bar saves the learned codes.
+     */
+    private void initConfigMode() {
+        setSaveButton();
     }
 
     public void refreshButtons() {
@@ -270,24 +277,24 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
                 switch (v.getId()) {
                     case R.id.onOffBtn:
                         if (enabledButtons.contains(RemoteButton.power_off)) {
-                            ApiClient.INSTANCE.sendAction(device.deviceId, RemoteButton.power_off
+                            ApiClient.INSTANCE.sendIrAction(device.deviceId, RemoteButton.power_off
                                     .toString());
                         }
                         break;
                     case R.id.muteBtn:
                         if (enabledButtons.contains(RemoteButton.mute)) {
-                            ApiClient.INSTANCE.sendAction(device.deviceId, RemoteButton.mute.toString());
+                            ApiClient.INSTANCE.sendIrAction(device.deviceId, RemoteButton.mute.toString());
                         }
                         break;
 
                     case R.id.exitBtn:
                         if (enabledButtons.contains(RemoteButton.exit)) {
-                            ApiClient.INSTANCE.sendAction(device.deviceId, RemoteButton.exit.toString());
+                            ApiClient.INSTANCE.sendIrAction(device.deviceId, RemoteButton.exit.toString());
                         }
                         break;
                     case R.id.infoBtn:
                         if (enabledButtons.contains(RemoteButton.info)) {
-                            ApiClient.INSTANCE.sendAction(device.deviceId, RemoteButton.info.toString());
+                            ApiClient.INSTANCE.sendIrAction(device.deviceId, RemoteButton.info.toString());
                         }
                         break;
                     case R.id.controlBoxLeft:
@@ -308,14 +315,14 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
         // The finishing flag makes repeated calls do nothing. It is set only on the delayed path;
         // that task runs 3000 ms later.
         if (!finishing) {
-            DialogManager.INSTANCE.show(R.string.finishing, e(),"finishDialog", false);
+            DialogManager.INSTANCE.showDialogCancelable(R.string.finishing, e(),"finishDialog", false);
             if (activity != null) {
                 Log.e(this.getClass().toString(), "finishDialogIf");
                 finishing = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        DialogManager.INSTANCE.dismiss();
+                        DialogManager.INSTANCE.dismissDialog();
                         // CLEAR_TOP removes activities above the settings screen if it is already
                         // in the task, this screen included.
                         startActivity(new Intent(ActivityIRController.this.activity,
@@ -324,7 +331,7 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
                 }, 3000);
             } else {
                 Log.e(this.getClass().toString(), "finishDialogElse");
-                DialogManager.INSTANCE.dismiss();
+                DialogManager.INSTANCE.dismissDialog();
                 startActivity(new Intent(this, ActivityIRControllerSettings.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
         }
@@ -344,7 +351,7 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
         final JSONArray codes = new JSONArray();
 
 
-        ApiClient.INSTANCE.sendLearnRequest(1, irData, url, new Response.Listener() {
+        ApiClient.INSTANCE.sendIrRequest(1, irData, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleIrResponse((JSONObject) response);
@@ -413,7 +420,7 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
     @Override
     public void onErrorResponse(VolleyError arg0) {
         // Error for the save request: closes the wait dialog opened in saveDevice.
-        DialogManager.INSTANCE.dismiss();
+        DialogManager.INSTANCE.dismissDialog();
         Toast.makeText(this, R.string.cannotAddDevice, Toast.LENGTH_SHORT).show();
     }
 
@@ -482,7 +489,7 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
      * Save device
      */
     public void saveDevice() {
-        DialogManager.INSTANCE.show(R.string.addDeviceDialog, e(),"waitDialog");
+        DialogManager.INSTANCE.showDialog(R.string.addDeviceDialog, e(),"waitDialog");
         // Registered before the save request is sent, so a "loadingFinished" broadcast cannot
         // arrive unheard. onPause unregisters it.
         registerReceiver(finishReceiver, new IntentFilter("loadingFinished"));
@@ -539,7 +546,7 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
                 String url = "http://" + device.sourceId + "/api/devices";
                 // This activity is both success and error listener for the save; errors land in
                 // onErrorResponse.
-                ApiClient.INSTANCE.sendRequest(1, request, url, this, this);
+                ApiClient.INSTANCE.sendJsonRequest(1, request, url, this, this);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {

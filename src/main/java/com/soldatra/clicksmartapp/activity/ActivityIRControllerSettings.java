@@ -30,8 +30,8 @@ import com.soldatra.clicksmartapp.callback.ActionDispatcher;
 import com.soldatra.clicksmartapp.common.Application;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.common.ResourceHelper;
-import com.soldatra.clicksmartapp.model.Device;
-import com.soldatra.clicksmartapp.model.Elan;
+import com.soldatra.clicksmartapp.model.Device2;
+import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.network.ApiClient;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
 import com.soldatra.clicksmartapp.provider.DeviceTypeTable;
@@ -61,7 +61,7 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
     private TextView ledText;
 
     private String[] deviceTypeNames;
-    private Device device;
+    private Device2 device;
     private int ledIndex;
 
 
@@ -97,10 +97,10 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
             emptyText.setVisibility(View.VISIBLE);
         }
 
-        // A blank Device gives the name watcher and pickers something to write into before a list
+        // A blank Device2 gives the name watcher and pickers something to write into before a list
         // item or "add" picks the real one.
         if (device == null) {
-            device = new Device();
+            device = new Device2();
         }
 
         deviceNameInput = (EditText) findViewById(R.id.deviceName);
@@ -177,7 +177,7 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // bindView builds each Device from these columns through DeviceContract.cursorToDevice.
+        // bindView builds each Device2 from these columns through DeviceContract.cursorToDevice.
         String projection[] = new String[]{
                 "name", "type", "server_id",
                 "elan_ip", "product_type", "address",
@@ -206,8 +206,8 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // bindView stores the row's Device as the view tag.
-        device = (Device) view.getTag();
+        // bindView stores the row's Device2 as the view tag.
+        device = (Device2) view.getTag();
         // showDevice writes the controller and type only when they are non-null, so the form is
         // cleared first to stop the previous device's values showing.
         resetForm();
@@ -221,13 +221,13 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
             case R.id.add:
                 resetForm();
                 viewSwitcher.setDisplayedChild(1);
-                showDevice(new Device());
+                showDevice(new Device2());
                 break;
 
             case R.id.selectElan:
                 // Each entry is "ip:port", and that string becomes device.sourceId, which is later
                 // used as the host in the delete URL.
-                List<Elan> elans = ElanTable.getSelectedDevicesByElanType("ir");
+                List<Device3> elans = ElanTable.getSelectedDevicesByElanType("ir");
                 String[] elansArray = new String[elans.size()];
                 for (int i = 0; i < elans.size(); i++) {
                     elansArray[i] = elans.get(i).ip + ":" + elans.get(i).port;
@@ -289,7 +289,7 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
      * Shows the device in the form and derives the IR LED. ledIndex is not cleared here, so
      * callers run resetForm first.
      */
-    private void showDevice(Device device) {
+    private void showDevice(Device2 device) {
         this.device = device;
 
         // Take the IR LED from the first action that stores one
@@ -344,7 +344,7 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
     }
 
     /**
-     * Each row shows only the device name. The full Device rides on the view tag for the click
+     * Each row shows only the device name. The full Device2 rides on the view tag for the click
      * handlers.
      */
     class IrDeviceAdapter extends CursorAdapter {
@@ -357,7 +357,7 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            Device device = DeviceContract.cursorToDevice(cursor);
+            Device2 device = DeviceContract.cursorToDevice(cursor);
 
             TextView itemText = (TextView) view.findViewById(R.id.itemText);
             itemText.setText(device.name);
@@ -395,7 +395,7 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
     private boolean isNameValid() {
         if (!TextUtils.isEmpty(device.name)) {
 
-            for (Device d : DeviceContract.getAllDevices(Application.getAppContentResolver())) {
+            for (Device2 d : DeviceContract.getAllDevices(Application.getAppContentResolver())) {
                 if (d.name.equalsIgnoreCase(device.name) && !d.deviceId.equals(device.deviceId)) {
                     Toast.makeText(this, R.string.nameExist, Toast.LENGTH_SHORT).show();
                     return false;
@@ -443,7 +443,7 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
         switch (field) {
             case deviceType:
                 // arg is one of the labels from deviceTypeNames.
-                device.icon = Device.DeviceIcon.fromLabel((String) arg);
+                device.icon = Device2.DeviceIcon.fromLabel((String) arg);
                 deviceTypeText.setText(ResourceHelper.getDeviceName(device.icon));
                 deviceIconView.setImageResource(ResourceHelper.getDeviceIcons(device.icon)[0]);
                 deviceIconView.setVisibility(View.VISIBLE);
@@ -484,15 +484,15 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // The tag holds the Device that bindView stored for this row.
-        final Device device = (Device) view.getTag();
+        // The tag holds the Device2 that bindView stored for this row.
+        final Device2 device = (Device2) view.getTag();
 
         ConfirmDialog.showConfirmDialog(this,
                 getString(R.string.confirm_delete_device, device.name), null, new Runnable() {
                     @Override
                     public void run() {
                         String url = "http://" + device.sourceId + "/api/devices/" + device.deviceId;
-                        ApiClient.INSTANCE.sendRequest(3, (JSONObject) null, url,
+                        ApiClient.INSTANCE.sendJsonRequest(3, (JSONObject) null, url,
 
                                 new Response.Listener<JSONObject>() {
                                     @Override

@@ -331,7 +331,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
                 // Asynchronous request: the static-IP flag is set whenever the reply arrives,
                 // usually after this method has set the badge. A reply with DHCP 0 marks a static
                 // address. Errors are ignored.
-                ApiClient.INSTANCE.stringRequest(Request.Method.GET, url, (String) null, (Response.Listener<String>) (response) -> {
+                ApiClient.INSTANCE.sendRequest(Request.Method.GET, url, (String) null, (Response.Listener<String>) (response) -> {
                     try {
                         JSONObject obj = new JSONObject(response);
                         if (obj.getInt("DHCP") == 0) {
@@ -569,7 +569,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
 
         // Titles are removed by string equality, so they must match the resource strings exactly.
         // A title that is absent is simply left alone.
-        if (CameraTable.count2() < 1) {
+        if (CameraTable.count() < 1) {
             pageTitles.remove(getString(R.string.cameras));
         }
         if (!PrefsStore.INSTANCE.getBoolean(getString(R.string.sipkey))) {
@@ -668,7 +668,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
                         nextRightText.setText(pageTitles.get(i + 1).toUpperCase());
                     } else
                         nextRightText.setText("");
-                    if (ElanTable.countDevices() < 1 && CloudDeviceTable.count4() < 1)
+                    if (ElanTable.countDevices() < 1 && CloudDeviceTable.count() < 1)
                         findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
                     else
                         findViewById(R.id.emptyView).setVisibility(View.GONE);
@@ -712,7 +712,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
 
         Application.hideSystemUi(getWindow().getDecorView());
 
-        if (ElanTable.countDevices() < 1 && CloudDeviceTable.count4() < 1) {
+        if (ElanTable.countDevices() < 1 && CloudDeviceTable.count() < 1) {
             findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.emptyView).setVisibility(View.GONE);
@@ -961,7 +961,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
     /**
      * Returns null until setupPager has created both the pager and its adapter.
      */
-    public Fragment getCurrentFragment() {
+    public android.support.v4.b.m getCurrentFragment() {
         if (pagerAdapter != null && pager != null) {
             return pagerAdapter.a(pager.getCurrentItem());
         } else
@@ -1020,7 +1020,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
                 List<Device3> selCount = ElanTable.getSelectedDevicesByCloud(false);
                 for (Device3 dev : selCount) {
                     final String url = "http://" + dev.ip + ":" + dev.port + "/api/configuration/time";
-                    ApiClient.INSTANCE.jsonRequest(Request.Method.GET, (JSONObject) null, url, (Response.Listener<JSONObject>) (response) -> {
+                    ApiClient.INSTANCE.sendJsonRequest(Request.Method.GET, (JSONObject) null, url, (Response.Listener<JSONObject>) (response) -> {
                         try {
                             Calendar c = Calendar.getInstance(Locale.getDefault());
                             long timestamp = response.getLong("timestamp");
@@ -1071,7 +1071,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
                                                 // float, so 3600 s is sent as 2.0 and 19800 s as
                                                 // 11.0.
                                                 object.put("timezone", ((tzCurrent / 3600f) * 2));
-                                                ApiClient.INSTANCE.jsonRequest(Request.Method.PUT, object, url, (Response.Listener<JSONObject>) (responseSet) -> {
+                                                ApiClient.INSTANCE.sendJsonRequest(Request.Method.PUT, object, url, (Response.Listener<JSONObject>) (responseSet) -> {
                                                 }, (Response.ErrorListener) (error) -> {
                                                 });
 

@@ -43,7 +43,7 @@ import com.soldatra.clicksmartapp.devices.BatteryListFragment;
 import com.soldatra.clicksmartapp.devices.BoolDeviceDialog;
 import com.soldatra.clicksmartapp.devices.ClimateFragment;
 import com.soldatra.clicksmartapp.devices.ColorPickerFragment;
-import com.soldatra.clicksmartapp.devices.DetectorFragment;
+import com.soldatra.clicksmartapp.devices.AlarmFragment;
 import com.soldatra.clicksmartapp.devices.GateFragment;
 import com.soldatra.clicksmartapp.devices.HeatModeFragment;
 import com.soldatra.clicksmartapp.devices.LightPickerDialog;
@@ -174,6 +174,26 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
 
         showRoomsTab();
 
+    }
+
+    /**
+     * Connects the left-menu buttons that onClick handles and onCreate does not set up.
+     */
+    private void initActivity() {
+        findViewById(R.id.exitBtn).setOnClickListener(this);
+        findViewById(R.id.historyBtn).setOnClickListener(this);
+        findViewById(R.id.helpBtn).setOnClickListener(this);
+        findViewById(R.id.eshopBtn).setOnClickListener(this);
+        findViewById(R.id.signInOutBtn).setOnClickListener(this);
+    }
+
+    /**
+     * Without a cloud connection the sign-in/out button offers login.
+     */
+    private void handleNoCloudConnection() {
+        ((TextView) findViewById(R.id.signInOut)).setText(getString(R.string.login));
+        ((ImageView) findViewById(R.id.signInOutImg)).setImageResource(whiteTheme ? R.drawable.w_nastaveni_prihlaseni_new
+                : R.drawable.prihlaseni_nastaveni_new);
     }
 
     /**
@@ -431,10 +451,10 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
         // The launch counter increases on each creation while it is 9 or less, so it stops at 10.
         // From the 11th creation on, the dialog appears every time until "yes" or "no" sets
         // RATE_DIALOG_DONE.
-        int useCount = getSharedPreferences(getPackageName(), 0).getInt(FirmwareTypes.LAUNCH_COUNT, 0);
+        int useCount = getSharedPreferences(getPackageName(), 0).getInt(FirmwareTypes.KEY_LAUNCH_COUNT, 0);
 
         if (useCount > 9) {
-            if (!getSharedPreferences(getPackageName(), 0).getBoolean(FirmwareTypes.RATE_DIALOG_DONE, false)) {
+            if (!getSharedPreferences(getPackageName(), 0).getBoolean(FirmwareTypes.KEY_RATING_DONE, false)) {
                 c.a_2 dialogBuilder = new c.a_2(this, R.style.MaterialDialog);
                 final View rateDialog = getLayoutInflater().inflate(R.layout.dialog_rating, null);
                 dialogBuilder.b(rateDialog);
@@ -445,7 +465,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
             }
         } else {
             // commit writes synchronously, so the count survives an immediate exit.
-            getSharedPreferences(getPackageName(), 0).edit().putInt(FirmwareTypes.LAUNCH_COUNT, useCount + 1).commit();
+            getSharedPreferences(getPackageName(), 0).edit().putInt(FirmwareTypes.KEY_LAUNCH_COUNT, useCount + 1).commit();
         }
     }
 
@@ -468,7 +488,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
                     ActivityMainTablet.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + ActivityMainTablet.this.getPackageName())));
                 }
 
-                prefsEditor.putBoolean(FirmwareTypes.RATE_DIALOG_DONE, true);
+                prefsEditor.putBoolean(FirmwareTypes.KEY_RATING_DONE, true);
                 prefsEditor.commit();
 
                 dialog.dismiss();
@@ -486,7 +506,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
         view.findViewById(R.id.rate_dialog_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefsEditor.putBoolean(FirmwareTypes.RATE_DIALOG_DONE, true);
+                prefsEditor.putBoolean(FirmwareTypes.KEY_RATING_DONE, true);
                 prefsEditor.commit();
 
                 dialog.dismiss();
@@ -856,7 +876,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
     public void showSideMenu() {
 
         // getInstance can return null, in which case the side panel is closed instead.
-        sideFragment = BatteryListFragment.getInstance();
+        sideFragment = BatteryListFragment.R();
 
         if (sideFragment != null) {
             // show side menu
@@ -929,7 +949,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
 
 
             case detector:
-                sideFragment = DetectorFragment.newInstance(d);
+                sideFragment = AlarmFragment.newInstance(d);
                 break;
 
             // Of the remaining types, only "Nilan" devices get a panel. Every other type ends in
@@ -1244,7 +1264,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
                     // url.
                     final String url = "http://" + d.ip + ":" + d.port + "/api/configuration/time";
 
-                    ApiClient.INSTANCE.sendRequest(Request.Method.GET, null, url, new Response.Listener<JSONObject>() {
+                    ApiClient.INSTANCE.sendJsonRequest(Request.Method.GET, null, url, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(final JSONObject response) {
 
@@ -1309,7 +1329,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
                                                         // give 10.
                                                         jsonObject.put("timezone", (float) settedSystemTimezone / 3600 * 2);
 
-                                                        ApiClient.INSTANCE.sendRequest(Request.Method.PUT, jsonObject, url, new Response.Listener<JSONObject>() {
+                                                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.PUT, jsonObject, url, new Response.Listener<JSONObject>() {
                                                             @Override
                                                             public void onResponse(final JSONObject response) {
 
@@ -1465,7 +1485,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
         // and settings are never hidden, so the count is at least 3 and never zero.
         int buttonCount = 8;
         // A result below 1 hides the camera tab.
-        if (CameraTable.count2() < 1) {
+        if (CameraTable.count() < 1) {
             findViewById(R.id.camBtn).setVisibility(View.GONE);
             --buttonCount;
         }

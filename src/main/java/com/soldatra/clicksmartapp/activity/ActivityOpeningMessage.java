@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.soldatra.clicksmartapp.AppPreferences;
+import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.applicationGuide.ActivityApplicationGuide;
 import com.soldatra.clicksmartapp.common.Application;
@@ -21,7 +21,7 @@ public class ActivityOpeningMessage extends Activity implements View.OnClickList
 
         Application.lockOrientation(this);
 
-        if (AppPreferences.INSTANCE.getBoolean(getString(R.string.enableWhite))) {
+        if (PrefsStore.INSTANCE.getBoolean(getString(R.string.enableWhite))) {
             setContentView(R.layout.white_activity_opening_message);
         } else {
             setContentView(R.layout.activity_opening_message);
@@ -81,7 +81,7 @@ public class ActivityOpeningMessage extends Activity implements View.OnClickList
         switch (v.getId()) {
             case R.id.leftButton:
                 // appStart is reset to 0 before leaving through the same exit path as back.
-                AppPreferences.INSTANCE.setInteger("appStart", 0);
+                PrefsStore.INSTANCE.setInteger("appStart", 0);
                 startActivity(new Intent(this, ActivityAppLoading.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("EXIT", true));
                 break;
             case R.id.rightButton:

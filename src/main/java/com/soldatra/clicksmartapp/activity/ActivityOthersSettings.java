@@ -289,7 +289,7 @@ public class ActivityOthersSettings extends ServiceActivity implements Connectio
                                 JSONObject deviceInfo = new JSONObject();
                                 deviceInfo.put("label", device.name);
                                 deviceInfo.put("product type", device.type);
-                                deviceInfo.put("type", device.icon.getValue());
+                                deviceInfo.put("type", device.icon.getLabel());
                                 json.put("device info", deviceInfo);
                                 json.put("schedule", device.schedule);
 
@@ -318,11 +318,11 @@ public class ActivityOthersSettings extends ServiceActivity implements Connectio
                                 }
 
                                 JSONObject tempSensorJSON = new JSONObject();
-                                tempSensorJSON.put(device.temperatureSensor.active, device.temperatureSensor.intValue.key);
+                                tempSensorJSON.put(device.temperatureSensor.key, device.temperatureSensor.state.key);
                                 json.put("temperature sensor", tempSensorJSON);
 
                                 if (device.temperatureSensor != null)
-                                    if (device.temperatureSensor.intValue.type == DeviceDatapoint.DataType.combi)
+                                    if (device.temperatureSensor.state.type == DeviceDatapoint.DataType.combi)
                                         json.put("MaxTemp", device.maxTemp);
 
 
@@ -342,7 +342,7 @@ public class ActivityOthersSettings extends ServiceActivity implements Connectio
                                 // handler below does not catch.
                                 deviceInfo.put("address", Integer.parseInt(device.address));
                                 deviceInfo.put("label", device.name);
-                                deviceInfo.put("type", device.icon.getValue());
+                                deviceInfo.put("type", device.icon.getLabel());
                                 deviceInfo.put("product type", device.type);
                                 json.put("device info", deviceInfo);
 
@@ -374,7 +374,7 @@ public class ActivityOthersSettings extends ServiceActivity implements Connectio
                             }
                             // The success response is ignored. Each failed post shows its own
                             // toast, so several failures give several toasts.
-                            ApiClient.INSTANCE.postJson(Request.Method.POST, json, PrefsStore.INSTANCE.getString("DEVICES_URL"),
+                            ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, json, PrefsStore.INSTANCE.getString("DEVICES_URL"),
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject jsonObject) {
@@ -429,7 +429,7 @@ public class ActivityOthersSettings extends ServiceActivity implements Connectio
 
         setBackButton(R.string.back);
 
-        downloadDialog.initViews();
+        downloadDialog.checkForUpdates();
 
         if (Application.isTablet()) {
             Application.fitViewWidth(((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0)), R.id.mainLayout);
@@ -578,7 +578,7 @@ public class ActivityOthersSettings extends ServiceActivity implements Connectio
             uploadInProgress = true;
             DialogManager.INSTANCE.showDialog(R.string.update_uploading_update, getSupportFragmentManager(), "TAG");
             Log.d(getClass().toString(), "FW update upload starting");
-            ApiClient.INSTANCE.uploadFile(Request.Method.POST, device.serverAddress + "/firmware", firmware.readFirmwareData(getApplicationContext()),
+            ApiClient.INSTANCE.sendBitmapRequest(Request.Method.POST, device.serverAddress + "/firmware", firmware.readFirmwareData(getApplicationContext()),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

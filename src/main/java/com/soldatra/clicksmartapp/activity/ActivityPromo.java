@@ -151,7 +151,7 @@ public class ActivityPromo extends ServiceActivity implements LoaderManager.Load
             Room room = RoomContract.readRoom(data);
 
             FragDevices promoFragment = (FragDevices) getSupportFragmentManager().findFragmentById(R.id.promoDevices);
-            promoFragment.setRoom(room);
+            promoFragment.selectRoom(room);
         }
     }
 

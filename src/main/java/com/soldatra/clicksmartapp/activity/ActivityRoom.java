@@ -33,7 +33,7 @@ public class ActivityRoom extends ServiceActivity implements ConfigListener {
     public void onConfigChanged(Room room) {
         // A null room is ignored, so the fragment keeps the last room.
         if (room != null) {
-            devicesFragment.setRoom(room);
+            devicesFragment.selectRoom(room);
         }
     }
 

@@ -86,7 +86,7 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
     private BroadcastReceiver detectorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int d = PrefsStore.INSTANCE.getInt(getString(R.string.numberOfDetectorsActive));
+            int d = PrefsStore.INSTANCE.getInteger(getString(R.string.numberOfDetectorsActive));
             String deviceAlarmStr = PrefsStore.INSTANCE.getString(Application.getInstance().getString(R.string.alarmsOn));
             String deviceName = "";
 
@@ -154,7 +154,7 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
 
         setContentView(whiteTheme ? R.layout.white_activity_room_main : R.layout.activity_room_main);
 
-        setScreenName("Menu");
+        setTitle("Menu");
         setupSideMenu();
 
         findViewById(R.id.signInOutBtn).setOnClickListener(this);
@@ -193,7 +193,7 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
         if(actualRoom.contains(":")) {
             String[] deviceCloud = actualRoom.split(":");
             for(int i = 0; i < devices.size(); i++) {
-                if(devices.get(i).name.equals(deviceCloud[0]) && devices.get(i).deviceId.equals(deviceCloud[1])) {
+                if(devices.get(i).label.equals(deviceCloud[0]) && devices.get(i).description.equals(deviceCloud[1])) {
                     deviceIndex = i;
                     currentDevice = devices.get(i);
                     roomIndex = -1;
@@ -204,7 +204,7 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
 
         else {
             for(int i = 0; i < rooms.size(); i++) {
-                if(rooms.get(i).name.equals(actualRoom)) {
+                if(rooms.get(i).label.equals(actualRoom)) {
                     roomIndex = i;
                     currentRoom = rooms.get(i);
                     deviceIndex = -1;
@@ -215,7 +215,7 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
 
         pageCount = rooms.size() + devices.size();
 
-        if(currentRoom != null && disconnectedRooms.size() > 0 && disconnectedRooms.contains(currentRoom.elanId)) {
+        if(currentRoom != null && disconnectedRooms.size() > 0 && disconnectedRooms.contains(currentRoom.ownerId)) {
             elanStatusBar.setVisibility(View.VISIBLE);
         } else {
             elanStatusBar.setVisibility(View.GONE);
@@ -263,36 +263,36 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
 
         //toto vyplní text v box nextLeft, actual a nextRight
         if(deviceIndex == -1) {
-            actual.setText(rooms.get(roomIndex).name.toUpperCase());
+            actual.setText(rooms.get(roomIndex).label.toUpperCase());
         } else {
-            actual.setText(devices.get(deviceIndex).name.toUpperCase());
+            actual.setText(devices.get(deviceIndex).label.toUpperCase());
         }
 
         if(roomIndex > 0) {
-            nextLeft.setText(rooms.get(roomIndex - 1).name.toUpperCase());
+            nextLeft.setText(rooms.get(roomIndex - 1).label.toUpperCase());
         } else {
             nextLeft.setText("");
         }
 
         if(roomIndex < rooms.size() - 1) {
-            nextRight.setText(rooms.get(roomIndex + 1).name.toUpperCase());
+            nextRight.setText(rooms.get(roomIndex + 1).label.toUpperCase());
         } else if(devices.size() > 0 && roomIndex == rooms.size() - 1) {
-            nextRight.setText(devices.get(0).name.toUpperCase());
+            nextRight.setText(devices.get(0).label.toUpperCase());
         } else {
             nextRight.setText("");
         }
 
         if(roomIndex == -1) {
             if(deviceIndex > 0) {
-                nextLeft.setText(devices.get(deviceIndex - 1).name.toUpperCase());
+                nextLeft.setText(devices.get(deviceIndex - 1).label.toUpperCase());
             } else if(deviceIndex == 0 && rooms.size() > 0) {
-                nextLeft.setText(rooms.get(rooms.size() - 1).name.toUpperCase());
+                nextLeft.setText(rooms.get(rooms.size() - 1).label.toUpperCase());
             } else {
                 nextLeft.setText("");
             }
 
             if(deviceIndex < devices.size() - 1) {
-                nextRight.setText(devices.get(deviceIndex + 1).name.toUpperCase());
+                nextRight.setText(devices.get(deviceIndex + 1).label.toUpperCase());
             } else {
                 nextRight.setText("");
             }
@@ -304,16 +304,16 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
             public void a_(int arg0) {  //při načtení fragmentu
 
                 if(arg0 < rooms.size()) {
-                    actual.setText(rooms.get(arg0).name.toUpperCase());
+                    actual.setText(rooms.get(arg0).label.toUpperCase());
 
                     currentRoom = rooms.get(arg0);
-                    if(disconnectedRooms.size() > 0 && disconnectedRooms.contains(currentRoom.elanId)) {
+                    if(disconnectedRooms.size() > 0 && disconnectedRooms.contains(currentRoom.ownerId)) {
                         elanStatusBar.setVisibility(View.VISIBLE);
                     } else {
                         elanStatusBar.setVisibility(View.GONE);
                     }
 
-                    startService(new Intent(ActivityRoomMain.this, RequestService.class).putExtra("requestType", RequestService.RequestType.stateRoom).putExtra("roomId", rooms.get(arg0).serverId));
+                    startService(new Intent(ActivityRoomMain.this, RequestService.class).putExtra("requestType", RequestService.RequestType.stateRoom).putExtra("roomId", rooms.get(arg0).key));
 
                     slideIndicator.removeAllViews();
 
@@ -328,22 +328,22 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
                     }
 
                     if(arg0 > 0) {
-                        nextLeft.setText(rooms.get(arg0 - 1).name.toUpperCase());
+                        nextLeft.setText(rooms.get(arg0 - 1).label.toUpperCase());
                     } else {
                         nextLeft.setText("");
                     }
 
                     if(arg0 < rooms.size() - 1) {
-                        nextRight.setText(rooms.get(arg0 + 1).name.toUpperCase());
+                        nextRight.setText(rooms.get(arg0 + 1).label.toUpperCase());
                     } else if(devices.size() > 0 && arg0 == rooms.size() - 1) {
-                        nextRight.setText(devices.get(0).name.toUpperCase());
+                        nextRight.setText(devices.get(0).label.toUpperCase());
                     } else {
                         nextRight.setText("");
                     }
                 }
                 else {
                     currentDevice = devices.get(arg0 - rooms.size());
-                    actual.setText(currentDevice.name.toUpperCase());
+                    actual.setText(currentDevice.label.toUpperCase());
 
                     elanStatusBar.setVisibility(View.GONE);
                     updateElanStatusBar();
@@ -361,15 +361,15 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
                     }
 
                     if(arg0 - rooms.size() > 0) {
-                        nextLeft.setText(devices.get(arg0 - rooms.size() - 1).name.toUpperCase());
+                        nextLeft.setText(devices.get(arg0 - rooms.size() - 1).label.toUpperCase());
                     } else if(rooms.size() > 0 && arg0 - rooms.size() == 0) {
-                        nextLeft.setText(rooms.get(rooms.size() - 1).name.toUpperCase());
+                        nextLeft.setText(rooms.get(rooms.size() - 1).label.toUpperCase());
                     } else {
                         nextLeft.setText("");
                     }
 
                     if(arg0 - rooms.size() < devices.size() - 1) {
-                        nextRight.setText(devices.get(arg0 - rooms.size() + 1).name.toUpperCase());
+                        nextRight.setText(devices.get(arg0 - rooms.size() + 1).label.toUpperCase());
                     } else {
                         nextRight.setText("");
                     }
@@ -422,11 +422,11 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
         Application.hideSystemUi(getWindow().getDecorView());
 
         if(roomIndex != -1 && rooms != null) {
-            if(RoomContract.getRoomByServerId(rooms.get(roomIndex).serverId) == null) {
+            if(RoomContract.getRoomByServerId(rooms.get(roomIndex).key) == null) {
                 final Intent intent = new Intent(this, ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else {
-                startService(new Intent(this, RequestService.class).putExtra("requestType", RequestService.RequestType.stateRoom).putExtra("roomId", rooms.get(roomIndex).serverId));
+                startService(new Intent(this, RequestService.class).putExtra("requestType", RequestService.RequestType.stateRoom).putExtra("roomId", rooms.get(roomIndex).key));
             }
         }
 
@@ -569,7 +569,7 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
                     break;
                 case R.id.mute:
                     Application.stopAlarm();
-                    PrefsStore.INSTANCE.put(getString(R.string.muteAlarmAndVibrator), true);
+                    PrefsStore.INSTANCE.setBoolean(getString(R.string.muteAlarmAndVibrator), true);
 
                     alarmBar.setVisibility(View.GONE);
                     break;
@@ -585,7 +585,7 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
 
     public void updateElanStatusBar() {
         if(currentRoom != null) {
-            Device3 device = ElanTable.getByMacAndCloud(currentRoom.elanMac, currentRoom.cloud);
+            Device3 device = ElanTable.getByMacAndCloud(currentRoom.floor, currentRoom.isLoaded);
 
             if(device != null) {
                 elanStatusBar.setVisibility(device.connected ? View.GONE : View.VISIBLE);
@@ -601,7 +601,7 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
         List<ControlInfo> selectedRoomDevices = new ArrayList<>();
 
         for(ControlInfo info : devices) {
-            if(CloudDeviceTable.isDeviceSelected(info.deviceId)) {
+            if(CloudDeviceTable.isDeviceSelected(info.description)) {
                 selectedRoomDevices.add(info);
             }
         }
@@ -713,7 +713,7 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
     @Override
     public void onPendingUpdated(List<String> roomServerIds) {
         if(currentRoom != null) {
-            if(roomServerIds.size() > 0 && roomServerIds.contains(currentRoom.elanId)) {
+            if(roomServerIds.size() > 0 && roomServerIds.contains(currentRoom.ownerId)) {
                 elanStatusBar.setVisibility(View.VISIBLE);
             } else {
                 elanStatusBar.setVisibility(View.GONE);

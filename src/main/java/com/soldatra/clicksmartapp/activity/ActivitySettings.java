@@ -28,8 +28,8 @@ import com.soldatra.clicksmartapp.common.DialogManager;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.device_schedule.ActivityDeviceSettings;
 import com.soldatra.clicksmartapp.elan.ActivityElan;
-import com.soldatra.clicksmartapp.model.Device;
-import com.soldatra.clicksmartapp.model.ElanDevice;
+import com.soldatra.clicksmartapp.model.Device2;
+import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.network.ApiClient;
 import com.soldatra.clicksmartapp.network.ConnectionChecker;
 import com.soldatra.clicksmartapp.network.FirmwareUpdater;
@@ -66,7 +66,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
     private BroadcastReceiver detectorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int numberOfActiveDetectors = PrefsStore.INSTANCE.getInt(getString(R.string.numberOfDetectorsActive));
+            int numberOfActiveDetectors = PrefsStore.INSTANCE.getInteger(getString(R.string.numberOfDetectorsActive));
             String sAlerts =  PrefsStore.INSTANCE.getString(Application.getInstance().getString(R.string.alarmsOn));
             String alarmsOnLabel = "";
 
@@ -79,7 +79,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
                     for(String sSensor : sSensors){
                         // Ids with no matching device are skipped, so if none match the text
                         // becomes "ALARM! " with no names.
-                        Device pSensor = DeviceContract.findByServerId(sSensor);
+                        Device2 pSensor = DeviceContract.findByServerId(sSensor);
                         if(pSensor != null){
                             alarmsOnLabel += pSensor.name + ", ";
                         }
@@ -209,7 +209,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
 
         // With no controller registered, the locally stored model is wiped. Scenes and schedules
         // are deleted by cloud flag false instead of wholesale.
-        if(ElanTable.getAll().size() == 0){
+        if(ElanTable.getSelectedDevices().size() == 0){
             RoomDeviceContract.deleteAll();
             RoomContract.deleteAll();
             DeviceContract.deleteAll();
@@ -241,7 +241,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
             unregisterReceiver(globalLoadingFinishedReceiver);
         } catch (IllegalArgumentException ignored){}
         // Kept outside the try so the flag is cleared even if an unregister call throws.
-        PrefsStore.INSTANCE.put(getString(R.string.isInConfigurationMenu), false);
+        PrefsStore.INSTANCE.setBoolean(getString(R.string.isInConfigurationMenu), false);
     }
 
 
@@ -257,15 +257,15 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
 
     private void refreshUpdateStatus() {
         boolean updateAvailable = false;
-        List<ElanDevice> devices = ElanTable.getSelectedDevicesByCloud(false);
+        List<Device3> devices = ElanTable.getSelectedDevicesByCloud(false);
         // Both flags are cleared before any request is sent. pref_has_static_ip is only set later
         // by a response, so it reads false until a device answers, and stays false if the request
         // fails, since errors are ignored.
-        PrefsStore.INSTANCE.put("pref_update_available", false);
-        PrefsStore.INSTANCE.put("pref_has_static_ip", false);
+        PrefsStore.INSTANCE.setBoolean("pref_update_available", false);
+        PrefsStore.INSTANCE.setBoolean("pref_has_static_ip", false);
 
         if (devices != null) {
-            for (final ElanDevice registeredDevice : devices) {
+            for (final Device3 registeredDevice : devices) {
 
                 // ask the device whether it uses DHCP or a static IP
                 String url = "http://" + registeredDevice.ip + ":" + registeredDevice.port + "/tcp.shtml";
@@ -276,7 +276,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
                             JSONObject parser = new JSONObject(response);
                             int dhcpType = parser.getInt("DHCP");
                             if(dhcpType == 0){ //if dhcpType == 0 then  it's static otherwise dynamic
-                                PrefsStore.INSTANCE.put("pref_has_static_ip", true);
+                                PrefsStore.INSTANCE.setBoolean("pref_has_static_ip", true);
                             }
 
                         } catch (JSONException e) {
@@ -301,32 +301,32 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
                 if (DataUtils.compareVersions(version, knownVersion) < 0 && knownVersion != null && !version.equals("")) {
                     Log.d(getClass().toString(), "New version available");
                     updateAvailable = true;
-                    PrefsStore.INSTANCE.put("pref_update_available", true);
+                    PrefsStore.INSTANCE.setBoolean("pref_update_available", true);
                     if (PrefsStore.INSTANCE.getLong("elanFWUpdateID") == registeredDevice.timestamp) {
                         // An update counts as in progress only while elanFWUpdate is set for this
                         // device and less than 30000 ms have passed since elanFWUpdateTime. For
                         // example, started at T and refreshed at T+12000, the badge stays hidden;
                         // at T+30000 or later the marker is reset and the badge shows again.
                         if (!PrefsStore.INSTANCE.getBoolean("elanFWUpdate") || PrefsStore.INSTANCE.getLong("elanFWUpdateTime") + 30000 <= Calendar.getInstance().getTimeInMillis()) {
-                            PrefsStore.INSTANCE.put("elanFWUpdateID", -1L);
-                            PrefsStore.INSTANCE.put("elanFWUpdateTime", 0L);
-                            PrefsStore.INSTANCE.put("elanFWUpdate", false);
+                            PrefsStore.INSTANCE.setLong("elanFWUpdateID", -1L);
+                            PrefsStore.INSTANCE.setLong("elanFWUpdateTime", 0L);
+                            PrefsStore.INSTANCE.setBoolean("elanFWUpdate", false);
                         } else {
                             // an update of this device started less than 30 seconds ago
-                            PrefsStore.INSTANCE.put("pref_update_available", false);
+                            PrefsStore.INSTANCE.setBoolean("pref_update_available", false);
                         }
                     }
                 }
             }
         }else{
-            PrefsStore.INSTANCE.put("pref_update_available", false);
+            PrefsStore.INSTANCE.setBoolean("pref_update_available", false);
         }
 
 
         // Set whenever no device was found outdated, even when the badge was hidden for an update
         // in progress, because updateAvailable is still true in that case.
         if (!updateAvailable) {
-            PrefsStore.INSTANCE.put(getString(R.string.alertForExistingInstallationsOnly), Integer.valueOf(1));
+            PrefsStore.INSTANCE.setInteger(getString(R.string.alertForExistingInstallationsOnly), Integer.valueOf(1));
         }
 
         settingsAdapter.notifyDataSetChanged();
@@ -400,7 +400,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
         if (view.getId() == R.id.mute) {
             Application.stopAlarm();
             // Stored so later detector broadcasts keep the bar hidden as well, not just this view.
-            PrefsStore.INSTANCE.put(getString(R.string.muteAlarmAndVibrator), true);
+            PrefsStore.INSTANCE.setBoolean(getString(R.string.muteAlarmAndVibrator), true);
             alarmBar.setVisibility(View.GONE);
         }else{
             // Any other click, such as the back button set up in onCreate, goes to the main screen
@@ -489,7 +489,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(getClass().toString(), "Installation Begin");
-            DialogManager.INSTANCE.showProgress(R.string.downloadingNewData, getContext(), "wait", false);
+            DialogManager.INSTANCE.showDialogCancelable(R.string.downloadingNewData, getSupportFragmentManager(), "wait", false);
         }
     };
 
@@ -497,7 +497,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(getClass().toString(), "Installation End");
-            DialogManager.INSTANCE.dismiss();
+            DialogManager.INSTANCE.dismissDialog();
         }
     };
 
@@ -505,14 +505,14 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
     public void onPendingUpdated(List<String> pendingList) { }
 
     @Override
-    public void onDeviceConnected(ElanDevice pDevice) {
+    public void onDeviceConnected(Device3 pDevice) {
         pDevice.connected = true;
         // Persists the connection state reported by the checker for this device.
         ElanTable.updateAvailable(pDevice);
     }
 
     @Override
-    public void onDeviceDisconnected(ElanDevice pDevice) {
+    public void onDeviceDisconnected(Device3 pDevice) {
         pDevice.connected = false;
         ElanTable.updateAvailable(pDevice);
     }
@@ -520,7 +520,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
     private BroadcastReceiver loadingFinishedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DialogManager.INSTANCE.dismiss();
+            DialogManager.INSTANCE.dismissDialog();
             // Loading may have changed the stored devices or versions, so the badge state is
             // recomputed.
             refreshUpdateStatus();

@@ -102,7 +102,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
             if (!finishing) {
                 DialogManager.INSTANCE.dismissDialog();
             }
-            AddDeviceFragment.this.onFinish();
+            AddDeviceFragment.this.onNavigateBack();
         }
     };
 
@@ -274,7 +274,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
 
     private boolean validateName() {
         if (!TextUtils.isEmpty(device.name)) {
-            for (Device2 existing : DeviceContract.getAllDevices(Application.getInstance())) {
+            for (Device2 existing : DeviceContract.getAllDevices(Application.getAppContentResolver())) {
                 // Names are compared ignoring case, and the device's own record is skipped by id.
                 // A new device has a null deviceId, so any existing name match rejects it.
                 if (existing.name.equalsIgnoreCase(device.name) && !existing.deviceId.equals(device.deviceId)) {
@@ -302,8 +302,8 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
         } else if (device.type == null) {
             Toast.makeText(getActivity(), R.string.deviceErrorType, Toast.LENGTH_SHORT).show();
             return false;
-        } else if (DeviceContract.getDevicesByElanIp(device.sourceId).length >= DeviceLimits.getExtremeDevicesLimit() && isNewDevice) {
-            Toast.makeText(getActivity(), getString(R.string.extremeDevices, "" + DeviceLimits.getExtremeDevicesLimit()), Toast.LENGTH_SHORT).show();
+        } else if (DeviceContract.getDevicesByElanIp(device.sourceId).length >= DeviceLimits.getActorsExtreme() && isNewDevice) {
+            Toast.makeText(getActivity(), getString(R.string.extremeDevices, "" + DeviceLimits.getActorsExtreme()), Toast.LENGTH_SHORT).show();
         } else {
             try {
                 // The parse is done only to check that the address is valid hex; saveDevice parses
@@ -311,8 +311,8 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
                 Integer.parseInt(address, 16);
                 // Reaching the ordinary limit only warns; validation still returns true and the
                 // save goes ahead.
-                if (DeviceContract.getDevicesByElanIp(device.sourceId).length >= DeviceLimits.getMaxDevicesLimit()) {
-                    Toast.makeText(getActivity(), getString(R.string.maxDevices, "" + DeviceLimits.getMaxDevicesLimit()), Toast.LENGTH_LONG).show();
+                if (DeviceContract.getDevicesByElanIp(device.sourceId).length >= DeviceLimits.getActorsMax()) {
+                    Toast.makeText(getActivity(), getString(R.string.maxDevices, "" + DeviceLimits.getActorsMax()), Toast.LENGTH_LONG).show();
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -325,7 +325,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
     }
 
     private void saveDevice(Device2 device) {
-        DialogManager.INSTANCE.showDialog(R.string.addDeviceDialog, getFragmentManager(), "waitDialog", false);
+        DialogManager.INSTANCE.showDialogCancelable(R.string.addDeviceDialog, getFragmentManager(), "waitDialog", false);
         // The receiver is registered before the request goes out, so a broadcast that follows the
         // response is caught.
         getActivity().registerReceiver(loadingFinishedReceiver, new IntentFilter("loadingFinished"));
@@ -346,7 +346,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
                 data.put("offset", device.offset);
             }
             String url = "http://" + device.sourceId + "/api/devices";
-            ApiClient.INSTANCE.post(Request.Method.POST, data, url, this, this);
+            ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, data, url, this, this);
         } catch (JSONException e) {
             // A JSON build failure is reported the same way as a failed request: the dialog is
             // dismissed and an error toast is shown.
@@ -395,14 +395,14 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
             }
             data.put("devices", devs);
             url = "http://" + room.ownerId + "/api/rooms";
-            ApiClient.INSTANCE.post(Request.Method.POST, data, url, new Response.Listener() {
+            ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, data, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     resetRoom((JSONObject) response);
                 }
 
                 public void resetRoom(JSONObject response) {
-                    // Clearing the room stops onFinish from posting the room again on a later
+                    // Clearing the room stops onNavigateBack from posting the room again on a later
                     // "loadingFinished" broadcast.
                     AddDeviceFragment.this.room = null;
                 }
@@ -447,7 +447,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.save:
             case R.id.saveFromGuide:
-                this.onSave();
+                this.onPrimaryAction();
                 break;
             case R.id.deviceIcon:
                 pickerDialogFragment = PickerDialogFragment.newInstance(iconTypes, ActionDispatcher.ActionField.iconType);
@@ -547,7 +547,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onFinish() {
+    public void onNavigateBack() {
         // In the guide flow, the just-saved device is looked up by name and added to the chosen
         // room's device list. The whole room is then posted so it includes the device.
         if (fromGuide && room != null) {
@@ -558,7 +558,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
             }
         }
         if (!finishing) {
-            DialogManager.INSTANCE.showDialog(R.string.finishing, getFragmentManager(), "finishDialog", false);
+            DialogManager.INSTANCE.showDialogCancelable(R.string.finishing, getFragmentManager(), "finishDialog", false);
             if (activity != null && isAdded()) {
                 // The delayed path is taken only while the fragment is attached. It holds the
                 // finishing dialog for 3 s (3000 ms) before navigating.
@@ -591,7 +591,7 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onSave() {
+    public void onPrimaryAction() {
         // The name is checked first. If it fails, the field checks and their toasts are skipped.
         if (validateName() && validateFields()) {
             try {
@@ -611,8 +611,8 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
         final HeatTempPicker picker = (HeatTempPicker) LayoutInflater.from(getActivity()).inflate(R.layout.heat_temp_picker, null);
 
         picker.setTemperature(device.offset);
-        picker.setMaxTemp(DeviceLimits.getMaxOffsetTemp());
-        picker.setMinTemp(DeviceLimits.getMinOffsetTemp());
+        picker.setMaxTemp(DeviceLimits.getHeatCoolOffsetMax());
+        picker.setMinTemp(DeviceLimits.getHeatCoolOffsetMin());
         picker.setMaxLength(3);
 
         new AlertDialog.Builder(getActivity())

@@ -96,7 +96,7 @@ public class AddRoomFragment extends android.support.v4.b.m implements z.a_2<Cur
         mActivity = k();
         if (j().containsKey("fromGuide"))
             mIsFromGuide = j().getBoolean("fromGuide");
-        mImageLoader = new ImageLoader(ApiClient.INSTANCE.requestQueue, new BitmapCache(3));
+        mImageLoader = new ImageLoader(ApiClient.INSTANCE.queue, new BitmapCache(3));
         mRoomTypes = RoomTypeContract.getRoomTypeNames();
         mNewRoom = (Room) j().getSerializable("room");
         mFloorplans = FloorPlans.getAllFloorPlans();
@@ -168,7 +168,7 @@ public class AddRoomFragment extends android.support.v4.b.m implements z.a_2<Cur
             // addRoom always have a value.
             if (mNewRoom.type == null)
                 mNewRoom.type = Room.RoomType.misc;
-            mRoomTypeImage.setImageDrawable(l().getDrawable(ResourceHelper.getElanMessage(mNewRoom.type)[1]));
+            mRoomTypeImage.setImageDrawable(l().getDrawable(ResourceHelper.getRoomIcons(mNewRoom.type)[1]));
             mElanText.setText(mNewRoom.ownerId);
             if (mFloorplan != null) {
                 mFloorplanText.setText(mFloorplan.token);
@@ -232,8 +232,8 @@ public class AddRoomFragment extends android.support.v4.b.m implements z.a_2<Cur
         switch (view.getId()) {
             case R.id.save:
             case R.id.saveFromGuide:
-                // Both save buttons go through onStop, which validates and then posts.
-                onStop();
+                // Both save buttons go through onPrimaryAction, which validates and then posts.
+                onPrimaryAction();
                 break;
             case R.id.selectElan:
                 List<Device3> devices = ElanTable.getSelectedDevicesByElanType("rf");
@@ -269,7 +269,7 @@ public class AddRoomFragment extends android.support.v4.b.m implements z.a_2<Cur
     }
 
     @Override
-    public void onStart() {
+    public void onNavigateBack() {
         // Once mIsFinishing is set, later calls (one per broadcast) do nothing, so navigation is
         // scheduled only once.
         if (!mIsFinishing) {
@@ -308,7 +308,7 @@ public class AddRoomFragment extends android.support.v4.b.m implements z.a_2<Cur
     }
 
     @Override
-    public void onStop() {
+    public void onPrimaryAction() {
         if (!validateRoom())
             addRoom(mNewRoom);
     }
@@ -329,9 +329,9 @@ public class AddRoomFragment extends android.support.v4.b.m implements z.a_2<Cur
                 break;
             case roomType:
                 // Maps the picked type name back to the enum. The icon is element [1] of the array
-                // getElanMessage returns.
+                // getRoomIcons returns.
                 mNewRoom.type = Room.RoomType.fromLabel((String) data);
-                mRoomTypeImage.setImageDrawable(l().getDrawable(ResourceHelper.getElanMessage(mNewRoom.type)[1]));
+                mRoomTypeImage.setImageDrawable(l().getDrawable(ResourceHelper.getRoomIcons(mNewRoom.type)[1]));
                 break;
             case elanList:
                 mNewRoom.ownerId = (String) data;
@@ -375,7 +375,7 @@ public class AddRoomFragment extends android.support.v4.b.m implements z.a_2<Cur
             // existing ownerId.
             String url = "http://" + mElanText.getText().toString()
                     + "/api/rooms";
-            ApiClient.INSTANCE.request(Request.Method.POST, json, url, this, this);
+            ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, json, url, this, this);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -456,14 +456,14 @@ public class AddRoomFragment extends android.support.v4.b.m implements z.a_2<Cur
 
     /**
      * Runs after the save completes. It dismisses the wait dialog unless finishing has already
-     * started, then hands over to onStart for navigation.
+     * started, then hands over to onNavigateBack for navigation.
      */
     private BroadcastReceiver loadingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!mIsFinishing)
                 DialogManager.INSTANCE.dismissDialog();
-            onStart();
+            onNavigateBack();
         }
     };
 

@@ -118,7 +118,7 @@ public class DeviceListFragment extends android.support.v4.b.m implements z.a_2<
                         selectedDevice = (Device2) view.getTag();
                         String url = "http://" + selectedDevice.sourceId
                                 + "/api/devices/" + selectedDevice.deviceId;
-                        ApiClient.INSTANCE.request(Request.Method.DELETE, (JSONObject) null, url, listener, listener);
+                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, listener, listener);
                     }
                 });
         return true;
@@ -152,13 +152,13 @@ public class DeviceListFragment extends android.support.v4.b.m implements z.a_2<
 
     // Close the hosting activity
     @Override
-    public void onStart() {
+    public void onNavigateBack() {
         k().finish();
     }
 
     // Add new device
     @Override
-    public void onStop() {
+    public void onPrimaryAction() {
         showDeviceFragment(new Device2());
     }
 

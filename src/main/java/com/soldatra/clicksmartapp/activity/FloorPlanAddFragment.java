@@ -76,7 +76,7 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 	@Override
 	public void a(Bundle savedInstanceState) {
 		super.a(savedInstanceState);
-		imageLoader = new ImageLoader(ApiClient.INSTANCE.requestQueue, new BitmapCache(3));
+		imageLoader = new ImageLoader(ApiClient.INSTANCE.queue, new BitmapCache(3));
 		floorPlan = (AccountInfo) j().getSerializable("floorplan");
 	}
 	
@@ -129,7 +129,7 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 		// The host activity must implement PlayerListener; host is dereferenced here without a
 		// check.
 		host.onPositionChanged(R.string.floorPlans);
-		host.onStop();
+		host.onStopped();
 		planView = (NetworkImageView) v.findViewById(R.id.floorplanImage);
 		planView.setOnLongClickListener(this);
 		// An existing plan is shown only when both its image URL (email) and name (token) are set.
@@ -299,7 +299,7 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 	}
 	
 	@Override
-	public void onCancelAction() {
+	public void onNavigateBack() {
 		x transaction = m().a();
 		transaction.b(R.id.floorplanContent, FloorplanListFragment.newInstance());
 		transaction.b();
@@ -307,7 +307,7 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 
 	
 	@Override
-	public void onConfirmAction() {
+	public void onPrimaryAction() {
 		// Without an image, confirming asks for a source; with one, it uploads. The camera app
 		// check applies to both choices.
 		if(!hasImage) {
@@ -384,7 +384,7 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 			Toast.makeText(k(), R.string.floorplanUrlError, Toast.LENGTH_SHORT).show();
 		}
 		else {
-			final String url = "http://" + RequestService.servers.get(0).address + "/api/floorplans/" + floorPlan.token + ".jpg";
+			final String url = "http://" + RequestService.servers.get(0).ip + "/api/floorplans/" + floorPlan.token + ".jpg";
 			DialogManager.INSTANCE.showDialog(R.string.uploadingImage, m(), "uploadImage");
 			AsyncTask<Void, Void, byte[]> task = new AsyncTask<Void, Void, byte[]>() {
 
@@ -410,7 +410,7 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 				
 				public void uploadBytes(byte[] data) {
 					if(url != null && data != null) {
-						ApiClient.INSTANCE.sendRequest(Request.Method.POST, url, data, FloorPlanAddFragment.this, FloorPlanAddFragment.this);
+						ApiClient.INSTANCE.sendBitmapRequest(Request.Method.POST, url, data, FloorPlanAddFragment.this, FloorPlanAddFragment.this);
 					}
 				}
 				
@@ -425,7 +425,7 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 		// the long press.
 		hasImage = false;
 		planView.setImageBitmap(null);
-		host.onStop();
+		host.onStopped();
 		return true;
 	}
 
@@ -448,7 +448,7 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 		Log.e(getClass().toString(), response);
 		DialogManager.INSTANCE.dismissDialog();
 		if(k() != null) 
-			onCancelAction();
+			onNavigateBack();
 	}
 
 }

@@ -120,12 +120,12 @@ public class FloorplanListFragment extends android.support.v4.b.m implements z.a
     }
 
     @Override
-    public void onStart() {
+    public void onNavigateBack() {
         k().finish();
     }
 
     @Override
-    public void onStop() {
+    public void onPrimaryAction() {
         showFloorplanEditor(new AccountInfo());
     }
 
@@ -166,7 +166,7 @@ public class FloorplanListFragment extends android.support.v4.b.m implements z.a
                 selectedFloorplan = (AccountInfo) view.getTag();
                 // The email field carries the plan's URL here. It is the image source, the
                 // viewer's "url" extra and the key for deleteByUrl.
-                ApiClient.INSTANCE.sendRequest(3, (JSONObject) null, selectedFloorplan.email,
+                ApiClient.INSTANCE.sendJsonRequest(3, (JSONObject) null, selectedFloorplan.email,
                         FloorplanListFragment.this, FloorplanListFragment.this);
             }
         };

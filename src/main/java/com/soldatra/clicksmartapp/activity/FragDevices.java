@@ -590,7 +590,7 @@ public class FragDevices extends android.support.v4.b.m implements z.a_2<Cursor>
                     String action = "http://" + scene.gatewayMac + "/api/scenes/";
                     Toast.makeText(k(), R.string.sceneInProgress, Toast.LENGTH_SHORT).show();
 
-                    ApiClient.INSTANCE.sendRequest(scene.key, action);
+                    ApiClient.INSTANCE.sendSceneAction(action, scene.key);
                 }
 
             } else {
@@ -716,7 +716,7 @@ public class FragDevices extends android.support.v4.b.m implements z.a_2<Cursor>
                             if (!PrefsStore.INSTANCE.getBoolean("deviceInAction")) {
                                 PrefsStore.INSTANCE.setLong("deviceInActionLastTime", Calendar.getInstance().getTimeInMillis());
                                 PrefsStore.INSTANCE.setBoolean("deviceInAction", true);
-                                ApiClient.INSTANCE.sendActions(device.deviceId, new CameraParam[] {device.getStateByType(CameraParam.ParamAction.on)}, true);
+                                ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[] {device.getActionByType(CameraParam.ParamAction.on)}, true);
 
                                 // While touchActive is set, readDevices holds back grid refreshes.
                                 touchActive = true;
@@ -726,7 +726,7 @@ public class FragDevices extends android.support.v4.b.m implements z.a_2<Cursor>
 
                         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
-                            ApiClient.INSTANCE.sendActions(device.deviceId, new CameraParam[]{device.getStateByType(CameraParam.ParamAction.on)}, false);
+                            ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{device.getActionByType(CameraParam.ParamAction.on)}, false);
                             // Clearing touchActive lets the next device load refresh the grid
                             // again.
                             touchActive = false;

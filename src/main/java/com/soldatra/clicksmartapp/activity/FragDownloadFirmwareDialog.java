@@ -112,7 +112,7 @@ public class FragDownloadFirmwareDialog extends android.support.v4.app.DialogFra
 		
 		// pokud uz kontrola probehla a mame udaje, zobrazim je a skryji progressBar
 		if (firmwares != null) {
-			// The list is already loaded, so fill the rows now. Otherwise onFirmwareListLoaded
+			// The list is already loaded, so fill the rows now. Otherwise onFirmwaresFound
 			// fills them once the view exists.
 			showComponents(view, firmwares); // nastavim textviews pri navratu
 			progressBar.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class FragDownloadFirmwareDialog extends android.support.v4.app.DialogFra
 	 * a pokud uz existuje view, zobrazi se komponenty
 	 */
 	@Override
-	public void onFirmwareListLoaded(FirmwareUpdate[] fs) {
+	public void onFirmwaresFound(FirmwareUpdate[] fs) {
 
 		// Stored statically, so a later dialog shows this list without a new check.
 		firmwares = fs;

@@ -197,7 +197,7 @@ public class MainRoomsFragment extends android.support.v4.b.m implements z.a_2<C
 		RoomPair room = (RoomPair) adapterView.getAdapter().getItem(pos);
 		ImageView imgView = (ImageView) view.findViewById(R.id.roomIcon);
 		// pos indexes getRooms() directly, so grid positions must follow the getRooms() order.
-		int iconValue = ResourceHelper.getDeviceSceneIcons(roomList.getRooms().get(pos).type)[0];
+		int iconValue = ResourceHelper.getRoomIcons(roomList.getRooms().get(pos).type)[0];
 		imgView.setImageResource(iconValue);
 		Intent intent = new Intent(k(), ActivityRoomMain.class)
 				.putExtra("actualRoom", roomList.getRooms().get(pos).label)

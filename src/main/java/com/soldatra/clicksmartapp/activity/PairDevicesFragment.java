@@ -132,7 +132,7 @@ public class PairDevicesFragment extends android.support.v4.b.m implements
 			roomNameView.setText(selectedRoom.label);
 			roomIconView
 					.setImageResource(ResourceHelper
-							.getHeatModeIcon(selectedRoom.type));
+							.getRoomSmallIcon(selectedRoom.type));
 		}
 		s().a(0);
 		s().a(0, null, this);
@@ -150,13 +150,13 @@ public class PairDevicesFragment extends android.support.v4.b.m implements
 
 	// Back action: leave the pairing screen.
 	@Override
-	public void onStart() {
+	public void onNavigateBack() {
 		k().finish();
 	}
 
 	// Next action: open the pairing screen for the chosen room and devices.
 	@Override
-	public void onStop() {
+	public void onPrimaryAction() {
 		Intent i = new Intent(k(), ActivityPair.class);
 		// Without a chosen room nothing is launched; only the error toast shows.
 		if (selectedRoom == null) {
@@ -192,7 +192,7 @@ public class PairDevicesFragment extends android.support.v4.b.m implements
 		case 0:
 			// With no room chosen, the device list is built from an empty id array.
 			loader = selectedRoom != null ? DeviceContract
-					.newDevicesLoaderByName(k(), selectedRoom.ownerId)
+					.newDevicesLoaderByElanIp(k(), selectedRoom.ownerId)
 					: DeviceContract.newDevicesLoaderByIds(k(),
 							new Long[] {});
 			break;
@@ -299,7 +299,7 @@ public class PairDevicesFragment extends android.support.v4.b.m implements
 			}
 		}
 		roomIconView.setImageResource(ResourceHelper
-				.getHeatModeIcon(selectedRoom.type));
+				.getRoomSmallIcon(selectedRoom.type));
 		// Ids 2 and 0 are requested again because both loaders read selectedRoom: 2 uses its key
 		// for the stored pairings, 0 uses its ownerId for the device list.
 		s().a(2);

@@ -77,7 +77,7 @@ public class RoomListFragment extends m implements
 
 	/**
 	 * Fires on the "loadingFinished" broadcast that saveRoom registers for. The wait dialog is
-	 * closed unless a delayed restart is already pending, then onStart reopens
+	 * closed unless a delayed restart is already pending, then onNavigateBack reopens
 	 * ActivityRoomSettings.
 	 */
 	private BroadcastReceiver loadingReceiver = new BroadcastReceiver() {
@@ -86,7 +86,7 @@ public class RoomListFragment extends m implements
 			if (!finishing) {
 				DialogManager.INSTANCE.dismissDialog();
 			}
-			onStart();
+			onNavigateBack();
 		}
 	};
 
@@ -146,7 +146,7 @@ public class RoomListFragment extends m implements
 				// delivered.
 				for (GeoPoint geo : roomDevices) {
 					if (geo.name2.equals(rooms.get(groupPosition).key)) {
-						checkedDevices.add(DeviceContract.findByServerId(geo.serverId));
+						checkedDevices.add(DeviceContract.findByServerId(geo.deviceId));
 					}
 				}
 				showSaveAndEdit();
@@ -210,7 +210,7 @@ public class RoomListFragment extends m implements
 
 	// FinishDialog
 	@Override
-	public void onStart() {
+	public void onNavigateBack() {
 		// Does nothing once finishing is set. The delayed branch sets it, so a second call during
 		// the 3-second wait does not schedule another restart.
 		if (!finishing) {
@@ -241,7 +241,7 @@ public class RoomListFragment extends m implements
 	}
 
 	@Override
-	public void onStop() {
+	public void onPrimaryAction() {
 		// Opens AddRoomFragment with a new, empty Room. The add button reaches it through onClick.
 		showAddRoomFragment(new Room());
 	}
@@ -609,7 +609,7 @@ public class RoomListFragment extends m implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.add:
-			onStop();
+			onPrimaryAction();
 			break;
 
 		case R.id.save:
@@ -647,7 +647,7 @@ public class RoomListFragment extends m implements
 		try {
 			params.put("id", room.key);
 			roomInfo.put("label", room.label);
-			roomInfo.put("type", room.type.getValue());
+			roomInfo.put("type", room.type.getLabel());
 			params.put("room info", roomInfo);
 
 			if (room.floorplanImage == null) {
@@ -688,11 +688,11 @@ public class RoomListFragment extends m implements
 			params.put("count", checkedDevices.size());
 
 			String url = "http://" + room.ownerId + "/api/rooms";
-			ApiClient.INSTANCE.sendRequest(
+			ApiClient.INSTANCE.sendJsonRequest(
 					Method.POST, params, url,
-					new Listener<Object>() {
+					new Listener<JSONObject>() {
 						@Override
-						public void onResponse(Object response) {
+						public void onResponse(JSONObject response) {
 							onConfigSent((JSONObject) response);
 						}
 

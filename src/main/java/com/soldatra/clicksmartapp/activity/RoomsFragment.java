@@ -138,14 +138,14 @@ Animation.AnimationListener, AdapterView.OnItemClickListener {
 				pendingIntents.add(new Intent(k(), ActivityRoom.class)
 						.putExtra("actualRoomString", room.first.label));
 				// The bar shows the first icon of the room type's set.
-				i = ResourceHelper.getDeviceSceneIcons(room.first.type)[0];
+				i = ResourceHelper.getRoomIcons(room.first.type)[0];
 				tileBar.setImageResource(i);
 				animateTile(view.findViewById(R.id.leftTile));
 				break;
 			case R.id.rightTile:
 				pendingIntents.add(new Intent(k(), ActivityRoom.class)
 						.putExtra("actualRoomString", room.second.label));
-				i = ResourceHelper.getDeviceSceneIcons(room.second.type)[0];
+				i = ResourceHelper.getRoomIcons(room.second.type)[0];
 				tileBar.setImageResource(i);
 				animateTile(view.findViewById(R.id.rightTile));
 				break;

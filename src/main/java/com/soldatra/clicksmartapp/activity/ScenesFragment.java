@@ -172,7 +172,7 @@ public class ScenesFragment extends android.support.v4.b.m implements z.a_2<Curs
 			} else {
 				String gatewayURL = "http://" + gatewayIP + "/api/scenes/";
 				Toast.makeText(k(), R.string.sceneInProgress, Toast.LENGTH_SHORT).show();
-				ApiClient.INSTANCE.activateScene(scene.key, gatewayURL);
+				ApiClient.INSTANCE.sendSceneAction(gatewayURL, scene.key);
 			}
 		} else {
 			Intent intent = new Intent(k(), ActivitySceneSettings.class)

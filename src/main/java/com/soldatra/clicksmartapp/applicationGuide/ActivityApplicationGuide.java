@@ -19,7 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.soldatra.clicksmartapp.AppPreferences;
+import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.activity.ActivityAppLoginForm;
 import com.soldatra.clicksmartapp.activity.ActivityMain;
@@ -80,7 +80,7 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Application.lockOrientation(this);
-        if (AppPreferences.INSTANCE.getBoolean(getString(R.string.enableWhite))){
+        if (PrefsStore.INSTANCE.getBoolean(getString(R.string.enableWhite))){
             this.setContentView(R.layout.white_activity_application_guide);
         }else {
             this.setContentView(R.layout.activity_application_guide);
@@ -116,12 +116,12 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
         super.onResume();
 
         Application.hideSystemUi(getWindow().getDecorView());
-        if (AppPreferences.INSTANCE.getString("isPromo").equalsIgnoreCase("true")) {
+        if (PrefsStore.INSTANCE.getString("isPromo").equalsIgnoreCase("true")) {
             //delete all tables
             RoomDeviceContract.deleteAll();
             RoomContract.deleteAll();
             DeviceContract.deleteAll();
-            SceneStore.deleteAll(false);
+            SceneStore.deleteByCloudFlag(false);
             FloorPlans.deleteAll();
             RoomTypeContract.deleteAll();
             DeviceTypeTable.deleteAll();
@@ -129,8 +129,8 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
             HeatSources.deleteAll();
             TempScheduleTable.deleteAllSchedules();
             ScheduleTable.deleteByCloudFlag(false);
-            AppPreferences.INSTANCE.setDefaults();
-            AppPreferences.INSTANCE.setString("isPromo", "false");
+            PrefsStore.INSTANCE.clear();
+            PrefsStore.INSTANCE.setString("isPromo", "false");
             ElanTable.clearRuntimeFields();
         }
         if (cloudConnector==null){
@@ -143,8 +143,8 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
         registerReceiver(installSuccessReceiver, new IntentFilter(getPackageName()+ "INSTALLATION_SUCCESFULL"));
         registerReceiver(installErrorReceiver, new IntentFilter(getPackageName()+ "INSTALLATION_ERROR"));
         initFragmentArguments();
-        AppPreferences.INSTANCE.setString("isPromo", "false");
-        AppPreferences.INSTANCE.setBoolean(getString(R.string.isInConfigurationMenu), true);
+        PrefsStore.INSTANCE.setString("isPromo", "false");
+        PrefsStore.INSTANCE.setBoolean(getString(R.string.isInConfigurationMenu), true);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
         }catch (IllegalArgumentException iae){
             Log.e(ActivityApplicationGuide.class.toString(), iae.getMessage(), iae);
         }
-        AppPreferences.INSTANCE.setBoolean(getString(R.string.isInConfigurationMenu), false);
+        PrefsStore.INSTANCE.setBoolean(getString(R.string.isInConfigurationMenu), false);
     }
 
     private void unregisterCloudReceiver(){
@@ -372,7 +372,7 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
                       findViewById(R.id.bottomControll).setVisibility(View.INVISIBLE);
 
                       findViewById(R.id.controlBox).setVisibility(View.GONE);
-                      if (AppPreferences.INSTANCE.getBoolean("CLOUD_CONNECTED"))
+                      if (PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"))
                           configureCloudDevices();
                       else openMainActivity();
                       break;
@@ -465,7 +465,7 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppPreferences.INSTANCE.getBoolean("CLOUD_CONNECTED")) {
+                if (PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED")) {
                     Application.getInstance().disableDataSync();
                 }
                 if (Application.isTablet()) {
@@ -559,7 +559,7 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
                 findViewById(R.id.bottomControll).setVisibility(View.INVISIBLE);
 
                 findViewById(R.id.controlBox).setVisibility(View.GONE);
-                if (AppPreferences.INSTANCE.getBoolean("CLOUD_CONNECTED"))
+                if (PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"))
                     configureCloudDevices();
                 else openMainActivity();
                 break;
@@ -577,7 +577,7 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
                 findViewById(R.id.bottomControll).setVisibility(View.INVISIBLE);
 
                 findViewById(R.id.controlBox).setVisibility(View.GONE);
-                if (AppPreferences.INSTANCE.getBoolean("CLOUD_CONNECTED"))
+                if (PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"))
                     configureCloudDevices();
                 else openMainActivity();
                 break;

@@ -93,12 +93,12 @@ public class DeviceGuideFragment extends m
 
 
     @Override
-    public void onClose() {
+    public void onNavigateBack() {
         k().finish();
     }
 
     @Override
-    public void onAddNew() {
+    public void onPrimaryAction() {
         selectDevice(new Device2());
     }
 
@@ -177,7 +177,7 @@ public class DeviceGuideFragment extends m
                 // the request goes out.
                 selectedDevice = (Device2)view.getTag();
                 String url = "http://" + selectedDevice.sourceId + "/api/devices/" + selectedDevice.deviceId;
-                ApiClient.INSTANCE.sendRequest(Request.Method.DELETE, (JSONObject) null, url, DeviceGuideFragment.this, DeviceGuideFragment.this);
+                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, DeviceGuideFragment.this, DeviceGuideFragment.this);
             }
         });
         // Returning true consumes the long press, so no item click follows it.

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.soldatra.clicksmartapp.AppPreferences;
+import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.callback.ActionCallback;
 import com.soldatra.clicksmartapp.callback.PlayerListener;
@@ -56,7 +56,7 @@ public class RoomEditGuideFragment extends m implements z.a_2<Cursor>, View.OnCl
         View view;
         // Both the page layout and the row layouts in the adapter follow the enableWhite
         // preference, so list and rows always share one theme.
-        if (AppPreferences.INSTANCE.getBoolean(a(R.string.enableWhite))) {
+        if (PrefsStore.INSTANCE.getBoolean(a(R.string.enableWhite))) {
             view = inflater.inflate(R.layout.white_fragment_room_edit_guide, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_room_edit_guide, container, false);
@@ -103,13 +103,13 @@ public class RoomEditGuideFragment extends m implements z.a_2<Cursor>, View.OnCl
     }
 
     @Override
-    public void onClose() {
+    public void onNavigateBack() {
         // Closing finishes the whole hosting activity, not just this page.
         k().finish();
     }
 
     @Override
-    public void onAdd() {
+    public void onPrimaryAction() {
         editRoom(new Room());
     }
 
@@ -166,7 +166,7 @@ public class RoomEditGuideFragment extends m implements z.a_2<Cursor>, View.OnCl
 
         @Override
         public View a(Context context, Cursor cursor, ViewGroup parent) {
-            if (AppPreferences.INSTANCE.getBoolean(RoomEditGuideFragment.this.a(R.string.enableWhite))) {
+            if (PrefsStore.INSTANCE.getBoolean(RoomEditGuideFragment.this.a(R.string.enableWhite))) {
                 return inflater.inflate(R.layout.white_item_menu, parent, false);
             } else {
                 return inflater.inflate(R.layout.item_menu, parent, false);
@@ -193,7 +193,7 @@ public class RoomEditGuideFragment extends m implements z.a_2<Cursor>, View.OnCl
                                         + room.key;
                                 // Sends no body; this fragment receives both the success and the
                                 // error callback.
-                                ApiClient.INSTANCE.request(Request.Method.DELETE, (JSONObject) null, url, RoomEditGuideFragment.this,
+                                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, RoomEditGuideFragment.this,
                                         RoomEditGuideFragment.this);
                             }
                         });

@@ -99,12 +99,12 @@ public class ScheduleGuideFragment extends m
 
 
     @Override
-    public void onClose() {
+    public void onNavigateBack() {
         k().finish();
     }
 
     @Override
-    public void onAddNew() {
+    public void onPrimaryAction() {
         selectSchedule(new Schedule());
     }
 
@@ -164,8 +164,8 @@ public class ScheduleGuideFragment extends m
                 // Only devices whose automat datapoint exists and is active get the switch-off
                 // action, sent with false.
                 if (datapoint != null && datapoint.active) {
-                    CameraParam param = device.getActionByParam(CameraParam.ParamAction.automat);
-                    ApiClient.INSTANCE.sendDeviceActions(device.deviceId, new CameraParam[]{param}, (Boolean)false);
+                    CameraParam param = device.getActionByType(CameraParam.ParamAction.automat);
+                    ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{param}, (Boolean)false);
                 }
             }
         }
@@ -197,7 +197,7 @@ public class ScheduleGuideFragment extends m
                 // before the request goes out.
                 selectedSchedule = (Schedule) view.getTag();
                 String url = "http://" + selectedSchedule.sourceId + "/api/automat/schedules/" + selectedSchedule.scheduleId;
-                ApiClient.INSTANCE.sendRequest(Request.Method.DELETE, (JSONObject) null, url, ScheduleGuideFragment.this, ScheduleGuideFragment.this);
+                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, ScheduleGuideFragment.this, ScheduleGuideFragment.this);
             }
         });
         // Returning true consumes the long press, so no item click follows it.

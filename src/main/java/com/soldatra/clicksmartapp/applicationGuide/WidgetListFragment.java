@@ -158,7 +158,7 @@ public class WidgetListFragment extends m implements z.a_2<Cursor>, View.OnClick
                         "product_type!='IR'", null, null);
                 break;
             case 1:
-                loader = new i(this.k(), SceneStore.scenesUri, null, null, null,
+                loader = new i(this.k(), SceneStore.contentUri, null, null, null,
                         "name ASC");
                 break;
         }
@@ -221,7 +221,7 @@ public class WidgetListFragment extends m implements z.a_2<Cursor>, View.OnClick
         try {
             while (cursor.moveToNext()) {
 
-                Scene scene = SceneStore.cursorToScene(cursor);
+                Scene scene = SceneStore.fromCursor(cursor);
                 this.widgets.add(scene);
             }
         } catch (Exception ex) {

@@ -1,9 +1,9 @@
 package com.soldatra.clicksmartapp.callback;
 
 /**
- * Callback pair reporting when an action starts and when it stops.
+ * Callback pair for the left (back) and right (primary) buttons of the control bar.
  */
 public interface ActionCallback {
-    void onStart();
-    void onStop();
+    void onNavigateBack();
+    void onPrimaryAction();
 }

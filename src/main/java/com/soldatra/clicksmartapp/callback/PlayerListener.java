@@ -9,7 +9,7 @@ public interface PlayerListener {
 
     void onPause2();
 
-    void onStop();
+    void onStopped();
 
     void onPositionChanged(int pos);
 

@@ -121,7 +121,7 @@ public class FragSingleCamera extends BaseCameraFragment {
         if (camera.cameraType != CameraDevice.CameraType.Foscam) {
             // Guarded because this fragment never sets viewRef for Foscam cameras, so get() would
             // fail on them.
-            camera.viewRef.get().stopPlayback();
+            camera.viewRef.get().stopRendering();
         }
         if (player != null) player.stop();
     }
@@ -156,13 +156,13 @@ public class FragSingleCamera extends BaseCameraFragment {
     private Runnable startVideoTask = new Runnable() {
         @Override
         public void run() {
-            MjpegView.StreamType type;
+            MjpegView.CameraType type;
             if (promoMode) {
-                type = MjpegView.StreamType.classic;
+                type = MjpegView.CameraType.classic;
             } else {
-                type = camera.cameraType.equals(CameraDevice.CameraType.ElkoEP) ? MjpegView.StreamType.elkoep : camera.cameraType.equals(CameraDevice.CameraType.Dahua) ? MjpegView.StreamType.dahua : MjpegView.StreamType.classic;
+                type = camera.cameraType.equals(CameraDevice.CameraType.ElkoEP) ? MjpegView.CameraType.elkoep : camera.cameraType.equals(CameraDevice.CameraType.Dahua) ? MjpegView.CameraType.dahua : MjpegView.CameraType.classic;
             }
-            camera.viewRef.get().startPlayback(camera, camera.index, type);
+            camera.viewRef.get().setCamera(camera, camera.index, type);
         }
     };
 

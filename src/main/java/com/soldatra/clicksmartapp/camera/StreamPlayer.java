@@ -9,7 +9,7 @@ import android.util.Log;
 import com.soldatra.clicksmartapp.model.CameraDevice;
 
 /**
- * Plays camera.mediaUrl with a MediaPlayer as soon as preparation finishes. The other callbacks
+ * Plays camera.streamUrl with a MediaPlayer as soon as preparation finishes. The other callbacks
  * only log.
  */
 public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
@@ -39,7 +39,7 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         }
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            player.setDataSource(context, Uri.parse(camera.mediaUrl));
+            player.setDataSource(context, Uri.parse(camera.streamUrl));
             player.setOnBufferingUpdateListener(this);
             player.setOnPreparedListener(this);
             player.setOnErrorListener(this);

@@ -109,7 +109,7 @@ public class ActivityCloudAccountsSettings extends ControlBarActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            DialogManager.INSTANCE.showDialog(R.string.downloadingNewData, e(), "mDownloadStart", false);
+            DialogManager.INSTANCE.showDialogCancelable(R.string.downloadingNewData, e(), "mDownloadStart", false);
 
         }
     };
@@ -248,7 +248,7 @@ public class ActivityCloudAccountsSettings extends ControlBarActivity implements
                 CloudRoomTable.deleteAll();
                 RoomDeviceTable.deleteAllDevices();
                 SceneTable.deleteAll();
-                SceneStore.clear(true);
+                SceneStore.deleteByCloudFlag(true);
                 ScheduleTable.deleteByCloudFlag(true);
                 PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", false);
 
@@ -301,7 +301,7 @@ public class ActivityCloudAccountsSettings extends ControlBarActivity implements
                         CloudRoomTable.deleteAll();
                         RoomDeviceTable.deleteAllDevices();
                         SceneTable.deleteAll();
-                        SceneStore.clear(true);
+                        SceneStore.deleteByCloudFlag(true);
                         ScheduleTable.deleteByCloudFlag(true);
                         PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", false);
 
@@ -462,7 +462,7 @@ public class ActivityCloudAccountsSettings extends ControlBarActivity implements
                                         CloudRoomTable.deleteAll();
                                         RoomDeviceTable.deleteAllDevices();
                                         SceneTable.deleteAll();
-                                        SceneStore.clear(true);
+                                        SceneStore.deleteByCloudFlag(true);
                                         ScheduleTable.deleteByCloudFlag(true);
                                         PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", false);
 

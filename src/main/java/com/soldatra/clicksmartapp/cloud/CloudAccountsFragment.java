@@ -185,7 +185,7 @@ public class CloudAccountsFragment extends Fragment implements LoaderManager.Loa
                         CloudRoomTable.deleteAll();
                         RoomDeviceTable.deleteAllDevices();
                         SceneTable.deleteAll();
-                        SceneStore.deleteCloud(true);
+                        SceneStore.deleteByCloudFlag(true);
                         ScheduleTable.deleteByCloudFlag(true);
                         PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", false);
                         PrefsStore.INSTANCE.setBoolean(getString(R.string.rememberPassword),
@@ -290,7 +290,7 @@ public class CloudAccountsFragment extends Fragment implements LoaderManager.Loa
                                 CloudRoomTable.deleteAll();
                                 RoomDeviceTable.deleteAllDevices();
                                 SceneTable.deleteAll();
-                                SceneStore.deleteCloud(true);
+                                SceneStore.deleteByCloudFlag(true);
                                 ScheduleTable.deleteByCloudFlag(true);
                                 PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", false);
                             }

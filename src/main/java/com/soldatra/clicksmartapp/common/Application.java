@@ -459,6 +459,11 @@ public class Application extends android.app.Application{
         return instance != null ? getInstance().getString(id) : " ";
     }
 
+    // Dimmers switch by press and hold instead of on/off taps.
+    public static boolean isHoldToDimEnabled() {
+        return PrefsStore.INSTANCE.getBoolean("holdToDim");
+    }
+
     public static ContentResolver getAppContentResolver() {
         return getInstance().getContentResolver();
     }

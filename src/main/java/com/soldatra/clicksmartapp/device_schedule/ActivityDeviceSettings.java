@@ -34,7 +34,7 @@ import com.soldatra.clicksmartapp.model.Device2;
 import com.soldatra.clicksmartapp.model.Schedule;
 import com.soldatra.clicksmartapp.network.ApiClient;
 import com.soldatra.clicksmartapp.network.CloudRpcClient;
-import com.soldatra.clicksmartapp.provider.DeviceTable;
+import com.soldatra.clicksmartapp.provider.DeviceContract;
 import com.soldatra.clicksmartapp.provider.ScheduleTable;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.scenes.ActivitySceneSettings;
@@ -121,18 +121,18 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
         findViewById(R.id.add).setOnClickListener(this);
         findViewById(R.id.add).setVisibility(View.INVISIBLE);
 
-        setBackButtonText(R.string.back);
+        setBackButton(R.string.back);
         if (Application.isTablet()) {
             ViewGroup rootView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
             Application.fitViewWidth(rootView, R.id.mainLayout);
         }
         // Any existing loader is destroyed before the restart, so both queries run fresh and
         // re-read the current cloud flag.
-        if ((Loader<Cursor>) getLoaderManager().getLoader(0) != null) {
+        if (getLoaderManager().getLoader(0) != null) {
             getLoaderManager().destroyLoader(0);
         }
         getLoaderManager().restartLoader(0, null, this);
-        if ((Loader<Cursor>) getLoaderManager().getLoader(1) != null) {
+        if (getLoaderManager().getLoader(1) != null) {
             getLoaderManager().destroyLoader(1);
         }
         getLoaderManager().restartLoader(1, null, this);
@@ -144,10 +144,10 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
         Application.hideSystemUi(getWindow().getDecorView());
         // onPause destroys both loaders, so they are recreated here. This also re-evaluates the
         // cloud filter on every return to the screen.
-        if ((Loader<Cursor>) getLoaderManager().getLoader(0) == null) {
+        if (getLoaderManager().getLoader(0) == null) {
             getLoaderManager().restartLoader(0, null, this);
         }
-        if ((Loader<Cursor>) getLoaderManager().getLoader(1) == null) {
+        if (getLoaderManager().getLoader(1) == null) {
             getLoaderManager().restartLoader(1, null, this);
         }
         // This flag is true only while this screen is resumed, and onPause clears it.
@@ -289,7 +289,7 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                 selection = "temperatureSensor IS NULL AND heatingDevices IS NULL AND coolingDevices IS NULL AND schedule IS NULL AND "
                         + "product_type!='IR' AND isCloud=0";
                 sortOrder = "name ASC";
-                loader = new CursorLoader(this, DeviceTable.devicesUri, projection, selection, null, sortOrder);
+                loader = new CursorLoader(this, DeviceContract.devicesUri, projection, selection, null, sortOrder);
                 break;
             // Any id other than 0 loads schedules. The cloud flag is read when the loader is
             // created, so it filters rows with isCloud=1 when cloud is connected and isCloud=0
@@ -334,7 +334,7 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
         devices.clear();
         try {
             while (elanCursor.moveToNext()) {
-                Device2 device = DeviceTable.cursorToDevice(elanCursor);
+                Device2 device = DeviceContract.cursorToDevice(elanCursor);
                 devices.add(device);
             }
         } catch (Exception e) {
@@ -353,7 +353,7 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                 // Cloud schedules appear only if their mac belongs to the selected cloud unit.
                 // Local schedules are always shown.
                 if (scheduleModel.cloud) {
-                    if (ElanTable.isSelectedCloudMac(scheduleModel.mac)) {
+                    if (ElanTable.isSelectedCloudMac(scheduleModel.elanMac)) {
                         schedules.add(scheduleModel);
                     }
                 } else {
@@ -543,7 +543,7 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                             findViewById(R.id.layoutToHide).setVisibility(View.GONE);
                             break;
                         case 1:
-                            ft.b(R.id.content, DeviceScheduleFragment.newInstance(schedules.get(childPosition).id));
+                            ft.b(R.id.content, DeviceScheduleFragment.newInstance(schedules.get(childPosition).scheduleId));
                             ft.a("addSchedule");
                             ft.b();
                             findViewById(R.id.layoutToHide).setVisibility(View.GONE);
@@ -572,7 +572,7 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                                                     // The local row is removed only after the device
                                                     // accepted the DELETE. The screen is then restarted
                                                     // so the device list reloads.
-                                                    DeviceTable.deleteByServerId(deviceId);
+                                                    DeviceContract.deleteByServerId(deviceId);
                                                     startActivity(new Intent(ActivityDeviceSettings.this, ActivityDeviceSettings.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                                 }
                                             }, new Response.ErrorListener() {
@@ -597,7 +597,7 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            final String id = schedules.get(childPosition).id;
+                                            final String id = schedules.get(childPosition).scheduleId;
                                             // Cloud schedules are deleted through the cloud
                                             // service, and the result arrives as a broadcast.
                                             // Local schedules are deleted with a direct DELETE to
@@ -607,8 +607,8 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                                                 // it parses. A negative result is also forced to 0,
                                                 // so "-7" is sent as schedule_id 0.
                                                 long idNumber = 0;
-                                                if (b.b.a.a.a.a_2.a(schedules.get(childPosition).id)) {
-                                                    idNumber = Long.parseLong(schedules.get(childPosition).id);
+                                                if (b.b.a.a.a.a_2.a(schedules.get(childPosition).scheduleId)) {
+                                                    idNumber = Long.parseLong(schedules.get(childPosition).scheduleId);
                                                 }
                                                 if (idNumber < 0) {
                                                     idNumber = 0;
@@ -620,7 +620,7 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                                                 registerDeleteReceivers();
                                                 try {
                                                     JSONObject jsons = new JSONObject();
-                                                    jsons.put("mac", schedules.get(childPosition).mac);
+                                                    jsons.put("mac", schedules.get(childPosition).elanMac);
                                                     jsons.put("schedule_id", idNumber);
                                                     String jwt = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
                                                     String url = Application.getStringById(R.string.cloud_ip_port)
@@ -647,8 +647,8 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                                                             for (Device2 modelDevice2 : scheduleModel.devices) {
                                                                 DeviceDatapoint deviceStateFrag = modelDevice2.getStateByType(DeviceDatapoint.DataType.automat);
                                                                 if (deviceStateFrag != null && deviceStateFrag.active) {
-                                                                    CameraParam action = modelDevice2.getActionByParam(CameraParam.ParamAction.automat);
-                                                                    ApiClient.INSTANCE.sendActions(modelDevice2.deviceId, new CameraParam[]{action}, false);
+                                                                    CameraParam action = modelDevice2.getActionByType(CameraParam.ParamAction.automat);
+                                                                    ApiClient.INSTANCE.sendAction(modelDevice2.deviceId, new CameraParam[]{action}, false);
                                                                 }
                                                             }
                                                         }

@@ -233,7 +233,7 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
                 int d = (int) param[2];
                 ++d;
                 if (d == 7) d = 0;
-                deviceSchedule.getDaySchedule(d).addInterval((Schedule.ScheduleInterval) param[0], (int) param[1]);
+                deviceSchedule.getDay(d).updateInterval((Schedule.ScheduleInterval) param[0], (int) param[1]);
                 break;
             case deleteTimeSchedule:
                 // This only selects the start..end range; it removes nothing itself.
@@ -316,7 +316,7 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
             public void onResponse(JSONObject response) {
                 // This compares array references, not contents, so any replaced devices array
                 // leads to the check below.
-                if (deviceSchedule.id != null && deviceSchedule.originalDevices != null && deviceSchedule.devices != deviceSchedule.originalDevices) {
+                if (deviceSchedule.scheduleId != null && deviceSchedule.originalDevices != null && deviceSchedule.devices != deviceSchedule.originalDevices) {
                     Device2[] oldDevices = deviceSchedule.originalDevices;
                     List<Device2> newDevices = Arrays.asList(deviceSchedule.devices);
 
@@ -328,7 +328,7 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
                             // datapoint is currently active.
                             if (deviceDatapoint != null && deviceDatapoint.active) {
                                 CameraParam cameraParam = oldDevice.getActionByType(CameraParam.ParamAction.automat);
-                                ApiClient.INSTANCE.setAutomatState(oldDevice.deviceId, new CameraParam[]{cameraParam}, false);
+                                ApiClient.INSTANCE.sendAction(oldDevice.deviceId, new CameraParam[]{cameraParam}, false);
                             }
                         }
                     }
@@ -353,9 +353,9 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
         JSONObject scheduleJsonObject = new JSONObject();
         // Cloud payloads carry the id as a number under "schedule_id", so the id must parse as a
         // long. Local payloads carry it as a string under "id". A null id leaves both keys out.
-        if (deviceSchedule.id != null)
-            scheduleJsonObject.put(deviceSchedule.cloud ? "schedule_id" : "id", deviceSchedule.cloud ? Long.parseLong(deviceSchedule.id) : deviceSchedule.id);
-        scheduleJsonObject.put("label", deviceSchedule.label);
+        if (deviceSchedule.scheduleId != null)
+            scheduleJsonObject.put(deviceSchedule.cloud ? "schedule_id" : "id", deviceSchedule.cloud ? Long.parseLong(deviceSchedule.scheduleId) : deviceSchedule.scheduleId);
+        scheduleJsonObject.put("label", deviceSchedule.name);
 
         JSONObject modesJsonObject = new JSONObject();
         for (Schedule.ScheduleMode mode : deviceSchedule.modes) {
@@ -427,7 +427,7 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
         }
 
         if (deviceSchedule.cloud) {
-            scheduleJsonObject.put("mac", deviceSchedule.mac);
+            scheduleJsonObject.put("mac", deviceSchedule.elanMac);
             scheduleJsonObject.put("schedule_type", Device2.DeviceKind.toTypeName(deviceSchedule.type));
             // These two overrides replace the name from toTypeName for cloud dimming and RGB
             // schedules.
@@ -468,7 +468,7 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
             // The id comes from an int extra, and it is 0 if the extra is missing or not an int.
             // The payload is stored in ScheduleTable only when this extra is present.
             if (intent.hasExtra("SCHEDULE_ALTER_SCHEDULE_ID")) {
-                deviceSchedule.id = String.valueOf(intent.getIntExtra("SCHEDULE_ALTER_SCHEDULE_ID", 0));
+                deviceSchedule.scheduleId = String.valueOf(intent.getIntExtra("SCHEDULE_ALTER_SCHEDULE_ID", 0));
                 try {
                     ScheduleTable.saveSchedule(pendingJson, deviceSchedule);
                 } catch (JSONException e) {
@@ -476,7 +476,7 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
                 }
             }
 
-            if (!TextUtils.isEmpty(deviceSchedule.id)) {
+            if (!TextUtils.isEmpty(deviceSchedule.scheduleId)) {
                 if (deviceSchedule.originalDevices != null && deviceSchedule.devices != deviceSchedule.originalDevices) {
                     Device2[] oldDevices = deviceSchedule.originalDevices;
                     List<Device2> newDevices = Arrays.asList(deviceSchedule.devices);
@@ -528,10 +528,10 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
             // The saving state is turned off again on request error and on timeout.
             scheduleView.setSavingCloud(true);
             // scheduleId stays 0 unless the check on the id passes.
-            long scheduleId = b.b.a.a.a.a_2.a(deviceSchedule.id) ? Long.parseLong(deviceSchedule.id) : 0;
-            // A negative id is clamped to 0. From here on deviceSchedule.id is never null.
+            long scheduleId = b.b.a.a.a.a_2.a(deviceSchedule.scheduleId) ? Long.parseLong(deviceSchedule.scheduleId) : 0;
+            // A negative id is clamped to 0. From here on deviceSchedule.scheduleId is never null.
             scheduleId = scheduleId >= 0 ? scheduleId : 0;
-            deviceSchedule.id = String.valueOf(scheduleId);
+            deviceSchedule.scheduleId = String.valueOf(scheduleId);
 
             DialogManager.INSTANCE.showDialog(R.string.device_schedule_dialog_wait_tile, getSupportFragmentManager(), "waitDialog");
             registerAppReceiver(saveSuccessReceiver, new IntentFilter("INTENT_CLOUD_SCHEDULE_SAVE_SUCCESS"));

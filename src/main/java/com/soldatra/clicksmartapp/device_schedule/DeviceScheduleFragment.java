@@ -27,7 +27,8 @@ import com.soldatra.clicksmartapp.common.DeviceLimits;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.common.ResourceHelper;
 import com.soldatra.clicksmartapp.model.Device;
-import com.soldatra.clicksmartapp.model.Elan;
+import com.soldatra.clicksmartapp.model.Device2;
+import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.model.Schedule;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.ScheduleTable;
@@ -36,7 +37,7 @@ import com.soldatra.clicksmartapp.view.ColorPickerDialogFragment;
 import com.soldatra.clicksmartapp.view.DevicePickerDialogFragment;
 import com.soldatra.clicksmartapp.view.PickerDialogFragment;
 import com.soldatra.clicksmartapp.view.RoundRect;
-import com.soldatra.clicksmartapp.view.WhitePickerDialogFragment;
+import com.soldatra.clicksmartapp.view.BrightnessDialogFragment2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,8 +58,8 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
 
     private ModeAdapter modeAdapter;
     private ListView listView;
-    private List<Device> selectedDevices = new ArrayList<>();
-    private Device.DeviceKind deviceType;
+    private List<Device2> selectedDevices = new ArrayList<>();
+    private Device2.DeviceKind deviceType;
 
     private boolean newSchedule = true;
     private boolean fromGuide = false;
@@ -207,7 +208,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
-            // Keeps schedule.name in step with the field as the user types. next() reads the field
+            // Keeps schedule.name in step with the field as the user types. onPrimaryAction() reads the field
             // again before validating.
             public void afterTextChanged(Editable s) {
                 schedule.name = s.toString();
@@ -236,7 +237,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
         // Cloud schedules show the ELAN as "cloudName - mac", the same form the picker builds, so
         // the MAC can be cut back out of the label later.
         if (!TextUtils.isEmpty(schedule.elanMac) && schedule.cloud) {
-            elanView.setText(String.format("%s - %s", ElanTable.getByMacAndCloud(schedule.elanMac, schedule.cloud).cloudName, ElanTable.getByMacAndCloud(schedule.elanMac, schedule.cloud).mac));
+            elanView.setText(String.format("%s - %s", ElanTable.getByMacAndCloud(schedule.elanMac, schedule.cloud).label, ElanTable.getByMacAndCloud(schedule.elanMac, schedule.cloud).mac));
         }
 
         final TextView deviceScheduleView = (TextView) view.findViewById(R.id.device_schedule);
@@ -247,7 +248,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                 selectedDevices = Schedule.parseDevices(schedule.devicesData);
                 deviceScheduleView.setText(Schedule.describeDevices(selectedDevices));
 
-                deviceType = schedule.deviceType;
+                deviceType = schedule.type;
             } else {
                 deviceScheduleView.setText(a(R.string.select_devices));
             }
@@ -278,7 +279,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
     }
 
     @Override
-    public void beforeNext() {
+    public void onNavigateBack() {
     }
 
     /**
@@ -286,7 +287,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
      * limit. The schedule is handed to the time-schedule screen only when all of them pass.
      */
     @Override
-    public void next() {
+    public void onPrimaryAction() {
         schedule.name = nameField.getText().toString();
 
         if (schedule.name.length() < 1) {
@@ -333,7 +334,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                 // marks the schedule as new, so it then counts against the limit again.
                 if (schedule.cloud) {
                     if (ScheduleTable.getByElanMac(schedule.elanMac).size() < DeviceLimits.getAutomatSchedulesMax() || !newSchedule) {
-                        beforeNext();
+                        onNavigateBack();
 
                         // The extras use the same keys as the arguments read when the fragment is
                         // created, so the schedule and the guide flag can come back in the same
@@ -347,7 +348,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                     }
                 } else {
                     if (ScheduleTable.getAll().size() < DeviceLimits.getAutomatSchedulesMax() || !newSchedule) {
-                        beforeNext();
+                        onNavigateBack();
 
                         a(new Intent(k(), ActivityDeviceTimeSchedule.class)
                                 .putExtra("deviceSchedule", schedule)
@@ -362,7 +363,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
     }
 
     /**
-     * Receives the device picker's selection. Params must be an ArrayList of Device. Anything
+     * Receives the device picker's selection. Params must be an ArrayList of Device2. Anything
      * else, including a failed cast, is caught and logged after the old selection has already been
      * cleared. A null or empty selection hides the mode list.
      */
@@ -372,17 +373,17 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
         selectedDevices.clear();
         try {
             if (params != null && ((ArrayList) params).size() > 0) {
-                selectedDevices = (ArrayList<Device>) params;
+                selectedDevices = (ArrayList<Device2>) params;
 
-                for (Device aDevice : selectedDevices) {
+                for (Device2 aDevice : selectedDevices) {
                     target += aDevice.name + ", ";
 
                     // Device type changed. Create new schedule.
-                    if (Device.DeviceKind.toKey(aDevice.type) != deviceType) {
+                    if (Device2.DeviceKind.fromTypeName(aDevice.type) != deviceType) {
                         newSchedule = true;
                     }
 
-                    deviceType = Device.DeviceKind.toKey(aDevice.type);
+                    deviceType = Device2.DeviceKind.fromTypeName(aDevice.type);
                 }
 
                 if (selectedDevices.size() != 0) {
@@ -436,7 +437,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
         // ELAN.
         ArrayList<String> selectedDevicesId = new ArrayList<>();
         try {
-            for (Device aDevice : selectedDevices) {
+            for (Device2 aDevice : selectedDevices) {
                 selectedDevicesId.add(aDevice.deviceId);
             }
         } catch (Exception error) {
@@ -456,19 +457,19 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.next:
-                next();
+                onPrimaryAction();
                 break;
             case R.id.elan:
                 // Only ELANs of type "rf" are offered. Cloud entries are labelled "cloudName -
                 // mac" and others "name:address", and that format decides how the choice is parsed
                 // below.
-                List<Elan> listRFDevices = ElanTable.getSelectedDevicesByElanType("rf");
+                List<Device3> listRFDevices = ElanTable.getSelectedDevicesByElanType("rf");
                 String[] elanList = new String[listRFDevices.size()];
                 for (int i = 0; i < listRFDevices.size(); i++) {
                     if (listRFDevices.get(i).fromCloud) {
-                        elanList[i] = listRFDevices.get(i).cloudName + " - " + listRFDevices.get(i).mac;
+                        elanList[i] = listRFDevices.get(i).label + " - " + listRFDevices.get(i).mac;
                     } else {
-                        elanList[i] = listRFDevices.get(i).name + ":" + listRFDevices.get(i).address;
+                        elanList[i] = listRFDevices.get(i).label + ":" + listRFDevices.get(i).ip;
                     }
                 }
 
@@ -512,11 +513,11 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
             // Dimming, RGB and white devices drop the mode with modeId 1. The copy is sized
             // modes.length - 1, so exactly one mode with that id is expected. Other device types
             // use the array as given.
-            if (deviceType == Device.DeviceKind.diming_type || deviceType == Device.DeviceKind.rgb || deviceType == Device.DeviceKind.white) {
+            if (deviceType == Device2.DeviceKind.diming_type || deviceType == Device2.DeviceKind.rgb || deviceType == Device2.DeviceKind.white) {
                 this.modes = new Schedule.ScheduleMode[modes.length - 1];
                 int i = 0;
                 for (Schedule.ScheduleMode mode: modes) {
-                    if (mode.modeId != 1) {
+                    if (mode.index != 1) {
                         this.modes[i] = mode;
                         i++;
                     }
@@ -597,7 +598,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
             final Schedule.ScheduleMode mode = getModeItem(position);
 
             TextView modeView = (TextView)view.findViewById(R.id.mode);
-            modeView.setText(a(ResourceHelper.getDeviceModeName(mode.modeId, deviceType)).toUpperCase());
+            modeView.setText(a(ResourceHelper.getDeviceModeName(mode.index, deviceType)).toUpperCase());
 
             // The bottom view is set both ways because rows are recycled. Only the last row shows
             // it.
@@ -610,21 +611,21 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
             final RoundRect colorRect = (RoundRect)view.findViewById(R.id.mode_color);
 
             final TextView minText = (TextView)view.findViewById(R.id.mode_min);
-            if (deviceType == Device.DeviceKind.rgb || deviceType == Device.DeviceKind.white) {
+            if (deviceType == Device2.DeviceKind.rgb || deviceType == Device2.DeviceKind.white) {
                 // RGB and white modes store minValue on a 0..255 scale but show it as a
                 // percentage. A stored 128 gives 128 / 255 * 100 = 50.2, shown as 50. minValue
                 // must parse as an integer or this throws.
-                minText.setText(String.valueOf((int)Math.round((Double.valueOf( Integer.parseInt( mode.minValue ) ) / 255D * 100D))));
+                minText.setText(String.valueOf((int)Math.round((Double.valueOf( Integer.parseInt( mode.value ) ) / 255D * 100D))));
             } else {
-                minText.setText(mode.minValue);
+                minText.setText(mode.value);
             }
 
-            if (deviceType == Device.DeviceKind.diming_type || deviceType == Device.DeviceKind.rgb || deviceType == Device.DeviceKind.white) {
+            if (deviceType == Device2.DeviceKind.diming_type || deviceType == Device2.DeviceKind.rgb || deviceType == Device2.DeviceKind.white) {
                 minText.setVisibility(View.VISIBLE);
-                if (deviceType == Device.DeviceKind.diming_type) {
+                if (deviceType == Device2.DeviceKind.diming_type) {
                     colorRect.setVisibility(View.GONE);
                 } else {
-                    if (deviceType == Device.DeviceKind.white) {
+                    if (deviceType == Device2.DeviceKind.white) {
                         colorRect.setVisibility(View.VISIBLE);
                         int color = getColorForLevel(mode.white);
                         // The white preview comes from the level table and is forced fully opaque.
@@ -636,11 +637,11 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                 }
 
                 // Only modes 2 to 5 get pickers on the minimum value and the colour swatch.
-                if (mode.modeId == 5 || mode.modeId == 2 || mode.modeId == 3 || mode.modeId == 4) {
+                if (mode.index == 5 || mode.index == 2 || mode.index == 3 || mode.index == 4) {
                     minText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (deviceType == Device.DeviceKind.rgb) {
+                            if (deviceType == Device2.DeviceKind.rgb) {
                                 ColorPickerDialogFragment colorPickerDialog = ColorPickerDialogFragment.newInstance(Color.argb(255, mode.red, mode.green, mode.blue), Integer.parseInt(minText.getText().toString()));
                                 colorPickerDialog.setListener(new ActionDispatcher() {
                                     @Override
@@ -665,7 +666,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                                             // trip. Math.round already yields a whole number, so
                                             // subtracting d % 1 changes nothing.
                                             d = Math.round((val.doubleValue() / 100d) * 255d);
-                                            mode.minValue = String.valueOf((int)(d - (d % 1d)));
+                                            mode.value = String.valueOf((int)(d - (d % 1d)));
 
                                             minText.setText(params[1].toString());
                                         }
@@ -673,8 +674,8 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                                 });
                                 colorPickerDialog.a(m(), "pickerColor");
                             } else {
-                                if (deviceType == Device.DeviceKind.white) {
-                                    WhitePickerDialogFragment whitePickerDialog = WhitePickerDialogFragment.newInstance(mode.white, Integer.parseInt(minText.getText().toString()));
+                                if (deviceType == Device2.DeviceKind.white) {
+                                    BrightnessDialogFragment2 whitePickerDialog = BrightnessDialogFragment2.newInstance(mode.white, Integer.parseInt(minText.getText().toString()));
                                     whitePickerDialog.setListener(new ActionDispatcher() {
                                         @Override
                                         public void dispatch(ActionField field, Object params) {
@@ -693,7 +694,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                                                 // Uses the same percentage-to-0..255 conversion as
                                                 // the RGB picker.
                                                 d = Math.round((val.doubleValue() / 100d) * 255d);
-                                                mode.minValue = String.valueOf((int)(d - (d % 1d)));
+                                                mode.value = String.valueOf((int)(d - (d % 1d)));
 
                                                 minText.setText(params[1].toString());
                                             }
@@ -704,13 +705,13 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                                     // Dimming modes show minValue as stored, so it goes to the
                                     // brightness dialog and comes back without the percentage
                                     // conversion.
-                                    BrightnessDialogFragment brightnessDialog = BrightnessDialogFragment.newInstance(Integer.parseInt(mode.minValue));
+                                    BrightnessDialogFragment brightnessDialog = BrightnessDialogFragment.newInstance(Integer.parseInt(mode.value));
                                     brightnessDialog.setListener(new ActionDispatcher() {
                                         @Override
                                         public void dispatch(ActionField field, Object params) {
                                             if (params != null) {
                                                 minText.setText(params.toString());
-                                                mode.minValue = params.toString();
+                                                mode.value = params.toString();
                                             }
                                         }
 
@@ -729,7 +730,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                     colorRect.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (deviceType == Device.DeviceKind.rgb) {
+                            if (deviceType == Device2.DeviceKind.rgb) {
                                 ColorPickerDialogFragment colorPickerDialog = ColorPickerDialogFragment.newInstance(Color.argb(255, mode.red, mode.green, mode.blue), Integer.parseInt(minText.getText().toString()));
                                 colorPickerDialog.setListener(new ActionDispatcher() {
                                     @Override
@@ -749,7 +750,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                                             double d;
                                             Double val = Double.valueOf(Integer.parseInt(params[1].toString()));
                                             d = Math.round((val.doubleValue() / 100d) * 255d);
-                                            mode.minValue = String.valueOf((int)(d - (d % 1d)));
+                                            mode.value = String.valueOf((int)(d - (d % 1d)));
 
                                             minText.setText(params[1].toString());
                                         }
@@ -757,7 +758,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                                 });
                                 colorPickerDialog.a(m(), "pickerColor");
                             } else {
-                                WhitePickerDialogFragment whitePickerDialog = WhitePickerDialogFragment.newInstance(mode.white, Integer.parseInt(minText.getText().toString()));
+                                BrightnessDialogFragment2 whitePickerDialog = BrightnessDialogFragment2.newInstance(mode.white, Integer.parseInt(minText.getText().toString()));
                                 whitePickerDialog.setListener(new ActionDispatcher() {
                                     @Override
                                     public void dispatch(ActionField field, Object params) {
@@ -774,7 +775,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                                             double d;
                                             Double val = Double.valueOf(Integer.parseInt(params[1].toString()));
                                             d = Math.round((val.doubleValue() / 100d) * 255d);
-                                            mode.minValue = String.valueOf((int) (d - (d % 1d)));
+                                            mode.value = String.valueOf((int) (d - (d % 1d)));
 
                                             minText.setText(params[1].toString());
                                         }

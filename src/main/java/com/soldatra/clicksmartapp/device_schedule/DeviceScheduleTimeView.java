@@ -375,7 +375,7 @@ public class DeviceScheduleTimeView extends View implements GestureDetector.OnGe
                                     // Brightness is a 0–255 string turned into a percentage. "128"
                                     // gives round(128 / 255 * 100) = 50%. A non-numeric string
                                     // makes parseInt throw.
-                                    percent = String.valueOf((int) Math.round((Integer.parseInt(schedule.modes[interval.mode - 1].brightness) / (255.00)) * 100)) + "%";
+                                    percent = String.valueOf((int) Math.round((Integer.parseInt(schedule.modes[interval.mode - 1].value) / (255.00)) * 100)) + "%";
 
                                 }
                             } else if (scheduleType == Device2.DeviceKind.white) {
@@ -388,8 +388,8 @@ public class DeviceScheduleTimeView extends View implements GestureDetector.OnGe
 
                                     // White schedules take their tint from colorForLevel instead
                                     // of an RGB triple.
-                                    usedPaint.setColor(colorForLevel(schedule.modes[interval.mode - 1].whiteLevel));
-                                    percent = String.valueOf((int) Math.round((Integer.parseInt(schedule.modes[interval.mode - 1].brightness) / (255.00)) * 100)) + "%";
+                                    usedPaint.setColor(colorForLevel(schedule.modes[interval.mode - 1].white));
+                                    percent = String.valueOf((int) Math.round((Integer.parseInt(schedule.modes[interval.mode - 1].value) / (255.00)) * 100)) + "%";
 
                                 }
                             } else {

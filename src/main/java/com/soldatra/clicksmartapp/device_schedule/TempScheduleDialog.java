@@ -99,7 +99,7 @@ public class TempScheduleDialog extends l implements View.OnClickListener, Actio
 		position = j().getInt("position");
 		// A new interval has no mode of its own, so each device type gets a default below.
 		mode = editedInterval == null ? 0 : editedInterval.mode;
-		switch (schedule.deviceType) {
+		switch (schedule.type) {
 			case rgb:
 			case white:
 			case diming_type:
@@ -161,8 +161,8 @@ public class TempScheduleDialog extends l implements View.OnClickListener, Actio
 		listView.addFooterView(footer);
 		adapter = new ModeListAdapter(k(), schedule.modes);
 		listView.setAdapter(adapter);
-        if (Application.shouldAdjustViews())
-            Application.adjustViews(v, R.id.list);
+        if (Application.isTablet())
+            Application.fitViewWidth(v, R.id.list);
 		return v;
 	}
 	
@@ -178,13 +178,13 @@ public class TempScheduleDialog extends l implements View.OnClickListener, Actio
 		if (editedInterval != null) {
 			// Stored interval minutes are turned into seconds to match the picker values. For
 			// example, startMinute 390 becomes 23400, shown as 06:30.
-			fromMinutes = editedInterval.startMinute * 60;
+			fromMinutes = editedInterval.start * 60;
 			int fromhours = fromMinutes / 3600;
 			int fromminutes = (fromMinutes - (fromhours * 3600)) / 60;
 			TextView selectFromButton = (TextView) parent.findViewById(R.id.selectFromText);
 			selectFromButton.setText(String.format("%02d", fromhours) + ":" + String.format("%02d", fromminutes));
 
-			toMinutes = editedInterval.endMinute * 60;
+			toMinutes = editedInterval.end * 60;
 			int tohours = toMinutes / 3600;
 			int tominutes = (toMinutes - (tohours * 3600)) / 60;
 
@@ -208,9 +208,9 @@ public class TempScheduleDialog extends l implements View.OnClickListener, Actio
 	private void saveInterval(int fromHour, int fromMinute, int toHour, int toMinute) {
 		editedInterval = new ScheduleInterval();
 		editedInterval.mode = mode;
-		editedInterval.startMinute = fromHour * 60 + fromMinute;
-		editedInterval.endMinute = toHour * 60 + toMinute;
-		editedInterval.duration = (editedInterval.endMinute - editedInterval.startMinute);
+		editedInterval.start = fromHour * 60 + fromMinute;
+		editedInterval.end = toHour * 60 + toMinute;
+		editedInterval.duration = (editedInterval.end - editedInterval.start);
         if (listener != null) {
             if (dayChanged)
                 listener.dispatch(ScheduleListener.ScheduleAction.addCurrentDaySchedule, editedInterval, position, dayIndex, originalDayIndex);
@@ -223,19 +223,19 @@ public class TempScheduleDialog extends l implements View.OnClickListener, Actio
     private void saveSplitInterval(int fromHour, int fromMinute, int toHour, int toMinute) {
         editedInterval = new ScheduleInterval();
         editedInterval.mode = mode;
-        editedInterval.startMinute = fromHour * 60 + fromMinute;
+        editedInterval.start = fromHour * 60 + fromMinute;
         // The first part runs up to 24:00 (minute 1440) on the chosen day. For example,
         // 22:00–06:00 gives 1320–1440 here and 0–360 on the next day.
-        editedInterval.endMinute = 24 * 60;
-        editedInterval.duration = (editedInterval.endMinute - editedInterval.startMinute);
+        editedInterval.end = 24 * 60;
+        editedInterval.duration = (editedInterval.end - editedInterval.start);
         if (listener != null)
             listener.dispatch(ScheduleListener.ScheduleAction.addCurrentDaySchedule, editedInterval, position, dayIndex);
 
         editedInterval = new ScheduleInterval();
         editedInterval.mode = mode;
-        editedInterval.startMinute = 0;
-        editedInterval.endMinute = toHour * 60 + toMinute;
-        editedInterval.duration = (editedInterval.endMinute - editedInterval.startMinute);
+        editedInterval.start = 0;
+        editedInterval.end = toHour * 60 + toMinute;
+        editedInterval.duration = (editedInterval.end - editedInterval.start);
         // When the end is exactly midnight, the next-day part would be empty, so it is not sent.
         if (listener != null && editedInterval.duration != 0)
             listener.dispatch(ScheduleListener.ScheduleAction.addNextDaySchedule, editedInterval, -1, dayIndex);
@@ -362,7 +362,7 @@ public class TempScheduleDialog extends l implements View.OnClickListener, Actio
 			}
 		
 			TextView tw = (TextView) convertView.findViewById(R.id.title);
-			switch (schedule.deviceType) {
+			switch (schedule.type) {
 			case switch_type:
 				 tw.setText(R.string.switchModes);
 				 break;
@@ -416,11 +416,11 @@ public class TempScheduleDialog extends l implements View.OnClickListener, Actio
 				@Override
 				public void onClick(View v) {
                     selectedModeIndex = childPosition;
-                    switch (schedule.deviceType) {
+                    switch (schedule.type) {
                         case switch_type:
                             // A switch mode is stored as 1 only when its name matches the "on"
                             // string, and as 0 otherwise.
-                            if (a(ResourceHelper.getDeviceModeName(scheduleMode.id, schedule.deviceType)).equals(a(R.string.device_mode_on)))
+                            if (a(ResourceHelper.getDeviceModeName(scheduleMode.index, schedule.type)).equals(a(R.string.device_mode_on)))
                                 mode = 1;
                             else
                                 mode = 0;
@@ -437,7 +437,7 @@ public class TempScheduleDialog extends l implements View.OnClickListener, Actio
 				}
 			});
 			TextView modeName = (TextView) convertView.findViewById(R.id.mode);
-			modeName.setText(a(ResourceHelper.getDeviceModeName(scheduleMode.id, schedule.deviceType)).toLowerCase());
+			modeName.setText(a(ResourceHelper.getDeviceModeName(scheduleMode.index, schedule.type)).toLowerCase());
 			TextView modeMinutes = (TextView) convertView.findViewById(R.id.mode_min);
 			modeMinutes.setBackgroundResource(android.R.color.transparent);
 			modeMinutes.setTextColor(Color.WHITE);

@@ -262,7 +262,7 @@ public class AlarmFragment extends l implements z.a_2<Object>, View.OnClickListe
 					if (device.local) {
 						Device2.sendRequest(device, new CameraParam[]{ close }, new Object[]{ true }, null, null);
 					} else {
-						ApiClient.INSTANCE.sendCommand(device.deviceId, new CameraParam[]{ close }, JSONObject.NULL);
+						ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{ close }, JSONObject.NULL);
 					}
 				}
 				
@@ -321,7 +321,7 @@ public class AlarmFragment extends l implements z.a_2<Object>, View.OnClickListe
 				if (device.local) {
 					Device2.sendRequest(device, new CameraParam[]{cameraParam}, new Object[]{ !armed }, null, null);
 				} else {
-					ApiClient.INSTANCE.sendCommand(device.deviceId, new CameraParam[]{ cameraParam }, !armed);
+					ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{ cameraParam }, !armed);
 				}
 			}
 		}
@@ -337,7 +337,7 @@ public class AlarmFragment extends l implements z.a_2<Object>, View.OnClickListe
 				if (device.local) {
 					Device2.sendRequest(device, new CameraParam[]{cameraParam}, new Object[]{ !armed }, null, null);
 				} else {
-					ApiClient.INSTANCE.sendCommand(device.deviceId, new CameraParam[]{ cameraParam }, !armed);
+					ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{ cameraParam }, !armed);
 				}
 			}
 		}

@@ -263,7 +263,7 @@ public class BoolDeviceDialog extends l implements z.a_2<Object>, View.OnClickLi
                 } else {
                     if (devices.contains(device)) {
                         CameraParam automat = device.getActionByType(CameraParam.ParamAction.automat);
-                        ApiClient.INSTANCE.sendParam(device.deviceId, new CameraParam[]{automat}, Boolean.valueOf(!automatOn));
+                        ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{automat}, Boolean.valueOf(!automatOn));
                     } else {
                         Toast.makeText(k(), a(R.string.need_to_add_dev_to_sched), Toast.LENGTH_LONG).show();
                     }
@@ -303,11 +303,11 @@ public class BoolDeviceDialog extends l implements z.a_2<Object>, View.OnClickLi
                     }
                 } else {
                     CameraParam delayedOffAction = device.getActionByName("delayed off: set time");
-                    ApiClient.INSTANCE.sendParam(device.deviceId, new CameraParam[]{delayedOffAction}, Integer.valueOf(delayedOff));
+                    ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{delayedOffAction}, Integer.valueOf(delayedOff));
                     // Here the time and the enable request are sent one after the other, without
                     // waiting for the first to finish. The enable parameter gets JSONObject.NULL
                     // as its value.
-                    ApiClient.INSTANCE.sendParam(device.deviceId, new CameraParam[]{device.getActionByName("delayed off")}, JSONObject.NULL);
+                    ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{device.getActionByName("delayed off")}, JSONObject.NULL);
                 }
                 break;
 
@@ -330,10 +330,10 @@ public class BoolDeviceDialog extends l implements z.a_2<Object>, View.OnClickLi
                     }
                 } else {
                     CameraParam delayedOnAction = device.getActionByName("delayed on: set time");
-                    ApiClient.INSTANCE.sendParam(device.deviceId, new CameraParam[]{delayedOnAction}, Integer.valueOf(delayedOn));
+                    ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{delayedOnAction}, Integer.valueOf(delayedOn));
                     // As with delayed off, both parameters are sent without waiting. The enable
                     // parameter carries JSONObject.NULL.
-                    ApiClient.INSTANCE.sendParam(device.deviceId, new CameraParam[]{device.getActionByName("delayed on")}, JSONObject.NULL);
+                    ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{device.getActionByName("delayed on")}, JSONObject.NULL);
                 }
                 break;
 

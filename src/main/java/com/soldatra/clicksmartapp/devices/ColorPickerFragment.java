@@ -33,7 +33,7 @@ import com.soldatra.clicksmartapp.common.Application;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.network.ApiClient;
 import com.soldatra.clicksmartapp.provider.ScheduleTable;
-import com.soldatra.clicksmartapp.provider.loader.DeviceLoader;
+import com.soldatra.clicksmartapp.provider.DeviceLoader;
 import com.soldatra.clicksmartapp.view.CircularSeekBar;
 
 import java.util.List;
@@ -270,7 +270,7 @@ public class ColorPickerFragment extends m implements z.a_2<Object>, View.OnClic
                                 }
                             });
                 } else {
-                    ApiClient.INSTANCE.sendValues(device.deviceId,
+                    ApiClient.INSTANCE.sendAction(device.deviceId,
                             new CameraParam[]{device.getActionByType(CameraParam.ParamAction.red),
                                     device.getActionByType(CameraParam.ParamAction.green),
                                     device.getActionByType(CameraParam.ParamAction.blue),
@@ -423,7 +423,7 @@ public class ColorPickerFragment extends m implements z.a_2<Object>, View.OnClic
                             });
                 }
                 else {
-                    ApiClient.INSTANCE.sendValues(device.deviceId,
+                    ApiClient.INSTANCE.sendAction(device.deviceId,
                         new CameraParam[]{device.getActionByType(CameraParam.ParamAction.red),
                                 device.getActionByType(CameraParam.ParamAction.green),
                                 device.getActionByType(CameraParam.ParamAction.blue),
@@ -494,7 +494,7 @@ public class ColorPickerFragment extends m implements z.a_2<Object>, View.OnClic
                     if (device.local) {
                         Device2.sendRequest(device, new CameraParam[]{device.getActionByName("demo")}, new Object[]{!demo}, null, null);
                     } else {
-                        ApiClient.INSTANCE.sendValue(
+                        ApiClient.INSTANCE.sendAction(
                                 device.deviceId, new CameraParam[]{device.getActionByName("demo")}, !demo);
                     }
                 }
@@ -517,7 +517,7 @@ public class ColorPickerFragment extends m implements z.a_2<Object>, View.OnClic
                 else{
                     if(devices.contains(device)) {
                         CameraParam action = device.getActionByType(CameraParam.ParamAction.automat);
-                        ApiClient.INSTANCE.sendValue(device.deviceId, new CameraParam[]{action}, !automat);
+                        ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{action}, !automat);
                     }
                     else {
                         Toast.makeText(k(), a(R.string.need_to_add_dev_to_sched), Toast.LENGTH_LONG).show();

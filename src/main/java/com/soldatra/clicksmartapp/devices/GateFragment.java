@@ -231,37 +231,37 @@ public class GateFragment extends m implements z.a_2<Object>, View.OnClickListen
 				// If the device has no action of this type, nothing is sent.
 				CameraParam param = device.getActionByType(ParamAction.gateOpen);
 				if (param != null)
-					ApiClient.INSTANCE.sendCommands(device.deviceId, new CameraParam[] {param}, JSONObject.NULL);
+					ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[] {param}, JSONObject.NULL);
 			} else {
 				Channel ch = cloudRoomDevice.getChannel(ChannelType.state);
 				// Without a state channel, the click sends nothing.
 				if (ch != null)
-					Device.sendValues(cloudRoomDevice, null, cloudRoomDevice.getControlState(ControlKind.state).value,
-							PacketBits.setLong(ch.encodeValue(1L)));
+					Device.sendValues(cloudRoomDevice, null, cloudRoomDevice.getRegister(ControlKind.state).value,
+							PacketBits.toLong(ch.encodeSetValue(1L)));
 			}
 			break;
 		case R.id.interpositionOpen:
 			if (cloudRoomDevice == null) {
 				CameraParam param = device.getActionByType(ParamAction.gateInterpositionOpen);
 				if (param != null)
-					ApiClient.INSTANCE.sendCommands(device.deviceId, new CameraParam[] {param}, JSONObject.NULL);
+					ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[] {param}, JSONObject.NULL);
 			} else {
 				Channel ch = cloudRoomDevice.getChannel(ChannelType.state);
 				if (ch != null)
-					Device.sendValues(cloudRoomDevice, null, cloudRoomDevice.getControlState(ControlKind.state).value,
-							PacketBits.setLong(ch.encodeValue(2L)));
+					Device.sendValues(cloudRoomDevice, null, cloudRoomDevice.getRegister(ControlKind.state).value,
+							PacketBits.toLong(ch.encodeSetValue(2L)));
 			}
 			break;
 		case R.id.interpositionClose:
 			if (cloudRoomDevice == null) {
 				CameraParam param = device.getActionByType(ParamAction.gateInterpositionClose);
 				if (param != null)
-					ApiClient.INSTANCE.sendCommands(device.deviceId, new CameraParam[] {param}, JSONObject.NULL);
+					ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[] {param}, JSONObject.NULL);
 			} else {
 				Channel ch = cloudRoomDevice.getChannel(ChannelType.state);
 				if (ch != null)
-					Device.sendValues(cloudRoomDevice, null, cloudRoomDevice.getControlState(ControlKind.state).value,
-							PacketBits.setLong(ch.encodeValue(3L)));
+					Device.sendValues(cloudRoomDevice, null, cloudRoomDevice.getRegister(ControlKind.state).value,
+							PacketBits.toLong(ch.encodeSetValue(3L)));
 			}
 			break;
 		case R.id.close:
@@ -269,12 +269,12 @@ public class GateFragment extends m implements z.a_2<Object>, View.OnClickListen
 			if (cloudRoomDevice == null) {
 				CameraParam param = device.getActionByType(ParamAction.gateClose);
 				if (param != null)
-					ApiClient.INSTANCE.sendCommands(device.deviceId, new CameraParam[] {param}, JSONObject.NULL);
+					ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[] {param}, JSONObject.NULL);
 			} else {
 				Channel ch = cloudRoomDevice.getChannel(ChannelType.state);
 				if (ch != null)
-					Device.sendValues(cloudRoomDevice, null, cloudRoomDevice.getControlState(ControlKind.state).value,
-							PacketBits.setLong(ch.encodeValue(4L)));
+					Device.sendValues(cloudRoomDevice, null, cloudRoomDevice.getRegister(ControlKind.state).value,
+							PacketBits.toLong(ch.encodeSetValue(4L)));
 			}
 			break;
 		// Stop only applies to the local device. For a cloud room device the click does nothing.
@@ -282,7 +282,7 @@ public class GateFragment extends m implements z.a_2<Object>, View.OnClickListen
 			if (cloudRoomDevice == null) {
 				CameraParam param = device.getActionByType(ParamAction.stop);
 				if (param != null)
-					ApiClient.INSTANCE.sendCommands(device.deviceId, new CameraParam[] {param}, JSONObject.NULL);
+					ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[] {param}, JSONObject.NULL);
 			}
 			break;
 		}

@@ -230,7 +230,7 @@ public class HeatModeFragment extends m implements z.a_2<Object>,
 									});
 						} else {
 							ApiClient.INSTANCE
-									.sendActionWithCallback(device.deviceId,
+									.sendAction(device.deviceId,
 											new CameraParam[] { correctionParam },
 											new Response.Listener() {
 												@Override
@@ -322,35 +322,35 @@ public class HeatModeFragment extends m implements z.a_2<Object>,
 								// when a holiday program was found.
 								switch (device.getStateByType(DeviceDatapoint.DataType.mode).intValue) {
 								case 1:
-									correctionValue = heatingActive ? mainProgram.temperatureRanges[0].heatingTemp
-											: mainProgram.temperatureRanges[0].coolingTemp;
+									correctionValue = heatingActive ? mainProgram.temperatureRanges[0].minTemperature
+											: mainProgram.temperatureRanges[0].maxTemperature;
 									if (holidayActive && holidayProgram != null) {
-										correctionValue = heatingActive ? holidayProgram.temperatureRanges[0].heatingTemp
-												: holidayProgram.temperatureRanges[0].coolingTemp;
+										correctionValue = heatingActive ? holidayProgram.temperatureRanges[0].minTemperature
+												: holidayProgram.temperatureRanges[0].maxTemperature;
 									}
 									break;
 								case 2:
-									correctionValue = heatingActive ? mainProgram.temperatureRanges[1].heatingTemp
-											: mainProgram.temperatureRanges[1].coolingTemp;
+									correctionValue = heatingActive ? mainProgram.temperatureRanges[1].minTemperature
+											: mainProgram.temperatureRanges[1].maxTemperature;
 									if (holidayActive && holidayProgram != null) {
-										correctionValue = heatingActive ? holidayProgram.temperatureRanges[1].heatingTemp
-												: holidayProgram.temperatureRanges[1].coolingTemp;
+										correctionValue = heatingActive ? holidayProgram.temperatureRanges[1].minTemperature
+												: holidayProgram.temperatureRanges[1].maxTemperature;
 									}
 									break;
 								case 3:
-									correctionValue = heatingActive ? mainProgram.temperatureRanges[2].heatingTemp
-											: mainProgram.temperatureRanges[2].coolingTemp;
+									correctionValue = heatingActive ? mainProgram.temperatureRanges[2].minTemperature
+											: mainProgram.temperatureRanges[2].maxTemperature;
 									if (holidayActive && holidayProgram != null) {
-										correctionValue = heatingActive ? holidayProgram.temperatureRanges[2].heatingTemp
-												: holidayProgram.temperatureRanges[2].coolingTemp;
+										correctionValue = heatingActive ? holidayProgram.temperatureRanges[2].minTemperature
+												: holidayProgram.temperatureRanges[2].maxTemperature;
 									}
 									break;
 								case 4:
-									correctionValue = heatingActive ? mainProgram.temperatureRanges[3].heatingTemp
-											: mainProgram.temperatureRanges[3].coolingTemp;
+									correctionValue = heatingActive ? mainProgram.temperatureRanges[3].minTemperature
+											: mainProgram.temperatureRanges[3].maxTemperature;
 									if (holidayActive && holidayProgram != null) {
-										correctionValue = heatingActive ? holidayProgram.temperatureRanges[3].heatingTemp
-												: holidayProgram.temperatureRanges[3].coolingTemp;
+										correctionValue = heatingActive ? holidayProgram.temperatureRanges[3].minTemperature
+												: holidayProgram.temperatureRanges[3].maxTemperature;
 									}
 									break;
 								}
@@ -552,7 +552,7 @@ public class HeatModeFragment extends m implements z.a_2<Object>,
 
 			if (device.temperatureSensor != null) {
 				tempDevice = DeviceContract
-						.findByServerId(device.temperatureSensor.name);
+						.findByServerId(device.temperatureSensor.key);
 			}
 
 			t().findViewById(R.id.baterry).setVisibility(View.INVISIBLE);
@@ -682,24 +682,24 @@ public class HeatModeFragment extends m implements z.a_2<Object>,
 					((TextView) t().findViewById(R.id.minimumTemp))
 							.setText(mainProgram.temperatureRanges[0] != null ? String
 									.valueOf(
-											heatingActive ? mainProgram.temperatureRanges[0].heatingTemp
-													: mainProgram.temperatureRanges[0].coolingTemp)
+											heatingActive ? mainProgram.temperatureRanges[0].minTemperature
+													: mainProgram.temperatureRanges[0].maxTemperature)
 									.replace(".", ",") : "0");
 					((TextView) t().findViewById(R.id.attentuationTemp)).setText(String
 							.valueOf(mainProgram.temperatureRanges[1] != null ? String
 									.valueOf(
-											heatingActive ? mainProgram.temperatureRanges[1].heatingTemp
-													: mainProgram.temperatureRanges[1].coolingTemp)
+											heatingActive ? mainProgram.temperatureRanges[1].minTemperature
+													: mainProgram.temperatureRanges[1].maxTemperature)
 									.replace(".", ",") : "0"));
 					((TextView) t().findViewById(R.id.normalTemp)).setText(String.valueOf(mainProgram.temperatureRanges[2] != null ? String
 							.valueOf(
-									heatingActive ? mainProgram.temperatureRanges[2].heatingTemp
-											: mainProgram.temperatureRanges[2].coolingTemp)
+									heatingActive ? mainProgram.temperatureRanges[2].minTemperature
+											: mainProgram.temperatureRanges[2].maxTemperature)
 							.replace(".", ",") : "0"));
 					((TextView) t().findViewById(R.id.comfortTemp)).setText(String.valueOf(mainProgram.temperatureRanges[3] != null ? String
 							.valueOf(
-									heatingActive ? mainProgram.temperatureRanges[3].heatingTemp
-											: mainProgram.temperatureRanges[3].coolingTemp)
+									heatingActive ? mainProgram.temperatureRanges[3].minTemperature
+											: mainProgram.temperatureRanges[3].maxTemperature)
 							.replace(".", ",") : "0"));
 				} else {
 					((TextView) t().findViewById(R.id.minimumTemp)).setText("0");
@@ -810,24 +810,24 @@ public class HeatModeFragment extends m implements z.a_2<Object>,
 				if (holidayProgram.temperatureRanges != null) {
 					((TextView) t().findViewById(R.id.minimumTemp)).setText(holidayProgram.temperatureRanges[0] != null ? String
 							.valueOf(
-									heatingActive ? holidayProgram.temperatureRanges[0].heatingTemp
-											: holidayProgram.temperatureRanges[0].coolingTemp)
+									heatingActive ? holidayProgram.temperatureRanges[0].minTemperature
+											: holidayProgram.temperatureRanges[0].maxTemperature)
 							.replace(".", ",") : "0");
 					((TextView) t().findViewById(R.id.attentuationTemp)).setText(String
 							.valueOf(holidayProgram.temperatureRanges[1] != null ? String
 									.valueOf(
-											heatingActive ? holidayProgram.temperatureRanges[1].heatingTemp
-													: holidayProgram.temperatureRanges[1].coolingTemp)
+											heatingActive ? holidayProgram.temperatureRanges[1].minTemperature
+													: holidayProgram.temperatureRanges[1].maxTemperature)
 									.replace(".", ",") : "0"));
 					((TextView) t().findViewById(R.id.normalTemp)).setText(String.valueOf(holidayProgram.temperatureRanges[2] != null ? String
 							.valueOf(
-									heatingActive ? holidayProgram.temperatureRanges[2].heatingTemp
-											: holidayProgram.temperatureRanges[2].coolingTemp)
+									heatingActive ? holidayProgram.temperatureRanges[2].minTemperature
+											: holidayProgram.temperatureRanges[2].maxTemperature)
 							.replace(".", ",") : "0"));
 					((TextView) t().findViewById(R.id.comfortTemp)).setText(String.valueOf(holidayProgram.temperatureRanges[3] != null ? String
 							.valueOf(
-									heatingActive ? holidayProgram.temperatureRanges[3].heatingTemp
-											: holidayProgram.temperatureRanges[3].coolingTemp)
+									heatingActive ? holidayProgram.temperatureRanges[3].minTemperature
+											: holidayProgram.temperatureRanges[3].maxTemperature)
 							.replace(".", ",") : "0"));
 				} else {
 					((TextView) t().findViewById(R.id.minimumTemp)).setText("0");
@@ -1028,7 +1028,7 @@ public class HeatModeFragment extends m implements z.a_2<Object>,
 				Device2.sendRequest(device, new CameraParam[] { modeParam },
 						new Object[] { mode }, null, null);
 			} else {
-				ApiClient.INSTANCE.sendActionWithCallback(device.deviceId,
+				ApiClient.INSTANCE.sendAction(device.deviceId,
 						new CameraParam[] { modeParam }, this, this, mode);
 			}
 		}

@@ -118,7 +118,7 @@ public class LightPickerDialog extends m implements z.a_2<Object>, OnClickListen
     View root = inflater.inflate(whiteTheme ? R.layout.white_light_picker_dialog : R.layout.light_picker_dialog,
         container, false);
     setupViews(root);
-    scheduledDevices = ScheduleTable.getAllDevices(Application.getDatabase());
+    scheduledDevices = ScheduleTable.getAllDevices(Application.getAppContentResolver());
     return root;
   }
 
@@ -279,7 +279,7 @@ public class LightPickerDialog extends m implements z.a_2<Object>, OnClickListen
         } else {
           ApiClient
               .INSTANCE
-              .send(
+              .sendAction(
                   device.deviceId,
                   new CameraParam[] { device
                       .getActionByType(ParamAction.brightness) },
@@ -444,7 +444,7 @@ public class LightPickerDialog extends m implements z.a_2<Object>, OnClickListen
         } else {
           ApiClient
               .INSTANCE
-              .send(
+              .sendAction(
                   device.deviceId,
                   new CameraParam[] { device
                       .getActionByType(ParamAction.brightness) },
@@ -569,9 +569,9 @@ public class LightPickerDialog extends m implements z.a_2<Object>, OnClickListen
         }
       } else {
         CameraParam increaseTimeAction = device.getActionByName("increase: set time");
-          ApiClient.INSTANCE.send(device.deviceId,
+          ApiClient.INSTANCE.sendAction(device.deviceId,
               new CameraParam[] { increaseTimeAction }, seconds);
-          ApiClient.INSTANCE.send(device.deviceId,
+          ApiClient.INSTANCE.sendAction(device.deviceId,
               new CameraParam[] { device.getActionByName("increase")}, JSONObject.NULL);
       }
       break;
@@ -597,9 +597,9 @@ public class LightPickerDialog extends m implements z.a_2<Object>, OnClickListen
         }
       } else {
         CameraParam decreaseTimeAction = device.getActionByName("decrease: set time");
-        ApiClient.INSTANCE.send(device.deviceId,
+        ApiClient.INSTANCE.sendAction(device.deviceId,
             new CameraParam[] { decreaseTimeAction }, seconds);
-        ApiClient.INSTANCE.send(device.deviceId,
+        ApiClient.INSTANCE.sendAction(device.deviceId,
             new CameraParam[] { device.getActionByName("decrease")}, JSONObject.NULL);
       }
       break;
@@ -621,7 +621,7 @@ public class LightPickerDialog extends m implements z.a_2<Object>, OnClickListen
         if (scheduledDevices.contains(device)) {
           CameraParam actionAutomat = null;
           actionAutomat = device.getActionByType(ParamAction.automat);
-          ApiClient.INSTANCE.send(device.deviceId, new CameraParam[] { actionAutomat }, !automatOn);
+          ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[] { actionAutomat }, !automatOn);
         } else {
           Toast.makeText(k(), a(R.string.need_to_add_dev_to_sched), Toast.LENGTH_LONG).show();          
         }

@@ -98,7 +98,7 @@ public class WhiteDeviceFragment extends Fragment implements LoaderManager.Loade
         setupViews(rootView);
         // The schedule list is read once per view. Devices scheduled later are not seen until the
         // view is recreated.
-        scheduledDevices = ScheduleTable.getAllDevices(Application.getDatabase());
+        scheduledDevices = ScheduleTable.getAllDevices(Application.getAppContentResolver());
         return rootView;
     }
 
@@ -172,11 +172,11 @@ public class WhiteDeviceFragment extends Fragment implements LoaderManager.Loade
                 // Maps the 0–100 arc position onto the device's brightness span and rounds it down
                 // to a multiple of its step. For example, with a span of 255 and a step of 5,
                 // progress 50 gives 127.5, which rounds to 128 and then drops to 125.
-                double brightness = Math.round(((double) progress / 100) * (actionBrightness.max - actionBrightness.min));
-                int stepBrightness = (int) (brightness - (brightness % actionBrightness.step));
+                double brightness = Math.round(((double) progress / 100) * (actionBrightness.maxInt - actionBrightness.minInt));
+                int stepBrightness = (int) (brightness - (brightness % actionBrightness.stepInt));
 
                 // Snap the thumb to the device's brightness step
-                int thumbBrightness = (int) ((double) stepBrightness / (double) (actionBrightness.max - actionBrightness.min) * 100);
+                int thumbBrightness = (int) ((double) stepBrightness / (double) (actionBrightness.maxInt - actionBrightness.minInt) * 100);
 
                 brightnessSeekBar.setmProgress(thumbBrightness);
                 // The label shows the raw progress, not the snapped value.
@@ -184,17 +184,17 @@ public class WhiteDeviceFragment extends Fragment implements LoaderManager.Loade
             }
 
             @Override
-            public void onStartTracking(CircularSeekBar seekArc) {
+            public void onStartTrackingTouch(CircularSeekBar seekArc) {
 
             }
 
             @Override
-            public void onStopTracking(CircularSeekBar seekArc) {
+            public void onStopTrackingTouch(CircularSeekBar seekArc) {
                 CameraParam actionBrightness = device.getActionByType(CameraParam.ParamAction.brightness);
                 // This repeats the snapping above, but the result is kept in the field and sent to
                 // the device instead of being shown.
-                double brightness = Math.round(((double) brightnessSeekBar.getmProgress() / 100) * (actionBrightness.max - actionBrightness.min));
-                WhiteDeviceFragment.this.brightness = (int) (brightness - (brightness % actionBrightness.step));
+                double brightness = Math.round(((double) brightnessSeekBar.getmProgress() / 100) * (actionBrightness.maxInt - actionBrightness.minInt));
+                WhiteDeviceFragment.this.brightness = (int) (brightness - (brightness % actionBrightness.stepInt));
                 // The device value is capped at 255 even if the device's span is wider.
                 if (WhiteDeviceFragment.this.brightness > 255)
                     WhiteDeviceFragment.this.brightness = 255;
@@ -225,7 +225,7 @@ public class WhiteDeviceFragment extends Fragment implements LoaderManager.Loade
 						}
 					});
                 } else {
-                    ApiClient.INSTANCE.sendSetParams(device.deviceId, new CameraParam[]{device.getActionByType(CameraParam.ParamAction.brightness), device.getActionByType(CameraParam.ParamAction.whiteBalance)}, new Response.Listener<JSONObject>() {
+                    ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{device.getActionByType(CameraParam.ParamAction.brightness), device.getActionByType(CameraParam.ParamAction.whiteBalance)}, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             scheduleBusyReset();
@@ -309,19 +309,19 @@ public class WhiteDeviceFragment extends Fragment implements LoaderManager.Loade
             }
 
             @Override
-            public void onStartTracking(CircularSeekBar seekArc) {
+            public void onStartTrackingTouch(CircularSeekBar seekArc) {
 
             }
 
             @Override
-            public void onStopTracking(CircularSeekBar seekArc) {
+            public void onStopTrackingTouch(CircularSeekBar seekArc) {
                 // Brightness is recomputed from the other arc because the remote request needs
                 // both values. Unlike the brightness path, no 255 cap is applied here.
                 whiteBalance = whiteSeekBar.getmProgress() + 10;
 
                 CameraParam actionBrightness = device.getActionByType(CameraParam.ParamAction.brightness);
-                double brightness = Math.round((brightnessSeekBar.getmProgress() / 100d) * (actionBrightness.max - actionBrightness.min));
-                WhiteDeviceFragment.this.brightness = (int) (brightness - (brightness % actionBrightness.step));
+                double brightness = Math.round((brightnessSeekBar.getmProgress() / 100d) * (actionBrightness.maxInt - actionBrightness.minInt));
+                WhiteDeviceFragment.this.brightness = (int) (brightness - (brightness % actionBrightness.stepInt));
 
                 busy = true;
                 whiteSeekBar.setInteractive(!busy, false);
@@ -343,7 +343,7 @@ public class WhiteDeviceFragment extends Fragment implements LoaderManager.Loade
 						}
 					});
                 } else {
-                    ApiClient.INSTANCE.sendSetParams(device.deviceId, new CameraParam[]{device.getActionByType(CameraParam.ParamAction.brightness), device.getActionByType(CameraParam.ParamAction.whiteBalance)}, new Response.Listener<JSONObject>() {
+                    ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{device.getActionByType(CameraParam.ParamAction.brightness), device.getActionByType(CameraParam.ParamAction.whiteBalance)}, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             scheduleBusyReset();
@@ -379,7 +379,7 @@ public class WhiteDeviceFragment extends Fragment implements LoaderManager.Loade
                         // The device's raw brightness is converted to a 0–100 percentage of its
                         // span. For example, 128 out of a span of 255 gives 50.2, which rounds to
                         // 50.
-                        brightness = (int) Math.round(((double) d.intValue / (double) (actionBrightness.max - actionBrightness.min)) * 100.0);
+                        brightness = (int) Math.round(((double) d.intValue / (double) (actionBrightness.maxInt - actionBrightness.minInt)) * 100.0);
                         break;
                     case whiteBalance:
                     	// The value is stored as the device reports it, and the text "null" is
@@ -482,7 +482,7 @@ public class WhiteDeviceFragment extends Fragment implements LoaderManager.Loade
 	                    }
 	                }, null);
 	            } else {
-	                ApiClient.INSTANCE.sendParams(device.deviceId, new CameraParam[]{device.getActionByType(CameraParam.ParamAction.brightness), device.getActionByType(CameraParam.ParamAction.whiteBalance)}, 255, 10);
+	                ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{device.getActionByType(CameraParam.ParamAction.brightness), device.getActionByType(CameraParam.ParamAction.whiteBalance)}, 255, 10);
 	            }
             	break;
             
@@ -504,7 +504,7 @@ public class WhiteDeviceFragment extends Fragment implements LoaderManager.Loade
 				} else {
 					if(scheduledDevices.contains(device)) {
 					param = device.getActionByType(CameraParam.ParamAction.automat);
-					ApiClient.INSTANCE.sendParams(device.deviceId, new CameraParam[]{param}, automat ? false : true);
+					ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{param}, automat ? false : true);
 					}
 					else
 						Toast.makeText(getActivity(), getString(R.string.need_to_add_dev_to_sched), Toast.LENGTH_LONG).show();

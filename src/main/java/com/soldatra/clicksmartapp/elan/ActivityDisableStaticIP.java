@@ -119,7 +119,7 @@ public class ActivityDisableStaticIP extends ControlBarActivity implements Playe
                 PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", false);
 
                 if (CloudAccountTable.getSelectedAccount() != null) {
-                    CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().id);
+                    CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().updatedAt);
                 }
 
                 Application.getInstance().enableDataSync();

@@ -215,7 +215,7 @@ public class ActivityElan extends ControlBarActivity implements PlayerListener.E
                 PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", false);
 
                 if (CloudAccountTable.getSelectedAccount() != null) {
-                    CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().id);
+                    CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().updatedAt);
                 }
 
                 Application.getInstance().enableDataSync();

@@ -116,7 +116,7 @@ public class AddElanFragment extends m implements OnClickListener {
 			if(!isNew)
 				view.findViewById(R.id.configureCloud).setVisibility(View.VISIBLE);
 		}else{
-			playerListener.setLeftButtonText(R.string.back);
+			playerListener.onPositionChanged(R.string.back);
 			if(!isNew){
 				view.findViewById(R.id.elan_reboot).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.elan_reboot_title).setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class AddElanFragment extends m implements OnClickListener {
 						// The first type with a "<type> version" key wins, so the order of
 						// DEVICE_TYPES decides. "ELAN-IR" maps to protocol "ir" and every other
 						// type maps to "rf".
-						for (String type : FirmwareTypes.DEVICE_TYPES) {
+						for (String type : FirmwareTypes.TYPES) {
 							if (info.has(type + " version")){
 								if(type.equals("ELAN-IR"))
 									elan.protocol = "ir";
@@ -233,7 +233,7 @@ public class AddElanFragment extends m implements OnClickListener {
 		switch (view.getId()) {
 		case R.id.elan_reboot:
 			String url = "http://"+elan.ip+":"+elan.port+"/reboot";
-			ApiClient.INSTANCE.sendStringRequest(Method.POST, url, (String)null, new Listener<String>() {
+			ApiClient.INSTANCE.sendRequest(Method.POST, url, (String)null, new Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					showRebootResult(response);
@@ -370,7 +370,7 @@ public class AddElanFragment extends m implements OnClickListener {
 				try {
 					JSONObject info = response.getJSONObject("info");
 
-					for (String type : FirmwareTypes.DEVICE_TYPES) {
+					for (String type : FirmwareTypes.TYPES) {
 						if (info.has(type + " version")){
 							if(type.equals("ELAN-IR"))
 								elan.protocol = "ir";

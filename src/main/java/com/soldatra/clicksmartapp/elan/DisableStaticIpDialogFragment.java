@@ -173,7 +173,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
     this.downloadButton.setOnClickListener(this);
     // host has to be set in a(Activity) before the view is built, or this call has nothing to call
     // on.
-    this.host.setBackButtonText(R.string.back);
+    this.host.onPositionChanged(R.string.back);
     view.findViewById(R.id.closeButton).setVisibility(8);
     view.findViewById(R.id.searchDownloadButtons).setVisibility(0);
     if (this.showSuccess)
@@ -286,7 +286,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
 
           if (CloudAccountTable.getSelectedAccount() != null)
           {
-            CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().id);
+            CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().updatedAt);
           }
 
           Application.getInstance().enableDataSync();
@@ -357,7 +357,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
     for (final Device3 device : ElanTable.getSelectedDevicesByCloud(false))
     {
       String url = "http://" + device.ip + ":" + device.port + "/api/configuration/networking";
-      ApiClient.INSTANCE.request(0, (JSONObject) null, url, new Response.Listener<JSONObject>()
+      ApiClient.INSTANCE.sendJsonRequest(0, (JSONObject) null, url, new Response.Listener<JSONObject>()
       {
         public void onResponse(JSONObject response)
         {
@@ -372,7 +372,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
             // getString throws and the unit counts as failed below.
             String params = "DHCP=1&ip=" + config.getString("IP") + "&mask=" + config.getString("Mask") + "&gateway=" + config.getString("Gateway");
             String urlTcpIP = "http://" + device.ip + ":" + device.port + "/tcp_ip";
-            ApiClient.INSTANCE.request(1, urlTcpIP, params, new Response.Listener<String>()
+            ApiClient.INSTANCE.sendRequest(1, urlTcpIP, params, new Response.Listener<String>()
             {
               @Override
               public void onResponse(String response)
@@ -629,7 +629,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
     {
       // This wait dialog is passed false, unlike the installation one. It stays up until the
       // checker reports connected or disconnected.
-      DialogManager.INSTANCE.showDialog(R.string.checkElanStatus, m(), "wait", false);
+      DialogManager.INSTANCE.showDialogCancelable(R.string.checkElanStatus, m(), "wait", false);
       this.statusChecker = new ConnectionChecker(device);
       this.statusChecker.setListener(this);
     }
@@ -704,7 +704,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
     public void onReceive(Context context, Intent intent)
     {
       Log.i(getClass().toString(), "Installation Begin");
-      DialogManager.INSTANCE.showDialog(R.string.downloadingNewData,  DisableStaticIpDialogFragment.this.m(), "wait", true);
+      DialogManager.INSTANCE.showDialogCancelable(R.string.downloadingNewData,  DisableStaticIpDialogFragment.this.m(), "wait", true);
       installFinished = false;
     }
   };

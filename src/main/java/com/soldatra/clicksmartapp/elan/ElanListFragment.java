@@ -246,7 +246,7 @@ public class ElanListFragment extends m
             //Bottom button
             case R.id.controlBoxLeft:
                 if (this.fromGuide) {
-                    ((ActivityApplicationGuide)k()).showGuidePages();
+                    ((ActivityApplicationGuide)k()).hideFragmentContainer();
                 }
 
                 else {
@@ -260,7 +260,7 @@ public class ElanListFragment extends m
                             RoomDeviceContract.deleteAll();
                             RoomContract.deleteAll();
                             DeviceContract.deleteAll();
-                            SceneStore.deleteAll(false);
+                            SceneStore.deleteByCloudFlag(false);
                             FloorPlans.deleteAll();
                             RoomTypeContract.deleteAll();
                             DeviceTypeTable.deleteAll();
@@ -281,7 +281,7 @@ public class ElanListFragment extends m
                             PrefsStore.INSTANCE.setString("CLOUD_AUTHKEY", "");
                             PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", false);
                             if (CloudAccountTable.getSelectedAccount() != null) {
-                                CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().id);
+                                CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().updatedAt);
                                 
                             }
                             
@@ -327,7 +327,7 @@ public class ElanListFragment extends m
                             RoomDeviceContract.deleteAll();
                             RoomContract.deleteAll();
                             DeviceContract.deleteAll();
-                            SceneStore.deleteAll(false);
+                            SceneStore.deleteByCloudFlag(false);
                             FloorPlans.deleteAll();
                             RoomTypeContract.deleteAll();
                             DeviceTypeTable.deleteAll();
@@ -373,7 +373,7 @@ public class ElanListFragment extends m
                 RoomDeviceContract.deleteAll();
                 RoomContract.deleteAll();
                 DeviceContract.deleteAll();
-                SceneStore.deleteAll(false);
+                SceneStore.deleteByCloudFlag(false);
                 FloorPlans.deleteAll();
                 RoomTypeContract.deleteAll();
                 DeviceTypeTable.deleteAll();
@@ -387,7 +387,7 @@ public class ElanListFragment extends m
                     PrefsStore.INSTANCE.setString("CLOUD_AUTHKEY", "");
                     PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", false);
                     if (CloudAccountTable.getSelectedAccount() != null) {
-                        CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().id);
+                        CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().updatedAt);
                     }
                     Application.getInstance().enableDataSync();
                 }
@@ -446,11 +446,11 @@ private void checkFirmwareVersions() {
                     try {
                         JSONObject info = response.getJSONObject("info");
 
-                        // The first type in FirmwareTypes.types with a "<type> version" key wins.
+                        // The first type in FirmwareTypes.TYPES with a "<type> version" key wins.
                         // "ELAN-IR" sets protocol "ir" and every other type sets "rf". The
                         // hostname is set to the type name, and that name is later passed to
                         // FirmwareUpdater.getStoredHash.
-                        for (String fw : FirmwareTypes.types) {
+                        for (String fw : FirmwareTypes.TYPES) {
 
                             if (info.has(fw + " version")) {
                                 if (fw.equals("ELAN-IR")) {
@@ -677,12 +677,12 @@ private void setupBackButton(View v, int string) {
  * No actions are handled here.
  */
 @Override
-public void onCallbackEvents(ActionDispatcher.ActionField action, Object data) {
+public void dispatch(ActionDispatcher.ActionField action, Object data) {
     return;
 }
 
 @Override
-public void onCallbackEvents(ActionDispatcher.ActionField action, Object... data) {
+public void dispatchAll(ActionDispatcher.ActionField action, Object... data) {
     return;
 }
 
@@ -783,7 +783,7 @@ class ElanCursorAdapter extends android.support.v4.widget.g {
                             RoomDeviceContract.deleteAll();
                             RoomContract.deleteAll();
                             DeviceContract.deleteAll();
-                            SceneStore.deleteAll(false);
+                            SceneStore.deleteByCloudFlag(false);
                             FloorPlans.deleteAll();
                             RoomTypeContract.deleteAll();
                             DeviceTypeTable.deleteAll();

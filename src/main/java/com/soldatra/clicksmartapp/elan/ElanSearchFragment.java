@@ -122,7 +122,7 @@ public class ElanSearchFragment extends m implements View.OnClickListener, Adapt
             view.findViewById(R.id.refreshFromGuide).setVisibility(View.VISIBLE);
             view.findViewById(R.id.refreshFromGuide).setOnClickListener(this);
         } else
-            hostCallback.setBackButton(R.string.back);
+            hostCallback.onPositionChanged(R.string.back);
 
         // The plain refresh button gets its listener in both modes, even though guide mode hides
         // it.
@@ -277,7 +277,7 @@ public class ElanSearchFragment extends m implements View.OnClickListener, Adapt
         // This wait dialog stays up until connectItem dismisses it.
         DialogManager.INSTANCE.showDialogCancelable(R.string.waitPls, m(), "fixipdialog", false);
         String url = "http://" + item.device.ip + ":" + item.device.port + "/tcp.shtml";
-        ApiClient.INSTANCE.request(Method.GET, url, (String) null, new Response.Listener<String>() {
+        ApiClient.INSTANCE.sendRequest(Method.GET, url, (String) null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -323,7 +323,7 @@ public class ElanSearchFragment extends m implements View.OnClickListener, Adapt
      */
     private void sendStaticIp(final ElanItem item) {
         String url = "http://" + item.device.ip + ":" + item.device.port + "/api/configuration/networking";
-        ApiClient.INSTANCE.request(Method.GET, (JSONObject) null, url, new Response.Listener<JSONObject>() {
+        ApiClient.INSTANCE.sendJsonRequest(Method.GET, (JSONObject) null, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 handleResponse(response);
@@ -333,7 +333,7 @@ public class ElanSearchFragment extends m implements View.OnClickListener, Adapt
                 try {
                     String urlParameters = "DHCP=0" + "&ip=" + response.getString("IP") + "&mask=" + response.getString("Mask") + "&gateway=" + response.getString("Gateway");
                     String url = "http://" + item.device.ip + ":" + item.device.port + "/tcp_ip";
-                    ApiClient.INSTANCE.request(Method.POST, url, urlParameters, new Response.Listener<String>() {
+                    ApiClient.INSTANCE.sendRequest(Method.POST, url, urlParameters, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             handleResponse(response);
@@ -514,7 +514,7 @@ public class ElanSearchFragment extends m implements View.OnClickListener, Adapt
             json.put("ELAN label", device.label);
 
             final String url = "http://" + device.ip + ":" + device.port + "/api/configuration/label";
-            ApiClient.INSTANCE.request(Method.POST, json, url, new Response.Listener<JSONObject>() {
+            ApiClient.INSTANCE.sendJsonRequest(Method.POST, json, url, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     handleResponse(response);

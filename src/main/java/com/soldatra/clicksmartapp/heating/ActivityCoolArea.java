@@ -237,7 +237,7 @@ public class ActivityCoolArea extends ServiceActivity implements
         	// this area's own deviceId is skipped so an existing area can keep its name. For a new
         	// area deviceId is null, so any match counts.
         	if(!TextUtils.isEmpty(area.name)) {
-        		List<Device2> sensors = DeviceContract.getTemperatureSensors(Application.getAppContentResolver());
+        		Device2[] sensors = DeviceContract.getTemperatureSensors(Application.getAppContentResolver());
         		for(Device2 s : sensors) {
         			if(s.name.equalsIgnoreCase(area.name) && !s.deviceId.equals(area.deviceId)) {
         				nameExist = true;
@@ -584,7 +584,7 @@ public class ActivityCoolArea extends ServiceActivity implements
             // sourceId.
             String url = "http://" + area.sourceId + "/api/devices";
 
-            ApiClient.INSTANCE.sendRequest(Request.Method.POST, request, url, this,
+            ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, request, url, this,
                     this);
 
         } catch (JSONException ex) {

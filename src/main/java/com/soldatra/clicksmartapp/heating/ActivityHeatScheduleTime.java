@@ -113,7 +113,7 @@ public class ActivityHeatScheduleTime extends ServiceActivity implements Schedul
 
 				// Confirm before clearing, since clearing first would leave no selection to
 				// confirm.
-				scheduleView.confirmSelection();
+				scheduleView.copyToSelectedDays();
 				scheduleView.clearSelection();
 				setSaveButtonsShown(false);
 
@@ -237,7 +237,7 @@ public class ActivityHeatScheduleTime extends ServiceActivity implements Schedul
 	 */
 	public void returnToHeatSettings() {
 		if(!finishing) {
-			DialogManager.INSTANCE.showDialog(R.string.finishing, e() , "finishDialog", false);
+			DialogManager.INSTANCE.showDialogCancelable(R.string.finishing, e() , "finishDialog", false);
 			if(hostActivity != null){
 				Log.e(getClass().toString(), "finishDialogIf");
 				finishing = true;
@@ -310,7 +310,7 @@ public class ActivityHeatScheduleTime extends ServiceActivity implements Schedul
 
 		// Request method 1 with the JSON body; on error a toast is shown and the wait dialog
 		// dismissed, leaving the user on this screen.
-		ApiClient.INSTANCE.sendRequest(1, obj, url, new Response.Listener() {
+		ApiClient.INSTANCE.sendJsonRequest(1, obj, url, new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				JSONObject resp = (JSONObject) response;

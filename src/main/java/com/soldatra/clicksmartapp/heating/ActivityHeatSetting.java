@@ -430,7 +430,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 							// A long press asks for confirmation. The delete goes to the server
 							// first, and the local row is removed only after a successful
 							// response.
-							ConfirmDialog.show(ActivityHeatSetting.this, getString(R.string.confirm_delete_timeSchedule, deviceText.getText()),
+							ConfirmDialog.showConfirmDialog(ActivityHeatSetting.this, getString(R.string.confirm_delete_timeSchedule, deviceText.getText()),
 									null, new Runnable() {
 										@Override
 										public void run() {
@@ -456,7 +456,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 												}
 											}
 											final String finalUrl = "http://" + schedules.get(childPosition).startDate + "/api/temperature/schedules/" + label;
-											ApiClient.INSTANCE.sendRequest(Request.Method.DELETE, (JSONObject) null, finalUrl, new Response.Listener<JSONObject>() {
+											ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, finalUrl, new Response.Listener<JSONObject>() {
 												@Override
 												public void onResponse(JSONObject response) {
 													TempScheduleTable.deleteByServerId(label);
@@ -476,7 +476,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 									});
 							break;
 						case 1:
-							ConfirmDialog.show(ActivityHeatSetting.this, getString(R.string.confirm_delete_heatingArea, deviceText.getText()),
+							ConfirmDialog.showConfirmDialog(ActivityHeatSetting.this, getString(R.string.confirm_delete_heatingArea, deviceText.getText()),
 									null, new Runnable() {
 										@Override
 										public void run() {
@@ -484,7 +484,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 											// For areas, the host is sourceId and the path id is
 											// deviceId.
 											String finalUrl = "http://" + heatingAreas.get(childPosition).sourceId + "/api/devices/" + id;
-											ApiClient.INSTANCE.sendRequest(Request.Method.DELETE, (JSONObject) null, finalUrl, new Response.Listener<JSONObject>() {
+											ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, finalUrl, new Response.Listener<JSONObject>() {
 												@Override
 												public void onResponse(JSONObject response) {
 													DeviceContract.deleteByServerId(id);
@@ -501,7 +501,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 									});
 							break;
 						case 2:
-							ConfirmDialog.show(ActivityHeatSetting.this, getString(R.string.confirm_delete_centralSource, deviceText.getText()),
+							ConfirmDialog.showConfirmDialog(ActivityHeatSetting.this, getString(R.string.confirm_delete_centralSource, deviceText.getText()),
 									null, new Runnable() {
 										@Override
 										public void run() {
@@ -509,7 +509,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 											// For sources, the host is serialNumber and the path
 											// id is description.
 											String finalUrl = "http://" + heatSources.get(childPosition).serialNumber + "/api/temperature/sources/" + id;
-											ApiClient.INSTANCE.sendRequest(Request.Method.DELETE, (JSONObject) null, finalUrl, new Response.Listener<JSONObject>() {
+											ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, finalUrl, new Response.Listener<JSONObject>() {
 												@Override
 												public void onResponse(JSONObject response) {
 													HeatSources.deleteByServerId(id);

@@ -79,12 +79,12 @@ public class ActivityHeatSettings extends ServiceActivity implements
 		// known.
 		case R.id.controlBoxRight:
 			if (currentTabFragment != null) {
-				currentTabFragment.onRightButtonClick();
+				currentTabFragment.onPrimaryAction();
 			}
 			break;
 		case R.id.controlBoxLeft:
 			if (currentTabFragment != null) {
-				currentTabFragment.onLeftButtonClick();
+				currentTabFragment.onNavigateBack();
 			}
 			break;
 		}

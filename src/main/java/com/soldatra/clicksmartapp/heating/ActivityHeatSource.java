@@ -135,7 +135,7 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
         areaChecked = new LinkedHashMap<>();
         adapter = new HeatCoolAreaAdapter(this, devices);
         expandableList.setAdapter(adapter);
-        setLeftButtonText(R.string.back);
+        setBackButton(R.string.back);
     }
 
     public void setHeader(View header){
@@ -182,7 +182,7 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
                 // Devices are tied to an elan, so the device picker stays closed until an elan is
                 // chosen.
                 if(elanIp != null)
-                    picker.show(getDialogFragmentManager(), "devicePicker");
+                    picker.show(getSupportFragmentManager(), "devicePicker");
                 else
                     Toast.makeText(ActivityHeatSource.this, getString(R.string.pleaseSelectElan), Toast.LENGTH_SHORT).show();
             }
@@ -225,7 +225,7 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
                     elanIps[i] = devices.get(i).ip +":"+devices.get(i).port;
                 PickerDialogFragment pickerDialog = PickerDialogFragment.newInstance(elanIps, ActionField.elanList);
                 pickerDialog.setListener(this);
-                pickerDialog.show(getDialogFragmentManager(), "picker");
+                pickerDialog.show(getSupportFragmentManager(), "picker");
                 break;
         }
     }
@@ -236,7 +236,7 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
      */
     public void finishAndOpenSetting(){
         if(!finishing) {
-            DialogManager.INSTANCE.showDialogCancelable(R.string.finishing, getDialogFragmentManager(), "finishDialog", false);
+            DialogManager.INSTANCE.showDialogCancelable(R.string.finishing, getSupportFragmentManager(), "finishDialog", false);
             if (activity != null) {
                 Log.e(getClass().toString(), "finishDialogIf");
                 finishing = true;
@@ -313,14 +313,14 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
     }
 
     public void submitSource(){
-        DialogManager.INSTANCE.showDialog(R.string.addDeviceDialog, getDialogFragmentManager(), "waitDialog");
+        DialogManager.INSTANCE.showDialog(R.string.addDeviceDialog, getSupportFragmentManager(), "waitDialog");
         // The receiver is registered before the request is sent, so the finish broadcast cannot
         // arrive unheard. It stays registered until onPause.
         registerReceiver(loadingReceiver, new IntentFilter("loadingFinished"));
         try{
             JSONObject json = new JSONObject();
             json.put("label", source.id);
-            json.put("source type", source.mode.getValue());
+            json.put("source type", source.mode.getLabel());
             json.put("device", selectedDevice.deviceId);
             // The server id is sent only when editing. Without it, the request describes a new
             // source.
@@ -334,7 +334,7 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
                     managedAreas.put(key);
 
             json.put("areas", managedAreas);
-            ApiClient.INSTANCE.sendRequest(Request.Method.POST, json, PrefsStore.INSTANCE.getString("TEMP_SOURCES"), this, this);
+            ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, json, PrefsStore.INSTANCE.getString("TEMP_SOURCES"), this, this);
         }catch(JSONException e){
             // A JSON failure is reported through the same path as a network error: the dialog
             // closes and a toast appears.
@@ -383,7 +383,7 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // With no elan chosen, no loader is created. Otherwise the query lists only devices that
         // have a temperature sensor on the chosen elan, sorted by name.
-        return elanIp != null ? new CursorLoader(this, DeviceContract.CONTENT_URI, null, "temperatureSensor NOT NULL AND elan_ip=?", new String[]{elanIp}, "name ASC") : null;
+        return elanIp != null ? new CursorLoader(this, DeviceContract.devicesUri, null, "temperatureSensor NOT NULL AND elan_ip=?", new String[]{elanIp}, "name ASC") : null;
     }
 
     /**

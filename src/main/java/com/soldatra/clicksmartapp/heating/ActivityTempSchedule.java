@@ -73,7 +73,7 @@ public class ActivityTempSchedule extends ServiceActivity implements ActionDispa
 		modeList.addFooterView(footer);
 
 		if (getIntent().hasExtra("scheduleId")){
-			schedule = TempScheduleTable.getSchedule(getIntent().getStringExtra("scheduleId"));
+			schedule = TempScheduleTable.getScheduleByServerId(getIntent().getStringExtra("scheduleId"));
 			isNew = false;
 			// The name watcher added in setupHeader fires on this setText and writes back into
 			// schedule.name, so schedule must be assigned before this line.
@@ -99,7 +99,7 @@ public class ActivityTempSchedule extends ServiceActivity implements ActionDispa
 
 		hysteresisView.setOnClickListener(this);
 		footer.findViewById(R.id.next).setOnClickListener(this);
-		setBackButtonText(R.string.back);
+		setBackButton(R.string.back);
 	}
 
 	@Override

@@ -305,7 +305,7 @@ public class ActivityTimeSchedule extends ServiceActivity implements ScheduleLis
 		String address = "http://" + schedule.startDate + 
 				"/api/temperature/schedules";
 
-		ApiClient.INSTANCE.sendRequest(Method.POST, data, address,
+		ApiClient.INSTANCE.sendJsonRequest(Method.POST, data, address,
 
 				new Response.Listener<JSONObject>() {
 

@@ -76,14 +76,14 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 	}
 
 	/**
-	 * Fires after submitArea registers it. It dismisses the wait dialog and calls onStart, which
+	 * Fires after submitArea registers it. It dismisses the wait dialog and calls onNavigateBack, which
 	 * swaps in HeatCoolAreaEditFragment.
 	 */
 	private BroadcastReceiver loadingFinishedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			DialogManager.INSTANCE.dismissDialog();
-			onStart();
+			onNavigateBack();
 		}
 	};
 
@@ -107,16 +107,16 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 		if (!TextUtils.isEmpty(areaId)) {
 			area = DeviceContract.findByServerId(areaId);
 			if(area == null) {
-				onStop();
+				onPrimaryAction();
 				return;
 			}
 
 			// Copies the name from the stored sensor device. If that device no longer exists, the
-			// reference is dropped, and onStop will then reject the area until a sensor is set.
+			// reference is dropped, and onPrimaryAction will then reject the area until a sensor is set.
 			if (area.temperatureSensor != null) {
-				Device2 tempSensor = DeviceContract.findByServerId(area.temperatureSensor.deviceId);
+				Device2 tempSensor = DeviceContract.findByServerId(area.temperatureSensor.key);
 				if (tempSensor != null){
-					area.temperatureSensor.name = tempSensor.name;
+					area.temperatureSensor.title = tempSensor.name;
 				}
 				else{
 					area.temperatureSensor = null;
@@ -173,7 +173,7 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 		// callbacks is set only when the host activity implements PlayerListener. It is used here
 		// without a null check.
 		callbacks.onPositionChanged(R.string.heating_area_settings_title);
-		callbacks.updateActionBar();
+		callbacks.onPause2();
 
 		return view;
 	}
@@ -285,7 +285,7 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 	}
 
 	@Override
-	public void onStart() {
+	public void onNavigateBack() {
 		x tr = m().a();
 		tr.b(R.id.areaContent, new HeatCoolAreaEditFragment());
 		tr.b();
@@ -293,7 +293,7 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 	}
 
 	@Override
-	public void onStop() {
+	public void onPrimaryAction() {
 		// Checks run in order: name, sensor, schedule, at least one selected device, at least one
 		// stored schedule. The first failure shows a toast and returns without submitting.
 		if(TextUtils.isEmpty(area.name)){
@@ -319,7 +319,7 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if ( TempScheduleTable.getCount() == 0 ) {
+		if ( TempScheduleTable.count() == 0 ) {
 			Toast.makeText( k(), R.string.add_heat_cool_area_error, Toast.LENGTH_SHORT ).show();
 			return;
 		}
@@ -347,7 +347,7 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 			JSONObject tempSensorJson = new JSONObject();
 			// The sensor is sent as a one-entry object that maps its deviceId to its current state
 			// value.
-			tempSensorJson.put( area.temperatureSensor.deviceId, area.temperatureSensor.state.value );
+			tempSensorJson.put( area.temperatureSensor.key, area.temperatureSensor.state.value );
 			json.put( "temperature sensor", tempSensorJson );
 			json.put( "temperature offset", area.offset );
 			json.put("heating devices",toJsonArray(heatingSelections));

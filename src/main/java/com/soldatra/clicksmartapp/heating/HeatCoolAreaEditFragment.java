@@ -95,7 +95,7 @@ public class HeatCoolAreaEditFragment extends Fragment implements LoaderManager.
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only device rows whose temperatureSensor column is set count as areas.
-        return new CursorLoader(k(), DeviceContract.CONTENT_URI, null,
+        return new CursorLoader(k(), DeviceContract.devicesUri, null,
                 "temperatureSensor NOT NULL", null,
                 "name ASC");
     }
@@ -129,7 +129,7 @@ public class HeatCoolAreaEditFragment extends Fragment implements LoaderManager.
                         // The DELETE goes to the address stored in the area's sourceId. This needs
                         // the area to still be in the local table.
                         String url = "http://" + DeviceContract.findByServerId(selectedId).sourceId + "/api/devices/" + selectedId;
-                        ApiClient.INSTANCE.sendRequest(Request.Method.DELETE,null,url,HeatCoolAreaEditFragment.this,HeatCoolAreaEditFragment.this);
+                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE,null,url,HeatCoolAreaEditFragment.this,HeatCoolAreaEditFragment.this);
                         // drop the deleted area from every heat source that still lists it
                         for (Thermostat source: HeatSources.getAllHeatSources() ) {
                             // Each source has its own try, so a failure building one body does not
@@ -148,7 +148,7 @@ public class HeatCoolAreaEditFragment extends Fragment implements LoaderManager.
                                     // Same keys and field mapping as
                                     // HeatSourceFragment.saveSource, with the filtered area list.
                                     body.put("label", source.id);
-                                    body.put("source type", source.mode.getValue());
+                                    body.put("source type", source.mode.getLabel());
                                     body.put("device", source.name);
                                     if (source.description != null)
                                         body.put("id", source.description);
@@ -156,7 +156,7 @@ public class HeatCoolAreaEditFragment extends Fragment implements LoaderManager.
                                     // Posted to the controller of the deleted area, looked up
                                     // again by selectedId.
                                     String url2 = "http://" + DeviceContract.findByServerId(selectedId).sourceId + "/api/temperature/sources";
-                                    ApiClient.INSTANCE.sendRequest(Request.Method.POST, body, url2, HeatCoolAreaEditFragment.this, HeatCoolAreaEditFragment.this);
+                                    ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, body, url2, HeatCoolAreaEditFragment.this, HeatCoolAreaEditFragment.this);
                                     // After each rewrite, a "sources" configuration refresh is
                                     // requested so the local heat-source table follows the server.
                                     k().startService(new Intent(k(), RequestService.class)

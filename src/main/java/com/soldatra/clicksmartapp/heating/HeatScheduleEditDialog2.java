@@ -244,7 +244,7 @@ public class HeatScheduleEditDialog2 extends DialogFragment implements View.OnCl
         } else {
             // Counts the slots of the currently selected day, which may differ from the slot's
             // original day.
-            if (schedule.getDaySchedule(dayPosition).intervals.size() >= DeviceLimits.getSchedulesIntervalMax()) {
+            if (schedule.getDaySchedule(dayPosition).slots.size() >= DeviceLimits.getSchedulesIntervalMax()) {
                 if (isNewInterval) {//Edit existujiciho neni problem, ale pridavat novy ano
                     Toast.makeText(getActivity(), getString(R.string.maxIntervals, DeviceLimits.getSchedulesIntervalMax() + ""), Toast.LENGTH_SHORT).show();
                     return false;
@@ -493,11 +493,11 @@ public class HeatScheduleEditDialog2 extends DialogFragment implements View.OnCl
             });
             HeatingSchedule.TemperatureRange item = getChildItem(groupPosition, childPosition);
             TextView tempMode = (TextView) result.findViewById(R.id.mode);
-            tempMode.setText(getString(ResourceHelper.getHeatModeName(item.modeType)).toLowerCase());
+            tempMode.setText(getString(ResourceHelper.getHeatModeName(item.id)).toLowerCase());
             TextView temp = (TextView) result.findViewById(R.id.mode_min);
-            temp.setText(String.format("%.1f\u00b0", item.temperature));
+            temp.setText(String.format("%.1f\u00b0", item.minTemperature));
             temp.setBackgroundResource(android.R.color.transparent);
-            temp.setTextColor(ResourceHelper.getHeatModeColor(item.modeType));
+            temp.setTextColor(ResourceHelper.getHeatModeColor(item.id));
             // The selected row shows the theme's contrast text on a highlight background; the
             // other rows show the mode colour on a transparent background.
             if (selectedModeIndex == childPosition) {
@@ -507,7 +507,7 @@ public class HeatScheduleEditDialog2 extends DialogFragment implements View.OnCl
             } else {
                 tempMode.setTextColor(whiteTheme ? getResources().getColor(R.color.w_grey) : Color.WHITE);
                 lLayout.setBackgroundResource(android.R.color.transparent);
-                temp.setTextColor(ResourceHelper.getHeatModeColor(item.modeType));
+                temp.setTextColor(ResourceHelper.getHeatModeColor(item.id));
             }
             result.findViewById(R.id.rLayout).setBackgroundResource(whiteTheme ? R.drawable.pruh_pruhledny : R.drawable.pozadi);
             // The last row gets the closing strip background, except when it is also the only row.

@@ -358,19 +358,19 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
 			    		switch (slot.mode) {
 		    	    	case 1:
 		    	    		currPaint = offPaint;
-		    	    		rangeLabel = String.format("%.1f°", tempSchedule.getTemperatureRange(slot.mode).temperature);
+		    	    		rangeLabel = String.format("%.1f°", tempSchedule.getTemperatureRange(slot.mode).minTemperature);
 		    	    		break;
 		    	    	case 2:
 		    	    		currPaint = lowPaint;
-		    	    		rangeLabel = String.format("%.1f°", tempSchedule.getTemperatureRange(slot.mode).temperature);
+		    	    		rangeLabel = String.format("%.1f°", tempSchedule.getTemperatureRange(slot.mode).minTemperature);
 		    	    		break;
 		    	    	case 3:
 		    	    		currPaint = mediumPaint;
-		    	    		rangeLabel = String.format("%.1f°", tempSchedule.getTemperatureRange(slot.mode).temperature);
+		    	    		rangeLabel = String.format("%.1f°", tempSchedule.getTemperatureRange(slot.mode).minTemperature);
 		    	    		break;
 		    	    	default:
 		    	    		currPaint = highPaint;
-		    	    		rangeLabel = String.format("%.1f°", tempSchedule.getTemperatureRange(slot.mode).temperature);
+		    	    		rangeLabel = String.format("%.1f°", tempSchedule.getTemperatureRange(slot.mode).minTemperature);
 		    	    		break;
 		    	    	}
 		    	    	

@@ -186,7 +186,7 @@ public class HeatSourceFragment extends Fragment implements LoaderManager.Loader
         try {
             JSONObject body = new JSONObject();
             body.put("label", source.id);
-            body.put("source type", source.mode.getValue());
+            body.put("source type", source.mode.getLabel());
             body.put("device", device.deviceId);
 
             if (source.description != null) {
@@ -202,7 +202,7 @@ public class HeatSourceFragment extends Fragment implements LoaderManager.Loader
                 }
             }
             body.put("areas", areas);
-            ApiClient.INSTANCE.sendRequest(Request.Method.POST, body, PrefsStore.INSTANCE.getString("TEMP_SOURCES"),this,this);
+            ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, body, PrefsStore.INSTANCE.getString("TEMP_SOURCES"),this,this);
         } catch (JSONException e) {
             // A JSON failure takes the same path as a network error: the dialog is dismissed and a
             // toast shown. The error argument is not read.
@@ -213,7 +213,7 @@ public class HeatSourceFragment extends Fragment implements LoaderManager.Loader
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (elanIp != null) {
-            return new CursorLoader(k(), DeviceContract.CONTENT_URI, null,
+            return new CursorLoader(k(), DeviceContract.devicesUri, null,
                     "temperatureSensor NOT NULL AND elan_ip=?", new String[]{elanIp},
                     "name ASC");
         } else {

@@ -108,7 +108,7 @@ public class HeatSourceListFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(k(),HeatSources.CONTENT_URI,null,null,null, HeatSources.nameColumn + " ASC");
+        return new CursorLoader(k(),HeatSources.contentUri,null,null,null, HeatSources.nameColumn + " ASC");
     }
 
     @Override
@@ -140,7 +140,7 @@ public class HeatSourceListFragment extends Fragment implements LoaderManager.Lo
                 // "/", then the tag.
                 String sourceId = (String)view.getTag();
                 String url = PrefsStore.INSTANCE.getString("TEMP_SOURCES") + "/" + sourceId;
-                ApiClient.INSTANCE.sendRequest(Request.Method.DELETE,null,url,HeatSourceListFragment.this,HeatSourceListFragment.this);
+                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE,null,url,HeatSourceListFragment.this,HeatSourceListFragment.this);
 
             }
         });

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.model.Device;
+import com.soldatra.clicksmartapp.model.Device2;
 
 /**
  * Binds schedule rows from a cursor. The cursor needs "name" and "server_id" columns, plus "type"
@@ -42,7 +43,7 @@ public class ScheduleListAdapter extends android.support.v4.widget.g {
         textView.setText(cursor.getString(cursor.getColumnIndex("name")));
 
         if (listType == ScheduleListType.heatCoolArea) {
-            Device.DeviceIcon.fromLabel(cursor.getString(cursor.getColumnIndex("type")));
+            Device2.DeviceIcon.fromLabel(cursor.getString(cursor.getColumnIndex("type")));
         }
 
         // TempScheduleEditFragment reads this server id tag on long press to find and delete the

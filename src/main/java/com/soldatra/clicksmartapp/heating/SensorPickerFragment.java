@@ -21,6 +21,7 @@ import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.callback.ActionDispatcher;
 import com.soldatra.clicksmartapp.common.ResourceHelper;
 import com.soldatra.clicksmartapp.model.Device;
+import com.soldatra.clicksmartapp.model.Device2;
 import com.soldatra.clicksmartapp.model.DeviceDatapoint;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
 
@@ -31,13 +32,13 @@ import org.json.JSONException;
 
 /**
  * Picker dialog listing devices that report a temperature. The chosen reading is passed to the
- * listener as a Device.TemperatureSensor.
+ * listener as a Device2.TemperatureSensor.
  */
 public class SensorPickerFragment extends l implements z.a_2<Cursor>, AdapterView.OnItemClickListener {
 
     private ActionDispatcher listener;
     private SensorListAdapter sensorAdapter;
-    private List<Device> sensors;
+    private List<Device2> sensors;
 
     @Override
     public Dialog c(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class SensorPickerFragment extends l implements z.a_2<Cursor>, AdapterVie
         sensors.clear();
         if (cursor.moveToFirst()) {
             do {
-                Device d = DeviceContract.cursorToDevice(cursor);
+                Device2 d = DeviceContract.cursorToDevice(cursor);
                 if (d.getStateByType(DeviceDatapoint.DataType.temperature) != null
                         || d.getStateByType(DeviceDatapoint.DataType.temperatureOut) != null
                         || d.getStateByType(DeviceDatapoint.DataType.temperatureIn) != null) {
@@ -95,7 +96,7 @@ public class SensorPickerFragment extends l implements z.a_2<Cursor>, AdapterVie
     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
         // The device is read from the row's tag, set in SensorListAdapter.getView, not looked up
         // by position.
-        final Device device = (Device) view.getTag();
+        final Device2 device = (Device2) view.getTag();
         final ArrayList<DeviceDatapoint> types = new ArrayList<>();
         // Entries are added in a fixed order: outgoing, incoming, plain temperature, then combi.
         // The type picker shows them in this order, and its `which` indexes into this list.
@@ -109,21 +110,16 @@ public class SensorPickerFragment extends l implements z.a_2<Cursor>, AdapterVie
             types.add(device.getStateByType(DeviceDatapoint.DataType.temperature));
         }
         // A combi entry with the fixed value "0.0" is added for devices that have a combi state or
-        // whose type is "RFSTI-11G". If building it throws JSONException, the entry is skipped and
-        // the error only printed.
+        // whose type is "RFSTI-11G".
         if (device.getStateByType(DeviceDatapoint.DataType.combi) != null || device.type.equals("RFSTI-11G")) {
-            try {
-                types.add(new DeviceDatapoint("combi", "0.0"));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            types.add(new DeviceDatapoint("combi", "0.0"));
         }
 
         a();
 
         // A single reading is used directly, otherwise the user picks which one
         if (types.size() == 1) {
-            Device.TemperatureSensor sensor = new Device.TemperatureSensor(device.deviceId, types.get(0), device.name);
+            Device2.TemperatureSensor sensor = new Device2.TemperatureSensor(device.deviceId, types.get(0), device.name);
             if (this.listener != null) {
                 this.listener.dispatch(null, sensor);
             }
@@ -138,7 +134,7 @@ public class SensorPickerFragment extends l implements z.a_2<Cursor>, AdapterVie
                         public void onClick(DialogInterface dialog, int which) {
                             // `which` is the row position in types, since SensorTypeAdapter shows
                             // that list unchanged.
-                            Device.TemperatureSensor sensor = new Device.TemperatureSensor(device.deviceId, types.get(which), device.name);
+                            Device2.TemperatureSensor sensor = new Device2.TemperatureSensor(device.deviceId, types.get(which), device.name);
 
                             if (SensorPickerFragment.this.listener != null) {
                                 SensorPickerFragment.this.listener.dispatch(null, sensor);
@@ -150,13 +146,13 @@ public class SensorPickerFragment extends l implements z.a_2<Cursor>, AdapterVie
     }
 
     /**
-     * Each row shows the device name with its icon and carries the Device as its tag for
+     * Each row shows the device name with its icon and carries the Device2 as its tag for
      * onItemClick.
      */
-    private class SensorListAdapter extends ArrayAdapter<Device> {
+    private class SensorListAdapter extends ArrayAdapter<Device2> {
         private LayoutInflater inflater;
 
-        public SensorListAdapter(Context context, List<Device> data) {
+        public SensorListAdapter(Context context, List<Device2> data) {
             super(context, -1, data);
             this.inflater = LayoutInflater.from(context);
         }
@@ -171,7 +167,7 @@ public class SensorPickerFragment extends l implements z.a_2<Cursor>, AdapterVie
                 view = (TextView) convertView;
             }
 
-            final Device item = getItem(position);
+            final Device2 item = getItem(position);
             // Entry 1 of the device's icon array is used as the row icon.
             final int icon = ResourceHelper.getDeviceIcons(item.icon)[1];
             view.setText(item.name);
@@ -182,7 +178,7 @@ public class SensorPickerFragment extends l implements z.a_2<Cursor>, AdapterVie
     }
 
     /**
-     * Each row shows the action name for the datapoint's type.
+     * Each row shows the sensor name for the datapoint's type.
      */
     private class SensorTypeAdapter extends ArrayAdapter<DeviceDatapoint> {
         private LayoutInflater inflater;
@@ -203,7 +199,7 @@ public class SensorPickerFragment extends l implements z.a_2<Cursor>, AdapterVie
             }
 
             final DeviceDatapoint item = getItem(position);
-            final String name = ResourceHelper.getActionName(item.type);
+            final String name = getContext().getString(ResourceHelper.getTemperatureSensorName(item.type));
             view.setText(name);
             return view;
         }

@@ -23,7 +23,7 @@ import com.soldatra.clicksmartapp.callback.ActionDispatcher;
 import com.soldatra.clicksmartapp.callback.PlayerListener;
 import com.soldatra.clicksmartapp.common.DeviceLimits;
 import com.soldatra.clicksmartapp.common.ResourceHelper;
-import com.soldatra.clicksmartapp.model.ElanServer;
+import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.model.HeatingSchedule;
 import com.soldatra.clicksmartapp.network.RequestService;
 import com.soldatra.clicksmartapp.provider.TempScheduleTable;
@@ -74,7 +74,7 @@ public class TempScheduleAddFragment extends m implements View.OnClickListener, 
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.frag_heat_list, container, false);
         // The adapter holds the schedule's own temperatureRanges array, so values set through the
-        // picker change the schedule directly and are what onStop validates.
+        // picker change the schedule directly and are what onPrimaryAction validates.
         modeAdapter = new TempModeAdapter(k(), schedule.temperatureRanges);
 
         ListView lv = (ListView) root.findViewById(android.R.id.list);
@@ -107,14 +107,14 @@ public class TempScheduleAddFragment extends m implements View.OnClickListener, 
     }
 
     @Override
-    public void onStart() {
+    public void onNavigateBack() {
         x trans = m().a();
         trans.b(R.id.tempScheduleContent, new TempScheduleEditFragment());
         trans.b();
     }
 
     @Override
-    public void onStop() {
+    public void onPrimaryAction() {
         // Checks run in order and stop at the first failure with one toast: name, selected server,
         // each range, then lastUpdated.
         if (TextUtils.isEmpty(schedule.name)) {
@@ -138,7 +138,7 @@ public class TempScheduleAddFragment extends m implements View.OnClickListener, 
                 return;
             }
 
-            this.onStart();
+            this.onNavigateBack();
 
             a(new Intent(k(), ActivityTimeSchedule.class)
                     .putExtra("tempSchedule", schedule));
@@ -151,7 +151,7 @@ public class TempScheduleAddFragment extends m implements View.OnClickListener, 
             case R.id.selectElan:
                 List<String> servers = new ArrayList<>();
                 // Only servers without a zone are offered, each written as "ip:port".
-                for (ElanServer server : RequestService.servers) {
+                for (Device3 server : RequestService.servers) {
                     if (server.zone == null) {
                         servers.add(server.ip + ":" + server.port);
                     }

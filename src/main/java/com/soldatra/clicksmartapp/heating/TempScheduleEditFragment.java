@@ -73,12 +73,12 @@ public class TempScheduleEditFragment extends m implements z.a_2<Cursor>,
     }
 
     @Override
-    public void onStart() {
+    public void onNavigateBack() {
         k().finish();
     }
 
     @Override
-    public void onStop() {
+    public void onPrimaryAction() {
         showAddFragment(-1);
     }
 
@@ -119,7 +119,7 @@ public class TempScheduleEditFragment extends m implements z.a_2<Cursor>,
                         String sid = (String) view.getTag();
                         HeatingSchedule schedule = TempScheduleTable.getScheduleByServerId(sid);
                         String url = "http://" + schedule.startDate + "/api/temperature/schedules/" + sid;
-                        ApiClient.INSTANCE.sendRequest(Request.Method.DELETE, (JSONObject) null, url,
+                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url,
                                 (Response.Listener) TempScheduleEditFragment.this,
                                 (Response.ErrorListener) TempScheduleEditFragment.this);
                     }

@@ -28,6 +28,7 @@ public class CameraDevice implements Parcelable{
     public CameraType cameraType;
     public long lastUpdated;
     public String description;
+    public String label; // camera address (host[:port]), kept in rawUrl
 
 
     /* For mjpeg view */

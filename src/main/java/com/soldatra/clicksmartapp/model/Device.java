@@ -21,7 +21,7 @@ public class Device implements Serializable {
     public ControlState[] registers;
     public boolean disabled = false;
     public boolean pending = false;
-    public Schedule schedule;
+    public Device2.DeviceIcon schedule;
     public long startTime;
 
     // Send command to outer device.

@@ -474,7 +474,7 @@ public class Device2 implements Serializable {
 				if (!PrefsStore.INSTANCE.getBoolean("deviceInAction")) {
 					PrefsStore.INSTANCE.setLong("deviceInActionLastTime", Calendar.getInstance().getTimeInMillis());
 					PrefsStore.INSTANCE.setBoolean("deviceInAction", true);
-					ApiClient.INSTANCE.sendCommand(d.deviceId, actions, actionStates);
+					ApiClient.INSTANCE.sendAction(d.deviceId, actions, actionStates);
 				}
 				else{
 					Toast.makeText(Application.getInstance().getApplicationContext(), Application.getInstance().getString(R.string.deviceInProgress), Toast.LENGTH_LONG).show();
@@ -596,7 +596,7 @@ public class Device2 implements Serializable {
 				actions = new CameraParam[] { fResult };
 			if (actionStates == null)
 				actionStates = new Object[] { onOffResult };
-			ApiClient.INSTANCE.sendCommand(d.deviceId, actions, actionStates);
+			ApiClient.INSTANCE.sendAction(d.deviceId, actions, actionStates);
 		}
 	}
 
@@ -1406,7 +1406,7 @@ public class Device2 implements Serializable {
 
 		@Override
 		public String toString() {
-			return title + " - " + Application.getStringById(ResourceHelper.getElanIcon(state.type));
+			return title + " - " + Application.getStringById(ResourceHelper.getTemperatureSensorName(state.type));
 		}
 	}
 

@@ -53,6 +53,13 @@ public class Device3 implements Parcelable {
     public String note = "";
     public boolean fromCloud = false;
 
+    // Stored in the elan table only (not parcelled).
+    public int id = -1;
+    public String apiVersion, devicesUrl, roomsUrl, tempSources, tempSchedules, currentTime;
+    public boolean rfpm, rememberPassword;
+    public long lastAuthRefresh;
+    public int timezone;
+
     public Device3() {
 
     }

@@ -223,7 +223,7 @@ public enum ApiClient implements Response.ErrorListener, Response.Listener {
     }
 
     public void sendAction(String entityId, CameraParam[] cParam, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, Object... values){
-        String ip = DeviceContract.findByServerId(entityId).hostname;
+        String ip = DeviceContract.findByServerId(entityId).sourceId;
         String request = "http://" + ip + "/api/devices/" + entityId;
         JSONObject jObject = new JSONObject();
         try {
@@ -253,7 +253,7 @@ public enum ApiClient implements Response.ErrorListener, Response.Listener {
     }
 
     public void sendAction(String entityId, CameraParam[] cParam, Object... values) {
-        String ip = DeviceContract.findByServerId(entityId).hostname;
+        String ip = DeviceContract.findByServerId(entityId).sourceId;
         String request = "http://" + ip + "/api/devices/" + entityId;
         JSONObject jObject = new JSONObject();
         try {
@@ -286,7 +286,7 @@ public enum ApiClient implements Response.ErrorListener, Response.Listener {
 
     public void sendIrAction(String entityId, String irValue) {
         if (irValue != null) {
-            String ip = DeviceContract.findByServerId(entityId).hostname;
+            String ip = DeviceContract.findByServerId(entityId).sourceId;
             String request = "http://" + ip + "/api/devices/" + entityId;
             JSONObject jObject = new JSONObject();
             try {

@@ -157,7 +157,7 @@ public class BackupManager implements Response.ErrorListener,
 			Device3 selectedElanDevice) {
 		if (!fileName.isEmpty() && !fileName.equalsIgnoreCase("")) {
 			DialogManager.INSTANCE.showDialog(R.string.uploading_backup, fragmentManager, "TAG");
-			ApiClient.INSTANCE.sendRequest(Request.Method.POST, selectedElanDevice.serverAddress + "/data",
+			ApiClient.INSTANCE.sendBitmapRequest(Request.Method.POST, selectedElanDevice.serverAddress + "/data",
 					readBackupFile(fileName), new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -338,7 +338,7 @@ public class BackupManager implements Response.ErrorListener,
 		this.context = context;
 		String address = selectedDevice.serverAddress + "/data";
 		DialogManager.INSTANCE.showDialog(R.string.download_backup_data, fragmentManager, "TAG");
-		downloadRequest = new ByteArrayRequest(Request.Method.GET, address, BackupManager.this, BackupManager.this, null, ApiClient.createAuthHeaders(ApiClient.getCredentials(address)));
+		downloadRequest = new ByteArrayRequest(Request.Method.GET, address, BackupManager.this, BackupManager.this, null, ApiClient.buildAuthHeaders(ApiClient.findDeviceByUrl(address)));
 		// Each attempt gets 10000 ms, with Volley's default retry count and backoff multiplier.
 		downloadRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		// A new request queue is built for every download.

@@ -471,7 +471,7 @@ public class CloudRPCProtocol extends IntentService {
                     CloudDeviceTable.deleteByMac(mac);
                     CloudRoomTable.deleteByMac(mac);
                     RoomDeviceTable.deleteByMac(mac);
-                    SceneStore.deleteByMac(mac);
+                    SceneStore.deleteByElanMac(mac);
                 } else if (response.has("error")) {
                     JSONObject errorJsonObject = new JSONObject(response.getString("error"));
 
@@ -532,7 +532,7 @@ public class CloudRPCProtocol extends IntentService {
                                         Device2 device2FromDB = DeviceContract.findByServerId(device2.deviceId);
 
                                         if (device2FromDB != null) {
-                                            RoomDeviceContract.insert3(new GeoPoint(null, room.key, device2FromDB.uniqueId));
+                                            RoomDeviceContract.insert(new GeoPoint(null, room.key, device2FromDB.uniqueId));
                                         }
                                     }
                                 }
@@ -565,7 +565,7 @@ public class CloudRPCProtocol extends IntentService {
         // only after both cleanups have used them.
         RoomContract.deleteExceptServerIds(roomIds);
         roomIds.clear();
-        DeviceContract.deleteByServerIds(deviceIds);
+        DeviceContract.deleteExceptServerIds(deviceIds);
         deviceIds.clear();
 
         // This broadcast has no package-name prefix, unlike the others, so receivers must register
@@ -601,7 +601,7 @@ public class CloudRPCProtocol extends IntentService {
                                 Scene scene = new Scene(sceneObject,device.mac);
                                 SceneStore.save(scene);
                                 scenes.add(scene);
-                                Log.e("CloudRPCProtocol", "Added new cloudScene -> " + scene.name);
+                                Log.e("CloudRPCProtocol", "Added new cloudScene -> " + scene.label);
                             }
                         } else if (response.has("error")) {
                             JSONObject errorJsonObject = new JSONObject(response.getString("error"));
@@ -635,7 +635,7 @@ public class CloudRPCProtocol extends IntentService {
     private void loadSceneTypes() {
         Log.d(getClass().toString(), "SceneTypes");
         for(String type : Application.getInstance().getResources().getStringArray(R.array.sceneTypes)) {
-            SceneTypeStore.save(type);
+            SceneTypeStore.addIfAbsent(type);
             Log.d(getClass().toString(), type);
         }
     }
@@ -664,7 +664,7 @@ public class CloudRPCProtocol extends IntentService {
                                 Schedule schedule = new Schedule(jsonObject2, device.mac);
                                 // Both the raw JSON and the parsed schedule are passed to the
                                 // table.
-                                ScheduleTable.insert2(jsonObject2, schedule);
+                                ScheduleTable.saveSchedule(jsonObject2, schedule);
                                 schedules.add(schedule);
                                 Log.e("CloudRPCProtocol", "Added new cloudSchedule -> " + schedule.name);
                             }

@@ -58,7 +58,7 @@ public enum CloudRpcClient
     public RequestQueue requestQueue =
             Volley.newRequestQueue(
                     Application.getInstance(),
-                    new SslHurlStack(
+                    new HurlStack(
                             null,
                             createSslSocketFactory()
                     ));

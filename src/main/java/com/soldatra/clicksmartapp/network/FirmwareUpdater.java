@@ -7,6 +7,7 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.common.Application;
 import com.soldatra.clicksmartapp.common.FirmwareTypes;
 
@@ -72,12 +73,12 @@ public class FirmwareUpdater {
 	private static UpdateListener updateListener;
 
 	public static interface UpdateListener {
-		public void onUpdatesReceived(FirmwareUpdate[] updates);
+		public void onFirmwaresFound(FirmwareUpdate[] updates);
 	}
 	
 	public static void checkForUpdates(UpdateListener listener, final Context context) {
 		updateListener = listener;
-		CloudRpcClient.INSTANCE.sendJsonRequest(Request.Method.GET, "https://cdn.example/fw/update/pro.json", null, new Response.Listener<JSONObject>() {
+		CloudRpcClient.INSTANCE.sendJsonRequest(Request.Method.GET, Application.getStringById(R.string.firmware_index_url), null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				SharedPreferences prefs = getPreferences(context);
@@ -103,7 +104,7 @@ public class FirmwareUpdater {
 					}
 				}
 				Log.d(this.getClass().toString(), Arrays.toString(updates));
-				if(updateListener != null) updateListener.onUpdatesReceived(updates);
+				if(updateListener != null) updateListener.onFirmwaresFound(updates);
 				// The check time is saved only on success, so after a failure the next
 				// getStoredHash starts another check.
 				getPreferences(context).edit().putLong("pref_update_checked", System.currentTimeMillis()).commit();
@@ -112,16 +113,16 @@ public class FirmwareUpdater {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// On failure, report only the components that have locally stored FW files
-				FirmwareUpdate[] updates = new FirmwareUpdate[FirmwareTypes.componentNames.length];
+				FirmwareUpdate[] updates = new FirmwareUpdate[FirmwareTypes.TYPES.length];
 				if(updateListener != null) {
-					for(int i = 0; i < FirmwareTypes.componentNames.length; i++) {
-						String comp = FirmwareTypes.componentNames[i];
+					for(int i = 0; i < FirmwareTypes.TYPES.length; i++) {
+						String comp = FirmwareTypes.TYPES[i];
 						FirmwareUpdate update = new FirmwareUpdate(comp);
 						if(update.findLocalFirmwareVersion(context) != null)  {
 							updates[i] = update;
 						}
 					}
-					updateListener.onUpdatesReceived(updates);
+					updateListener.onFirmwaresFound(updates);
 				}
 			}
 		});
@@ -135,7 +136,7 @@ public class FirmwareUpdater {
 	public static void clearFirmwareCache(Context context) {
 		SharedPreferences p = getPreferences(context);
 
-		for (String componentName: FirmwareTypes.componentNames)
+		for (String componentName: FirmwareTypes.TYPES)
 			p.edit().remove(componentName).commit();
 		
 		Log.d("UpdateDownloader", "FW removed from database");

@@ -179,13 +179,13 @@ public class RequestService extends IntentService {
 									RoomDeviceContract.deleteAll();
 									RoomContract.deleteAll();
 									DeviceContract.deleteAll();
-									SceneStore.deleteAll(false);
+									SceneStore.deleteByCloudFlag(false);
 									FloorPlans.deleteAll();
 									RoomTypeContract.deleteAll();
 									DeviceTypeTable.deleteAll();
 									ProductTypes.deleteAll();
 									HeatSources.deleteAll();
-									TempScheduleTable.deleteAll();
+									TempScheduleTable.deleteAllSchedules();
 									ScheduleTable.deleteByCloudFlag(false);
 									PrefsStore.INSTANCE.clear();
 								}
@@ -437,7 +437,7 @@ public class RequestService extends IntentService {
 				JSONObject responseInfo = new JSONObject(r);
 				JSONObject json = responseInfo.getJSONObject("info");
 
-				for (String key : FirmwareTypes.NAMES) {
+				for (String key : FirmwareTypes.TYPES) {
 					if (json.has(key + " version")) {
 
 						if (key.equals("ELAN-IR")) {
@@ -517,8 +517,8 @@ public class RequestService extends IntentService {
 			JSONObject json = new JSONObject(r);
 			device.firmwareUrl = json.getString("notifications");
 			device.serverAddress = json.getString("configuration");
-			device.devices = json.getString("devices");
-			device.roomIds = json.getString("rooms");
+			device.devicesUrl = json.getString("devices");
+			device.roomsUrl = json.getString("rooms");
 			device.location = json.getString("floorplans");
 			device.room = json.getString("scenes");
 
@@ -551,7 +551,7 @@ public class RequestService extends IntentService {
 
 			
 			ElanTable.save(device);
-			ApiClient.INSTANCE.reload();
+			ApiClient.INSTANCE.reset();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Application.appendLog(timestampFormat.format(new Date())+"\t"+"downloadConfig(): "+e);
@@ -672,7 +672,7 @@ public class RequestService extends IntentService {
 				  }
 				ElanTable.save(device);
 				getDevices(true);
-				if (!Application.getInstance().isRemoteConnection()) {
+				if (!PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED")) {
 					stopService(new Intent(this, WebSocketService.class));
 					if (!promoMode) {
 						startService(new Intent(this, WebSocketService.class));
@@ -713,7 +713,7 @@ public class RequestService extends IntentService {
 		do {
 
 			HttpClient client = createHttpClient();
-			HttpGet getRequest = createGet(currentServer.roomIds);
+			HttpGet getRequest = createGet(currentServer.roomsUrl);
 			Log.e(getClass().toString(), "Getting room");
 
 			try {
@@ -845,7 +845,7 @@ public class RequestService extends IntentService {
 
 		do {
 			HttpClient client = createHttpClient();
-			HttpGet getRequest = createGet(currentServer.devices);
+			HttpGet getRequest = createGet(currentServer.devicesUrl);
 			Log.e(getClass().toString(), "Loading devices");
 
 			try {
@@ -877,7 +877,7 @@ public class RequestService extends IntentService {
 						}
 					}
 
-					DeviceContract.deleteByServerIds(deviceIds);
+					DeviceContract.deleteExceptServerIds(deviceIds);
 					deviceIds.clear();
 
 				}
@@ -1342,8 +1342,8 @@ public class RequestService extends IntentService {
 
 					if (configChanged) {
 						for (HeatingSchedule s : TempScheduleTable.getAllSchedules()) {
-							if (!scheduleIds.contains(s.id)) {
-								scheduleIds.add(s.id);
+							if (!scheduleIds.contains(s.label)) {
+								scheduleIds.add(s.label);
 							}
 						}
 					}
@@ -1435,7 +1435,7 @@ public class RequestService extends IntentService {
 				if (serverIndex == (servers.size() - 1)) {
 
 					if (configChanged) {
-						Thermostat[] thermostats = HeatSources.getAll();
+						List<Thermostat> thermostats = HeatSources.getAllHeatSources();
 						for (Thermostat t : thermostats) {
 							if (!sourceIds.contains(t.description)) {
 								sourceIds.add(t.description);
@@ -1525,8 +1525,8 @@ public class RequestService extends IntentService {
 
 					if (configChanged) {
 						for (Schedule schedule : ScheduleTable.getAll()) {
-							if (!automatIds.contains(schedule.id)) {
-								automatIds.add(schedule.id);
+							if (!automatIds.contains(schedule.scheduleId)) {
+								automatIds.add(schedule.scheduleId);
 							}
 
 						}
@@ -1569,7 +1569,7 @@ public class RequestService extends IntentService {
 			}
 
 			try {
-				ScheduleTable.save(requestJson(client, getRequest), scheduleId, url, currentServer.mac);
+				ScheduleTable.insert2(requestJson(client, getRequest), scheduleId, url, currentServer.mac);
 
 				returnValue = true;
 			} catch (Exception e) {
@@ -1682,10 +1682,10 @@ public class RequestService extends IntentService {
 	public static HttpGet createGet(String server) {
 		HttpGet get = new HttpGet(server);
 
-		Device3 d = ApiClient.findServerByUrl(server);
+		Device3 d = ApiClient.findDeviceByUrl(server);
 
-		if (d == null || d.firmware != null || d.password != null) {
-			String str = "Basic " + Base64.encodeToString((currentServer.firmware + ":" + currentServer.password).getBytes(), Base64.DEFAULT).replace("\n", "");
+		if (d == null || d.firmware != null || d.serial != null) {
+			String str = "Basic " + Base64.encodeToString((currentServer.firmware + ":" + currentServer.serial).getBytes(), Base64.DEFAULT).replace("\n", "");
 			get.addHeader("Authorization", str);
 		}
 

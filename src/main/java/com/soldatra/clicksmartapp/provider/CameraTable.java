@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class CameraTable implements BaseColumns {
 
-    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.AUTHORITY + "/cameras");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.authority + "/cameras");
 
     public static CursorLoader createLoader(Context context) {
         return new CursorLoader(context, CONTENT_URI, null, null, null, "name ASC");

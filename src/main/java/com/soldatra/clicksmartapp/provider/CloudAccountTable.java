@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class CloudAccountTable implements BaseColumns {
 
-    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.AUTHORITY + "/cloud_accounts");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.authority + "/cloud_accounts");
 
     /**
      * Upsert keyed on username (record.description); every row with that username is updated.

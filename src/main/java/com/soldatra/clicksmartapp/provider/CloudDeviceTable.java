@@ -8,7 +8,7 @@ import com.soldatra.clicksmartapp.common.Application;
 
 public class CloudDeviceTable implements BaseColumns {
 
-    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.AUTHORITY + "/cloud_devices");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.authority + "/cloud_devices");
 
 
     /**

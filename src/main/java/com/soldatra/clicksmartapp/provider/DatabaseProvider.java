@@ -199,8 +199,8 @@ public class DatabaseProvider extends ContentProvider {
         }
 
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            PrefsStore.INSTANCE.setValue("config_counter", Integer.valueOf(-1));
-            PrefsStore.INSTANCE.setValue("CONFIGURATION_URL", "");
+            PrefsStore.INSTANCE.setInteger("config_counter", Integer.valueOf(-1));
+            PrefsStore.INSTANCE.setString("CONFIGURATION_URL", "");
             db.execSQL("DROP TABLE IF EXISTS energy_devices");
             db.execSQL("DROP TABLE IF EXISTS energy_history");
             db.execSQL("DROP TABLE IF EXISTS cloud_rooms");

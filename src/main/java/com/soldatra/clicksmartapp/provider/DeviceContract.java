@@ -84,24 +84,24 @@ public class DeviceContract implements BaseColumns {
         values.put(COLUMN_NAME_ACTIONS, DeviceContract.serialize(device.actions));
         values.put(COLUMN_NAME_ACTIONS_INFO, device.actionsInfo);
         values.put(COLUMN_NAME_NAME, device.name);
-        values.put(COLUMN_NAME_TYPE, device.type.getLabel());
+        values.put(COLUMN_NAME_TYPE, device.icon.getLabel());
         values.put(COLUMN_NAME_PRODUCT, device.product);
-        values.put(DeviceContract.COLUMN_NAME_ELAN_IP, device.elanIp);
+        values.put(DeviceContract.COLUMN_NAME_ELAN_IP, device.sourceId);
         values.put(DeviceContract.COLUMN_NAME_VENDOR, device.vendor);
         values.put(DeviceContract.COLUMN_NAME_DESCRIPTION, device.description);
-        values.put(DeviceContract.COLUMN_NAME_SERVER_ID, device.serverId);
-        values.put(DeviceContract.COLUMN_NAME_PRODUCT_TYPE, device.productType);
+        values.put(DeviceContract.COLUMN_NAME_SERVER_ID, device.deviceId);
+        values.put(DeviceContract.COLUMN_NAME_PRODUCT_TYPE, device.type);
         values.put(DeviceContract.COLUMN_NAME_ADDRESS, device.address);
         values.put(DeviceContract.COLUMN_NAME_PRIMARY_ACTIONS, device.primaryActions);
         values.put(DeviceContract.COLUMN_NAME_SECONDARY_ACTIONS, device.secondaryActions);
         values.put(DeviceContract.COLUMN_NAME_SCHEDULE, device.schedule);
-        values.put(DeviceContract.COLUMN_NAME_HOLIDAY_SCHEDULE, device.holidaySchedule);
+        values.put(DeviceContract.COLUMN_NAME_HOLIDAY_SCHEDULE, device.secondSchedule);
         values.put(DeviceContract.COLUMN_NAME_HEATING_DEVICES, device.heatingDevices);
         values.put(DeviceContract.COLUMN_NAME_COOLING_DEVICES, device.coolingDevices);
-        values.put(COLUMN_NAME_IS_CLOUD, device.isCloud);
-        values.put(COLUMN_NAME_TEMPERATURE_OFFSET, device.temperatureOffset);
-        values.put(COLUMN_NAME_X_TEMPERATURE_OFFSET, device.temperatureOffsetOut);
-        values.put(COLUMN_NAME_COMBI_MAX_TEMP, device.combiMaxTemp);
+        values.put(COLUMN_NAME_IS_CLOUD, device.local);
+        values.put(COLUMN_NAME_TEMPERATURE_OFFSET, device.offset);
+        values.put(COLUMN_NAME_X_TEMPERATURE_OFFSET, device.secondOffset);
+        values.put(COLUMN_NAME_COMBI_MAX_TEMP, device.maxTemp);
 
         // Sensor, style, MAC and states are written only when present, so an update keeps any
         // value already stored for them.
@@ -111,26 +111,26 @@ public class DeviceContract implements BaseColumns {
         }
         // Only false is ever written here, so saving a device never marks it as a widget; that
         // flag is set through setWidget.
-        if (!device.isWidget) {
-            values.put(COLUMN_NAME_IS_WIDGET, device.isWidget);
+        if (!device.changed) {
+            values.put(COLUMN_NAME_IS_WIDGET, device.changed);
         }
-        if (device.styleControl  != null) {
-            values.put(COLUMN_NAME_STYLE_CONTROLL, device.styleControl);
+        if (device.style  != null) {
+            values.put(COLUMN_NAME_STYLE_CONTROLL, device.style);
         }
-        if (!(device.elanMac == null)) {
-            values.put(COLUMN_NAME_ELAN_MAC, device.elanMac);
+        if (!(device.mac == null)) {
+            values.put(COLUMN_NAME_ELAN_MAC, device.mac);
         }
 
         // States are saved here only for cloud devices; other devices get their states through
         // updateState and updateStateFromJson.
-        if( device.isCloud && device.states != null) {
+        if( device.local && device.states != null) {
             values.put(COLUMN_NAME_STATE, DeviceContract.serialize(device.states));
         }
 
         // Upsert keyed by server id: an existing row is updated in place, keeping its _id, and
         // otherwise a new row is inserted.
-        if (existsByServerId(device.serverId)) {
-            Application.getAppContentResolver().update(devicesUri,values, COLUMN_NAME_SERVER_ID + "=?", new String[]{String.valueOf(device.serverId)});
+        if (existsByServerId(device.deviceId)) {
+            Application.getAppContentResolver().update(devicesUri,values, COLUMN_NAME_SERVER_ID + "=?", new String[]{String.valueOf(device.deviceId)});
         } else {
             Application.getAppContentResolver().insert(devicesUri, values);
         }
@@ -360,7 +360,7 @@ public class DeviceContract implements BaseColumns {
         if(cursor.moveToFirst()) {
             do {
                 Device2 device = new Device2();
-                device.serverId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_SERVER_ID));
+                device.deviceId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_SERVER_ID));
                 devices[cursor.getPosition()] = device;
             } while(cursor.moveToNext());
         }
@@ -427,7 +427,7 @@ public class DeviceContract implements BaseColumns {
             int i = 0;
             for (String serverId : set) {
                 for (Device2 device : devices) {
-                    if (device.serverId.equals(serverId)) {
+                    if (device.deviceId.equals(serverId)) {
                         orderedDevices[i++] = device;
                     }
                 }
@@ -467,7 +467,7 @@ public class DeviceContract implements BaseColumns {
         // When no row matches, an empty Device2 is returned rather than null.
         if (cursor.moveToFirst()) {
             device.uniqueId = cursor.getLong(cursor.getColumnIndex(_ID));
-            device.type = Device2.DeviceIcon.fromLabel(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_TYPE)));
+            device.icon = Device2.DeviceIcon.fromLabel(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_TYPE)));
         }
         cursor.close();
         return device;
@@ -556,19 +556,19 @@ public class DeviceContract implements BaseColumns {
         device.states = (DeviceDatapoint[]) DeviceContract.deserialize(cursor.getBlob(cursor.getColumnIndex(COLUMN_NAME_STATE)));
         device.address = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ADDRESS));
         device.name = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_NAME));
-        device.type = Device2.DeviceIcon.fromLabel(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_TYPE)));
-        device.serverId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_SERVER_ID));
-        device.productType = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_PRODUCT_TYPE));
+        device.icon = Device2.DeviceIcon.fromLabel(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_TYPE)));
+        device.deviceId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_SERVER_ID));
+        device.type = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_PRODUCT_TYPE));
         device.uniqueId = cursor.getLong(cursor.getColumnIndex(_ID));
         // Booleans are stored as integers; any value above zero reads back as true.
         if(cursor.getColumnIndex(COLUMN_NAME_IS_CLOUD) != -1)
-            device.isCloud = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_IS_CLOUD)) > 0;
+            device.local = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_IS_CLOUD)) > 0;
         if(cursor.getColumnIndex(COLUMN_NAME_IS_WIDGET) != -1)
-            device.isWidget = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_IS_WIDGET)) > 0;
+            device.changed = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_IS_WIDGET)) > 0;
         if(cursor.getColumnIndex(COLUMN_NAME_STYLE_CONTROLL) != -1)
-            device.styleControl = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_STYLE_CONTROLL));
+            device.style = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_STYLE_CONTROLL));
         if(cursor.getColumnIndex(COLUMN_NAME_ELAN_IP) != -1)
-            device.elanIp = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ELAN_IP));
+            device.sourceId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ELAN_IP));
         if(cursor.getColumnIndex(COLUMN_NAME_ACTIONS_INFO) != -1)
             device.actionsInfo = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ACTIONS_INFO));
         if(cursor.getColumnIndex(COLUMN_NAME_PRODUCT) != -1)
@@ -581,11 +581,11 @@ public class DeviceContract implements BaseColumns {
             device.temperatureSensor = (Device2.TemperatureSensor) DeviceContract.deserialize(cursor.getBlob(cursor.getColumnIndex(COLUMN_NAME_TEMPERATURE_SENSOR)));
         }
         if(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_TEMPERATURE_OFFSET) != -1)
-            device.temperatureOffset = cursor.getDouble(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_TEMPERATURE_OFFSET));
+            device.offset = cursor.getDouble(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_TEMPERATURE_OFFSET));
         if(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_X_TEMPERATURE_OFFSET) != -1)
-            device.temperatureOffsetOut = cursor.getDouble(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_X_TEMPERATURE_OFFSET));
+            device.secondOffset = cursor.getDouble(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_X_TEMPERATURE_OFFSET));
         if(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_COMBI_MAX_TEMP) != -1)
-            device.combiMaxTemp = cursor.getDouble(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_COMBI_MAX_TEMP));
+            device.maxTemp = cursor.getDouble(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_COMBI_MAX_TEMP));
         if(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_COOLING_DEVICES) != -1)
             device.coolingDevices = cursor.getString(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_COOLING_DEVICES));
         if(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_HEATING_DEVICES) != -1)
@@ -597,9 +597,9 @@ public class DeviceContract implements BaseColumns {
         if(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_SCHEDULE) != -1)
             device.schedule = cursor.getString(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_SCHEDULE));
         if(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_HOLIDAY_SCHEDULE) != -1)
-            device.holidaySchedule = cursor.getString(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_HOLIDAY_SCHEDULE));
+            device.secondSchedule = cursor.getString(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_HOLIDAY_SCHEDULE));
         if(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_ELAN_MAC) != -1)
-            device.elanMac = cursor.getString(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_ELAN_MAC));
+            device.mac = cursor.getString(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_ELAN_MAC));
 
         return device;
     }
@@ -611,14 +611,14 @@ public class DeviceContract implements BaseColumns {
         Device2 device = new Device2();
         device.address = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ADDRESS));
         device.name = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_NAME));
-        device.type = Device2.DeviceIcon.fromLabel(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_TYPE)));
-        device.serverId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_SERVER_ID));
-        device.productType = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_PRODUCT_TYPE));
-        device.elanIp = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ELAN_IP));
+        device.icon = Device2.DeviceIcon.fromLabel(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_TYPE)));
+        device.deviceId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_SERVER_ID));
+        device.type = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_PRODUCT_TYPE));
+        device.sourceId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ELAN_IP));
         device.uniqueId = cursor.getLong(cursor.getColumnIndex(_ID));
-        device.isCloud = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_IS_CLOUD)) > 0;
+        device.local = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_IS_CLOUD)) > 0;
         if(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_ELAN_MAC) != -1)
-            device.elanMac = cursor.getString(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_ELAN_MAC));
+            device.mac = cursor.getString(cursor.getColumnIndex(DeviceContract.COLUMN_NAME_ELAN_MAC));
         return device;
     }
 
@@ -739,14 +739,14 @@ public class DeviceContract implements BaseColumns {
 
         while(cursor.moveToNext()) {
             Device2 compare = DeviceContract.cursorToDevice(cursor);
-            if(compare.isCloud) {
-                if(compare.elanMac.equals(macAddress)) {
+            if(compare.local) {
+                if(compare.mac.equals(macAddress)) {
                     // The added device is a fresh read of the same row, separate from the object
                     // used for comparison.
                     result.add(DeviceContract.cursorToDevice(cursor));
                 }
             } else {
-                if(compare.elanIp.equals(ipAddress)) {
+                if(compare.sourceId.equals(ipAddress)) {
                     result.add(DeviceContract.cursorToDevice(cursor));
                 }
             }

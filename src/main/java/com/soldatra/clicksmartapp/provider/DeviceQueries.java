@@ -35,7 +35,7 @@ public class DeviceQueries {
         GeoPoint device = new GeoPoint();
         device.name = c.getString(c.getColumnIndex("name"));
         device.icon = Device2.DeviceIcon.fromLabel(c.getString(c.getColumnIndex("type")));
-        device.productType = c.getString(c.getColumnIndex("product_type"));
+        device.type = c.getString(c.getColumnIndex("product_type"));
         device.updatedAt = c.getLong(c.getColumnIndex("_id"));
         return device;
     }

@@ -31,73 +31,73 @@ public class ElanTable implements BaseColumns {
         // Fields still at their unset value (null, 0, or -1 for changes_counter) are left out of
         // the values. An update then keeps the stored column instead of overwriting it.
         if (d.ip != null)              cv.put("ip", d.ip);
-        if (d.name != null)            cv.put("name", d.name);
+        if (d.label != null)            cv.put("name", d.label);
         if (d.port != 0)            cv.put("port", d.port);
-        if (d.macAddress != null)      cv.put("mac_address", d.macAddress);
-        if (d.fwVersion != null)     cv.put("fw_version", d.fwVersion);
-        if (d.fwType != null)         cv.put("fw_type", d.fwType);
-        if (d.hwVersion != 0)      cv.put("hw_version", d.hwVersion);
+        if (d.mac != null)      cv.put("mac_address", d.mac);
+        if (d.version != null)     cv.put("fw_version", d.version);
+        if (d.hostname != null)         cv.put("fw_type", d.hostname);
+        if (d.deviceType != 0)      cv.put("hw_version", d.deviceType);
 
         // For a local device this can only clear the selection, never set it; selecting goes
         // through updateSelected. A cloud device's selection is written only when a new row is
         // inserted.
-        if (!d.cloud && !d.selected) {
-            cv.put("isSelected", d.selected);
+        if (!d.fromCloud && !d.active) {
+            cv.put("isSelected", d.active);
         }
 
         if (d.apiVersion != null)                 cv.put("api_version", d.apiVersion);
-        if (d.changesCounter != -1)             cv.put("changes_counter", d.changesCounter);
-        if (d.wsUrl != null)                      cv.put("ws_url", d.wsUrl);
-        if (d.configurationUrl != null)         cv.put("configuration_url", d.configurationUrl);
+        if (d.channel != -1)             cv.put("changes_counter", d.channel);
+        if (d.firmwareUrl != null)                      cv.put("ws_url", d.firmwareUrl);
+        if (d.serverAddress != null)         cv.put("configuration_url", d.serverAddress);
         if (d.devicesUrl != null)             cv.put("devices_url", d.devicesUrl);
         if (d.roomsUrl != null)                cv.put("rooms_url", d.roomsUrl);
-        if (d.floorplanUrl != null)            cv.put("floorplan_url", d.floorplanUrl);
-        if (d.scenesUrl != null)               cv.put("scenes_url", d.scenesUrl);
-        if (d.irUrl != null)               cv.put("ir_url", d.irUrl);
-        if (d.energyUrl != null)           cv.put("energy_url", d.energyUrl);
-        if (d.giomUrl != null)             cv.put("giom_url", d.giomUrl);
-        if (d.temperatureUrl != null)      cv.put("temperature_url", d.temperatureUrl);
+        if (d.location != null)            cv.put("floorplan_url", d.location);
+        if (d.room != null)               cv.put("scenes_url", d.room);
+        if (d.zone != null)               cv.put("ir_url", d.zone);
+        if (d.category != null)           cv.put("energy_url", d.category);
+        if (d.icon != null)             cv.put("giom_url", d.icon);
+        if (d.iconName != null)      cv.put("temperature_url", d.iconName);
         // Only 0 and 1 are stored. Any other value leaves the stored active_energy unchanged.
-        if (d.activeEnergy == 0 ||
-            d.activeEnergy == 1)          cv.put("active_energy", d.activeEnergy);
-        if (d.activeGiom != 0)                cv.put("active_giom", d.activeGiom);
+        if (d.minValue == 0 ||
+            d.minValue == 1)          cv.put("active_energy", d.minValue);
+        if (d.maxValue != 0)                cv.put("active_giom", d.maxValue);
         if (d.tempSources != null)          cv.put("temp_sources", d.tempSources);
         if (d.tempSchedules != null)        cv.put("temp_schedules", d.tempSchedules);
-        if (d.elanType != null)            cv.put("elan_type", d.elanType);
+        if (d.protocol != null)            cv.put("elan_type", d.protocol);
         // From here on the fields are always written, so a null or default value overwrites what
         // is stored.
-        cv.put("isAvailable", d.available);
+        cv.put("isAvailable", d.connected);
         cv.put("isRfpm", d.rfpm);
         cv.put("lastAuthRefresh", d.lastAuthRefresh);
-        cv.put("authToken", d.authToken);
-        cv.put("password", d.password);
-        cv.put("username", d.username);
+        cv.put("authToken", d.byteData);
+        cv.put("password", d.serial);
+        cv.put("username", d.firmware);
         cv.put("currentTime", d.currentTime);
         cv.put("timezone", d.timezone);
         cv.put("rememberPassword", d.rememberPassword);
-        cv.put("isCloud", d.cloud);
+        cv.put("isCloud", d.fromCloud);
 
 
         // RFPM rows skip the duplicate lookup. A device with no id (-1 or less) is always inserted
         // as a new row, even when a row with the same ip, port or MAC already exists.
         if (d.rfpm) { // Handle RFPM device separately
             if (d.id > -1) {
-                Application.resolver().update(CONTENT_URI, cv, _ID+"="+d.id, null);
+                Application.getAppContentResolver().update(CONTENT_URI, cv, _ID+"="+d.id, null);
             } else {
-                Application.resolver().insert(CONTENT_URI, cv);
+                Application.getAppContentResolver().insert(CONTENT_URI, cv);
             }
         } else {
             if (d.id > -1) {
-                Application.resolver().update(CONTENT_URI, cv, _ID+"="+d.id, null);
-            } else if (!existsByIpPortOrMac(d.ip, String.valueOf(d.port), d.macAddress, d.cloud)) { // device doesn't already exist
+                Application.getAppContentResolver().update(CONTENT_URI, cv, _ID+"="+d.id, null);
+            } else if (!existsByIpPortOrMac(d.ip, String.valueOf(d.port), d.mac, d.fromCloud)) { // device doesn't already exist
                 // A cloud device's isSelected is written only when a new row is inserted.
-                if (d.cloud) cv.put("isSelected", d.selected);
-                Application.resolver().insert(CONTENT_URI, cv);
+                if (d.fromCloud) cv.put("isSelected", d.active);
+                Application.getAppContentResolver().insert(CONTENT_URI, cv);
             } else {
                 // A row found by MAC alone is not changed here, because this update matches on ip
                 // and port only. If the device kept its MAC but changed ip or port, no row is
                 // updated.
-                Application.resolver().update(CONTENT_URI, cv, "ip=? AND port=?",
+                Application.getAppContentResolver().update(CONTENT_URI, cv, "ip=? AND port=?",
                         new String[] { String.valueOf(d.ip), String.valueOf(d.port) });
             }
         }
@@ -105,35 +105,35 @@ public class ElanTable implements BaseColumns {
 
     public static void updateSelected(Device3 d) {
         ContentValues cv = new ContentValues();
-        if (d.selected) {
+        if (d.active) {
             cv.put("isSelected", 1);
         } else {
             cv.put("isSelected", 0);
         }
         // A cloud device with no ip is keyed by MAC. Every other device is keyed by ip and port.
-        if (TextUtils.isEmpty(d.ip) && d.cloud) { // Cloud device
-            Application.resolver().update(CONTENT_URI, cv, "mac_address=?",
-                    new String[] { String.valueOf(d.macAddress) });
+        if (TextUtils.isEmpty(d.ip) && d.fromCloud) { // Cloud device
+            Application.getAppContentResolver().update(CONTENT_URI, cv, "mac_address=?",
+                    new String[] { String.valueOf(d.mac) });
         } else { // Local device
-            Application.resolver().update(CONTENT_URI, cv, "ip=? AND port=?",
+            Application.getAppContentResolver().update(CONTENT_URI, cv, "ip=? AND port=?",
                     new String[] { String.valueOf(d.ip), String.valueOf(d.port) });
         }
     }
 
     public static void updateAvailable(Device3 d) {
         ContentValues cv = new ContentValues();
-        if (d.available) {
+        if (d.connected) {
             cv.put("isAvailable", 1);
         } else {
             cv.put("isAvailable", 0);
         }
-        if (TextUtils.isEmpty(d.ip) && d.cloud) { // Cloud device
-            Application.resolver().update(CONTENT_URI, cv, "mac_address=?",
-                    new String[] { String.valueOf(d.macAddress) });
+        if (TextUtils.isEmpty(d.ip) && d.fromCloud) { // Cloud device
+            Application.getAppContentResolver().update(CONTENT_URI, cv, "mac_address=?",
+                    new String[] { String.valueOf(d.mac) });
         } else { // Local device
             // Local rows are matched by ip alone, so every row at that ip, whatever its port, gets
             // the same availability.
-            Application.resolver().update(CONTENT_URI, cv, "ip=?",
+            Application.getAppContentResolver().update(CONTENT_URI, cv, "ip=?",
                     new String[] { String.valueOf(d.ip) });
         }
     }
@@ -149,43 +149,43 @@ public class ElanTable implements BaseColumns {
         // check. Every projection passed here must include them, because getColumnIndex returns -1
         // for a missing column. The other columns are optional, and a missing one leaves the
         // Device3 default in place.
-        d.name = c.getString(c.getColumnIndex("name"));
+        d.label = c.getString(c.getColumnIndex("name"));
         d.ip = c.getString(c.getColumnIndex("ip"));
-        d.selected = c.getInt(c.getColumnIndex("isSelected")) > 0;
-        d.cloud = c.getInt(c.getColumnIndex("isCloud")) > 0;
+        d.active = c.getInt(c.getColumnIndex("isSelected")) > 0;
+        d.fromCloud = c.getInt(c.getColumnIndex("isCloud")) > 0;
         d.port = c.getInt(c.getColumnIndex("port"));
         if (c.getColumnIndex(_ID) != -1)                    d.id = c.getInt(c.getColumnIndex(_ID));
-        if (c.getColumnIndex("fw_version") != -1)           d.fwVersion = c.getString(c.getColumnIndex("fw_version"));
-        if (c.getColumnIndex("fw_type") != -1)              d.fwType = c.getString(c.getColumnIndex("fw_type"));
-        if (c.getColumnIndex("hw_version") != -1)           d.hwVersion = c.getInt(c.getColumnIndex("hw_version"));
-        if (c.getColumnIndex("mac_address") != -1)          d.macAddress = c.getString(c.getColumnIndex("mac_address"));
+        if (c.getColumnIndex("fw_version") != -1)           d.version = c.getString(c.getColumnIndex("fw_version"));
+        if (c.getColumnIndex("fw_type") != -1)              d.hostname = c.getString(c.getColumnIndex("fw_type"));
+        if (c.getColumnIndex("hw_version") != -1)           d.deviceType = c.getInt(c.getColumnIndex("hw_version"));
+        if (c.getColumnIndex("mac_address") != -1)          d.mac = c.getString(c.getColumnIndex("mac_address"));
         if (c.getColumnIndex("api_version") != -1)          d.apiVersion = c.getString(c.getColumnIndex("api_version"));
-        if (c.getColumnIndex("changes_counter") != -1)      d.changesCounter = c.getInt(c.getColumnIndex("changes_counter"));
-        if (c.getColumnIndex("ws_url") != -1)               d.wsUrl = c.getString(c.getColumnIndex("ws_url"));
-        if (c.getColumnIndex("configuration_url") != -1)    d.configurationUrl = c.getString(c.getColumnIndex("configuration_url"));
+        if (c.getColumnIndex("changes_counter") != -1)      d.channel = c.getInt(c.getColumnIndex("changes_counter"));
+        if (c.getColumnIndex("ws_url") != -1)               d.firmwareUrl = c.getString(c.getColumnIndex("ws_url"));
+        if (c.getColumnIndex("configuration_url") != -1)    d.serverAddress = c.getString(c.getColumnIndex("configuration_url"));
         if (c.getColumnIndex("devices_url") != -1)          d.devicesUrl = c.getString(c.getColumnIndex("devices_url"));
         if (c.getColumnIndex("rooms_url") != -1)            d.roomsUrl = c.getString(c.getColumnIndex("rooms_url"));
-        if (c.getColumnIndex("floorplan_url") != -1)        d.floorplanUrl = c.getString(c.getColumnIndex("floorplan_url"));
-        if (c.getColumnIndex("scenes_url") != -1)           d.scenesUrl = c.getString(c.getColumnIndex("scenes_url"));
-        if (c.getColumnIndex("ir_url") != -1)               d.irUrl = c.getString(c.getColumnIndex("ir_url"));
-        if (c.getColumnIndex("energy_url") != -1)           d.energyUrl = c.getString(c.getColumnIndex("energy_url"));
-        if (c.getColumnIndex("giom_url") != -1)             d.giomUrl = c.getString(c.getColumnIndex("giom_url"));
-        if (c.getColumnIndex("temperature_url") != -1)      d.temperatureUrl = c.getString(c.getColumnIndex("temperature_url"));
-        if (c.getColumnIndex("active_energy") != -1)        d.activeEnergy = c.getInt(c.getColumnIndex("active_energy"));
-        if (c.getColumnIndex("active_giom") != -1)          d.activeGiom = c.getInt(c.getColumnIndex("active_giom"));
+        if (c.getColumnIndex("floorplan_url") != -1)        d.location = c.getString(c.getColumnIndex("floorplan_url"));
+        if (c.getColumnIndex("scenes_url") != -1)           d.room = c.getString(c.getColumnIndex("scenes_url"));
+        if (c.getColumnIndex("ir_url") != -1)               d.zone = c.getString(c.getColumnIndex("ir_url"));
+        if (c.getColumnIndex("energy_url") != -1)           d.category = c.getString(c.getColumnIndex("energy_url"));
+        if (c.getColumnIndex("giom_url") != -1)             d.icon = c.getString(c.getColumnIndex("giom_url"));
+        if (c.getColumnIndex("temperature_url") != -1)      d.iconName = c.getString(c.getColumnIndex("temperature_url"));
+        if (c.getColumnIndex("active_energy") != -1)        d.minValue = c.getInt(c.getColumnIndex("active_energy"));
+        if (c.getColumnIndex("active_giom") != -1)          d.maxValue = c.getInt(c.getColumnIndex("active_giom"));
         if (c.getColumnIndex("temp_sources") != -1)         d.tempSources = c.getString(c.getColumnIndex("temp_sources"));
         if (c.getColumnIndex("temp_schedules") != -1)       d.tempSchedules = c.getString(c.getColumnIndex("temp_schedules"));
-        if (c.getColumnIndex("elan_type") != -1)            d.elanType = c.getString(c.getColumnIndex("elan_type"));
-        if (c.getColumnIndex("isAvailable") != -1)          d.available = c.getInt(c.getColumnIndex("isAvailable")) > 0;
+        if (c.getColumnIndex("elan_type") != -1)            d.protocol = c.getString(c.getColumnIndex("elan_type"));
+        if (c.getColumnIndex("isAvailable") != -1)          d.connected = c.getInt(c.getColumnIndex("isAvailable")) > 0;
 
         if (c.getColumnIndex("isRfpm") != -1)               d.rfpm = c.getInt(c.getColumnIndex("isRfpm"))>0;
         if (c.getColumnIndex("lastAuthRefresh") != -1)      d.lastAuthRefresh = c.getLong(c.getColumnIndex("lastAuthRefresh"));
-        if (c.getColumnIndex("password") != -1)             d.password = c.getString(c.getColumnIndex("password"));
-        if (c.getColumnIndex("username") != -1)             d.username = c.getString(c.getColumnIndex("username"));
+        if (c.getColumnIndex("password") != -1)             d.serial = c.getString(c.getColumnIndex("password"));
+        if (c.getColumnIndex("username") != -1)             d.firmware = c.getString(c.getColumnIndex("username"));
         if (c.getColumnIndex("currentTime") != -1)          d.currentTime = c.getString(c.getColumnIndex("currentTime"));
         if (c.getColumnIndex("timezone") != -1)             d.timezone = c.getInt(c.getColumnIndex("timezone"));
         d.rememberPassword = c.getInt(c.getColumnIndex("rememberPassword")) > 0;
-        if (c.getColumnIndex("authToken") != -1)            d.authToken = c.getString(c.getColumnIndex("authToken"));
+        if (c.getColumnIndex("authToken") != -1)            d.byteData = c.getString(c.getColumnIndex("authToken"));
 
         return d;
     }
@@ -218,7 +218,7 @@ public class ElanTable implements BaseColumns {
             "elan_type", "isAvailable", "fw_type", "fw_version", "isRfpm", "lastAuthRefresh",
             "mac_address", "password", "username", "currentTime", "timezone", "rememberPassword", "authToken", "isCloud" };
 
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 projection,
                 "isSelected=1 AND name!='promoPanel' AND isRfpm=0",
@@ -255,7 +255,7 @@ public class ElanTable implements BaseColumns {
             "elan_type", "isAvailable", "fw_type", "fw_version", "isRfpm", "lastAuthRefresh",
             "mac_address", "password", "username", "currentTime", "timezone", "rememberPassword", "authToken", "isCloud" };
 
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
             CONTENT_URI,
             projection,
             "isSelected=1 AND name!='promoPanel' AND isRfpm=0 AND isCloud="+(isCloud ? 1 : 0),
@@ -292,7 +292,7 @@ public class ElanTable implements BaseColumns {
              "elan_type", "isAvailable", "fw_type", "isRfpm", "lastAuthRefresh", "password", "username",
              "currentTime", "timezone", "rememberPassword", "authToken", "isCloud", "mac_address" };
 
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                CONTENT_URI,
                projection,
                "isSelected=1 AND elan_type=? AND name!='promoPanel' AND isRfpm=0", // Filter out RFPM
@@ -321,7 +321,7 @@ public class ElanTable implements BaseColumns {
             "elan_type", "isAvailable", "fw_type", "isRfpm", "lastAuthRefresh",
             "password", "username", "currentTime", "timezone", "rememberPassword", "authToken", "isCloud", "mac_address" };
 
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
             CONTENT_URI,
             projection,
             "isCloud=1 AND isSelected=1",
@@ -343,7 +343,7 @@ public class ElanTable implements BaseColumns {
      * @return RFPM device
      */
     public static Device3 getSelectedRfpmDevice() {
-        Cursor cursor = Application.resolver().query(CONTENT_URI,
+        Cursor cursor = Application.getAppContentResolver().query(CONTENT_URI,
                 null,
                 "isSelected=1 AND isRfpm=1",
                 null,
@@ -370,7 +370,7 @@ public class ElanTable implements BaseColumns {
      * The id is a long, so it is concatenated into the selection without quoting.
      */
     public static boolean hasSelectedDeviceWithId(long id) {
-        Cursor c = Application.resolver().query(
+        Cursor c = Application.getAppContentResolver().query(
             CONTENT_URI,
             new String[] { _ID },
             "isSelected=1 AND "+_ID+"="+id,
@@ -389,7 +389,7 @@ public class ElanTable implements BaseColumns {
      */
     public static long getFirstSelectedId() {
         long firstSelectedId = -1;
-        Cursor c = Application.resolver().query(
+        Cursor c = Application.getAppContentResolver().query(
             CONTENT_URI,
             new String[] { ElanTable._ID },
             "isSelected=1",
@@ -409,7 +409,7 @@ public class ElanTable implements BaseColumns {
     }
 
     public static boolean isSelectedCloudMac(String mac) {
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 null,
                 "mac_address =? AND "
@@ -437,7 +437,7 @@ public class ElanTable implements BaseColumns {
         // Each update matches one row by _ID and also requires isCloud to equal the argument. A
         // row whose cloud flag differs is left as it is.
         for (Device3 d: selectedDevices) {
-            Application.resolver().update(
+            Application.getAppContentResolver().update(
                     CONTENT_URI,
                     cv,
                     _ID +"="+ d.id+" AND isCloud="+(isCloud ? 1 : 0),
@@ -447,7 +447,7 @@ public class ElanTable implements BaseColumns {
     }
 
     public static void deleteById(long id) {
-        Application.resolver().delete(
+        Application.getAppContentResolver().delete(
                 CONTENT_URI,
                 _ID+"="+id,
                 null
@@ -455,7 +455,7 @@ public class ElanTable implements BaseColumns {
     }
 
     public static void deleteCloudDevices() {
-        Application.resolver().delete(
+        Application.getAppContentResolver().delete(
                 CONTENT_URI,
                 "isCloud=1",
                 null
@@ -488,7 +488,7 @@ public class ElanTable implements BaseColumns {
         // Rows are matched by ip alone, so every row sharing that ip, including other ports, has
         // its runtime fields cleared.
         for (Device3 d: selectedDevices) {
-            Application.resolver().update(
+            Application.getAppContentResolver().update(
                 CONTENT_URI,
                 cv,
                 "ip=?",
@@ -501,7 +501,7 @@ public class ElanTable implements BaseColumns {
      * Returns null when no row has this id.
      */
     public static Device3 getById(long id) {
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 null,
                 _ID + "=?",
@@ -523,7 +523,7 @@ public class ElanTable implements BaseColumns {
 
         // The projection has no mac_address, so macAddress keeps its Device3 default. Only the
         // first row with this ip is returned.
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                     new String[] { _ID, "name", "ip", "port", "isSelected", "changes_counter",
                             "ws_url", "configuration_url", "devices_url", "rooms_url", "floorplan_url",
@@ -550,7 +550,7 @@ public class ElanTable implements BaseColumns {
     }
 
     public static Device3 getByMacAndCloud(String mac, boolean isCloud) {
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 new String[] { _ID, "name", "ip", "port", "isSelected", "changes_counter",
                         "ws_url", "configuration_url", "devices_url", "rooms_url", "floorplan_url",
@@ -581,7 +581,7 @@ public class ElanTable implements BaseColumns {
      * Device3 default.
      */
     public static Device3 getByIpAndPort(String ip, int port) {
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 new String[] { _ID, "name", "ip", "port", "isSelected", "changes_counter",
                         "ws_url", "configuration_url", "devices_url", "rooms_url", "floorplan_url",
@@ -611,11 +611,11 @@ public class ElanTable implements BaseColumns {
      * All three of MAC, ip and port must match. Returns -1 when no row does.
      */
     public static long findId(Device3 device) {
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 new String[] { _ID },
                 "mac_address=? AND ip=? AND port=?",
-                new String[] { device.macAddress, device.ip, String.valueOf(device.port) },
+                new String[] { device.mac, device.ip, String.valueOf(device.port) },
                 null
         );
 
@@ -637,7 +637,7 @@ public class ElanTable implements BaseColumns {
      * rows of either kind. A null ip or mac is sent as the text "null" by String.valueOf.
      */
     private static boolean existsByIpPortOrMac(String ip, String port, String mac, boolean isCloud) {
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 new String[] { "ip" },
                 "ip=? AND port=? AND isCloud="+(isCloud ? 1 : 0)
@@ -662,7 +662,7 @@ public class ElanTable implements BaseColumns {
      * counted too.
      */
     public static int countDevices() {
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 new String[] { "count(*) AS count" },
                 "name!='promoPanel'",
@@ -686,11 +686,11 @@ public class ElanTable implements BaseColumns {
     public static Device3.SyncState getSaveStatus(Device3 device) {
 
         // Identical device exists locally
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 new String[] { _ID, "name" },
                 "mac_address=? AND ip=? AND port=?",
-                new String[] { device.macAddress, device.ip, String.valueOf(device.port) },
+                new String[] { device.mac, device.ip, String.valueOf(device.port) },
                 null
         );
 
@@ -698,7 +698,7 @@ public class ElanTable implements BaseColumns {
         try {
             if (cursor.moveToFirst()) {
                 result.setStatus(Device3.SyncStatus.saved);
-                result.setId(cursor.getLong(0));
+                result.setTimestamp(cursor.getLong(0));
                 result.setName(cursor.getString(1));
                 return result;
             }
@@ -707,17 +707,17 @@ public class ElanTable implements BaseColumns {
         }
 
         // Device exists on other IP
-        cursor = Application.resolver().query(
+        cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 new String[] { _ID, "name" },
                 "mac_address=? AND ip!=? AND port=?",
-                new String[] { device.macAddress, device.ip, String.valueOf(device.port) },
+                new String[] { device.mac, device.ip, String.valueOf(device.port) },
                 null);
 
         try {
             if (cursor.moveToFirst()) {
                 result.setStatus(Device3.SyncStatus.updated);
-                result.setId(cursor.getLong(0));
+                result.setTimestamp(cursor.getLong(0));
                 result.setName(cursor.getString(1));
                 return result;
             }
@@ -743,7 +743,7 @@ public class ElanTable implements BaseColumns {
             "elan_type", "isAvailable", "fw_type", "fw_version", "isRfpm", "lastAuthRefresh",
             "mac_address", "password", "username", "currentTime", "timezone", "rememberPassword", "authToken", "isCloud" };
 
-        Cursor cursor = Application.resolver().query(
+        Cursor cursor = Application.getAppContentResolver().query(
                 CONTENT_URI,
                 projection,
                 "isRfpm=0",
@@ -765,7 +765,7 @@ public class ElanTable implements BaseColumns {
         List<String> excludedMacs = new ArrayList<>();
 
         for (Device3 device: result) {
-            excludedMacs.add(device.macAddress);
+            excludedMacs.add(device.mac);
         }
 
         // Builds one "mac_address!=?" per kept device. For two devices the selection becomes
@@ -783,7 +783,7 @@ public class ElanTable implements BaseColumns {
             selection = selection.substring(0, selection.lastIndexOf(" AND "));
         }
 
-        Application.resolver().delete(
+        Application.getAppContentResolver().delete(
                 CONTENT_URI,
             selection,
                 excludedMacs.toArray(selectionArgs)

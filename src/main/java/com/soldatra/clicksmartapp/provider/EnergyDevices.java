@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Maps UsageRecord to rows of the energy_devices table through the content provider. Array and
@@ -145,7 +146,7 @@ public class EnergyDevices implements BaseColumns{
         result.month                  = cursor.getInt(cursor.getColumnIndex(Fields.INDEX_MEASURE_UNIT));
         result.dailyUsage             = (ArrayList<Float>) deserialize(cursor.getBlob(cursor.getColumnIndex(Fields.DAY_VALUES)));
         result.weeklyUsage            = (float[]) deserialize(cursor.getBlob(cursor.getColumnIndex(Fields.WEEK_VALUES)));
-        result.monthlyUsage           = (ArrayList<Float>) deserialize(cursor.getBlob(cursor.getColumnIndex(Fields.MONTH_VALUES)));
+        result.monthlyUsage           = (List<float[]>) deserialize(cursor.getBlob(cursor.getColumnIndex(Fields.MONTH_VALUES)));
         result.monthlyTotals          = (float[]) deserialize(cursor.getBlob(cursor.getColumnIndex(Fields.YEAR_VALUES)));
         result.hourlyUsage            = (float[]) deserialize(cursor.getBlob(cursor.getColumnIndex(Fields.HOUR_VALUES)));
         result.hourlyCost             = (float[]) deserialize(cursor.getBlob(cursor.getColumnIndex(Fields.YESTERDAY_OR_TOMORROW_HOUR_VALUES)));

@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.soldatra.clicksmartapp.common.Application;
-import com.soldatra.clicksmartapp.model.Action;
+import com.soldatra.clicksmartapp.model.CameraParam;
 import com.soldatra.clicksmartapp.model.Device2;
-import com.soldatra.clicksmartapp.model.DeviceState;
+import com.soldatra.clicksmartapp.model.DeviceDatapoint;
 import com.soldatra.clicksmartapp.model.GeoPoint;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class RoomDeviceContract implements BaseColumns {
                 "d.coolingDevices",
                 "d.holiday_schedule",
                 "d.styleControll",
-                "d.isCloud",
+                "d.local",
                 "d.elan_mac",
 
                 "r.name",
@@ -110,7 +110,7 @@ public class RoomDeviceContract implements BaseColumns {
                 "d.coolingDevices",
                 "d.holiday_schedule",
                 "d.styleControll",
-                "d.isCloud",
+                "d.local",
                 "d.elan_mac",
 
                 "r.name",
@@ -156,7 +156,7 @@ public class RoomDeviceContract implements BaseColumns {
         contentValues.put("id_room", device.name2);
         contentValues.put("coordx", device.latitude);
         contentValues.put("coordy", device.longitude);
-        contentValues.put("id_device", Long.valueOf(device.id));
+        contentValues.put("id_device", Long.valueOf(device.uniqueId));
 
         Application.getAppContentResolver().insert(contentUri, contentValues);
     }
@@ -175,8 +175,8 @@ public class RoomDeviceContract implements BaseColumns {
             device.updatedAt = cursor.getLong(cursor.getColumnIndex("id_device"));
 
             Device2 device2 = DeviceContract.findById(device.updatedAt);
-            list[cursor.getPosition()] = "http://" + device2.elanIp +
-                    "/api/devices/" + device2.serverId;
+            list[cursor.getPosition()] = "http://" + device2.sourceId +
+                    "/api/devices/" + device2.deviceId;
         }
 
         cursor.close();
@@ -193,7 +193,7 @@ public class RoomDeviceContract implements BaseColumns {
                 cursor.getColumnIndex("rd_coordx"));
         roomDevice.longitude = cursor.getDouble(
                 cursor.getColumnIndex("rd_coordy"));
-        roomDevice.serverId = cursor.getString(
+        roomDevice.deviceId = cursor.getString(
                 cursor.getColumnIndex("d_server_id"));
         roomDevice.icon = Device2.DeviceIcon.fromLabel(cursor.getString(
                 cursor.getColumnIndex("d_type")));
@@ -203,11 +203,11 @@ public class RoomDeviceContract implements BaseColumns {
     // Joined columns are read by their table-prefixed aliases (e.g. "d_name", "rd_coordx").
     public static GeoPoint readRoomDevice(Cursor cursor) {
         GeoPoint roomDevice = new GeoPoint();
-        roomDevice.actions = (Action[]) DeviceContract.deserialize(cursor.getBlob(
+        roomDevice.actions = (CameraParam[]) DeviceContract.deserialize(cursor.getBlob(
                 cursor.getColumnIndex("d_actions")));
-        roomDevice.states = (DeviceState[]) DeviceContract.deserialize(cursor.getBlob(
+        roomDevice.states = (DeviceDatapoint[]) DeviceContract.deserialize(cursor.getBlob(
                 cursor.getColumnIndex("d_state")));
-        roomDevice.oldStates = (DeviceState[]) DeviceContract.deserialize(cursor.getBlob(
+        roomDevice.oldStates = (DeviceDatapoint[]) DeviceContract.deserialize(cursor.getBlob(
                 cursor.getColumnIndex("d_oldState")));
         roomDevice.address = cursor.getString(
                 cursor.getColumnIndex("d_address"));
@@ -222,7 +222,7 @@ public class RoomDeviceContract implements BaseColumns {
         roomDevice.secondaryActions = cursor.getString(
                 cursor.getColumnIndex("d_secondaryActions"));
         // id here is set from the column index, not from a column value.
-        roomDevice.id = cursor.getColumnIndex(BaseColumns._ID);
+        roomDevice.uniqueId = cursor.getColumnIndex(BaseColumns._ID);
         roomDevice.name2 = cursor.getString(
                 cursor.getColumnIndex("rd_id_room"));
         roomDevice.title = cursor.getString(
@@ -234,16 +234,16 @@ public class RoomDeviceContract implements BaseColumns {
                 cursor.getColumnIndex("rd_coordx"));
         roomDevice.longitude = cursor.getDouble(
                 cursor.getColumnIndex("rd_coordy"));
-        roomDevice.serverId = cursor.getString(
+        roomDevice.deviceId = cursor.getString(
                 cursor.getColumnIndex("d_server_id"));
-        roomDevice.elanIp = cursor.getString(
+        roomDevice.sourceId = cursor.getString(
                 cursor.getColumnIndex("d_elan_ip"));
-        roomDevice.holidaySchedule = cursor.getString(
+        roomDevice.secondSchedule = cursor.getString(
                 cursor.getColumnIndex("d_holiday_schedule"));
         roomDevice.style = cursor.getString(
                 cursor.getColumnIndex("d_styleControll"));
         // Any positive stored value counts as a cloud device.
-        roomDevice.isCloud = cursor.getInt(
+        roomDevice.local = cursor.getInt(
                 cursor.getColumnIndex("d_isCloud")) > 0;
         roomDevice.mac = cursor.getString(
                 cursor.getColumnIndex("d_elan_mac"));

@@ -12,7 +12,7 @@ import com.soldatra.clicksmartapp.common.Application;
 import com.soldatra.clicksmartapp.model.Channel;
 import com.soldatra.clicksmartapp.model.ControlState;
 import com.soldatra.clicksmartapp.model.Device;
-import com.soldatra.clicksmartapp.model.DeviceIcon;
+import com.soldatra.clicksmartapp.model.Device2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class RoomDeviceTable implements BaseColumns {
 
-    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.AUTHORITY + "/cloud_room_devices");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.authority + "/cloud_room_devices");
 
     /**
      * Copies the current channels into old_states. The row is matched on name, MAC (deviceKey) and
@@ -125,12 +125,12 @@ public class RoomDeviceTable implements BaseColumns {
         device.description = c.getString(c.getColumnIndex("server_id"));
         device.deviceKey = c.getString(c.getColumnIndex("mac_address"));
         device.deviceType = Device.DeviceType.fromName(c.getString(c.getColumnIndex("type")));
-        device.schedule = DeviceIcon.fromLabel(c.getString(c.getColumnIndex("icon_type")));
+        device.schedule = Device2.DeviceIcon.fromLabel(c.getString(c.getColumnIndex("icon_type")));
         device.address = c.getString(c.getColumnIndex("room_name"));
         // states and addresses must be present and must deserialize to ControlState[] and
         // Channel[], or the casts throw ClassCastException.
-        device.channels = (ControlState[]) DeviceContract.deserialize(c.getBlob(c.getColumnIndex("states")));
-        device.registers = (Channel[]) DeviceContract.deserialize(c.getBlob(c.getColumnIndex("addresses")));
+        device.registers = (ControlState[]) DeviceContract.deserialize(c.getBlob(c.getColumnIndex("states")));
+        device.channels = (Channel[]) DeviceContract.deserialize(c.getBlob(c.getColumnIndex("addresses")));
         device.disabled = c.getInt(c.getColumnIndex("read_only")) > 0;
         // isWidget, old_states and _id are optional, so projections without them, such as
         // SingleDeviceLoader's, can still be read.
@@ -138,7 +138,7 @@ public class RoomDeviceTable implements BaseColumns {
             device.pending = c.getInt(c.getColumnIndex("isWidget")) > 0;
         }
         if (c.getColumnIndex("old_states") != -1) {
-            device.outputs = (ControlState[]) DeviceContract.deserialize(c.getBlob(c.getColumnIndex("old_states")));
+            device.outputs = (Channel[]) DeviceContract.deserialize(c.getBlob(c.getColumnIndex("old_states")));
         }
         if (c.getColumnIndex("_id") != -1) {
             // _id is read as an int.

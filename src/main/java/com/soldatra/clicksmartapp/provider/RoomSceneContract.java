@@ -43,7 +43,7 @@ public class RoomSceneContract implements BaseColumns {
      */
     public static SceneLocation readRoomScene(Cursor cursor) {
         SceneLocation roomScene = new SceneLocation();
-        roomScene.id = cursor.getColumnIndex(BaseColumns._ID);
+        roomScene.timestamp = cursor.getColumnIndex(BaseColumns._ID);
         roomScene.name = cursor.getString(
                 cursor.getColumnIndex("rs_id_room"));
         roomScene.address = cursor.getString(
@@ -54,9 +54,9 @@ public class RoomSceneContract implements BaseColumns {
                 cursor.getColumnIndex("rs_coordx"));
         roomScene.longitude = cursor.getDouble(
                 cursor.getColumnIndex("rs_coordy"));
-        roomScene.serverId = cursor.getString(
+        roomScene.key = cursor.getString(
                 cursor.getColumnIndex("s_server_id"));
-        roomScene.elanIp = cursor.getString(
+        roomScene.gatewayMac = cursor.getString(
                 cursor.getColumnIndex("s_elan_ip"));
         return roomScene;
     }

@@ -39,10 +39,10 @@ public class ScheduleTable implements BaseColumns {
 	public static Schedule fromCursor(Cursor cursor) {
 		Schedule schedule = new Schedule();
 		schedule.name = cursor.getString(cursor.getColumnIndex(nameColumn));
-		schedule.serverId = cursor.getString(cursor.getColumnIndex(serverIdColumn));
+		schedule.scheduleId = cursor.getString(cursor.getColumnIndex(serverIdColumn));
 		schedule.scheduleJson = cursor.getString(cursor.getColumnIndex(scheduleColumn));
 		schedule.type = Device2.DeviceKind.fromTypeName(cursor.getString(cursor.getColumnIndex(typeColumn)));
-		schedule.isCloud = cursor.getInt(cursor.getColumnIndex("isCloud")) > 0;
+		schedule.cloud = cursor.getInt(cursor.getColumnIndex("isCloud")) > 0;
 		schedule.position = cursor.getInt(cursor.getColumnIndex("position"));
 
 		if (cursor.getColumnIndex(elanIpColumn) != -1) {
@@ -58,10 +58,10 @@ public class ScheduleTable implements BaseColumns {
 		// later ones stay unset. For example, if parseModes throws, parsedSchedule and devices are
 		// never parsed.
 		try {
-			schedule.parsedModes = Schedule.parseModes(cursor.getString(cursor.getColumnIndex(modesColumn)),
-					schedule.type, schedule.isCloud);
-			schedule.parsedSchedule = Schedule.parseSchedule(cursor.getString(cursor.getColumnIndex(scheduleColumn)),
-					schedule.type, schedule.isCloud);
+			schedule.modes = Schedule.parseModes(cursor.getString(cursor.getColumnIndex(modesColumn)),
+					schedule.type, schedule.cloud);
+			schedule.days = Schedule.parseSchedule(cursor.getString(cursor.getColumnIndex(scheduleColumn)),
+					schedule.type, schedule.cloud);
 			schedule.devices = Schedule.parseDevices(cursor.getString(cursor.getColumnIndex(devicesColumn)));
 		} catch (Exception e) {
 		}
@@ -98,7 +98,7 @@ public class ScheduleTable implements BaseColumns {
 		values.put(nameColumn, scheduleEntry.name);
 		values.put(modesColumn, schedule.getJSONObject("modes").toString());
 		values.put(scheduleColumn, schedule.getJSONObject("schedule").toString());
-		values.put(serverIdColumn, scheduleEntry.serverId);
+		values.put(serverIdColumn, scheduleEntry.scheduleId);
 		// schedule_type takes precedence over type when both keys exist.
 		if (schedule.has("schedule_type")) {
 			values.put(typeColumn, schedule.getString("schedule_type"));
@@ -106,16 +106,16 @@ public class ScheduleTable implements BaseColumns {
 			values.put(typeColumn, schedule.getString("type"));
 		}
 		values.put(devicesColumn, schedule.getJSONArray("devices").toString());
-		values.put("isCloud", scheduleEntry.isCloud);
+		values.put("isCloud", scheduleEntry.cloud);
 		if(scheduleEntry.elanMac != null) {
 			values.put("elan_mac", scheduleEntry.elanMac);
 		}
 		// The existence check and the write are separate provider calls.
-		if (!existsByServerId(scheduleEntry.serverId)) {
+		if (!existsByServerId(scheduleEntry.scheduleId)) {
 			Application.getAppContentResolver().insert(contentUri, values);
 		} else {
 			Application.getAppContentResolver().update(contentUri, values, serverIdColumn + "=?",
-					new String[] { String.valueOf(scheduleEntry.serverId) });
+					new String[] { String.valueOf(scheduleEntry.scheduleId) });
 		}
 	}
 

@@ -9,7 +9,7 @@ import com.soldatra.clicksmartapp.common.Application;
 
 public class SettingsHelperTable implements BaseColumns {
 
-    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.AUTHORITY + "/settings_helper");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.authority + "/settings_helper");
 
     /**
      * Upsert keyed on name. If a row exists, every row with that name is updated; otherwise a new

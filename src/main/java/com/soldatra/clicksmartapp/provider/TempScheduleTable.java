@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class TempScheduleTable implements BaseColumns {
 
-    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.AUTHORITY + "/tempSchedule");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.authority + "/tempSchedule");
 
     public static String nameColumn = "name";
     public static String hysteresisColumn = "hysteresis";

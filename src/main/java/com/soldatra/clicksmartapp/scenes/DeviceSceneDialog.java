@@ -38,8 +38,8 @@ import com.soldatra.clicksmartapp.model.Device2;
 import com.soldatra.clicksmartapp.model.HeatingSchedule;
 import com.soldatra.clicksmartapp.model.Scene;
 import com.soldatra.clicksmartapp.provider.TempScheduleTable;
-import com.soldatra.clicksmartapp.scenes.SceneActions.ActionGroup;
-import com.soldatra.clicksmartapp.scenes.SceneActions.ActionSetting;
+import com.soldatra.clicksmartapp.scenes.SceneSettingsFragment.ActionGroup;
+import com.soldatra.clicksmartapp.scenes.SceneSettingsFragment.ActionSetting;
 import com.soldatra.clicksmartapp.view.CircularSeekBar;
 import com.soldatra.clicksmartapp.view.CircularSeekBar.OnSeekArcChangeListener;
 import com.soldatra.clicksmartapp.view.NumberPicker;
@@ -217,13 +217,13 @@ public class DeviceSceneDialog extends l implements android.view.View.OnClickLis
     			// not in device.scenes. Their defaults 0, 1, 2 assume the order red, green, blue.
     			int colorOrder = 0;
     			for (ActionSetting setting : s.actions) {
-    				if (setting.action.name.equalsIgnoreCase("red")) {
+    				if (setting.action.key.equalsIgnoreCase("red")) {
     					redIndex = colorOrder;
     				}
-    				if (setting.action.name.equalsIgnoreCase("green")) {
+    				if (setting.action.key.equalsIgnoreCase("green")) {
     					greenIndex = colorOrder;
     				}
-    				if (setting.action.name.equalsIgnoreCase("blue")) {
+    				if (setting.action.key.equalsIgnoreCase("blue")) {
     					blueIndex = colorOrder;
     				}
     				colorOrder++;
@@ -776,7 +776,7 @@ public class DeviceSceneDialog extends l implements android.view.View.OnClickLis
 		    	if (device.local) {
     				if (device.getState("program_conf") != null) {
 		    			try {
-			    			JSONObject json = new JSONObject(device.getState("program_conf").stringValue);
+			    			JSONObject json = new JSONObject(device.getState("program_conf").value);
 			    			// program_conf's "main" array holds one pair per mode 1..4, at index
 			    			// mode - 1, in hundredths of a degree. Index 1 is read for heating
 			    			// (power 1) and index 0 for cooling (power 2). With power off,
@@ -807,20 +807,20 @@ public class DeviceSceneDialog extends l implements android.view.View.OnClickLis
     				// Boolean power value.
     				if (on.value instanceof Integer) {
 						if ((Integer) mode.value > 0) {
-							value = mainSchedule.temperatureRanges[(Integer) mode.value - 1].heatingTemp;
+							value = mainSchedule.temperatureRanges[(Integer) mode.value - 1].minTemperature;
 			    			
 			    			if ((Integer) on.value == 1) {
-			    				value = mainSchedule.temperatureRanges[(Integer) mode.value - 1].heatingTemp;
+			    				value = mainSchedule.temperatureRanges[(Integer) mode.value - 1].minTemperature;
 			    			}
 			    			if ((Integer) on.value == 2) {
-			    				value = mainSchedule.temperatureRanges[(Integer) mode.value - 1].coolingTemp;
+			    				value = mainSchedule.temperatureRanges[(Integer) mode.value - 1].maxTemperature;
 			    			}
 			    			if ((Integer) on.value == 0) {
 			    				if (lastHeatCoolMode == 1) {
-			    					value = mainSchedule.temperatureRanges[(Integer) mode.value - 1].heatingTemp;
+			    					value = mainSchedule.temperatureRanges[(Integer) mode.value - 1].minTemperature;
 				    			}
 				    			if (lastHeatCoolMode == 2) {
-				    				value = mainSchedule.temperatureRanges[(Integer) mode.value - 1].coolingTemp;
+				    				value = mainSchedule.temperatureRanges[(Integer) mode.value - 1].maxTemperature;
 				    			}
 			    			}
 		    			}
@@ -1015,7 +1015,7 @@ public class DeviceSceneDialog extends l implements android.view.View.OnClickLis
 				} else if (device.local && device.getState("program_conf") != null) {
 					boolean holiday = false;
 					try {
-						JSONObject json = new JSONObject(device.getState("program_conf").stringValue);
+						JSONObject json = new JSONObject(device.getState("program_conf").value);
 						if (json.getJSONArray("holiday").length() > 0) {
 							holiday = true;
 						}
@@ -2373,7 +2373,7 @@ public class DeviceSceneDialog extends l implements android.view.View.OnClickLis
 				// The program_conf values are hundredths and are shown with a decimal comma: 2150
 				// → "21,5". Any parse failure is logged and leaves the remaining labels as they
 				// were.
-				JSONObject json = new JSONObject(device.getState("program_conf").stringValue);
+				JSONObject json = new JSONObject(device.getState("program_conf").value);
 				
 				((TextView) rootView.findViewById(R.id.minimumTemp)).setText(String.valueOf(json.getJSONArray("main").getJSONArray(0).getInt(state == 0 ? active ? 1 : 0 : state == 1 ? 1 : 0) / 100.0).replace(".", ","));
 				((TextView) rootView.findViewById(R.id.attentuationTemp)).setText(String.valueOf(json.getJSONArray("main").getJSONArray(1).getInt(state == 0 ? active ? 1 : 0 : state == 1 ? 1 : 0) / 100.0).replace(".", ","));
@@ -2383,10 +2383,10 @@ public class DeviceSceneDialog extends l implements android.view.View.OnClickLis
 				e.printStackTrace();
 			}		
 			} else {
-				((TextView) rootView.findViewById(R.id.minimumTemp)).setText((state == 0 ? active ? mainSchedule.temperatureRanges[0].heatingTemp : mainSchedule.temperatureRanges[0].coolingTemp : state == 1 ? mainSchedule.temperatureRanges[0].heatingTemp : mainSchedule.temperatureRanges[0].coolingTemp) + "");               
-		    	((TextView) rootView.findViewById(R.id.attentuationTemp)).setText((state == 0 ? active ? mainSchedule.temperatureRanges[1].heatingTemp : mainSchedule.temperatureRanges[1].coolingTemp : state == 1 ? mainSchedule.temperatureRanges[1].heatingTemp : mainSchedule.temperatureRanges[1].coolingTemp) + "");               
-		    	((TextView) rootView.findViewById(R.id.normalTemp)).setText((state == 0 ? active ? mainSchedule.temperatureRanges[2].heatingTemp : mainSchedule.temperatureRanges[2].coolingTemp : state == 1 ? mainSchedule.temperatureRanges[2].heatingTemp : mainSchedule.temperatureRanges[2].coolingTemp) + "");               
-		    	((TextView) rootView.findViewById(R.id.comfortTemp)).setText((state == 0 ? active ? mainSchedule.temperatureRanges[3].heatingTemp : mainSchedule.temperatureRanges[3].coolingTemp : state == 1 ? mainSchedule.temperatureRanges[3].heatingTemp : mainSchedule.temperatureRanges[3].coolingTemp) + "");               
+				((TextView) rootView.findViewById(R.id.minimumTemp)).setText((state == 0 ? active ? mainSchedule.temperatureRanges[0].minTemperature : mainSchedule.temperatureRanges[0].maxTemperature : state == 1 ? mainSchedule.temperatureRanges[0].minTemperature : mainSchedule.temperatureRanges[0].maxTemperature) + "");               
+		    	((TextView) rootView.findViewById(R.id.attentuationTemp)).setText((state == 0 ? active ? mainSchedule.temperatureRanges[1].minTemperature : mainSchedule.temperatureRanges[1].maxTemperature : state == 1 ? mainSchedule.temperatureRanges[1].minTemperature : mainSchedule.temperatureRanges[1].maxTemperature) + "");               
+		    	((TextView) rootView.findViewById(R.id.normalTemp)).setText((state == 0 ? active ? mainSchedule.temperatureRanges[2].minTemperature : mainSchedule.temperatureRanges[2].maxTemperature : state == 1 ? mainSchedule.temperatureRanges[2].minTemperature : mainSchedule.temperatureRanges[2].maxTemperature) + "");               
+		    	((TextView) rootView.findViewById(R.id.comfortTemp)).setText((state == 0 ? active ? mainSchedule.temperatureRanges[3].minTemperature : mainSchedule.temperatureRanges[3].maxTemperature : state == 1 ? mainSchedule.temperatureRanges[3].minTemperature : mainSchedule.temperatureRanges[3].maxTemperature) + "");               
 		    }
 		}
     }

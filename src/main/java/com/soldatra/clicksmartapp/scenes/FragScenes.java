@@ -92,7 +92,7 @@ public class FragScenes extends Fragment implements LoaderManager.LoaderCallback
 		@Override
 		public void bindView(View view,Context context,Cursor cs)
 		{
-			Scene stScene = SceneStore.sceneFromCursor(cs);
+			Scene stScene = SceneStore.fromCursor(cs);
 			TextView text = (TextView)view.findViewById(R.id.scenesItemText);
 			text.setText(stScene.label);
 			// The Scene is kept on the row so click handlers can read it without moving the
@@ -195,7 +195,7 @@ public class FragScenes extends Fragment implements LoaderManager.LoaderCallback
 		{
 		}
 		if (!hostedInActivityScenes)
-			ApiClient.INSTANCE.activateScene(stScene.key,"url");
+			ApiClient.INSTANCE.sendSceneAction(stScene.key,"url");
 		else if(((ActivityScenes)k()).fromGuide)
 	        startActivity(new Intent(k(), ActivitySceneSettings.class).putExtra("scene", stScene).putExtra("fromGuide", true));
 		else
@@ -232,7 +232,7 @@ public class FragScenes extends Fragment implements LoaderManager.LoaderCallback
 						reqObj.put("scene_id", Long.parseLong(stScene.key));
 			            String jwt = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
 			            String url = Application.getStringById(R.string.cloud_ip_port)+"/v1/elanrf/scenes"+"?jwt="+jwt;
-			            CloudRpcClient.INSTANCE.sendRequest(Method.DELETE, url, reqObj, null, null);
+			            CloudRpcClient.INSTANCE.sendJsonRequest(Method.DELETE, url, reqObj, null, null);
 					} 
 					catch (JSONException e)
 					{
@@ -247,7 +247,7 @@ public class FragScenes extends Fragment implements LoaderManager.LoaderCallback
 					// pendingDeleteSceneId was stored just above so handleDeleteResponse removes
 					// the right row. A second long-press before the reply replaces it.
 					String url = "http://"+stScene.gatewayMac+"/api/scenes/"+stScene.key;
-					ApiClient.INSTANCE.sendRequest(Method.DELETE,(JSONObject)null,url,self,self);
+					ApiClient.INSTANCE.sendJsonRequest(Method.DELETE,(JSONObject)null,url,self,self);
 				}
 
 			}

@@ -114,7 +114,7 @@ public class SceneSettingsFragment extends m implements View.OnClickListener,
                 checkedDevices.put(devices1, true);
         }
 
-        iconNames = SceneTypeStore.getIconLabels();
+        iconNames = SceneTypeStore.getAllNames();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class SceneSettingsFragment extends m implements View.OnClickListener,
         header.findViewById(R.id.sceneIcon).setOnClickListener(this);
 
         if (scene.icon != null) {
-            sceneTypeText.setText(ResourceHelper.getElanIcon(scene.icon));
+            sceneTypeText.setText(ResourceHelper.getSceneTypeName(scene.icon));
             sceneTypeImage.setImageResource(ResourceHelper.getSceneIcons(scene.icon, false)[0]);
             sceneTypeImage.setVisibility(View.VISIBLE);
         }
@@ -329,7 +329,7 @@ public class SceneSettingsFragment extends m implements View.OnClickListener,
         switch (field) {
             case iconSceneType:
                 scene.icon = Scene.SceneIcon.fromLabel((String) value);
-                sceneTypeText.setText(ResourceHelper.getElanIcon(scene.icon));
+                sceneTypeText.setText(ResourceHelper.getSceneTypeName(scene.icon));
                 sceneTypeImage.setImageResource(ResourceHelper.getSceneIcons(scene.icon, false)[0]);
                 sceneTypeImage.setVisibility(View.VISIBLE);
                 break;
@@ -957,7 +957,7 @@ public class SceneSettingsFragment extends m implements View.OnClickListener,
         }
     }
 
-    public class ActionSetting implements Serializable {
+    public static class ActionSetting implements Serializable {
         public CameraParam action;
         /**
          * Holds true for one-shot commands, or the stored command value string, which

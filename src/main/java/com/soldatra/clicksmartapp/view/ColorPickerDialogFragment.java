@@ -256,7 +256,7 @@ public class ColorPickerDialogFragment extends android.support.v4.b.l implements
 		super.w();
 		// Sends color and brightness together, even if only one of them was moved.
 		if(listener != null)
-			listener.dispatch(null, color, brightness);
+			listener.dispatchAll(null, color, brightness);
 	}
 	
 	public void setListener(com.soldatra.clicksmartapp.callback.ActionDispatcher listener)

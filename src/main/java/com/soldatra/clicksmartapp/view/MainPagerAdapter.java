@@ -61,7 +61,7 @@ public class MainPagerAdapter extends v {
             fragments.add(new AlarmFragment());
         }
 
-        if (CameraTable.count2()>0) {
+        if (CameraTable.count()>0) {
             fragments.add(new CameraListFragment());
         }
 

@@ -101,7 +101,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback{
 			// When the surface already exists, the callbacks are run by hand so readiness and size
 			// are set for the new thread.
 			startRendering();
-            surfaceCreated(null);
+            surfaceCreated((SurfaceHolder) null);
             surfaceChanged(null,-1,getHolder().getSurfaceFrame().width(),getHolder().getSurfaceFrame().height());
         }
 	}

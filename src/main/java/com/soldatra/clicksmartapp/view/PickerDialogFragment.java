@@ -214,7 +214,7 @@ public class PickerDialogFragment extends l implements DialogInterface.OnClickLi
 				} else {
 					imageResource = ResourceHelper.getSceneIcons(Scene.SceneIcon.fromLabel((String) getItem(position)), false)[0];
 				}
-				text = ResourceHelper.getElanIcon(Scene.SceneIcon.fromLabel((String) getItem(position)));
+				text = ResourceHelper.getSceneTypeName(Scene.SceneIcon.fromLabel((String) getItem(position)));
 				break;
 
 			case roomType:

@@ -343,7 +343,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
                                 // green, blue, then the brightness progress. The colour channels
                                 // come from the current state, so only brightness changes from the
                                 // ring.
-                                ApiClient.INSTANCE.sendActions(
+                                ApiClient.INSTANCE.sendAction(
                                         device.deviceId,
                                         new CameraParam[]{
                                                 device.getActionByType(CameraParam.ParamAction.red),
@@ -369,7 +369,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
                                 // Brightness progress comes first, then the current white balance,
                                 // matching the array order. Integer.parseInt throws on a
                                 // non-numeric white balance.
-                                ApiClient.INSTANCE.sendActions(
+                                ApiClient.INSTANCE.sendAction(
                                         device.deviceId,
                                         new CameraParam[]{
                                                 device.getActionByType(CameraParam.ParamAction.brightness),
@@ -380,7 +380,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
                             } else {
                                 // Other dimmers send the raw progress, which runs 0 to the max of
                                 // 100 set when binding.
-                                ApiClient.INSTANCE.sendActions(
+                                ApiClient.INSTANCE.sendAction(
                                         device.deviceId,
                                         new CameraParam[]{
                                                 device.getActionByType(CameraParam.ParamAction.brightness)

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
-import com.soldatra.clicksmartapp.activity.RoomTiles.TileTouchListener;
+import com.soldatra.clicksmartapp.activity.RoomsFragment.TileTouchListener;
 import com.soldatra.clicksmartapp.common.ResourceHelper;
 import com.soldatra.clicksmartapp.model.Room;
 import com.soldatra.clicksmartapp.model.RoomPair;
@@ -149,8 +149,8 @@ public class RoomTileAdapter extends BaseAdapter {
 
         ((TextView) tile.findViewById(R.id.roomTileName)).setText(bean.label);
         ImageView tileBar = (ImageView) tile.findViewById(R.id.tileBar);
-        // Index 1 of the array from getElanMessage is used as an image resource for the room type.
-        tileBar.setImageResource(ResourceHelper.getElanMessage(bean.type)[1]);
+        // Index 1 of the array from getRoomIcons is used as an image resource for the room type.
+        tileBar.setImageResource(ResourceHelper.getRoomIcons(bean.type)[1]);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tileBar.getLayoutParams();
         // Left tiles get the bar on the left and right tiles on the right. Because a recycled tile
         // stays on the same side, the rules never conflict.

@@ -88,7 +88,7 @@ public class RoomView extends View implements GestureDetector.OnGestureListener
 
         for (ControlInfo i : CloudRoomTable.getAll())
         {
-            if (CloudDeviceTable.isDeviceSelected(i.mac))
+            if (CloudDeviceTable.isDeviceSelected(i.hint))
             {
                 cloudDevices.add(i);
             }
@@ -158,16 +158,16 @@ public class RoomView extends View implements GestureDetector.OnGestureListener
 
                 if (i < rooms.size())
                 {
-                    Bitmap room = BitmapFactory.decodeResource(context.getResources(), ResourceHelper.getRoomIconsDefault(rooms.get(i).icon)[1]);
+                    Bitmap room = BitmapFactory.decodeResource(context.getResources(), ResourceHelper.getRoomIconsDefault(rooms.get(i).type)[1]);
                     CharSequence text;
                     Bitmap circle;
 
-                    if (selectedRoom != null && rooms.get(i).serverId.equalsIgnoreCase(selectedRoom.serverId))
+                    if (selectedRoom != null && rooms.get(i).key.equalsIgnoreCase(selectedRoom.key))
                     {
-                        room = BitmapFactory.decodeResource(context.getResources(), ResourceHelper.getRoomIconsDefault(rooms.get(i).icon)[0]);
+                        room = BitmapFactory.decodeResource(context.getResources(), ResourceHelper.getRoomIconsDefault(rooms.get(i).type)[0]);
                     }
 
-                    text = rooms.get(i).name;
+                    text = rooms.get(i).label;
 
                     if (i % 2 == 0)
                     {
@@ -223,7 +223,7 @@ public class RoomView extends View implements GestureDetector.OnGestureListener
 
                     textRects.add(new RectF(tX, tY, 0, 0));
 
-                    hitItems.add(new RoomHitItem(rooms.get(i).serverId, x, y, x + circle.getWidth(), y + circle.getHeight()));
+                    hitItems.add(new RoomHitItem(rooms.get(i).key, x, y, x + circle.getWidth(), y + circle.getHeight()));
                 }
                 else
                 {
@@ -231,18 +231,18 @@ public class RoomView extends View implements GestureDetector.OnGestureListener
                     ControlInfo device = cloudDevices.get(i - rooms.size());
 
                     // ICON
-                    Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), ResourceHelper.getDeviceIcons(device.type)[1]);
+                    Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), ResourceHelper.getRoomIconsDefault(device.valueType)[1]);
                     CharSequence text;
                     Bitmap circle;
 
                     // Matched by name ignoring case, so devices with equal names highlight
                     // together.
-                    if (selectedDevice != null && device.name.equalsIgnoreCase(selectedDevice.name))
+                    if (selectedDevice != null && device.label.equalsIgnoreCase(selectedDevice.label))
                     {
-                        bitmap = BitmapFactory.decodeResource(context.getResources(), ResourceHelper.getDeviceIcons(device.type)[0]);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), ResourceHelper.getRoomIconsDefault(device.valueType)[0]);
                     }
 
-                    text = device.name;
+                    text = device.label;
 
                     if (i % 2 == 0)
                     {
@@ -289,7 +289,7 @@ public class RoomView extends View implements GestureDetector.OnGestureListener
                     // Device keys take the form name:mac, and onTouchEvent splits on ':' to tell
                     // them from rooms. Room ids and device names must contain no ':' for that
                     // lookup to work.
-                    hitItems.add(new RoomHitItem(device.name + ":" + device.mac, x, y, x + circle.getWidth(), y + circle.getHeight()));
+                    hitItems.add(new RoomHitItem(device.label + ":" + device.hint, x, y, x + circle.getWidth(), y + circle.getHeight()));
                 }
 
                 // The row advances after each odd index, i.e. after every pair.

@@ -127,7 +127,7 @@ public class ActivityWeatherSettings extends ServiceActivity {
                             requestUrl = "http://" + openWeatherConfig.time + "/api/weather";
                             // First call to the eLAN weather endpoint. The response body is not
                             // read; only a successful reply leads on to sending the settings.
-                            ApiClient.INSTANCE.request(3, (JSONObject)null, requestUrl, new Response.Listener() {
+                            ApiClient.INSTANCE.sendJsonRequest(3, (JSONObject)null, requestUrl, new Response.Listener() {
                                 @Override
                                 public void onResponse(Object response) {
                                     handleResponse((JSONObject)response);
@@ -146,7 +146,7 @@ public class ActivityWeatherSettings extends ServiceActivity {
                         case 1:
                             //request to checkup for elan accessibility
                             requestUrl = "http://" + giomConfig.time + "/api/weather";
-                            ApiClient.INSTANCE.request(3, (JSONObject)null, requestUrl, new Response.Listener() {
+                            ApiClient.INSTANCE.sendJsonRequest(3, (JSONObject)null, requestUrl, new Response.Listener() {
                                 @Override
                                 public void onResponse(Object response) {
                                     handleResponse((JSONObject)response);
@@ -209,7 +209,7 @@ public class ActivityWeatherSettings extends ServiceActivity {
         if(json != null) {
             Log.e("Weather object", json.toString());
             //request to change eLAN settings
-            ApiClient.INSTANCE.request(1, json, url, new Response.Listener() {
+            ApiClient.INSTANCE.sendJsonRequest(1, json, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     handleResponse((JSONObject)response);

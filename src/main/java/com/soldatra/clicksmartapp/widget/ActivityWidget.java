@@ -32,6 +32,8 @@ public class ActivityWidget extends AppWidgetProvider {
 
 	public static String widgetTag = "widget";
 
+	public static String devicesAdapter = "devicesAdapter";
+
 	private boolean initialized = false;
 
 	public static String deviceClickAction = "deviceClick";
@@ -161,7 +163,7 @@ public class ActivityWidget extends AppWidgetProvider {
 				
 				Log.e("WIDGET onRECEIVE", "scene: " + s.label);
 				String tempGateway = "http://" + s.gatewayMac+"/api/scenes/";
-				ApiClient.INSTANCE.activateScene(s.key, tempGateway);
+				ApiClient.INSTANCE.sendSceneAction(tempGateway, s.key);
 				
 			}
 		}

@@ -82,7 +82,7 @@ public class ActivityWidgetSettings extends ServiceActivity implements LoaderMan
 
 		widgetList.setAdapter(adapter);
 
-		setLeftButtonText(R.string.back);
+		setBackButton(R.string.back);
 
 		findViewById(R.id.save).setOnClickListener(this);
 	}
@@ -131,7 +131,7 @@ public class ActivityWidgetSettings extends ServiceActivity implements LoaderMan
 	}
 
 	private void saveChanges() {
-		DialogManager.INSTANCE.showDialogCancelable(R.string.savingDialog, getDialogHost(), "saveWidgets", true);
+		DialogManager.INSTANCE.showDialogCancelable(R.string.savingDialog, getSupportFragmentManager(), "saveWidgets", true);
 
 		for (Scene scene : scenes) {
 			SceneStore.setWidget(scene.isLoaded, scene.timestamp);
@@ -161,7 +161,7 @@ public class ActivityWidgetSettings extends ServiceActivity implements LoaderMan
 			case 0:
 				return new CursorLoader(this, DeviceContract.devicesUri, null, "product_type!='IR'", null, null);
 			case 1:
-				return new CursorLoader(this, SceneStore.CONTENT_URI, null, null, null, "name ASC");
+				return new CursorLoader(this, SceneStore.contentUri, null, null, null, "name ASC");
 			case 2:
 				return new CursorLoader(this, RoomDeviceTable.CONTENT_URI, null, null, null, "name ASC");
 			case 3:

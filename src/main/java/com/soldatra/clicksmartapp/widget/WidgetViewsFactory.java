@@ -162,7 +162,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 				
 				widgetViews.setTextViewText(R.id.deviceName, deviceItem.name);
 				widgetViews.setImageViewResource(R.id.deviceIcon, ResourceHelper
-						.getDeviceIconsNoWhite(deviceItem.icon)[0]);
+						.getDeviceIconsDefault(deviceItem.icon)[0]);
 				
 				widgetViews.setViewVisibility(R.id.clickButton, View.VISIBLE);
 				widgetViews.setViewVisibility(R.id.tempValueLayout, View.GONE);
@@ -348,7 +348,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 				widgetViews.setTextViewText(R.id.roomName, groupItem.address);
 				
 				widgetViews.setTextViewText(R.id.deviceName, groupItem.name);
-				widgetViews.setImageViewResource(R.id.deviceIcon, ResourceHelper.getDeviceIconsNoWhite(groupItem.schedule)[0]);
+				widgetViews.setImageViewResource(R.id.deviceIcon, ResourceHelper.getDeviceIconsDefault(groupItem.schedule)[0]);
 				
 				widgetViews.setViewVisibility(R.id.clickButton, View.VISIBLE);
 				widgetViews.setViewVisibility(R.id.tempValueLayout, View.GONE);
@@ -642,10 +642,10 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 			public void run()
 			{
 				
-				devices = DeviceContract.getDevicesByServerIdsOrdered(Application.getAppContext(), null);
-				scenes = SceneStore.getScenes(Application.getAppContext(), false);
-				groups = RoomDeviceTable.getWidgets(Application.getAppContext());
-				schedules = SceneTable.getScenes(Application.getAppContext());
+				devices = DeviceContract.getDevicesByServerIdsOrdered(Application.getAppContentResolver(), null);
+				scenes = SceneStore.getScenes(Application.getAppContentResolver(), false);
+				groups = RoomDeviceTable.getWidgets(Application.getAppContentResolver());
+				schedules = SceneTable.getScenes(Application.getAppContentResolver());
 				// The arrays and rooms are replaced wholesale. The items list is updated in place
 				// by refreshItems.
 				rooms = RoomDeviceContract.getAllRoomDevices();

@@ -116,13 +116,13 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
         }
         seekBar.setmThumb(thumb);
 
-        if (device.getStateByType(CameraParam.ParamAction.requestedTemperatue) != null) {
+        if (device.getActionByType(CameraParam.ParamAction.requestedTemperatue) != null) {
             // Progress counts half-degree steps in the cloud case, so maxReal 30 gives a maximum
             // of 60. refreshUi sets progress to temp * 2 on the same scale.
-            seekBar.setmMax((int) (device.getStateByType(CameraParam.ParamAction.requestedTemperatue).maxReal * 2));
+            seekBar.setmMax((int) (device.getActionByType(CameraParam.ParamAction.requestedTemperatue).maxReal * 2));
             if(device.local) {
                 // Local devices use the raw integer maximum instead of the doubled real one.
-                seekBar.setmMax(device.getStateByType(CameraParam.ParamAction.requestedTemperatue).maxInt);
+                seekBar.setmMax(device.getActionByType(CameraParam.ParamAction.requestedTemperatue).maxInt);
             }
 
         }
@@ -137,7 +137,7 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
                 try {
                     // If the device has no requested-temperature state, param is null and the
                     // exception is caught and printed. The label then keeps its old text.
-                    CameraParam param = device.getStateByType(CameraParam.ParamAction.requestedTemperatue);
+                    CameraParam param = device.getActionByType(CameraParam.ParamAction.requestedTemperatue);
                     double value = Math.round((int)(param.maxReal - param.minReal) * (progress/100.0));
                     double sendValue = param.stepReal * progress;
                     if (device.local) {
@@ -156,7 +156,7 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
 
             @Override
             public void onStopTrackingTouch(CircularSeekBar seekArc) {
-                CameraParam param = device.getStateByType(CameraParam.ParamAction.requestedTemperatue);
+                CameraParam param = device.getActionByType(CameraParam.ParamAction.requestedTemperatue);
                 double value = Math.round((int)(param.maxReal - param.minReal) * (seekArc.getmProgress()/100.0));
                 double sendValue = seekArc.getmProgress() * param.stepReal;
                 if (device.local) {
@@ -190,7 +190,7 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
                 } else {
                     // The cloud path sends the real value as a double, e.g. progress 43 with
                     // stepReal 0.5 gives 21.5.
-                    ApiClient.INSTANCE.sendValues(device.deviceId, new CameraParam[]{param}, new com.android.volley.Response.Listener() {
+                    ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{param}, new com.android.volley.Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
                             onJsonResponse((JSONObject)response);
@@ -277,11 +277,11 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
                             baterry = state.active;
                             break;
                         case openWindowSensitivity:
-                            int presensVal = (int)toPercent(state.intValue, device.getStateByType(CameraParam.ParamAction.openWindowSensitivity));
+                            int presensVal = (int)toPercent(state.intValue, device.getActionByType(CameraParam.ParamAction.openWindowSensitivity));
                             openSens = state.intValue;
                             break;
                         case openWindowOffTime:
-                            int pretimeVal = (int)toPercent(state.intValue, device.getStateByType(CameraParam.ParamAction.openWindowOffTime));
+                            int pretimeVal = (int)toPercent(state.intValue, device.getActionByType(CameraParam.ParamAction.openWindowOffTime));
                             openTime = state.intValue;
                             break;
                         case openValve:
@@ -294,14 +294,14 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
                 }
             }
             if(device.local) {
-                CameraParam param = device.getStateByType(CameraParam.ParamAction.requestedTemperatue);
+                CameraParam param = device.getActionByType(CameraParam.ParamAction.requestedTemperatue);
                 if (param != null && param.divide > 0) {
                     // Local readings arrive scaled by divide, e.g. 215 with divide 10 becomes
                     // 21.5. A divide of zero or less leaves the value as it is, so there is no
                     // division by zero.
                     temp = temp / param.divide;
                 }
-                CameraParam paramactualTemp = device.getStateByType(CameraParam.ParamAction.temperature);
+                CameraParam paramactualTemp = device.getActionByType(CameraParam.ParamAction.temperature);
                 if (paramactualTemp != null && paramactualTemp.divide > 0)  {
                     actualTemp = actualTemp / paramactualTemp.divide;
                 }
@@ -418,11 +418,11 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
             } else {
                 temp -= 10;
             }
-            CameraParam param = device.getStateByType(CameraParam.ParamAction.openWindowOffTime);
+            CameraParam param = device.getActionByType(CameraParam.ParamAction.openWindowOffTime);
             if (device.local) {
                 Device2.sendRequest(device, new CameraParam[]{param}, new Object[]{temp}, null, null);
             } else {
-                ApiClient.INSTANCE.sendValuesWithoutCallback(device.deviceId, new CameraParam[]{param}, temp);
+                ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{param}, temp);
             }
 
         }
@@ -444,11 +444,11 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
             } else {
                 temp--;
             }
-            CameraParam param = device.getStateByType(CameraParam.ParamAction.openWindowSensitivity);
+            CameraParam param = device.getActionByType(CameraParam.ParamAction.openWindowSensitivity);
             if (device.local) {
                 Device2.sendRequest(device, new CameraParam[]{param}, new Object[]{temp}, null, null);
             } else {
-                ApiClient.INSTANCE.sendValuesWithoutCallback(device.deviceId, new CameraParam[]{param}, temp);
+                ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{param}, temp);
             }
 
         }
