@@ -103,6 +103,10 @@ public final class CloudStub {
 
 	/** PKCS12 key store (password STORE_PASSWORD) holding the TLS certificate; usable as a trust store. */
 	public static synchronized File trustStore() throws IOException {
+		String made = System.getProperty("stubs.cloud.keystore"); // one per JVM, shared by Robolectric's sandboxes
+		if (keyStore == null && made != null) {
+			keyStore = new File(made);
+		}
 		if (keyStore == null) {
 			File f = File.createTempFile("cloud-stub", ".p12");
 			f.delete();
@@ -120,6 +124,7 @@ public final class CloudStub {
 				throw new IOException(e);
 			}
 			keyStore = f;
+			System.setProperty("stubs.cloud.keystore", f.getPath());
 		}
 		return keyStore;
 	}

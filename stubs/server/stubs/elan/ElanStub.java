@@ -381,6 +381,13 @@ public final class ElanStub {
 				return Reply.text(200, "OK");
 			case "/reboot":
 				return Reply.text(200, "OK");
+			case "/api/configuration/cloud":
+				if (m.equals("POST")) {
+					JSONObject c = (JSONObject) req.json();
+					info.put("cloud", new JSONObject().put("CloudName", c.getString("CloudName")).put("EnableCloudConnection", c.getInt("EnableCloudConnection")));
+					return Reply.text(200, "OK");
+				}
+				return Reply.json(info.has("cloud") ? info.getJSONObject("cloud") : new JSONObject().put("CloudName", "").put("EnableCloudConnection", 0));
 			case "/api/weather":
 				if (m.equals("GET")) {
 					return model.isNull("weather") ? Reply.text(200, "null") : Reply.json(model.getJSONObject("weather"));
@@ -557,6 +564,13 @@ public final class ElanStub {
 					break;
 				case "deactivate":
 					st.put("alarm", false).put("detect", false);
+					break;
+				case "device action":
+					for (Object o : iterable((JSONArray) v)) {
+						for (String dev : ((JSONObject) o).keySet()) {
+							apply(dev, ((JSONObject) o).getJSONObject(dev));
+						}
+					}
 					break;
 				case "rgba":
 					JSONArray a = (JSONArray) v;

@@ -4,8 +4,12 @@
 package android.support.v4.b;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
@@ -41,6 +45,19 @@ public abstract class n extends Activity {
         int key = ++mNextResultKey & 0x7fff;
         mResultFragments.put(key, fragment);
         startActivityForResult(intent, (key << 16) + (requestCode & 0xffff));
+    }
+
+    /** A layout's <fragment class=...> tag: a frame with the tag's id that holds the fragment's view. */
+    @Override
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        String cls = attrs.getAttributeValue(null, "class");
+        if (!"fragment".equals(name) || cls == null) return super.onCreateView(parent, name, context, attrs);
+        FrameLayout box = new FrameLayout(context, attrs);
+        m f = m.a(this, cls);
+        f.mContainerId = box.getId();
+        f.mContainer = box;
+        mFragments.addFragment(f);
+        return box;
     }
 
     private static final String FRAGMENTS = "android:support:fragments";

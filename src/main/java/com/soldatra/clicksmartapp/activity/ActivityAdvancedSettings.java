@@ -348,7 +348,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent i;
-		// Rows 0 and 1 both open the same screen. Any other position does nothing.
+		// Rows 0 and 1 both open the same screen.
 		switch(position){
 			case 0:
 			    i = new Intent(this, ActivityOthersSettings.class);
@@ -357,6 +357,15 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 			case 1:
 				i = new Intent(this, ActivityOthersSettings.class);
 				startActivity(i);
+				break;
+			case 2:
+				startActivity(new Intent(this, com.soldatra.clicksmartapp.weather.ActivityWeatherSettings.class));
+				break;
+			case 3:
+				startActivity(new Intent(this, com.soldatra.clicksmartapp.widget.ActivityWidgetSettings.class));
+				break;
+			case 4:
+				startActivity(new Intent(this, com.soldatra.clicksmartapp.heating.ActivityHeatSetting.class));
 				break;
 		}
 	}

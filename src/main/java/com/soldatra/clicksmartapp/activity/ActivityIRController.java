@@ -460,8 +460,7 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
                             if (irCodes.size() > 0) {
                                 for (int i = irCodes.size() - 1; i > -1; i--) {
                                     ApiClient.INSTANCE.sendRequest(3,
-                                            null, url
-                                                    + "/" + irCodes.get(i), null, null);
+                                            url + "/" + irCodes.get(i), null, response -> { }, null);
                                     irCodes.remove(i);
                                 }
                             }

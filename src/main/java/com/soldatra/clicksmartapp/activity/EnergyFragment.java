@@ -305,8 +305,11 @@ public class EnergyFragment extends android.support.v4.b.m implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        // Only the back id reacts. It returns the switcher to its other child.
+        // The back id returns the switcher to its other child; the overview opens the day chart.
         switch (v.getId()){
+            case R.id.overview:
+                k().startActivity(new Intent(k(), com.soldatra.clicksmartapp.energy.ActivityEnergyDetail.class).putExtra("type", "day"));
+                break;
             case R.id.back:{
                 contentSwitcher.showPrevious();
                 break;

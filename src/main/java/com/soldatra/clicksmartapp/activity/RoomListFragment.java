@@ -582,7 +582,7 @@ public class RoomListFragment extends m implements
 								+ "/api/rooms/" + pendingRoom.key;
 						// Volley method 3 is DELETE. pendingRoom is set before the request so
 						// onRoomDeleted knows which local row to remove.
-						ApiClient.INSTANCE.sendRequest(3, null, url, RoomListFragment.this, RoomListFragment.this);
+						ApiClient.INSTANCE.sendJsonRequest(3, null, url, RoomListFragment.this, RoomListFragment.this);
 					}
 				});
 		// Returning true consumes the long press, so onItemClick does not also fire.

@@ -180,7 +180,7 @@ public class FragSingleCamera extends BaseCameraFragment {
         camera.path = "http://" + camera.label + "/axis-cgi/com/ptz.cgi?move=up";
         camera.url = "http://" + camera.label + "/axis-cgi/com/ptz.cgi?rzoom=-300";
         camera.token = "http://" + camera.label + "/axis-cgi/com/ptz.cgi?rzoom=300";
-        camera.streamUrl = "http://" + camera.label + "/mjpg/video.mjpg";
+        camera.location = "http://" + camera.label + "/mjpg/video.mjpg";
         camera.deviceId = a(R.string.promoCameraUsername);
         camera.model = a(R.string.promoCameraPassword);
         return camera;

@@ -107,9 +107,9 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                     schedule.cloud = true;
                 }
             } else {
-                // Points savedDevices at the stored device bytes, and only when there are any.
-                if (schedule.devicesData.length > 0) {
-                    schedule.savedDevices = schedule.devicesData;
+                // Points originalDevices at the stored devices, and only when there are any.
+                if (schedule.devices.length > 0) {
+                    schedule.originalDevices = schedule.devices;
                 }
             }
         } else {
@@ -127,8 +127,8 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                 if (schedule != null) {
                     newSchedule = false;
 
-                    if (schedule.devicesData.length > 0) {
-                        schedule.savedDevices = schedule.devicesData;
+                    if (schedule.devices.length > 0) {
+                        schedule.originalDevices = schedule.devices;
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
 
         // Only an existing schedule with stored devices gets a mode list here. Otherwise the
         // adapter is set once devices are picked in dispatch.
-        if (!newSchedule && schedule.devicesData != null) {
+        if (!newSchedule && schedule.devices != null) {
             modeAdapter = new ModeAdapter(k(), schedule.modes);
             listView.setAdapter(modeAdapter);
         }
@@ -216,7 +216,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
         });
 
         elanView = (TextView) view.findViewById(R.id.elan);
-        elanView.setText(schedule.elanName);
+        elanView.setText(schedule.elanIp);
         elanView.setOnClickListener(this);
 
         // Once a schedule has a server id, its ELAN and cloud device can no longer be changed
@@ -244,8 +244,8 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
         if (newSchedule) {
             deviceScheduleView.setText(a(R.string.select_devices));
         } else { // Edit existing device schedule.
-            if (schedule.devicesData != null) {
-                selectedDevices = Schedule.parseDevices(schedule.devicesData);
+            if (schedule.devices != null) {
+                selectedDevices = Schedule.parseDevices(schedule.devices);
                 deviceScheduleView.setText(Schedule.describeDevices(selectedDevices));
 
                 deviceType = schedule.type;
@@ -257,10 +257,10 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
 
         deviceScheduleView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Fills in the ELAN name or MAC from the label if they are not yet set. The device
+                // Fills in the ELAN address or MAC from the label if they are not yet set. The device
                 // picker needs at least one of them.
-                if (schedule.elanName == null && !TextUtils.isEmpty(elanView.getText().toString())) {
-                    schedule.elanName = elanView.getText().toString();
+                if (schedule.elanIp == null && !TextUtils.isEmpty(elanView.getText().toString())) {
+                    schedule.elanIp = elanView.getText().toString();
                 }
 
                 if (schedule.elanMac == null && schedule.cloud && !TextUtils.isEmpty(elanView.getText().toString())) {
@@ -269,7 +269,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                     schedule.elanMac = elanView.getText().toString().substring(elanView.getText().toString().indexOf(" - ") + 3);
                 }
 
-                if (TextUtils.isEmpty(schedule.elanName) && TextUtils.isEmpty(schedule.elanMac)) {
+                if (TextUtils.isEmpty(schedule.elanIp) && TextUtils.isEmpty(schedule.elanMac)) {
                     Toast.makeText(k(), a(R.string.pleaseSelectElan), Toast.LENGTH_SHORT).show();
                 } else {
                     showDevicePicker(deviceScheduleView);
@@ -312,7 +312,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
          
             // Serialised before the checks below so that the schedule passed on carries the
             // current selection.
-            schedule.devicesData = Schedule.toBytes(selectedDevices);
+            schedule.devices = Schedule.toArray(selectedDevices);
          
             // If no devices were selected, throw up a wobbler.
             if (selectedDevices.size() < 1) {
@@ -320,9 +320,9 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
             } else if (TextUtils.isEmpty(elanView.getText())) {
                 Toast.makeText(k(), a(R.string.selectElan), Toast.LENGTH_SHORT).show();
             } else {
-                // Local schedules take the ELAN label as their ELAN name if none was set.
-                if (!schedule.cloud && schedule.elanName == null) {
-                    schedule.elanName = elanView.getText().toString();
+                // Local schedules take the label (ip:port) as their ELAN address if none was set.
+                if (!schedule.cloud && schedule.elanIp == null) {
+                    schedule.elanIp = elanView.getText().toString();
                 }
 
                 if (schedule.cloud && schedule.elanMac == null && !TextUtils.isEmpty(elanView.getText().toString())) {
@@ -379,11 +379,11 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                     target += aDevice.name + ", ";
 
                     // Device type changed. Create new schedule.
-                    if (Device2.DeviceKind.fromTypeName(aDevice.type) != deviceType) {
+                    if (Device2.DeviceKind.fromProductCode(aDevice.type) != deviceType) {
                         newSchedule = true;
                     }
 
-                    deviceType = Device2.DeviceKind.fromTypeName(aDevice.type);
+                    deviceType = Device2.DeviceKind.fromProductCode(aDevice.type);
                 }
 
                 if (selectedDevices.size() != 0) {
@@ -447,7 +447,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
         DevicePickerDialogFragment devicePickerDialog = DevicePickerDialogFragment.newInstance(
                 selectedDevicesId,
                 deviceType,
-                schedule.elanName,
+                schedule.elanIp,
                 schedule.elanMac
         );
         devicePickerDialog.setListener((ActionDispatcher) this);
@@ -461,7 +461,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                 break;
             case R.id.elan:
                 // Only ELANs of type "rf" are offered. Cloud entries are labelled "cloudName -
-                // mac" and others "name:address", and that format decides how the choice is parsed
+                // mac" and others "ip:port", and that format decides how the choice is parsed
                 // below.
                 List<Device3> listRFDevices = ElanTable.getSelectedDevicesByElanType("rf");
                 String[] elanList = new String[listRFDevices.size()];
@@ -469,7 +469,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                     if (listRFDevices.get(i).fromCloud) {
                         elanList[i] = listRFDevices.get(i).label + " - " + listRFDevices.get(i).mac;
                     } else {
-                        elanList[i] = listRFDevices.get(i).label + ":" + listRFDevices.get(i).ip;
+                        elanList[i] = listRFDevices.get(i).ip + ":" + listRFDevices.get(i).port;
                     }
                 }
 
@@ -481,11 +481,11 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                             elanView.setText((String) params);
 
                             // Cloud choices keep only the MAC. Local choices keep the whole label
-                            // as elanName.
+                            // as elanIp.
                             if (schedule.cloud) {
                                 schedule.elanMac = ((String) params).substring(((String) params).indexOf(" - ") + 3);
                             } else {
-                                schedule.elanName = elanView.getText().toString();
+                                schedule.elanIp = elanView.getText().toString();
                             }
                         }
                     }

@@ -4,6 +4,7 @@ import com.soldatra.clicksmartapp.provider.DeviceContract;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,15 +24,12 @@ public class Schedule implements Serializable {
     public String sourceId;
     public String elanIp;
     public String elanMac;
-    public String elanName;
     public boolean cloud;
     public Device2.DeviceKind type;
     public int position;
     public String scheduleJson;
     public Device2[] devices;
     public Device2[] originalDevices;
-    public byte[] devicesData;
-    public byte[] savedDevices;
     public ScheduleMode[] modes;
     public DaySchedule[] days;
 
@@ -40,21 +38,24 @@ public class Schedule implements Serializable {
     }
 
     /**
-     * A new schedule: the default modes of the kind, and every day one interval in mode 1.
+     * A new schedule: the default modes of the kind, and every day one interval in the first mode.
      */
     public Schedule(Device2.DeviceKind kind) {
         type = kind;
         int count = kind == Device2.DeviceKind.switch_type || kind == Device2.DeviceKind.shutters_type ? 2 : 5;
+        // Switch modes count from 0 (off), the others from 1.
+        int first = kind == Device2.DeviceKind.switch_type ? 0 : 1;
         modes = new ScheduleMode[count];
         for (int i = 0; i < count; i++) {
             modes[i] = new ScheduleMode();
-            modes[i].index = i + 1;
+            modes[i].index = i + first;
             modes[i].value = String.valueOf(i == 0 ? 0 : count == 2 ? 1 : 255 * i / (count - 1));
             modes[i].red = modes[i].green = modes[i].blue = modes[i].white = 255;
         }
         days = new DaySchedule[7];
         for (int i = 0; i < 7; i++) {
             days[i] = new DaySchedule(DAY_KEYS[i]);
+            days[i].intervals.get(0).mode = first;
         }
     }
 
@@ -145,13 +146,12 @@ public class Schedule implements Serializable {
         return rtn.toArray(new Device2[0]);
     }
 
-    @SuppressWarnings("unchecked")
-    public static List<Device2> parseDevices(byte[] data) {
-        return (List<Device2>) DeviceContract.deserialize(data);
+    public static List<Device2> parseDevices(Device2[] devices) {
+        return new ArrayList<>(Arrays.asList(devices));
     }
 
-    public static byte[] toBytes(List<Device2> devices) {
-        return DeviceContract.serialize(new ArrayList<>(devices));
+    public static Device2[] toArray(List<Device2> devices) {
+        return devices.toArray(new Device2[0]);
     }
 
     public static CharSequence describeDevices(List<Device2> devices) {

@@ -320,6 +320,7 @@ public class CloudRPCProtocol extends IntentService {
                             if (jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     Record r = new Record();
+                                    r.name = "Cloud account";
                                     r.description = jsonArray.getString(i);
                                     // Subusers are saved with an empty note.
                                     r.note = "";
@@ -450,7 +451,7 @@ public class CloudRPCProtocol extends IntentService {
 
             String encodedUser = URLEncoder.encode(user, "UTF-8");
 
-            String url = "https://" + encodedUser + ":" + pass + "@" + Application.getStringById(R.string.cloud_ip_port);
+            String url = "https://" + encodedUser + ":" + pass + "@" + Application.getStringById(R.string.cloud_post_url);
 
             JsonRpcClient client = new JsonRpcClient();
             client.setUrl(url);

@@ -518,6 +518,7 @@ public class RequestService extends IntentService {
 			device.firmwareUrl = json.getString("notifications");
 			device.serverAddress = json.getString("configuration");
 			device.devicesUrl = json.getString("devices");
+			PrefsStore.INSTANCE.setString("DEVICES_URL", device.devicesUrl);
 			device.roomsUrl = json.getString("rooms");
 			device.location = json.getString("floorplans");
 			device.room = json.getString("scenes");

@@ -170,9 +170,8 @@ public class SearchService extends Service {
     }
 
     /**
-     * Returns the limited broadcast address 255.255.255.255, or null when the wifi
-     * manager has no DHCP info. The subnet broadcast address is computed from the
-     * netmask and the device ip address but not used.
+     * Returns the subnet broadcast address computed from the netmask and the device ip
+     * address, or null when the wifi manager has no DHCP info.
      *
      * @return the broadcast address, or null
      * @throws UnknownHostException
@@ -187,7 +186,7 @@ public class SearchService extends Service {
         for (int k = 0; k < 4; k++) {
             quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
         }
-        return InetAddress.getByAddress(new byte[]{(byte) 255, (byte) 255, (byte) 255, (byte) 255});
+        return InetAddress.getByAddress(quads);
     }
 
     /**

@@ -155,6 +155,7 @@ public class ElanTable implements BaseColumns {
         d.fromCloud = c.getInt(c.getColumnIndex("isCloud")) > 0;
         d.port = c.getInt(c.getColumnIndex("port"));
         if (c.getColumnIndex(_ID) != -1)                    d.id = c.getInt(c.getColumnIndex(_ID));
+        if (c.getColumnIndex(_ID) != -1)                    d.timestamp = d.id;
         if (c.getColumnIndex("fw_version") != -1)           d.version = c.getString(c.getColumnIndex("fw_version"));
         if (c.getColumnIndex("fw_type") != -1)              d.hostname = c.getString(c.getColumnIndex("fw_type"));
         if (c.getColumnIndex("hw_version") != -1)           d.deviceType = c.getInt(c.getColumnIndex("hw_version"));

@@ -70,7 +70,7 @@ public class RoomDeviceContract implements BaseColumns {
                 "d.coolingDevices",
                 "d.holiday_schedule",
                 "d.styleControll",
-                "d.local",
+                "d.isCloud",
                 "d.elan_mac",
 
                 "r.name",
@@ -110,7 +110,7 @@ public class RoomDeviceContract implements BaseColumns {
                 "d.coolingDevices",
                 "d.holiday_schedule",
                 "d.styleControll",
-                "d.local",
+                "d.isCloud",
                 "d.elan_mac",
 
                 "r.name",

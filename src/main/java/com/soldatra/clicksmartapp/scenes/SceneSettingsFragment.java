@@ -639,10 +639,9 @@ public class SceneSettingsFragment extends m implements View.OnClickListener,
 
     //Nastaveni scen
     private void groupActions() {
-        // id is the index the helpers use on devices. It advances only for devices that pass the
-        // check below.
-        int id = 0;
+        // id is the index the helpers use on devices.
         for(Device2 device : devices){
+            int id = devices.indexOf(device);
             if(device.actions!=null && device.selectedScenes==null){
                 //Pokud zarizeni jiz mele vyplnene akce, nebudeme je naplnovat znovu
                 device.selectedScenes = new ArrayList<ActionGroup>();
@@ -704,8 +703,6 @@ public class SceneSettingsFragment extends m implements View.OnClickListener,
                         }
                     }
                 }
-
-                id++;
 
                 // scenes starts with the same ActionGroup objects as selectedScenes, not copies.
                 for(ActionGroup actionGroup : device.selectedScenes){

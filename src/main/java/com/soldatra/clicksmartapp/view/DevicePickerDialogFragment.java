@@ -325,7 +325,7 @@ public class DevicePickerDialogFragment extends l implements DialogInterface.OnC
 				}
 
 				//enable only same device types
-				if (selectedDevices.size() == 0 || (DeviceKind.fromTypeName(device.type) == selectedType)) {
+				if (selectedDevices.size() == 0 || (DeviceKind.fromProductCode(device.type) == selectedType)) {
 					checkBox.setVisibility(View.VISIBLE);
 					rLayout.setEnabled(true);
 
@@ -339,13 +339,13 @@ public class DevicePickerDialogFragment extends l implements DialogInterface.OnC
 								// The first pick fixes selectedType. notifyDataSetChanged redraws
 								// so rows of other kinds become disabled.
 								if (selectedDevices.size() == 0) {
-									selectedType = DeviceKind.fromTypeName(device.type);
+									selectedType = DeviceKind.fromProductCode(device.type);
 									checkBox.setChecked(true);
 									selectedDevices.add(device);
 									adapter.notifyDataSetChanged();
 								} else {
 									//only devices of the selected type can be added
-									if ((DeviceKind.fromTypeName(device.type) != selectedType)) {
+									if ((DeviceKind.fromProductCode(device.type) != selectedType)) {
 										Toast.makeText(k(), "Musite vybrat stejny typ prvku", Toast.LENGTH_SHORT).show();
 									} else {
 										// Strict less-than caps the list at the max. With a max of

@@ -218,15 +218,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback{
 						synchronized (holder) {
 							// An MJPEG URL keeps one reader open across frames. Any other URL is
 							// fetched again for every frame as a single image.
-							if(camera.streamUrl.endsWith("mjpg")||camera.streamUrl.endsWith("mjpeg")||camera.streamUrl.endsWith("MJPEG")||camera.streamUrl.endsWith("MJPG")) {
+							if(camera.location.endsWith("mjpg")||camera.location.endsWith("mjpeg")||camera.location.endsWith("MJPEG")||camera.location.endsWith("MJPG")) {
 								if(mjpegStream == null) {
-									mjpegStream = new JpegStreamReader(source.openStream(camera.streamUrl));
+									mjpegStream = new JpegStreamReader(source.openStream(camera.location));
 								}
 								frame = BitmapFactory.decodeStream(mjpegStream.readImageStream());
 							}
 							else {
 								//Try to decode jpeg
-								frame = BitmapFactory.decodeStream(source.openStream(camera.streamUrl));
+								frame = BitmapFactory.decodeStream(source.openStream(camera.location));
 							}
 
 							if (frame == null) {

@@ -1,0 +1,105 @@
+package com.soldatra.clicksmartapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.soldatra.clicksmartapp.R;
+import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.common.PrefsStore;
+import com.soldatra.clicksmartapp.model.Device3;
+import com.soldatra.clicksmartapp.model.Record;
+import com.soldatra.clicksmartapp.network.RequestService;
+import com.soldatra.clicksmartapp.provider.CloudAccountTable;
+import com.soldatra.clicksmartapp.provider.ElanTable;
+import com.soldatra.clicksmartapp.provider.RoomContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The choice between the cloud smart box and local eLANs after login (B9). */
+@RunWith(RobolectricTestRunner.class)
+public class CloudOrElanJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Stands s;
+
+    @Before
+    public void setUp() throws Exception {
+        PrefsStore.INSTANCE.clear();
+        s = Stands.start();
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+    }
+
+    private static void account(String password) {
+        Record acc = new Record();
+        acc.name = "Home";
+        acc.description = "user@example.com";
+        acc.note = password;
+        acc.selected = true;
+        acc.enabled = true;
+        CloudAccountTable.saveAccount(acc);
+    }
+
+    private String nextScreen() throws Exception {
+        Intent[] next = new Intent[1];
+        assertTrue(StartupJobsTest.until(() -> { LoginJobsTest.runCloud();
+            return (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null; }, 10000));
+        return next[0].getComponent().getClassName();
+    }
+
+    @Test
+    public void cloudBoxOpensHome() throws Exception {
+        account("password");
+        Robolectric.buildActivity(ActivityCloudOrElanConnect.class).setup();
+        assertEquals(ActivityMain.class.getName(), nextScreen());
+        assertTrue(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
+        assertEquals(2, RoomContract.getAllRooms().size());
+    }
+
+    @Test
+    public void failedLoginOffersLocalElans() throws Exception {
+        account("wrong");
+        Device3 elan = new Device3();
+        elan.ip = "127.0.0.1";
+        elan.port = s.elan.port();
+        elan.label = "Home";
+        ElanTable.save(elan);
+        Activity connect = Robolectric.buildActivity(ActivityCloudOrElanConnect.class).setup().get();
+        ListView list = connect.findViewById(android.R.id.list);
+        assertTrue(StartupJobsTest.until(() -> { LoginJobsTest.runCloud();
+            return connect.findViewById(R.id.toContinue).getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1; }, 10000));
+        assertFalse(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.container).performClick();
+        assertEquals(1, ElanTable.getSelectedDevicesByCloud(false).size());
+        connect.findViewById(R.id.toContinue).performClick();
+        assertTrue(StartupJobsTest.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install;
+        do install = shadowOf(app).getNextStartedService();
+        while (install.getSerializableExtra("requestType") != RequestService.RequestType.install);
+        Robolectric.buildIntentService(RequestService.class, install).create().handleIntent();
+        assertEquals(ActivityMain.class.getName(), nextScreen());
+        assertTrue(RoomContract.getAllRooms().size() > 0);
+    }
+}

@@ -1,0 +1,135 @@
+package com.soldatra.clicksmartapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.soldatra.clicksmartapp.R;
+import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.model.Device3;
+import com.soldatra.clicksmartapp.network.RequestService;
+import com.soldatra.clicksmartapp.provider.DeviceContract;
+import com.soldatra.clicksmartapp.provider.ElanTable;
+import com.soldatra.clicksmartapp.provider.RoomContract;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A room's device grid: open a room, swipe between rooms. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomJobsTest {
+
+    private Stands s;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        s = Stands.start();
+        Device3 elan = new Device3();
+        elan.ip = "127.0.0.1";
+        elan.port = s.elan.port();
+        elan.mac = s.elan.mac();
+        elan.label = "Home";
+        elan.active = true;
+        ElanTable.save(elan);
+        ElanTable.updateSelected(elan);
+        Robolectric.buildIntentService(RequestService.class, new Intent(app, RequestService.class)
+                .putExtra("requestType", RequestService.RequestType.install)).handleIntent();
+        assertEquals(3, RoomContract.getCount());
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+    }
+
+    /** Runs the RequestService intents the app has started so far. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(RequestService.class.getName())) {
+                Robolectric.buildIntentService(RequestService.class, intent).handleIntent();
+            }
+        }
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) texts.append('[').append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    private List<String> requestsSince(int from) {
+        List<String> all = s.elan.requests();
+        return all.subList(from, all.size());
+    }
+
+    private ActivityRoomMain openRoom(String label, String id) {
+        Intent open = new Intent(app, ActivityRoomMain.class).putExtra("actualRoom", label).putExtra("actualRoomId", id)
+                .putStringArrayListExtra("disconnected", new ArrayList<>());
+        return Robolectric.buildActivity(ActivityRoomMain.class, open).setup().get();
+    }
+
+    @Test
+    public void openedRoomShowsItsDevicesAndASwipeLoadsTheNextRoomsStates() throws Exception {
+        ActivityRoomMain room = openRoom("Kitchen", "2");
+        assertEquals("KITCHEN", ((TextView) room.findViewById(R.id.actual)).getText().toString());
+        String shown = texts(room.findViewById(R.id.fragmentPager));
+        assertTrue(shown, shown.contains("[Socket]") && shown.contains("[Shutters]"));
+        int from = s.elan.requests().size();
+        runStartedServices();
+        assertTrue(Stands.waitFor(() -> requestsSince(from).containsAll(Arrays.asList(
+                "GET /api/devices/5/state ", "GET /api/devices/6/state ", "GET /api/devices/8/state ")), 20000));
+        assertFalse(requestsSince(from).contains("GET /api/devices/1/state "));
+
+        room.findViewById(R.id.nextRight).performClick();
+        assertEquals("LIVING ROOM", ((TextView) room.findViewById(R.id.actual)).getText().toString());
+        assertEquals("KITCHEN", ((TextView) room.findViewById(R.id.nextLeft)).getText().toString());
+        int next = s.elan.requests().size();
+        runStartedServices();
+        assertTrue(Stands.waitFor(() -> requestsSince(next).containsAll(Arrays.asList(
+                "GET /api/devices/1/state ", "GET /api/devices/13/state ")), 20000));
+    }
+
+    @Test
+    public void pullingTheGridDownFetchesEverythingAgain() throws Exception {
+        ActivityRoomMain room = openRoom("Garage", "3");
+        runStartedServices();
+        s.elan.setState("7", "motor", true);
+        View swipe = room.findViewById(R.id.swipeContainer);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 60; y <= 400; y += 20) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+        Intent refresh = shadowOf(app).getNextStartedService();
+        assertEquals(RequestService.RequestType.getAll, refresh.getSerializableExtra("requestType"));
+        int from = s.elan.requests().size();
+        Robolectric.buildIntentService(RequestService.class, refresh).handleIntent();
+        assertTrue(Stands.waitFor(() -> requestsSince(from).contains("GET /api/devices/7/state ")
+                && DeviceContract.findByServerId("7").getState("motor").value.equals("true"), 20000));
+    }
+}

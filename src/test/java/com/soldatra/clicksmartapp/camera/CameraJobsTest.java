@@ -1,0 +1,143 @@
+package com.soldatra.clicksmartapp.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.soldatra.clicksmartapp.R;
+import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.model.CameraDevice;
+import com.soldatra.clicksmartapp.provider.CameraTable;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraJobsTest.DrawnSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraJobsTest {
+
+    /** The host's SurfaceView has no frame or canvas; this one draws into a bitmap, as a screen would. */
+    @Implements(SurfaceView.class)
+    public static class DrawnSurfaceView extends ShadowSurfaceView {
+        static final Bitmap SCREEN = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, 320, 240);
+            }
+
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(SCREEN);
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    private Stands s;
+
+    @Before
+    public void setUp() throws Exception {
+        s = Stands.start();
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+    }
+
+    /** Camera settings: add, fill the fields, pick the type at the given row, save. */
+    private Activity addCamera(String name, int typeRow) throws Exception {
+        Activity a = Robolectric.buildActivity(ActivityCamerasSettings.class).setup().get();
+        a.findViewById(R.id.addCamera).performClick();
+        ((EditText) a.findViewById(R.id.cameraName)).setText(name);
+        ((EditText) a.findViewById(R.id.cameraAddress)).setText("http://127.0.0.1:" + s.elan.port());
+        ((EditText) a.findViewById(R.id.cameraUsername)).setText("admin");
+        ((EditText) a.findViewById(R.id.cameraPassword)).setText("secret");
+        a.findViewById(R.id.cameraType).performClick();
+        Stands.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(typeRow);
+        a.findViewById(R.id.saveCamera).performClick();
+        return a;
+    }
+
+    @Test
+    public void addThenDeleteCamera() throws Exception {
+        Activity a = addCamera("Door", 1);
+        CameraDevice saved = CameraTable.getAllCameras().get(0);
+        assertEquals("Door", saved.title);
+        assertEquals("http://127.0.0.1:" + s.elan.port() + "/mjpg/video.mjpg", saved.location);
+        ListView list = a.findViewById(R.id.cameraList);
+        assertTrue(Stands.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Stands.waitFor(() -> CameraTable.count() == 0, 5000));
+    }
+
+    @Test
+    public void cameraNeedsNameAddressAndType() throws Exception {
+        Activity a = Robolectric.buildActivity(ActivityCamerasSettings.class).setup().get();
+        a.findViewById(R.id.addCamera).performClick();
+        a.findViewById(R.id.saveCamera).performClick();
+        assertEquals(a.getString(R.string.pleaseAddName), ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.cameraName)).setText("Door");
+        a.findViewById(R.id.saveCamera).performClick();
+        assertEquals(a.getString(R.string.pleaseAddURL), ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.cameraAddress)).setText("127.0.0.1");
+        a.findViewById(R.id.saveCamera).performClick();
+        assertEquals(a.getString(R.string.pleaseAddCameraType), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, CameraTable.count());
+    }
+
+    @Test
+    public void watchAndSteerAxisCamera() throws Exception {
+        addCamera("Yard", 1);
+        ArrayList<CameraDevice> cameras = new ArrayList<>(CameraTable.getAllCameras());
+        Activity a = Robolectric.buildActivity(ActivityCamera.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityCamera.class).putParcelableArrayListExtra("cameras", cameras)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Stands.waitFor(() -> s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /mjpg/video.mjpg")), 10000));
+        assertTrue(Stands.waitFor(() -> Color.red(DrawnSurfaceView.SCREEN.getPixel(160, 120)) > 50, 10000));
+        a.findViewById(R.id.cameraLeftBtn).performClick();
+        a.findViewById(R.id.cameraZoomInBtn).performClick();
+        assertTrue(Stands.waitFor(() -> s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /axis-cgi/com/ptz.cgi?move=left"))
+                && s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /axis-cgi/com/ptz.cgi?rzoom=300")), 10000));
+        a.findViewById(R.id.cameraViewModeBtn).performClick();
+    }
+}

@@ -1,0 +1,68 @@
+package com.soldatra.clicksmartapp.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.soldatra.clicksmartapp.R;
+import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.activity.LoginJobsTest;
+import com.soldatra.clicksmartapp.activity.StartupJobsTest;
+import com.soldatra.clicksmartapp.common.PrefsStore;
+import com.soldatra.clicksmartapp.model.Record;
+import com.soldatra.clicksmartapp.provider.CloudAccountTable;
+import com.soldatra.clicksmartapp.provider.RoomContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Cloud settings: stored accounts (B10). */
+@RunWith(RobolectricTestRunner.class)
+public class CloudJobsTest {
+
+    private Stands s;
+
+    @Before
+    public void setUp() throws Exception {
+        PrefsStore.INSTANCE.clear();
+        s = Stands.start();
+        Record acc = new Record();
+        acc.name = "Home";
+        acc.description = "user@example.com";
+        acc.note = "";
+        acc.enabled = true;
+        CloudAccountTable.saveAccount(acc);
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+    }
+
+    @Test
+    public void downloadDataAsksForThePasswordAndLogsIn() throws Exception {
+        Activity settings = Robolectric.buildActivity(ActivityCloudAccountsSettings.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.downloadData).performClick();
+        Dialog pass = ShadowDialog.getLatestDialog();
+        ((EditText) pass.findViewById(R.id.password)).setText("password");
+        pass.findViewById(R.id.continueBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartupJobsTest.until(() -> { LoginJobsTest.runCloud(); return RoomContract.getAllRooms().size() == 2; }, 10000));
+        assertTrue(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
+        assertEquals("password", CloudAccountTable.getAccountByUsername("user@example.com").note);
+    }
+}

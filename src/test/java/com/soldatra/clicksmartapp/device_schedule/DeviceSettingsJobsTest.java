@@ -1,0 +1,195 @@
+package com.soldatra.clicksmartapp.device_schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldatra.clicksmartapp.R;
+import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.network.RequestService;
+import com.soldatra.clicksmartapp.provider.DeviceContract;
+import com.soldatra.clicksmartapp.provider.ScheduleTable;
+import com.soldatra.clicksmartapp.scenes.ScenesJobsTest;
+import com.soldatra.clicksmartapp.view.NumberPicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Devices and automatic schedules (G1-G6). */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsJobsTest {
+
+    private Stands s;
+    private ActivityDeviceSettings a;
+    private ExpandableListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        s = Stands.start();
+        s.elan.setState("1", "automat", true);
+        ScenesJobsTest.install(s);
+        a = Robolectric.buildActivity(ActivityDeviceSettings.class).setup().get();
+        list = (ExpandableListView) a.findViewById(R.id.list);
+        assertTrue(Stands.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) > 0
+                && list.getExpandableListAdapter().getChildrenCount(1) > 0, 10000));
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+    }
+
+    /** The row text view of a child, where the screen puts its click and long-click. */
+    private TextView child(int group, String name) {
+        ExpandableListAdapter ad = list.getExpandableListAdapter();
+        for (int i = 0; i < ad.getChildrenCount(group); i++) {
+            TextView t = (TextView) ad.getChildView(group, i, false, null, list).findViewById(R.id.deviceText);
+            if (t.getText().toString().equals(name)) return t;
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void listsDevicesAndSchedules() {
+        child(0, "Ceiling light");
+        child(0, "Socket");
+        child(1, "Morning light");
+        list.expandGroup(1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.add).getVisibility());
+    }
+
+    @Test
+    public void editsDeviceName() throws Exception {
+        child(0, "Socket").performClick();
+        idle();
+        EditText name = (EditText) a.findViewById(R.id.deviceName);
+        name.setText("");
+        a.findViewById(R.id.save).performClick();
+        assertEquals(a.getString(R.string.deviceErrorName), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        name.setText("Wall socket");
+        a.findViewById(R.id.save).performClick();
+        assertTrue(Stands.waitFor(() -> "Wall socket".equals(s.elan.item("devices", "5").optJSONObject("device info").optString("label")), 10000));
+        JSONObject info = s.elan.item("devices", "5").getJSONObject("device info");
+        assertEquals(100005, info.getInt("address"));
+        assertEquals("RFSA-66M", info.getString("product type"));
+    }
+
+    @Test
+    public void deletesDevice() throws Exception {
+        child(0, "Socket").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Stands.waitFor(() -> s.elan.item("devices", "5") == null, 10000));
+        assertTrue(Stands.waitFor(() -> DeviceContract.findByServerId("5") == null, 10000));
+    }
+
+    @Test
+    public void deletesScheduleAndFreesItsDevices() throws Exception {
+        child(1, "Morning light").performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Stands.waitFor(() -> s.elan.item("automat schedules", "1") == null, 10000));
+        assertTrue(Stands.waitFor(() -> ScheduleTable.findByServerId("1") == null, 10000));
+        assertTrue(Stands.waitFor(() -> !s.elan.deviceState("1").optBoolean("automat", true), 10000));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs every RequestService start the app asked for, as Android would. */
+    private static void runStartedRequests() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (i.getComponent().getClassName().equals(RequestService.class.getName())) {
+                Robolectric.buildIntentService(RequestService.class, i).handleIntent();
+            }
+        }
+    }
+
+    private static void setTime(int viewId, Dialog editor, int hour) {
+        editor.findViewById(viewId).performClick();
+        idle();
+        Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.numberPicker)).setSeconds(hour * 3600);
+        picker.findViewById(R.id.save).performClick();
+        idle();
+    }
+
+    @Test
+    public void createsSwitchScheduleStoredAndReadBack() throws Exception {
+        list.expandGroup(1);
+        a.findViewById(R.id.add).performClick();
+        idle();
+        ((EditText) a.findViewById(R.id.device_schedule_name)).setText("Socket evenings");
+        a.findViewById(R.id.elan).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        a.findViewById(R.id.device_schedule).performClick();
+        idle();
+        Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView devices = (ListView) picker.findViewById(android.R.id.list);
+        assertTrue(Stands.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 1, 10000));
+        ListAdapter ad = devices.getAdapter();
+        for (int i = 0; i < ad.getCount() - devices.getFooterViewsCount(); i++) {
+            View row = ad.getView(i, null, devices);
+            if (((TextView) row.findViewById(R.id.device_text)).getText().toString().equals("Socket")) row.findViewById(R.id.rLayout).performClick();
+        }
+        picker.findViewById(R.id.right).performClick();
+        idle();
+        a.findViewById(R.id.next).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityDeviceTimeSchedule.class.getName(), next.getComponent().getClassName());
+        ActivityDeviceTimeSchedule t = Robolectric.buildActivity(ActivityDeviceTimeSchedule.class, next).setup().get();
+        t.findViewById(R.id.add).performClick();
+        idle();
+        Dialog editor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        editor.findViewById(R.id.selectDay).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        setTime(R.id.selectFrom, editor, 6);
+        setTime(R.id.selectTo, editor, 8);
+        ExpandableListView modes = (ExpandableListView) editor.findViewById(R.id.list);
+        for (int i = 0; i < modes.getExpandableListAdapter().getChildrenCount(0); i++) {
+            View row = modes.getExpandableListAdapter().getChildView(0, i, false, null, modes);
+            if (((TextView) row.findViewById(R.id.mode)).getText().toString().equalsIgnoreCase(t.getString(R.string.device_mode_on))) {
+                row.findViewById(R.id.selectMode).performClick();
+            }
+        }
+        editor.findViewById(R.id.save).performClick();
+        idle();
+        t.findViewById(R.id.save).performClick();
+        assertTrue(Stands.waitFor(() -> s.elan.lastBody("POST", "/api/automat/schedules") != null, 10000));
+        String id = new JSONObject(s.elan.lastBody("POST", "/api/automat/schedules")).optString("id", null);
+        assertNull(id);
+        JSONObject all = s.elan.snapshot().getJSONObject("automat schedules");
+        JSONObject stored = null;
+        for (String k : all.keySet()) if (all.getJSONObject(k).getString("label").equals("Socket evenings")) { stored = all.getJSONObject(k); id = k; }
+        assertEquals("5", stored.getJSONArray("devices").get(0).toString());
+        JSONArray monday = stored.getJSONObject("schedule").getJSONArray("monday");
+        assertEquals(3, monday.length());
+        assertEquals(120, monday.getJSONObject(1).getInt("duration"));
+        assertEquals(1, monday.getJSONObject(1).getInt("mode"));
+        runStartedRequests();
+        assertEquals("Socket evenings", ScheduleTable.findByServerId(id).name);
+    }
+}

@@ -1,0 +1,106 @@
+package com.soldatra.clicksmartapp.elan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldatra.clicksmartapp.R;
+import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.model.Device3;
+import com.soldatra.clicksmartapp.network.SearchService;
+import com.soldatra.clicksmartapp.provider.ElanTable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.elan.ElanStub;
+
+/**
+ * Search for eLANs over UDP and add a found one (C5-C7, Q6). The app sends its probe to the broadcast address of the
+ * Wi-Fi info, here 127.0.0.1, port 61696, and reaches a found box on port 80: a controller stand-in answers there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ElanSearchJobsTest {
+
+    private ElanStub box;
+    private ServiceController<SearchService> search;
+
+    @Before
+    public void setUp() throws Exception {
+        box = ElanStub.start(80);
+        box.startSearch(61696);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;
+        dhcp.netmask = 0xFFFFFFFF;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
+    @After
+    public void tearDown() {
+        if (search != null) search.destroy();
+        box.stop();
+    }
+
+    @Test
+    public void searchFindsElanAndAddsItWithStaticIpAndName() throws Exception {
+        ActivityElan a = Robolectric.buildActivity(ActivityElan.class).setup().get();
+        a.findViewById(R.id.search).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue(ElanJobsTest.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (i.getComponent().getClassName().equals(SearchService.class.getName())) started[0] = i;
+            }
+            return started[0] != null;
+        }, 5000));
+        search = Robolectric.buildService(SearchService.class, started[0]).create().startCommand(0, 1);
+        ListView list = a.findViewById(android.R.id.list);
+        assertTrue(ElanJobsTest.waitFor(() -> list.getAdapter().getCount() == 1, 15000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.elan_text)).getText().toString().contains("127.0.0.1"));
+
+        // DHCP is on: the app offers the static address and sends the box's own networking back with DHCP off
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(ElanJobsTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ElanJobsTest.waitFor(() -> box.lastBody("POST", "/tcp_ip") != null, 15000));
+        assertTrue(box.lastBody("POST", "/tcp_ip").startsWith("DHCP=0&ip="));
+
+        // a new box is named before it is saved
+        assertTrue(ElanJobsTest.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ipName) != null, 15000));
+        Dialog naming = ShadowDialog.getLatestDialog();
+        naming.findViewById(R.id.save).performClick();
+        assertEquals(0, ElanTable.countDevices());
+        ((EditText) naming.findViewById(R.id.ipName)).setText("Garage");
+        naming.findViewById(R.id.save).performClick();
+        assertTrue(ElanJobsTest.waitFor(() -> box.lastBody("POST", "/api/configuration/label") != null, 15000));
+        assertEquals("Garage", new JSONObject(box.lastBody("POST", "/api/configuration/label")).getString("ELAN label"));
+        Device3 saved = ElanTable.getByMacAndCloud(box.mac().toUpperCase(), false);
+        assertNotNull(saved);
+        assertEquals("Garage", saved.label);
+        assertEquals(80, saved.port);
+    }
+}
