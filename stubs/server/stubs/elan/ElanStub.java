@@ -126,7 +126,7 @@ public final class ElanStub {
 		}
 	}
 
-	/** Makes every HTTP request need Basic user:password (401 otherwise); null turns it off. */
+	/** Makes every HTTP request but GET /api need Basic user:password (401 otherwise); null turns it off. */
 	public synchronized void setCredentials(String user, String password) {
 		this.user = user;
 		this.password = password;
@@ -301,7 +301,7 @@ public final class ElanStub {
 			return camera;
 		}
 		synchronized (this) {
-			if (password != null && !(user + ":" + password).equals(req.basicAuth())) {
+			if (password != null && !req.path.equals("/api") && !(user + ":" + password).equals(req.basicAuth())) {
 				Reply r = Reply.text(401, "Unauthorized");
 				r.headers.put("WWW-Authenticate", "Basic realm=\"eLAN\"");
 				return r;
@@ -385,6 +385,16 @@ public final class ElanStub {
 				if (m.equals("POST")) {
 					JSONObject c = (JSONObject) req.json();
 					info.put("cloud", new JSONObject().put("CloudName", c.getString("CloudName")).put("EnableCloudConnection", c.getInt("EnableCloudConnection")));
+					// the box then logs in to the cloud and tells on its websocket
+					Thread login = new Thread(() -> {
+						try {
+							Thread.sleep(300);
+						} catch (InterruptedException ignored) {
+						}
+						push("cloud ok login");
+					});
+					login.setDaemon(true);
+					login.start();
 					return Reply.text(200, "OK");
 				}
 				return Reply.json(info.has("cloud") ? info.getJSONObject("cloud") : new JSONObject().put("CloudName", "").put("EnableCloudConnection", 0));
@@ -431,7 +441,7 @@ public final class ElanStub {
 				floorplans.remove(name);
 			}
 			changed(b + "/api/floorplans");
-			return Reply.text(200, "OK");
+			return m.equals("DELETE") ? Reply.json(new JSONObject()) : Reply.text(200, "OK");
 		}
 		if (p.startsWith("/api/devices/") && p.endsWith("/state")) {
 			JSONObject dev = model.getJSONObject("devices").optJSONObject(p.split("/")[3]);

@@ -367,6 +367,12 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 			case 4:
 				startActivity(new Intent(this, com.soldatra.clicksmartapp.heating.ActivityHeatSetting.class));
 				break;
+			case 5:
+				startActivity(new Intent(this, com.soldatra.clicksmartapp.heating.ActivityHeatSettings.class));
+				break;
+			case 6:
+				startActivity(new Intent(this, ActivityConfiguration.class));
+				break;
 		}
 	}
 

@@ -907,6 +907,9 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
             case R.id.historyBtn:
                 startActivity(new Intent(this, ActivityHistory.class));
                 break;
+            case R.id.favouriteBtn:
+                startActivity(new Intent(this, ActivityFavouriteSettings.class));
+                break;
             case R.id.helpBtn:
                 ManualViewer.INSTANCE.openManual(this);
                 break;

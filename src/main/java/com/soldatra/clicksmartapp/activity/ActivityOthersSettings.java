@@ -337,9 +337,8 @@ public class ActivityOthersSettings extends ServiceActivity implements Connectio
 
 
                                 JSONObject deviceInfo = new JSONObject();
-                                // The address must be a decimal integer string. A non-numeric
-                                // value throws NumberFormatException, which the JSONException
-                                // handler below does not catch.
+                                // The address must be a decimal integer string. A device without
+                                // one (an IR device) ends in the handler below with a toast.
                                 deviceInfo.put("address", Integer.parseInt(device.address));
                                 deviceInfo.put("label", device.name);
                                 deviceInfo.put("type", device.icon.getLabel());
@@ -389,7 +388,7 @@ public class ActivityOthersSettings extends ServiceActivity implements Connectio
                                     });
                             mutex.wait(300);
                             Log.e(getClass().toString(), "SLEEP");
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             Toast.makeText(ActivityOthersSettings.this, R.string.cannotAddDevice, Toast.LENGTH_SHORT).show();
 
 

@@ -384,7 +384,7 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 			Toast.makeText(k(), R.string.floorplanUrlError, Toast.LENGTH_SHORT).show();
 		}
 		else {
-			final String url = "http://" + RequestService.servers.get(0).ip + "/api/floorplans/" + floorPlan.token + ".jpg";
+			final String url = "http://" + RequestService.servers.get(0).ip + ":" + RequestService.servers.get(0).port + "/api/floorplans/" + floorPlan.token + ".jpg";
 			DialogManager.INSTANCE.showDialog(R.string.uploadingImage, m(), "uploadImage");
 			AsyncTask<Void, Void, byte[]> task = new AsyncTask<Void, Void, byte[]>() {
 

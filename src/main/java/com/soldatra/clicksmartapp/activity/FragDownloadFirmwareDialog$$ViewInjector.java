@@ -12,8 +12,8 @@ import com.soldatra.clicksmartapp.R;
  * ButterKnife finds this binder by the name FragDownloadFirmwareDialog$$ViewInjector. Renaming an
  * injected field or view id requires the same change here.
  */
-public class FragDownloadFirmwareDialog$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final com.soldatra.clicksmartapp.activity.FragDownloadFirmwareDialog target, Object source) {
+public class FragDownloadFirmwareDialog$$ViewInjector implements ButterKnife.Injector<com.soldatra.clicksmartapp.activity.FragDownloadFirmwareDialog> {
+  public void inject(ButterKnife.Finder finder, final com.soldatra.clicksmartapp.activity.FragDownloadFirmwareDialog target, Object source) {
     // findRequiredView fails when the id is missing from source, so every component row layout
     // must contain all eight ids.
     target.iv_donwload = (ImageView) finder.findRequiredView(source, R.id.iv_download, "field 'iv_donwload'");
@@ -29,7 +29,7 @@ public class FragDownloadFirmwareDialog$$ViewInjector {
   /**
    * Clears every injected reference so the target no longer holds the row views.
    */
-  public static void reset(com.soldatra.clicksmartapp.activity.FragDownloadFirmwareDialog target) {
+  public void reset(com.soldatra.clicksmartapp.activity.FragDownloadFirmwareDialog target) {
     target.iv_donwload = null;
     target.iv_delete = null;
     target.tv_localVersion = null;

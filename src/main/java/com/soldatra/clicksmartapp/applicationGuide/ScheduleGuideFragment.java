@@ -196,7 +196,7 @@ public class ScheduleGuideFragment extends m
                 // deleteSchedules reads the schedule id from this field, so it has to be set
                 // before the request goes out.
                 selectedSchedule = (Schedule) view.getTag();
-                String url = "http://" + selectedSchedule.sourceId + "/api/automat/schedules/" + selectedSchedule.scheduleId;
+                String url = "http://" + selectedSchedule.elanIp + "/api/automat/schedules/" + selectedSchedule.scheduleId;
                 ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, ScheduleGuideFragment.this, ScheduleGuideFragment.this);
             }
         });

@@ -340,8 +340,8 @@ public class ActivityTimeSchedule extends ServiceActivity implements ScheduleLis
 	public void dispatch(ScheduleAction action, Object... params) {
 		switch (action) {
 		case addCurrentDaySchedule:
-			// params[3] is compared as the text "null", which passes -1 as the index.
-			if(params[3].equals("null"))
+			// params[1] is compared as the text "null", which passes -1 as the index.
+			if(params[1].equals("null"))
 				timeScheduleView.selectSegment((TimeSlot)params[0], -1);
 			else
 				timeScheduleView.selectSegment((TimeSlot)params[0], (Integer)params[1]);

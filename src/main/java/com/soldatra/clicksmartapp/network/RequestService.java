@@ -521,6 +521,7 @@ public class RequestService extends IntentService {
 			PrefsStore.INSTANCE.setString("DEVICES_URL", device.devicesUrl);
 			device.roomsUrl = json.getString("rooms");
 			device.location = json.getString("floorplans");
+			PrefsStore.INSTANCE.setString("FLOORPLAN_URL", device.location);
 			device.room = json.getString("scenes");
 
 			if (json.has("ir")) {

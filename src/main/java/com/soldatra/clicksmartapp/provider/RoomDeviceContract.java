@@ -215,7 +215,7 @@ public class RoomDeviceContract implements BaseColumns {
                 cursor.getColumnIndex("d_name"));
         roomDevice.icon = Device2.DeviceIcon.fromLabel(cursor.getString(
                 cursor.getColumnIndex("d_type")));
-        roomDevice.product = cursor.getString(
+        roomDevice.type = cursor.getString(
                 cursor.getColumnIndex("d_product_type"));
         roomDevice.primaryActions = cursor.getString(
                 cursor.getColumnIndex("d_primaryActions"));

@@ -102,4 +102,23 @@ public class CloudOrElanJobsTest {
         assertEquals(ActivityMain.class.getName(), nextScreen());
         assertTrue(RoomContract.getAllRooms().size() > 0);
     }
+
+    @Test
+    public void unreachableLocalElanIsDeselected() throws Exception {
+        account("wrong");
+        Device3 elan = new Device3();
+        elan.ip = "127.0.0.1";
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            elan.port = closed.getLocalPort();
+        }
+        elan.label = "Gone";
+        ElanTable.save(elan);
+        Activity connect = Robolectric.buildActivity(ActivityCloudOrElanConnect.class).setup().get();
+        ListView list = connect.findViewById(android.R.id.list);
+        assertTrue(StartupJobsTest.until(() -> { LoginJobsTest.runCloud(); return list.getAdapter().getCount() == 1; }, 10000));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.container).performClick();
+        assertEquals(1, ElanTable.getSelectedDevicesByCloud(false).size());
+        assertTrue(StartupJobsTest.until(() -> ElanTable.getSelectedDevicesByCloud(false).isEmpty(), 15000));
+        assertEquals(app.getString(R.string.elan_not_reacheable), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

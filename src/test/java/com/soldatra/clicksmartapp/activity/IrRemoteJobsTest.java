@@ -2,10 +2,12 @@ package com.soldatra.clicksmartapp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.soldatra.clicksmartapp.R;
@@ -24,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.elan.ElanStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class IrRemoteJobsTest {
@@ -101,5 +106,54 @@ public class IrRemoteJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Stands.waitFor(() -> s.elan.item("devices", "13") == null && DeviceContract.findByServerId("13") == null, 10000));
+    }
+
+    @Test
+    public void addIrDeviceOnAnIrBox() throws Exception {
+        String seed;
+        try (java.io.InputStream in = ElanStub.class.getResourceAsStream("elan-seed.json")) {
+            seed = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        ElanStub ir = ElanStub.start(0, seed.replace("\"ELAN-RF\"", "\"ELAN-IR\"").replace("02:00:00:00:00:01", "02:00:00:00:00:02"));
+        try {
+            Activity elans = Robolectric.buildActivity(com.soldatra.clicksmartapp.elan.ActivityElan.class).setup().get();
+            Stands.waitFor(() -> false, 300);
+            elans.findViewById(R.id.add).performClick();
+            Stands.waitFor(() -> elans.findViewById(R.id.ipAddress) != null, 2000);
+            ((EditText) elans.findViewById(R.id.ipAddress)).setText("127.0.0.1");
+            ((EditText) elans.findViewById(R.id.ipPort)).setText(String.valueOf(ir.port()));
+            elans.findViewById(R.id.save).performClick();
+            assertTrue(Stands.waitFor(() -> ElanTable.getByMacAndCloud("02:00:00:00:00:02", false) != null, 15000));
+            Device3 box = ElanTable.getByMacAndCloud("02:00:00:00:00:02", false);
+            assertEquals("ir", box.protocol);
+            box.active = true;
+            ElanTable.updateSelected(box);
+
+            Activity a = Robolectric.buildActivity(ActivityIRControllerSettings.class).setup().get();
+            a.findViewById(R.id.add).performClick();
+            ((EditText) a.findViewById(R.id.deviceName)).setText("Hall TV");
+            a.findViewById(R.id.next).performClick();
+            assertEquals(a.getString(R.string.pleaseSelectElan), ShadowToast.getTextOfLatestToast());
+            a.findViewById(R.id.selectElan).performClick();
+            Stands.waitFor(() -> false, 200);
+            assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            a.findViewById(R.id.deviceIcon).performClick();
+            Stands.waitFor(() -> false, 200);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            a.findViewById(R.id.selectIrLed).performClick();
+            Stands.waitFor(() -> false, 200);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            a.findViewById(R.id.next).performClick();
+            Intent next = shadowOf(a).getNextStartedActivity();
+            assertEquals(ActivityIRController.class.getName(), next.getComponent().getClassName());
+            assertTrue(next.getBooleanExtra("config", false));
+            assertEquals(2, next.getIntExtra("led", 0));
+            com.soldatra.clicksmartapp.model.Device2 device = (com.soldatra.clicksmartapp.model.Device2) next.getSerializableExtra("device");
+            assertEquals("Hall TV", device.name);
+            assertEquals("127.0.0.1:" + ir.port(), device.sourceId);
+        } finally {
+            ir.stop();
+        }
     }
 }

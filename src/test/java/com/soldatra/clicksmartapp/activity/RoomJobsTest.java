@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.view.WindowManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +21,15 @@ import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.network.RequestService;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
+import com.soldatra.clicksmartapp.voice.VoicePopUp;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** A room's device grid: open a room, swipe between rooms. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +144,33 @@ public class RoomJobsTest {
         Robolectric.buildIntentService(RequestService.class, refresh).handleIntent();
         assertTrue(Stands.waitFor(() -> requestsSince(from).contains("GET /api/devices/7/state ")
                 && DeviceContract.findByServerId("7").getState("motor").value.equals("true"), 20000));
+    }
+
+    @Test
+    public void spokenOnAndOffCommandsSwitchTheNamedDevice() throws Exception {
+        PrefsStore.INSTANCE.setBoolean(app.getString(R.string.voiceControl), true);
+        ActivityRoomMain room = openRoom("Kitchen", "2");
+        Intent start;
+        do start = shadowOf(app).getNextStartedService();
+        while (!start.getComponent().getClassName().equals(VoicePopUp.class.getName()));
+        VoicePopUp voice = Robolectric.buildService(VoicePopUp.class, start).create().get();
+        WindowManager windows = (WindowManager) voice.getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        View mic = shown.get(shown.size() - 1);
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getLastRecognizerIntent().getAction());
+
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("vypni socket")));
+        recognizer.triggerOnResults(heard);
+        assertTrue(Stands.waitFor(() -> Boolean.FALSE.equals(s.elan.deviceState("5").opt("on")), 15000));
+        assertEquals("vypni socket", ShadowToast.getTextOfLatestToast());
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("on Socket")));
+        recognizer.triggerOnResults(heard);
+        assertTrue(Stands.waitFor(() -> Boolean.TRUE.equals(s.elan.deviceState("5").opt("on")), 15000));
     }
 }

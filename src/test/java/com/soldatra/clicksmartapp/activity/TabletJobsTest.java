@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The tablet home screen: tabs, room pager, side panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +103,29 @@ public class TabletJobsTest {
         assertTrue(Stands.waitFor(() -> texts(side).contains("[Thermostat]"), 10000));
         String list = texts(side);
         assertFalse(list, list.contains("Window detector") || list.contains("Radiator valve"));
+    }
+
+    @Test
+    public void swipingTheRoomPagerShowsTheNextRoomAndAsksForItsStates() throws Exception {
+        install();
+        ActivityMainTablet tablet = Robolectric.buildActivity(ActivityMainTablet.class).setup().get();
+        shadowOf(app).clearStartedServices();
+        tablet.viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("LIVING ROOM", ((TextView) tablet.findViewById(R.id.actual)).getText().toString());
+        assertTrue(texts(tablet.findViewById(R.id.pagerLayout)).contains("[Thermostat]"));
+        Intent state;
+        do state = shadowOf(app).getNextStartedService();
+        while (state.getSerializableExtra("requestType") != RequestService.RequestType.stateRoom);
+        assertEquals("1", state.getStringExtra("roomId"));
+    }
+
+    @Test
+    public void installRefusedByTheElanTellsTheUserTheCredentialsAreWrong() throws Exception {
+        Robolectric.buildActivity(ActivityMainTablet.class).setup();
+        s.elan.setCredentials("admin", "secret");
+        install();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.cloudLoginBadCredentials), ShadowToast.getTextOfLatestToast());
     }
 }

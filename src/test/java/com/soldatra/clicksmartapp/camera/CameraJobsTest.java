@@ -37,6 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,5 +141,42 @@ public class CameraJobsTest {
         assertTrue(Stands.waitFor(() -> s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /axis-cgi/com/ptz.cgi?move=left"))
                 && s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /axis-cgi/com/ptz.cgi?rzoom=300")), 10000));
         a.findViewById(R.id.cameraViewModeBtn).performClick();
+    }
+
+    private Activity watch() throws Exception {
+        ArrayList<CameraDevice> cameras = new ArrayList<>(CameraTable.getAllCameras());
+        return Robolectric.buildActivity(ActivityCamera.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityCamera.class).putParcelableArrayListExtra("cameras", cameras)).setup().get();
+    }
+
+    @Test
+    public void dahuaDoorButtonOpensTheDoor() throws Exception {
+        CameraDevice dahua = new CameraDevice();
+        dahua.title = "Gate";
+        dahua.label = "127.0.0.1:" + s.elan.port();
+        dahua.deviceId = "admin";
+        dahua.model = "secret";
+        dahua.cameraType = CameraDevice.CameraType.Dahua;
+        dahua.location = "http://" + dahua.label + "/cgi-bin/snapshot.cgi?channel=1";
+        dahua.path = "http://" + dahua.label + "/cgi-bin/accessControl.cgi?action=openDoor&channel=1&UserID=101&Type=Remote";
+        CameraTable.insertCamera(RuntimeEnvironment.getApplication().getContentResolver(), dahua);
+        Activity a = watch();
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.cameraDoorBtn).getVisibility());
+        a.findViewById(R.id.cameraDoorBtn).performClick();
+        assertTrue(Stands.waitFor(() -> s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /cgi-bin/accessControl.cgi?action=openDoor")), 10000));
+    }
+
+    @Test
+    public void epCameraPlaysItsAudioUntilPaused() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        addCamera("Hall", 0);
+        org.robolectric.android.controller.ActivityController<ActivityCamera> c = Robolectric.buildActivity(ActivityCamera.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityCamera.class).putParcelableArrayListExtra("cameras", new ArrayList<>(CameraTable.getAllCameras()))).setup();
+        assertTrue(Stands.waitFor(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED, 5000));
+        assertEquals(DataSource.toDataSource("http://admin:secret@127.0.0.1:" + s.elan.port() + "/audio.cgi"), player[0].getDataSource());
+        c.pause();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player[0].getState());
     }
 }

@@ -129,8 +129,8 @@ public class HeatingJobsTest {
         a.findViewById(R.id.next).performClick();
         Activity t = Robolectric.buildActivity(ActivityHeatScheduleTime.class, shadowOf(a).getNextStartedActivity()).setup().get();
         t.findViewById(R.id.save).performClick();
-        assertTrue(Stands.waitFor(() -> s.elan.item("temperature schedules", "2") != null, 10000));
-        JSONObject sent = s.elan.item("temperature schedules", "2");
+        assertTrue(Stands.waitFor(() -> s.elan.item("temperature schedules", "3") != null, 10000));
+        JSONObject sent = s.elan.item("temperature schedules", "3");
         assertEquals("Night", sent.getString("label"));
         assertEquals(1.5, sent.getDouble("hysteresis"), 0.01);
         assertEquals(4, sent.getJSONObject("modes").length());
@@ -201,5 +201,43 @@ public class HeatingJobsTest {
         child(list[0], "Boiler").performLongClick();
         ok();
         assertTrue(Stands.waitFor(() -> s.elan.item("temperature sources", "1") == null && HeatSources.getAllHeatSources().isEmpty(), 10000));
+    }
+
+    @Test
+    public void deleteUnusedScheduleFromOverview() throws Exception {
+        ExpandableListView[] list = new ExpandableListView[1];
+        overview(list, 0);
+        child(list[0], "Holidays").performLongClick();
+        ok();
+        assertTrue(Stands.waitFor(() -> s.elan.item("temperature schedules", "2") == null && TempScheduleTable.getAllSchedules().size() == 1, 10000));
+    }
+
+    @Test
+    public void deleteAreaInTabsDropsItFromItsSource() throws Exception {
+        Activity adv = Robolectric.buildActivity(ActivityAdvancedSettings.class).setup().get();
+        ((ListView) adv.findViewById(R.id.settingsList)).performItemClick(null, 5, 0);
+        ActivityHeatSettings a = Robolectric.buildActivity(ActivityHeatSettings.class, shadowOf(adv).getNextStartedActivity()).setup().get();
+        a.tabHost.setCurrentTab(1);
+        Stands.waitFor(() -> false, 300);
+        ListView areas = a.findViewById(android.R.id.list);
+        assertTrue(Stands.waitFor(() -> areas.getAdapter().getCount() == 1, 5000));
+        areas.measure(0, 0);
+        areas.layout(0, 0, 480, 800);
+        areas.getOnItemLongClickListener().onItemLongClick(areas, areas.getChildAt(0), 0, 0);
+        ok();
+        assertTrue(Stands.waitFor(() -> s.elan.item("devices", "11") == null && DeviceContract.findByServerId("11") == null
+                && s.elan.lastBody("POST", "/api/temperature/sources") != null, 10000));
+        assertEquals(0, new JSONObject(s.elan.lastBody("POST", "/api/temperature/sources")).getJSONArray("areas").length());
+    }
+
+    @Test
+    public void addIntervalInTimeSchedule() throws Exception {
+        Activity a = Robolectric.buildActivity(ActivityTimeSchedule.class,
+                new Intent().putExtra("tempSchedule", TempScheduleTable.getAllSchedules().get(0))).setup().get();
+        a.findViewById(R.id.add).performClick();
+        Stands.waitFor(() -> false, 300);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.saveBtn).performClick();
+        assertTrue(!d.isShowing());
     }
 }

@@ -1,0 +1,204 @@
+package com.soldatra.clicksmartapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
+import android.widget.ViewAnimator;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldatra.clicksmartapp.R;
+import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.model.Device2;
+import com.soldatra.clicksmartapp.model.Device3;
+import com.soldatra.clicksmartapp.provider.ElanTable;
+import com.soldatra.clicksmartapp.provider.FloorPlans;
+import com.soldatra.clicksmartapp.scenes.ScenesJobsTest;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Configuration tabs, floor plans and favourites (H4-H8). */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationJobsTest {
+
+    private Stands s;
+
+    @Before
+    public void setUp() throws Exception {
+        s = Stands.start();
+        ScenesJobsTest.install(s);
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ActivityConfiguration open() {
+        ActivityAdvancedSettings adv = Robolectric.buildActivity(ActivityAdvancedSettings.class).setup().get();
+        ListView list = (ListView) adv.findViewById(R.id.settingsList);
+        list.performItemClick(list.getAdapter().getView(6, null, list), 6, 0);
+        Intent next = shadowOf(adv).getNextStartedActivity();
+        assertEquals(ActivityConfiguration.class.getName(), next.getComponent().getClassName());
+        ActivityConfiguration a = Robolectric.buildActivity(ActivityConfiguration.class, next).setup().get();
+        idle();
+        return a;
+    }
+
+    @Test
+    public void tabsShowFloorPlansRoomsDevicesAndPairing() throws Exception {
+        ActivityConfiguration a = open();
+        TextView title = (TextView) a.findViewById(R.id.configurationText);
+        ListView plans = (ListView) a.findViewById(R.id.floorplanList);
+        assertTrue(Stands.waitFor(() -> plans.getAdapter().getCount() == 1, 10000));
+        assertEquals("ground", ((TextView) plans.getAdapter().getView(0, null, plans).findViewById(R.id.floorplanItemName)).getText().toString());
+        Class<?>[] tabs = {RoomListFragment.class, DeviceListFragment.class, PairDevicesFragment.class};
+        int[] titles = {R.string.rooms, R.string.devices, R.string.pairDevice};
+        for (int tab = 1; tab < 4; tab++) {
+            a.tabHost.setCurrentTab(tab);
+            idle();
+            assertEquals(a.getString(titles[tab - 1]), title.getText().toString());
+            assertTrue(tabs[tab - 1].isInstance(a.getSupportFragmentManager().a(String.valueOf(tab))));
+        }
+    }
+
+    @Test
+    public void uploadsCameraPictureAsFloorPlan() throws Exception {
+        Device3 elan = ElanTable.getByIpAndPort("127.0.0.1", s.elan.port());
+        elan.version = "3.0.150";
+        ElanTable.save(elan);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new ResolveInfo());
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1L << 30;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ActivityConfiguration a = open();
+        a.findViewById(R.id.controlBoxRight).performClick();
+        idle();
+        ((EditText) a.findViewById(R.id.floorplanName)).setText("first floor");
+        a.findViewById(R.id.controlBoxRight).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(img, "jpg", new File(out.getPath()));
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        a.findViewById(R.id.controlBoxRight).performClick();
+        assertEquals(a.getString(R.string.floorplanUrlError), ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.floorplanName)).setText("first_floor");
+        a.findViewById(R.id.controlBoxRight).performClick();
+        assertTrue(Stands.waitFor(() -> s.elan.floorplan("first_floor") != null, 10000));
+        byte[] jpeg = s.elan.floorplan("first_floor");
+        assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
+    }
+
+    @Test
+    public void opensAndDeletesFloorPlan() throws Exception {
+        ActivityConfiguration a = open();
+        ListView plans = (ListView) a.findViewById(R.id.floorplanList);
+        assertTrue(Stands.waitFor(() -> plans.getAdapter().getCount() == 1, 10000));
+        View row = plans.getAdapter().getView(0, null, plans);
+        row.findViewById(R.id.floorplanItemBtn).performClick();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityFloorplan.class.getName(), view.getComponent().getClassName());
+        ActivityFloorplan f = Robolectric.buildActivity(ActivityFloorplan.class, view).setup().get();
+        ViewAnimator flipper = (ViewAnimator) f.findViewById(R.id.floorplanSwitcher);
+        assertTrue(Stands.waitFor(() -> flipper.getDisplayedChild() == 1, 10000));
+        plans.getOnItemLongClickListener().onItemLongClick(plans, row, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Stands.waitFor(() -> s.elan.floorplan("ground") == null, 10000));
+        assertTrue(Stands.waitFor(() -> FloorPlans.getAllFloorPlans().length == 0, 10000));
+    }
+
+    @Test
+    public void placesDeviceOnRoomFloorPlan() throws Exception {
+        ActivityConfiguration a = open();
+        a.tabHost.setCurrentTab(3);
+        idle();
+        a.findViewById(R.id.controlBoxRight).performClick();
+        assertEquals(a.getString(R.string.roomPairError), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.addPairNameEdit).performClick();
+        idle();
+        android.widget.ListAdapter rooms = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        for (int i = 0; i < rooms.getCount(); i++) {
+            if (rooms.getItem(i).toString().equals("Living room")) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        }
+        idle();
+        a.findViewById(R.id.controlBoxRight).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityPair.class.getName(), next.getComponent().getClassName());
+        ActivityPair p = Robolectric.buildActivity(ActivityPair.class, next).setup().get();
+        View text = p.findViewById(R.id.pairTxt);
+        assertTrue(Stands.waitFor(() -> text.getVisibility() == View.INVISIBLE, 10000));
+        android.widget.Gallery gallery = (android.widget.Gallery) p.findViewById(R.id.pairGallery);
+        int dev = -1;
+        for (int i = 0; i < gallery.getAdapter().getCount(); i++) if (((Device2) gallery.getAdapter().getItem(i)).deviceId.equals("2")) dev = i;
+        gallery.performItemClick(gallery.getAdapter().getView(dev, null, gallery), dev, 0);
+        View image = p.findViewById(R.id.pairImage);
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, image.getWidth() / 2f, image.getHeight() / 2f, 0));
+        p.findViewById(R.id.controlBoxRight).performClick();
+        assertTrue(Stands.waitFor(() -> s.elan.lastBody("POST", "/api/rooms") != null, 10000));
+        JSONObject room = new JSONObject(s.elan.lastBody("POST", "/api/rooms"));
+        assertEquals("ground", room.getJSONObject("floorplan").getString("image"));
+        assertEquals(0.5, room.getJSONObject("devices").getJSONObject("2").getJSONArray("coordinates").getDouble(0), 0.05);
+    }
+
+    private static View row(ListView list, String name, int textId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View r = list.getAdapter().getView(i, null, list);
+            if (((TextView) r.findViewById(textId)).getText().toString().equals(name)) return r;
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void choosesAndRemovesFavouriteDevice() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.favouriteBtn).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityFavouriteSettings.class.getName(), next.getComponent().getClassName());
+        ActivityFavouriteSettings a = Robolectric.buildActivity(ActivityFavouriteSettings.class, next).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.favouriteList);
+        a.findViewById(R.id.controlBoxRight).performClick();
+        assertTrue(Stands.waitFor(() -> list.getAdapter().getCount() > 1, 10000));
+        View socket = row(list, "Socket", R.id.favouriteItemText);
+        list.performItemClick(socket, 0, 0);
+        a.findViewById(R.id.controlBoxRight).performClick();
+        assertTrue(Stands.waitFor(() -> list.getAdapter().getCount() == 1, 10000));
+        View fav = row(list, "Socket", R.id.roomItemText);
+        list.getOnItemLongClickListener().onItemLongClick(list, fav, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Stands.waitFor(() -> list.getAdapter().getCount() == 0, 10000));
+    }
+}

@@ -1,0 +1,87 @@
+package com.soldatra.clicksmartapp.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.soldatra.clicksmartapp.R;
+import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.activity.ActivityCloudOrElanConnect;
+import com.soldatra.clicksmartapp.activity.LoginJobsTest;
+import com.soldatra.clicksmartapp.activity.StartupJobsTest;
+import com.soldatra.clicksmartapp.common.PrefsStore;
+import com.soldatra.clicksmartapp.model.Device3;
+import com.soldatra.clicksmartapp.model.Record;
+import com.soldatra.clicksmartapp.provider.CloudAccountTable;
+import com.soldatra.clicksmartapp.provider.ElanTable;
+import com.soldatra.clicksmartapp.provider.RoomContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The cloud eLANs of the signed-in account (B11). */
+@RunWith(RobolectricTestRunner.class)
+public class CloudElanJobsTest {
+
+    private static final String MAC = "02:00:00:00:00:02";
+    private Stands s;
+
+    @Before
+    public void setUp() throws Exception {
+        PrefsStore.INSTANCE.clear();
+        s = Stands.start();
+        Record acc = new Record();
+        acc.name = "Home";
+        acc.description = "user@example.com";
+        acc.note = "password";
+        acc.selected = true;
+        acc.enabled = true;
+        CloudAccountTable.saveAccount(acc);
+        Robolectric.buildActivity(ActivityCloudOrElanConnect.class).setup();
+        assertTrue(StartupJobsTest.until(() -> { LoginJobsTest.runCloud(); return RoomContract.getAllRooms().size() == 2; }, 10000));
+    }
+
+    @After
+    public void tearDown() {
+        s.stop();
+    }
+
+    private static int row(ListView list, String mac) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (ElanTable.fromCursor((Cursor) list.getAdapter().getItem(i)).mac.equals(mac)) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void rowsToggleKeepingOneAndLongPressAsksTheCloudToDelete() throws Exception {
+        Device3 other = new Device3();
+        other.mac = "02:00:00:00:00:03";
+        other.label = "Cottage";
+        other.fromCloud = true;
+        ElanTable.save(other);
+        other = ElanTable.getByMacAndCloud(other.mac, true);
+        other.active = true;
+        ElanTable.updateSelected(other);
+        ActivityCloudSettings settings = Robolectric.buildActivity(ActivityCloudSettings.class).setup().get();
+        ListView list = settings.findViewById(android.R.id.list);
+        assertTrue(Stands.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+        list.getAdapter().getView(row(list, MAC), null, list).findViewById(R.id.container).performClick();
+        list.getAdapter().getView(row(list, other.mac), null, list).findViewById(R.id.container).performClick();
+        assertEquals(1, ElanTable.getSelectedCloudDevices().size());
+        assertEquals(other.mac, ElanTable.getSelectedCloudDevices().get(0).mac);
+
+        list.getAdapter().getView(row(list, MAC), null, list).findViewById(R.id.relativeLayout).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String jwt = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
+        assertTrue(Stands.waitFor(() -> s.cloud.lastBody("DELETE", "/v1/devices?jwt=" + jwt) != null, 10000));
+    }
+}
