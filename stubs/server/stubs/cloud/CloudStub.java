@@ -39,8 +39,6 @@ public final class CloudStub {
 	private final JSONObject firmware;
 	/** token -> username, for access tokens, refresh tokens and expired access tokens. */
 	private final JSONObject access = new JSONObject(), refresh = new JSONObject(), expired = new JSONObject();
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-	private final List<String> wsReceived = Collections.synchronizedList(new ArrayList<>());
 	/** Mails the cloud "sent": {username, type, token}. */
 	private final List<JSONObject> mails = Collections.synchronizedList(new ArrayList<>());
 
@@ -53,19 +51,11 @@ public final class CloudStub {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		http = new MiniServer(port, tls ? serverContext() : null, this::handle, new MiniServer.WsHandler() {
-			@Override
-			public boolean onOpen(MiniServer.Ws ws, Req req) {
-				synchronized (CloudStub.this) {
-					ws.tag = access.optString(String.valueOf(req.param("jwt")), null);
-				}
-				return req.path.equals("/v1/ws") && ws.tag != null;
+		http = new MiniServer(port, tls ? serverContext() : null, this::handle, (ws, req) -> {
+			synchronized (CloudStub.this) {
+				ws.tag = access.optString(String.valueOf(req.param("jwt")), null);
 			}
-
-			@Override
-			public void onText(MiniServer.Ws ws, String text) {
-				wsReceived.add(text);
-			}
+			return req.path.equals("/v1/ws") && ws.tag != null;
 		});
 	}
 
@@ -167,29 +157,16 @@ public final class CloudStub {
 	// ---- what tests read and do ----
 
 	public List<String> requests() {
-		synchronized (requests) {
-			return new ArrayList<>(requests);
-		}
+		return MiniServer.copy(http.requests);
 	}
 
 	/** Body of the last request with this method whose path starts with pathPrefix, or null. */
 	public String lastBody(String method, String pathPrefix) {
-		synchronized (requests) {
-			for (int i = requests.size() - 1; i >= 0; i--) {
-				String r = requests.get(i);
-				if (r.startsWith(method + " " + pathPrefix)) {
-					int sp = r.indexOf(' ', method.length() + 1);
-					return sp < 0 ? "" : r.substring(sp + 1);
-				}
-			}
-		}
-		return null;
+		return http.lastBody(method, pathPrefix);
 	}
 
 	public List<String> wsReceived() {
-		synchronized (wsReceived) {
-			return new ArrayList<>(wsReceived);
-		}
+		return MiniServer.copy(http.wsReceived);
 	}
 
 	/** The token of the last mail of this type ("activation" or "password_recovery") sent to username, or null. */
@@ -243,7 +220,7 @@ public final class CloudStub {
 	// ---- HTTP ----
 
 	private Reply handle(Req req) throws Exception {
-		requests.add(req.method + " " + req.path + (req.query.isEmpty() ? "" : "?" + req.query) + " " + req.text());
+		http.requests.add(req.method + " " + req.path + (req.query.isEmpty() ? "" : "?" + req.query) + " " + req.text());
 		if (req.path.startsWith("/fw/")) {
 			return firmware(req);
 		}

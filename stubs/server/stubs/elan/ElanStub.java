@@ -62,8 +62,6 @@ public final class ElanStub {
 	private DatagramSocket udp;
 	private ServerSocket tcp;
 
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-	private final List<String> wsReceived = Collections.synchronizedList(new ArrayList<>());
 	private final List<Upload> uploads = Collections.synchronizedList(new ArrayList<>());
 
 	private ElanStub(int port, String seed) throws IOException {
@@ -75,17 +73,7 @@ public final class ElanStub {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		http = new MiniServer(port, null, this::handle, new MiniServer.WsHandler() {
-			@Override
-			public boolean onOpen(MiniServer.Ws ws, Req req) {
-				return req.path.equals("/api/ws");
-			}
-
-			@Override
-			public void onText(MiniServer.Ws ws, String text) {
-				wsReceived.add(text);
-			}
-		});
+		http = new MiniServer(port, null, this::handle, (ws, req) -> req.path.equals("/api/ws"));
 	}
 
 	/** Starts on 127.0.0.1:port (0 = a free port) with the seed file beside this class. */
@@ -136,35 +124,20 @@ public final class ElanStub {
 
 	/** Every HTTP request received, as "METHOD /path?query body". */
 	public List<String> requests() {
-		synchronized (requests) {
-			return new ArrayList<>(requests);
-		}
+		return MiniServer.copy(http.requests);
 	}
 
 	/** Body of the last request with this method whose path starts with pathPrefix, or null. */
 	public String lastBody(String method, String pathPrefix) {
-		synchronized (requests) {
-			for (int i = requests.size() - 1; i >= 0; i--) {
-				String r = requests.get(i);
-				if (r.startsWith(method + " " + pathPrefix)) {
-					int sp = r.indexOf(' ', method.length() + 1);
-					return sp < 0 ? "" : r.substring(sp + 1);
-				}
-			}
-		}
-		return null;
+		return http.lastBody(method, pathPrefix);
 	}
 
 	public List<String> wsReceived() {
-		synchronized (wsReceived) {
-			return new ArrayList<>(wsReceived);
-		}
+		return MiniServer.copy(http.wsReceived);
 	}
 
 	public List<Upload> uploads() {
-		synchronized (uploads) {
-			return new ArrayList<>(uploads);
-		}
+		return MiniServer.copy(uploads);
 	}
 
 	public synchronized int counter() {
@@ -295,7 +268,7 @@ public final class ElanStub {
 	private Reply handle(Req req) throws Exception {
 		String log = req.method + " " + req.path + (req.query.isEmpty() ? "" : "?" + req.query);
 		boolean binary = req.path.endsWith("/data") || req.path.endsWith("/firmware") || req.path.endsWith(".jpg");
-		requests.add(binary ? log + " <" + req.body.length + " bytes>" : log + " " + req.text());
+		http.requests.add(binary ? log + " <" + req.body.length + " bytes>" : log + " " + req.text());
 		Reply camera = camera(req);
 		if (camera != null) {
 			return camera;

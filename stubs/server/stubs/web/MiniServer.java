@@ -13,7 +13,9 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,11 +36,9 @@ public final class MiniServer implements Closeable {
 		Reply handle(Req req) throws Exception;
 	}
 
-	/** Websocket events; onOpen may return false to refuse the upgrade (401). */
+	/** Websocket upgrade; may return false to refuse it (401). Texts received go to wsReceived. */
 	public interface WsHandler {
 		boolean onOpen(Ws ws, Req req);
-
-		void onText(Ws ws, String text);
 	}
 
 	public interface Streamer {
@@ -204,6 +204,9 @@ public final class MiniServer implements Closeable {
 		return t;
 	});
 	public final List<Ws> sockets = new CopyOnWriteArrayList<>();
+	/** Every HTTP request as the owner logs it ("METHOD /path?query body"), and every websocket text received. */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	public final List<String> wsReceived = Collections.synchronizedList(new ArrayList<>());
 
 	/** Listens on 127.0.0.1:port (0 = free port); TLS when ssl is given. Pings websockets every 20 s. */
 	public MiniServer(int port, SSLContext ssl, Handler handler, WsHandler wsHandler) throws IOException {
@@ -221,6 +224,27 @@ public final class MiniServer implements Closeable {
 
 	public int port() {
 		return server.getLocalPort();
+	}
+
+	/** A copy of a synchronized list. */
+	public static <T> List<T> copy(List<T> list) {
+		synchronized (list) {
+			return new ArrayList<>(list);
+		}
+	}
+
+	/** Body of the last request with this method whose path starts with pathPrefix, or null. */
+	public String lastBody(String method, String pathPrefix) {
+		synchronized (requests) {
+			for (int i = requests.size() - 1; i >= 0; i--) {
+				String r = requests.get(i);
+				if (r.startsWith(method + " " + pathPrefix)) {
+					int sp = r.indexOf(' ', method.length() + 1);
+					return sp < 0 ? "" : r.substring(sp + 1);
+				}
+			}
+		}
+		return null;
 	}
 
 	public void broadcast(String text) {
@@ -354,7 +378,7 @@ public final class MiniServer implements Closeable {
 					}
 					message.write(payload);
 					if ((b0 & 0x80) != 0 && messageOpcode == 1) {
-						wsHandler.onText(ws, new String(message.toByteArray(), StandardCharsets.UTF_8));
+						wsReceived.add(new String(message.toByteArray(), StandardCharsets.UTF_8));
 					}
 				}
 			}

@@ -1,25 +1,13 @@
 // Stand-in for android.support.v4.app.DialogFragment: the real name over the obfuscated base
-// android.support.v4.b.l, which does the work; the manager's lifecycle also reaches the real-named callbacks.
+// android.support.v4.b.l, which does the work; the real-named callbacks come with l from Fragment.
 package android.support.v4.app;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.b.l;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 public class DialogFragment extends l {
-    public void onAttach(Activity activity) {}
-    public void onCreate(Bundle savedInstanceState) {}
     public Dialog onCreateDialog(Bundle savedInstanceState) { return super.c(savedInstanceState); }
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { return null; }
-    public void onStart() {}
-    public void onResume() {}
-    public void onPause() {}
-    public void onStop() {}
-    public void onDestroy() {}
 
     @Override
     public Dialog c(Bundle savedInstanceState) { return onCreateDialog(savedInstanceState); }
@@ -27,23 +15,4 @@ public class DialogFragment extends l {
     public Dialog getDialog() { return c(); }
     public int getTheme() { return d(); }
     public void dismiss() { b(); }
-
-    @Override
-    protected void dispatchAttach(Activity activity) { super.dispatchAttach(activity); onAttach(activity); }
-    @Override
-    protected void dispatchCreate(Bundle state) { super.dispatchCreate(state); onCreate(state); }
-    @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return onCreateView(inflater, container, savedInstanceState);
-    }
-    @Override
-    protected void dispatchStart() { super.dispatchStart(); onStart(); }
-    @Override
-    protected void dispatchResume() { super.dispatchResume(); onResume(); }
-    @Override
-    protected void dispatchPause() { super.dispatchPause(); onPause(); }
-    @Override
-    protected void dispatchStop() { super.dispatchStop(); onStop(); }
-    @Override
-    protected void dispatchDestroy() { super.dispatchDestroy(); onDestroy(); }
 }

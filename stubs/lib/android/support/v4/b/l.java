@@ -1,16 +1,18 @@
 // Stand-in for android.support.v4.app.DialogFragment under its ProGuard name (android.support.v4.b.l): a fragment
 // that, when added without a container, shows its content in a platform Dialog made by c(Bundle) (onCreateDialog),
-// shows it while started and is removed from its manager when the dialog is dismissed.
+// shows it while started and is removed from its manager when the dialog is dismissed. It extends the real-named
+// Fragment, so the manager's lifecycle also reaches the real-named callbacks.
 package android.support.v4.b;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class l extends m implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+public class l extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     Dialog mDialog;
     boolean mDismissed = true;
     boolean mViewDestroyed;
@@ -45,7 +47,7 @@ public class l extends m implements DialogInterface.OnCancelListener, DialogInte
         mDismissed = true;
         if (mDialog != null) mDialog.dismiss();
         mViewDestroyed = true;
-        if (mManager != null) mManager.a().a(this).c();
+        if (((m) this).mManager != null) ((m) this).mManager.a().a(this).c(); // via m: its package fields skip Fragment
     }
 
     @Override
@@ -56,7 +58,7 @@ public class l extends m implements DialogInterface.OnCancelListener, DialogInte
         if (!mViewDestroyed) dismissInternal();
     }
 
-    boolean showsDialog() { return mContainerId == 0 && mContainer == null; }
+    boolean showsDialog() { return ((m) this).mContainerId == 0 && ((m) this).mContainer == null; }
 
     @Override
     protected View dispatchCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
@@ -73,14 +75,14 @@ public class l extends m implements DialogInterface.OnCancelListener, DialogInte
 
     @Override
     protected void dispatchStart() {
+        if (mDialog != null) mDialog.show(); // before the callbacks: onStart() runs with the dialog showing
         super.dispatchStart();
-        if (mDialog != null) mDialog.show();
     }
 
     @Override
     protected void dispatchStop() {
-        super.dispatchStop();
         if (mDialog != null) mDialog.hide();
+        super.dispatchStop();
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,9 +16,7 @@ import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.model.Device3;
-import com.soldatra.clicksmartapp.model.Record;
 import com.soldatra.clicksmartapp.network.RequestService;
-import com.soldatra.clicksmartapp.provider.CloudAccountTable;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
 
@@ -41,8 +38,7 @@ public class CloudOrElanJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PrefsStore.INSTANCE.clear();
-        s = Stands.start();
+        s = Stands.startClean();
     }
 
     @After
@@ -50,26 +46,16 @@ public class CloudOrElanJobsTest {
         s.stop();
     }
 
-    private static void account(String password) {
-        Record acc = new Record();
-        acc.name = "Home";
-        acc.description = "user@example.com";
-        acc.note = password;
-        acc.selected = true;
-        acc.enabled = true;
-        CloudAccountTable.saveAccount(acc);
-    }
-
     private String nextScreen() throws Exception {
         Intent[] next = new Intent[1];
-        assertTrue(StartupJobsTest.until(() -> { LoginJobsTest.runCloud();
+        assertTrue(Stands.until(() -> { Stands.runCloud();
             return (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null; }, 10000));
         return next[0].getComponent().getClassName();
     }
 
     @Test
     public void cloudBoxOpensHome() throws Exception {
-        account("password");
+        Stands.account("password", true);
         Robolectric.buildActivity(ActivityCloudOrElanConnect.class).setup();
         assertEquals(ActivityMain.class.getName(), nextScreen());
         assertTrue(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
@@ -78,7 +64,7 @@ public class CloudOrElanJobsTest {
 
     @Test
     public void failedLoginOffersLocalElans() throws Exception {
-        account("wrong");
+        Stands.account("wrong", true);
         Device3 elan = new Device3();
         elan.ip = "127.0.0.1";
         elan.port = s.elan.port();
@@ -86,26 +72,23 @@ public class CloudOrElanJobsTest {
         ElanTable.save(elan);
         Activity connect = Robolectric.buildActivity(ActivityCloudOrElanConnect.class).setup().get();
         ListView list = connect.findViewById(android.R.id.list);
-        assertTrue(StartupJobsTest.until(() -> { LoginJobsTest.runCloud();
+        assertTrue(Stands.until(() -> { Stands.runCloud();
             return connect.findViewById(R.id.toContinue).getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1; }, 10000));
         assertFalse(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
         list.getAdapter().getView(0, null, list).findViewById(R.id.container).performClick();
         assertEquals(1, ElanTable.getSelectedDevicesByCloud(false).size());
         connect.findViewById(R.id.toContinue).performClick();
-        assertTrue(StartupJobsTest.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        assertTrue(Stands.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent install;
-        do install = shadowOf(app).getNextStartedService();
-        while (install.getSerializableExtra("requestType") != RequestService.RequestType.install);
-        Robolectric.buildIntentService(RequestService.class, install).create().handleIntent();
+        Stands.idle();
+        Stands.run(Stands.nextRequest(RequestService.RequestType.install));
         assertEquals(ActivityMain.class.getName(), nextScreen());
         assertTrue(RoomContract.getAllRooms().size() > 0);
     }
 
     @Test
     public void unreachableLocalElanIsDeselected() throws Exception {
-        account("wrong");
+        Stands.account("wrong", true);
         Device3 elan = new Device3();
         elan.ip = "127.0.0.1";
         try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
@@ -115,10 +98,10 @@ public class CloudOrElanJobsTest {
         ElanTable.save(elan);
         Activity connect = Robolectric.buildActivity(ActivityCloudOrElanConnect.class).setup().get();
         ListView list = connect.findViewById(android.R.id.list);
-        assertTrue(StartupJobsTest.until(() -> { LoginJobsTest.runCloud(); return list.getAdapter().getCount() == 1; }, 10000));
+        assertTrue(Stands.until(() -> { Stands.runCloud(); return list.getAdapter().getCount() == 1; }, 10000));
         list.getAdapter().getView(0, null, list).findViewById(R.id.container).performClick();
         assertEquals(1, ElanTable.getSelectedDevicesByCloud(false).size());
-        assertTrue(StartupJobsTest.until(() -> ElanTable.getSelectedDevicesByCloud(false).isEmpty(), 15000));
+        assertTrue(Stands.until(() -> ElanTable.getSelectedDevicesByCloud(false).isEmpty(), 15000));
         assertEquals(app.getString(R.string.elan_not_reacheable), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

@@ -13,7 +13,6 @@ import android.widget.ViewAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import com.soldatra.clicksmartapp.model.Device2;
 import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.FloorPlans;
-import com.soldatra.clicksmartapp.scenes.ScenesJobsTest;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -51,16 +49,13 @@ public class ConfigurationJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        ScenesJobsTest.install(s);
+        s.addElan();
+        s.install();
     }
 
     @After
     public void tearDown() {
         s.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ActivityConfiguration open() {
@@ -70,7 +65,7 @@ public class ConfigurationJobsTest {
         Intent next = shadowOf(adv).getNextStartedActivity();
         assertEquals(ActivityConfiguration.class.getName(), next.getComponent().getClassName());
         ActivityConfiguration a = Robolectric.buildActivity(ActivityConfiguration.class, next).setup().get();
-        idle();
+        Stands.idle();
         return a;
     }
 
@@ -85,7 +80,7 @@ public class ConfigurationJobsTest {
         int[] titles = {R.string.rooms, R.string.devices, R.string.pairDevice};
         for (int tab = 1; tab < 4; tab++) {
             a.tabHost.setCurrentTab(tab);
-            idle();
+            Stands.idle();
             assertEquals(a.getString(titles[tab - 1]), title.getText().toString());
             assertTrue(tabs[tab - 1].isInstance(a.getSupportFragmentManager().a(String.valueOf(tab))));
         }
@@ -103,17 +98,17 @@ public class ConfigurationJobsTest {
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         ActivityConfiguration a = open();
         a.findViewById(R.id.controlBoxRight).performClick();
-        idle();
+        Stands.idle();
         ((EditText) a.findViewById(R.id.floorplanName)).setText("first floor");
         a.findViewById(R.id.controlBoxRight).performClick();
-        idle();
+        Stands.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(img, "jpg", new File(out.getPath()));
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
+        Stands.idle();
         a.findViewById(R.id.controlBoxRight).performClick();
         assertEquals(a.getString(R.string.floorplanUrlError), ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.floorplanName)).setText("first_floor");
@@ -145,16 +140,16 @@ public class ConfigurationJobsTest {
     public void placesDeviceOnRoomFloorPlan() throws Exception {
         ActivityConfiguration a = open();
         a.tabHost.setCurrentTab(3);
-        idle();
+        Stands.idle();
         a.findViewById(R.id.controlBoxRight).performClick();
         assertEquals(a.getString(R.string.roomPairError), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.addPairNameEdit).performClick();
-        idle();
+        Stands.idle();
         android.widget.ListAdapter rooms = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         for (int i = 0; i < rooms.getCount(); i++) {
             if (rooms.getItem(i).toString().equals("Living room")) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
         }
-        idle();
+        Stands.idle();
         a.findViewById(R.id.controlBoxRight).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityPair.class.getName(), next.getComponent().getClassName());

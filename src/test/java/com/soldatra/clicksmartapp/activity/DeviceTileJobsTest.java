@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -18,13 +17,10 @@ import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.devices.ActivityActionDevices;
-import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.model.Record;
 import com.soldatra.clicksmartapp.model.Room;
 import com.soldatra.clicksmartapp.network.CloudRPCProtocol;
 import com.soldatra.clicksmartapp.network.RequestService;
-import com.soldatra.clicksmartapp.provider.CloudAccountTable;
-import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
 
 import java.util.ArrayList;
@@ -51,31 +47,13 @@ public class DeviceTileJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        Device3 elan = new Device3();
-        elan.ip = "127.0.0.1";
-        elan.port = s.elan.port();
-        elan.mac = s.elan.mac();
-        elan.label = "Home";
-        elan.active = true;
-        ElanTable.save(elan);
-        ElanTable.updateSelected(elan);
+        s.addElan();
         PrefsStore.INSTANCE.setBoolean("deviceInAction", false);
     }
 
     @After
     public void tearDown() {
         s.stop();
-    }
-
-    private void install() {
-        Robolectric.buildIntentService(RequestService.class, new Intent(app, RequestService.class)
-                .putExtra("requestType", RequestService.RequestType.install)).handleIntent();
-    }
-
-    private ActivityRoomMain openRoom(String label, String id) {
-        Intent open = new Intent(app, ActivityRoomMain.class).putExtra("actualRoom", label).putExtra("actualRoomId", id)
-                .putStringArrayListExtra("disconnected", new ArrayList<>());
-        return Robolectric.buildActivity(ActivityRoomMain.class, open).setup().get();
     }
 
     /** The clickable part of the shown tile that carries this name, scrolling the room's grid to it as a user does. */
@@ -85,7 +63,7 @@ public class DeviceTileJobsTest {
         for (View grid : grids) {
             for (int i = 0; find(root, name, R.id.deviceItemText, null) == null && i < ((GridView) grid).getCount(); i++) {
                 ((GridView) grid).setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
+                Stands.idle();
             }
         }
         View label = find(root, name, R.id.deviceItemText, null);
@@ -109,30 +87,24 @@ public class DeviceTileJobsTest {
         return null;
     }
 
-    private List<String> puts(String id) {
-        List<String> out = new ArrayList<>();
-        for (String r : s.elan.requests()) if (r.startsWith("PUT /api/devices/" + id + " ")) out.add(r.substring(r.indexOf(' ', 4) + 1));
-        return out;
-    }
-
     /** Taps a tile and waits for the eLAN to get this body; the reply frees the busy lock. */
     private void tapAndExpect(View root, String name, String id, String body) throws Exception {
-        int before = puts(id).size();
+        int before = s.puts(id).size();
         assertTrue(tile(root, name).performClick());
-        assertTrue(name + " " + puts(id), Stands.waitFor(() -> puts(id).size() > before, 10000));
-        assertEquals(body, puts(id).get(before));
+        assertTrue(name + " " + s.puts(id), Stands.waitFor(() -> s.puts(id).size() > before, 10000));
+        assertEquals(body, s.puts(id).get(before));
         assertTrue(Stands.waitFor(() -> !PrefsStore.INSTANCE.getBoolean("deviceInAction"), 10000));
     }
 
     @Test
     public void tapOnATileTogglesTheDevice() throws Exception {
-        install();
-        View grid = openRoom("Living room", "1").findViewById(R.id.fragmentPager);
+        s.install();
+        View grid = Stands.openRoom("Living room", "1").findViewById(R.id.fragmentPager);
         tapAndExpect(grid, "Ceiling light", "1", "{\"on\":true}");
         tapAndExpect(grid, "Dimmer", "2", "{\"brightness\":0}");
         tapAndExpect(grid, "RGB strip", "3", "{\"red\":255,\"green\":128,\"blue\":0,\"brightness\":255}");
         tapAndExpect(grid, "White light", "4", "{\"brightness\":0,\"white balance\":50}");
-        View kitchen = openRoom("Kitchen", "2").findViewById(R.id.fragmentPager);
+        View kitchen = Stands.openRoom("Kitchen", "2").findViewById(R.id.fragmentPager);
         tapAndExpect(kitchen, "Shutters", "6", "{\"roll up\":null}");
 
         // with a single room the home screen shows its devices itself
@@ -147,8 +119,8 @@ public class DeviceTileJobsTest {
     public void tapIsRefusedWhileBusyOrDisconnectedRefreshesAnInvalidStateAndAcknowledgesAnAlarm() throws Exception {
         s.elan.setState("5", "invalid", true);
         s.elan.setState("8", "alarm", true);
-        install();
-        View kitchen = openRoom("Kitchen", "2").findViewById(R.id.fragmentPager);
+        s.install();
+        View kitchen = Stands.openRoom("Kitchen", "2").findViewById(R.id.fragmentPager);
         shadowOf(app).clearStartedServices();
         tile(kitchen, "Socket").performClick();
         Intent refresh = shadowOf(app).getNextStartedService();
@@ -172,13 +144,13 @@ public class DeviceTileJobsTest {
         tile(off, "Shutters").performClick();
         assertEquals(app.getString(R.string.currentElanDisconnected), ShadowToast.getTextOfLatestToast());
         Stands.waitFor(() -> false, 500);
-        assertEquals(1, puts("6").size());
+        assertEquals(1, s.puts("6").size());
     }
 
     @Test
     public void longPressOrATapOnAGateOrHeatingOpensTheDetailControl() throws Exception {
-        install();
-        ActivityRoomMain room = openRoom("Living room", "1");
+        s.install();
+        ActivityRoomMain room = Stands.openRoom("Living room", "1");
         View grid = room.findViewById(R.id.fragmentPager);
         assertTrue(tile(grid, "Dimmer").performLongClick());
         Intent detail = shadowOf(room).getNextStartedActivity();
@@ -189,27 +161,21 @@ public class DeviceTileJobsTest {
 
         tile(grid, "Living room heating").performClick();
         assertEquals("11", shadowOf(room).getNextStartedActivity().getStringExtra("deviceId"));
-        ActivityRoomMain garage = openRoom("Garage", "3");
+        ActivityRoomMain garage = Stands.openRoom("Garage", "3");
         tile(garage.findViewById(R.id.fragmentPager), "Gate").performClick();
         assertEquals("7", shadowOf(garage).getNextStartedActivity().getStringExtra("deviceId"));
-        assertTrue(puts("7").isEmpty() && puts("11").isEmpty());
+        assertTrue(s.puts("7").isEmpty() && s.puts("11").isEmpty());
     }
 
     @Test
     public void tapOnACloudDeviceCommandsItThroughTheCloud() throws Exception {
-        Record account = new Record();
-        account.name = "Home";
-        account.description = "user@example.com";
-        account.note = "password";
-        account.enabled = true;
-        CloudAccountTable.saveAccount(account);
+        Record account = Stands.account("password", false);
         PrefsStore.INSTANCE.setString("CLOUD_USER", account.description);
-        for (CloudRPCProtocol.CloudMethod method : new CloudRPCProtocol.CloudMethod[]{CloudRPCProtocol.CloudMethod.auth, CloudRPCProtocol.CloudMethod.getDevices}) {
-            Robolectric.buildIntentService(CloudRPCProtocol.class, new Intent().putExtra("INTENT_CLOUD_METHOD_REQUEST", method)).create().handleIntent();
-        }
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.auth);
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.getDevices);
         Room living = null;
         for (Room room : RoomContract.getAllRooms()) if (room.label.equals("Living room")) living = room;
-        View grid = openRoom(living.label, living.key).findViewById(R.id.fragmentPager);
+        View grid = Stands.openRoom(living.label, living.key).findViewById(R.id.fragmentPager);
         tile(grid, "Lamp").performClick();
         assertTrue(Stands.waitFor(() -> s.cloud.lastBody("POST", "/tech/elanrf/command") != null, 10000));
         JSONObject command = new JSONObject(s.cloud.lastBody("POST", "/tech/elanrf/command"));

@@ -18,19 +18,15 @@ import android.widget.TextView;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.PrefsStore;
-import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.network.RequestService;
 import com.soldatra.clicksmartapp.network.WebSocketService;
-import com.soldatra.clicksmartapp.provider.ElanTable;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,53 +62,23 @@ public class ElanStatusJobsTest {
         s.stop();
     }
 
-    private static void select(ElanStub elanStub) {
-        Device3 elan = new Device3();
-        elan.ip = "127.0.0.1";
-        elan.port = elanStub.port();
-        elan.mac = elanStub.mac();
-        elan.label = "Home";
-        elan.active = true;
-        ElanTable.save(elan);
-        ElanTable.updateSelected(elan);
-    }
-
-    /** Runs the RequestService intents the app has started so far. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(RequestService.class.getName())) {
-                Robolectric.buildIntentService(RequestService.class, intent).handleIntent();
-            }
-        }
-    }
-
-    /** Waits while the main looper's clock moves on, so delayed posts run too. */
-    private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        return Stands.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        }, millis);
-    }
-
     private int color(ImageView icon) {
         return icon.getDrawable() instanceof ColorDrawable ? ((ColorDrawable) icon.getDrawable()).getColor() : 0;
     }
 
     @Test
     public void indicatorTurnsGreenOnConnectAndRedWithADisconnectedBarWhenTheElanGoes() throws Exception {
-        select(s.elan);
-        Robolectric.buildIntentService(RequestService.class, new Intent(app, RequestService.class)
-                .putExtra("requestType", RequestService.RequestType.install)).handleIntent();
+        s.addElan();
+        s.install();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ImageView icon = main.findViewById(R.id.elanConnectionIv);
         ws = Robolectric.buildService(WebSocketService.class, new Intent(app, WebSocketService.class)).create().startCommand(0, 1);
-        assertTrue(waitFor(() -> color(icon) == app.getColor(R.color.green), 15000));
+        assertTrue(Stands.until(() -> color(icon) == app.getColor(R.color.green), 15000));
         assertFalse(main.findViewById(R.id.elanStatusBar).isShown());
 
         s.elan.stop();
-        assertTrue(waitFor(() -> color(icon) == app.getColor(R.color.red), 20000));
-        assertTrue(waitFor(() -> main.findViewById(R.id.elanStatusBar).isShown(), 20000));
+        assertTrue(Stands.until(() -> color(icon) == app.getColor(R.color.red), 20000));
+        assertTrue(Stands.until(() -> main.findViewById(R.id.elanStatusBar).isShown(), 20000));
         assertEquals("Disconnected: 127.0.0.1:" + s.elan.port(),
                 ((TextView) main.findViewById(R.id.elanStatusBarTxt)).getText().toString());
     }
@@ -133,22 +99,22 @@ public class ElanStatusJobsTest {
 
     @Test
     public void elanClockOffByMoreThanFiveMinutesIsOfferedTheDeviceTime() throws Exception {
-        select(s.elan);
+        s.addElan();
         PrefsStore.INSTANCE.setBoolean(app.getString(R.string.syncTime), true);
         int zone = TimeZone.getDefault().getRawOffset() / 1800000;
 
         setElanClock(s.elan, now() + 60, zone);
         Robolectric.buildActivity(ActivityMain.class).setup();
-        assertTrue(waitFor(() -> s.elan.requests().contains("GET /api/configuration/time "), 15000));
+        assertTrue(Stands.until(() -> s.elan.requests().contains("GET /api/configuration/time "), 15000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         setElanClock(s.elan, now() - 3600, zone);
         Robolectric.buildActivity(ActivityMain.class).setup();
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+        assertTrue(Stands.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
         int sent = s.elan.requests().size();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> s.elan.requests().subList(sent, s.elan.requests().size()).stream()
+        assertTrue(Stands.until(() -> s.elan.requests().subList(sent, s.elan.requests().size()).stream()
                 .anyMatch(r -> r.startsWith("PUT /api/configuration/time")), 15000));
         JSONObject set = new JSONObject(s.elan.lastBody("PUT", "/api/configuration/time"));
         assertTrue(Math.abs(set.getLong("timestamp") - now()) < 30);
@@ -157,27 +123,23 @@ public class ElanStatusJobsTest {
 
     @Test
     public void outdatedElanAsksForAnUpdateAndAFailedDownloadIsReported() throws Exception {
-        String seed;
-        try (InputStream in = ElanStub.class.getResourceAsStream("elan-seed.json")) {
-            seed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        old = ElanStub.start(0, seed.replace("\"firmware\": \"3.1.4\"", "\"firmware\": \"3.0.100\""));
-        select(old);
+        old = Stands.startElan("\"firmware\": \"3.1.4\"", "\"firmware\": \"3.0.100\"");
+        Stands.addElan(old);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        runStartedServices();
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+        Stands.runStartedRequests();
+        assertTrue(Stands.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.elan_need_update), shadowOf(update).getMessage().toString());
         // the install's end re-opens the home screen on top of itself
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(main).getNextStartedActivity().getFlags());
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stands.idle();
         assertEquals(ActivityOthersSettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         old.stop();
-        Robolectric.buildIntentService(RequestService.class, new Intent(app, RequestService.class)
-                .putExtra("requestType", RequestService.RequestType.install).putExtra("fromElanList", "0")).handleIntent();
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != update, 15000));
+        Stands.run(new Intent(app, RequestService.class)
+                .putExtra("requestType", RequestService.RequestType.install).putExtra("fromElanList", "0"));
+        assertTrue(Stands.until(() -> ShadowAlertDialog.getLatestAlertDialog() != update, 15000));
         assertEquals(app.getString(R.string.downloadingNewDataError),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

@@ -10,7 +10,6 @@ import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.elan.ActivityElan;
-import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 
 import org.junit.After;
@@ -29,16 +28,8 @@ public class FirmwareCheckJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PrefsStore.INSTANCE.clear();
-        s = Stands.start();
-        Device3 d = new Device3();
-        d.ip = "127.0.0.1";
-        d.port = s.elan.port();
-        d.label = "Box";
-        ElanTable.save(d);
-        d = ElanTable.getByIp(d.ip);
-        d.active = true;
-        ElanTable.updateSelected(d);
+        s = Stands.startClean();
+        s.addElan();
     }
 
     @After

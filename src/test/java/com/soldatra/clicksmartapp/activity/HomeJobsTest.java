@@ -15,10 +15,7 @@ import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +25,8 @@ import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.FirmwareTypes;
 import com.soldatra.clicksmartapp.common.PrefsStore;
-import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.model.Room;
-import com.soldatra.clicksmartapp.network.RequestService;
 import com.soldatra.clicksmartapp.network.WebSocketService;
-import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
 import com.soldatra.clicksmartapp.view.RoomView;
 
@@ -59,14 +53,7 @@ public class HomeJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        Device3 elan = new Device3();
-        elan.ip = "127.0.0.1";
-        elan.port = s.elan.port();
-        elan.mac = s.elan.mac();
-        elan.label = "Home";
-        elan.active = true;
-        ElanTable.save(elan);
-        ElanTable.updateSelected(elan);
+        s.addElan();
     }
 
     @After
@@ -75,27 +62,11 @@ public class HomeJobsTest {
         s.stop();
     }
 
-    /** Runs the RequestService intents the app has started so far. */
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(RequestService.class.getName())) {
-                Robolectric.buildIntentService(RequestService.class, intent).handleIntent();
-            }
-        }
-    }
-
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void roomsFromTheInstallAppearOnTheHomePageAndOpenOnTap() throws Exception {
         ActivityMain first = Robolectric.buildActivity(ActivityMain.class).setup().get();
         // the install that the home screen starts fills the rooms, and its end re-opens the home screen
-        runStartedServices();
+        Stands.runStartedRequests();
         Intent[] reopen = new Intent[1];
         assertTrue(Stands.waitFor(() -> (reopen[0] = shadowOf(first).getNextStartedActivity()) != null, 20000));
         assertEquals(ActivityMain.class.getName(), reopen[0].getComponent().getClassName());
@@ -103,7 +74,7 @@ public class HomeJobsTest {
         RoomView roomView = main.findViewById(R.id.roomView);
         Canvas canvas = new Canvas(Bitmap.createBitmap(480, 1600, Bitmap.Config.ARGB_8888));
         roomView.draw(canvas);
-        tap(roomView, 40, 60);
+        Stands.tap(roomView, 40, 60);
         roomView.draw(canvas);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityRoomMain.class.getName(), open.getComponent().getClassName());
@@ -171,7 +142,7 @@ public class HomeJobsTest {
         main.findViewById(R.id.exitBtn).performClick();
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stands.idle();
         assertEquals(ExitActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -197,8 +168,7 @@ public class HomeJobsTest {
 
     @Test
     public void detectorAlarmSoundsShowsTheBarAndMuteSilencesIt() throws Exception {
-        Robolectric.buildIntentService(RequestService.class, new Intent(app, RequestService.class)
-                .putExtra("requestType", RequestService.RequestType.install)).handleIntent();
+        s.install();
         ws = Robolectric.buildService(WebSocketService.class, new Intent(app, WebSocketService.class)).create().startCommand(0, 1);
         assertTrue(Stands.waitFor(() -> PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.model.Device3;
-import com.soldatra.clicksmartapp.network.RequestService;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 
@@ -38,16 +37,8 @@ public class IrRemoteJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        Device3 elan = new Device3();
-        elan.ip = "127.0.0.1";
-        elan.port = s.elan.port();
-        elan.label = "eLAN";
-        elan.protocol = "rf";
-        ElanTable.save(elan);
-        elan.active = true;
-        ElanTable.updateSelected(elan);
-        Robolectric.buildIntentService(RequestService.class, new Intent(RuntimeEnvironment.getApplication(), RequestService.class)
-                .putExtra("requestType", RequestService.RequestType.install)).handleIntent();
+        s.addElan();
+        s.install();
         assertTrue(Stands.waitFor(() -> DeviceContract.findByServerId("13") != null, 10000));
     }
 
@@ -110,11 +101,7 @@ public class IrRemoteJobsTest {
 
     @Test
     public void addIrDeviceOnAnIrBox() throws Exception {
-        String seed;
-        try (java.io.InputStream in = ElanStub.class.getResourceAsStream("elan-seed.json")) {
-            seed = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-        ElanStub ir = ElanStub.start(0, seed.replace("\"ELAN-RF\"", "\"ELAN-IR\"").replace("02:00:00:00:00:01", "02:00:00:00:00:02"));
+        ElanStub ir = Stands.startElan("\"ELAN-RF\"", "\"ELAN-IR\"", "02:00:00:00:00:01", "02:00:00:00:00:02");
         try {
             Activity elans = Robolectric.buildActivity(com.soldatra.clicksmartapp.elan.ActivityElan.class).setup().get();
             Stands.waitFor(() -> false, 300);

@@ -12,14 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.PrefsStore;
-import com.soldatra.clicksmartapp.network.CloudRPCProtocol;
 import com.soldatra.clicksmartapp.provider.CloudAccountTable;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
@@ -45,24 +43,12 @@ public class LoginJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PrefsStore.INSTANCE.clear();
-        s = Stands.start();
+        s = Stands.startClean();
     }
 
     @After
     public void tearDown() {
         s.stop();
-    }
-
-    /** Runs the cloud requests the app has started, and those their replies start, as the service would. */
-    public static void runCloud() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            if (i.getComponent().getClassName().equals(CloudRPCProtocol.class.getName())) {
-                Robolectric.buildIntentService(CloudRPCProtocol.class, i).create().handleIntent();
-            }
-        }
     }
 
     private Activity open(Intent intent) {
@@ -75,7 +61,7 @@ public class LoginJobsTest {
 
     private void click(int id) {
         form.findViewById(id).performClick();
-        runCloud();
+        Stands.runCloud();
     }
 
     private String nextScreen() {
@@ -90,7 +76,7 @@ public class LoginJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.name)).setText(name);
         d.findViewById(R.id.continueBtn).performClick();
-        runCloud();
+        Stands.runCloud();
     }
 
     @Test
@@ -208,7 +194,7 @@ public class LoginJobsTest {
     public void signOutClearsCloudData() throws Exception {
         signedIn();
         open(new Intent().putExtra("signout", true));
-        runCloud();
+        Stands.runCloud();
         assertFalse(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
         assertEquals("", PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY"));
         assertEquals(0, ElanTable.getSelectedCloudDevices().size());

@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.PrefsStore;
-import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.provider.DoorbellTable;
-import com.soldatra.clicksmartapp.provider.ElanTable;
 
 import java.time.Duration;
 
@@ -37,13 +35,7 @@ public class MainPagesJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        Device3 elan = new Device3();
-        elan.ip = "127.0.0.1";
-        elan.port = s.elan.port();
-        elan.label = "Home";
-        elan.active = true;
-        ElanTable.save(elan);
-        ElanTable.updateSelected(elan);
+        s.addElan();
     }
 
     @After

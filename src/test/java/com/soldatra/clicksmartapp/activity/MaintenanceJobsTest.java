@@ -10,7 +10,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.network.WebSocketService;
 import com.soldatra.clicksmartapp.provider.ElanTable;
-import com.soldatra.clicksmartapp.weather.WeatherJobsTest;
 
 import java.io.File;
 import java.io.InputStream;
@@ -51,7 +49,8 @@ public class MaintenanceJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        WeatherJobsTest.installElan(s, 0);
+        s.addElan();
+        s.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -85,7 +84,7 @@ public class MaintenanceJobsTest {
         assertTrue(Stands.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE, 5000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stands.idle();
     }
 
     @Test

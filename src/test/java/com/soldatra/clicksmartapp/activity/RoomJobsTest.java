@@ -16,16 +16,13 @@ import android.speech.SpeechRecognizer;
 import android.view.WindowManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.PrefsStore;
-import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.network.RequestService;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
-import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
 import com.soldatra.clicksmartapp.voice.VoicePopUp;
 
@@ -56,16 +53,8 @@ public class RoomJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        Device3 elan = new Device3();
-        elan.ip = "127.0.0.1";
-        elan.port = s.elan.port();
-        elan.mac = s.elan.mac();
-        elan.label = "Home";
-        elan.active = true;
-        ElanTable.save(elan);
-        ElanTable.updateSelected(elan);
-        Robolectric.buildIntentService(RequestService.class, new Intent(app, RequestService.class)
-                .putExtra("requestType", RequestService.RequestType.install)).handleIntent();
+        s.addElan();
+        s.install();
         assertEquals(3, RoomContract.getCount());
     }
 
@@ -74,47 +63,19 @@ public class RoomJobsTest {
         s.stop();
     }
 
-    /** Runs the RequestService intents the app has started so far. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(RequestService.class.getName())) {
-                Robolectric.buildIntentService(RequestService.class, intent).handleIntent();
-            }
-        }
-    }
-
-    private static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        collect(view, texts);
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) texts.append('[').append(((TextView) view).getText()).append(']');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-    }
-
     private List<String> requestsSince(int from) {
         List<String> all = s.elan.requests();
         return all.subList(from, all.size());
     }
 
-    private ActivityRoomMain openRoom(String label, String id) {
-        Intent open = new Intent(app, ActivityRoomMain.class).putExtra("actualRoom", label).putExtra("actualRoomId", id)
-                .putStringArrayListExtra("disconnected", new ArrayList<>());
-        return Robolectric.buildActivity(ActivityRoomMain.class, open).setup().get();
-    }
-
     @Test
     public void openedRoomShowsItsDevicesAndASwipeLoadsTheNextRoomsStates() throws Exception {
-        ActivityRoomMain room = openRoom("Kitchen", "2");
+        ActivityRoomMain room = Stands.openRoom("Kitchen", "2");
         assertEquals("KITCHEN", ((TextView) room.findViewById(R.id.actual)).getText().toString());
-        String shown = texts(room.findViewById(R.id.fragmentPager));
+        String shown = Stands.texts(room.findViewById(R.id.fragmentPager));
         assertTrue(shown, shown.contains("[Socket]") && shown.contains("[Shutters]"));
         int from = s.elan.requests().size();
-        runStartedServices();
+        Stands.runStartedRequests();
         assertTrue(Stands.waitFor(() -> requestsSince(from).containsAll(Arrays.asList(
                 "GET /api/devices/5/state ", "GET /api/devices/6/state ", "GET /api/devices/8/state ")), 20000));
         assertFalse(requestsSince(from).contains("GET /api/devices/1/state "));
@@ -123,15 +84,15 @@ public class RoomJobsTest {
         assertEquals("LIVING ROOM", ((TextView) room.findViewById(R.id.actual)).getText().toString());
         assertEquals("KITCHEN", ((TextView) room.findViewById(R.id.nextLeft)).getText().toString());
         int next = s.elan.requests().size();
-        runStartedServices();
+        Stands.runStartedRequests();
         assertTrue(Stands.waitFor(() -> requestsSince(next).containsAll(Arrays.asList(
                 "GET /api/devices/1/state ", "GET /api/devices/13/state ")), 20000));
     }
 
     @Test
     public void pullingTheGridDownFetchesEverythingAgain() throws Exception {
-        ActivityRoomMain room = openRoom("Garage", "3");
-        runStartedServices();
+        ActivityRoomMain room = Stands.openRoom("Garage", "3");
+        Stands.runStartedRequests();
         s.elan.setState("7", "motor", true);
         View swipe = room.findViewById(R.id.swipeContainer);
         long t = SystemClock.uptimeMillis();
@@ -141,7 +102,7 @@ public class RoomJobsTest {
         Intent refresh = shadowOf(app).getNextStartedService();
         assertEquals(RequestService.RequestType.getAll, refresh.getSerializableExtra("requestType"));
         int from = s.elan.requests().size();
-        Robolectric.buildIntentService(RequestService.class, refresh).handleIntent();
+        Stands.run(refresh);
         assertTrue(Stands.waitFor(() -> requestsSince(from).contains("GET /api/devices/7/state ")
                 && DeviceContract.findByServerId("7").getState("motor").value.equals("true"), 20000));
     }
@@ -149,7 +110,7 @@ public class RoomJobsTest {
     @Test
     public void spokenOnAndOffCommandsSwitchTheNamedDevice() throws Exception {
         PrefsStore.INSTANCE.setBoolean(app.getString(R.string.voiceControl), true);
-        ActivityRoomMain room = openRoom("Kitchen", "2");
+        ActivityRoomMain room = Stands.openRoom("Kitchen", "2");
         Intent start;
         do start = shadowOf(app).getNextStartedService();
         while (!start.getComponent().getClassName().equals(VoicePopUp.class.getName()));
@@ -157,9 +118,7 @@ public class RoomJobsTest {
         WindowManager windows = (WindowManager) voice.getSystemService(Context.WINDOW_SERVICE);
         List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
         View mic = shown.get(shown.size() - 1);
-        long t = SystemClock.uptimeMillis();
-        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Stands.tap(mic, 10, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getLastRecognizerIntent().getAction());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.provider.RoomContract;
-import com.soldatra.clicksmartapp.scenes.ScenesJobsTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,9 +38,10 @@ public class RoomSettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        ScenesJobsTest.install(s);
+        s.addElan();
+        s.install();
         a = Robolectric.buildActivity(ActivityRoomSettings.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stands.idle();
         list = (ExpandableListView) a.findViewById(R.id.roomList);
         assertTrue(Stands.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 3, 10000));
     }
@@ -79,14 +78,14 @@ public class RoomSettingsJobsTest {
     @Test
     public void addsRoomAfterNameAndElan() throws Exception {
         a.findViewById(R.id.add).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stands.idle();
         a.findViewById(R.id.save).performClick();
         assertEquals(a.getString(R.string.hintForRoom), ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.roomName)).setText("Bedroom");
         a.findViewById(R.id.save).performClick();
         assertEquals(a.getString(R.string.pleaseSelectElan), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.selectElan).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stands.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         a.findViewById(R.id.save).performClick();
         assertTrue(Stands.waitFor(() -> s.elan.item("rooms", "4") != null, 10000));

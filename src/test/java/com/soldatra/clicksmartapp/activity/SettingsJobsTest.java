@@ -23,7 +23,6 @@ import com.soldatra.clicksmartapp.cloud.ActivityCloudSettings;
 import com.soldatra.clicksmartapp.elan.ActivityElan;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.weather.ActivityWeatherSettings;
-import com.soldatra.clicksmartapp.weather.WeatherJobsTest;
 import com.soldatra.clicksmartapp.widget.ActivityWidgetSettings;
 
 import java.io.File;
@@ -47,7 +46,8 @@ public class SettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        WeatherJobsTest.installElan(s, 0);
+        s.addElan();
+        s.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
@@ -30,11 +29,6 @@ import com.soldatra.clicksmartapp.provider.CloudAccountTable;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
 import com.soldatra.clicksmartapp.provider.SettingsHelperTable;
-
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +52,7 @@ public class StartupJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PrefsStore.INSTANCE.clear();
-        s = Stands.start();
+        s = Stands.startClean();
     }
 
     @After
@@ -67,21 +60,10 @@ public class StartupJobsTest {
         s.stop();
     }
 
-    /** Runs the main looper with its clock until the condition holds. */
-    public static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        return true;
-    }
-
     /** The next screen the app opens (the permission request is a started activity without a component). */
     private Intent next() throws Exception {
         Intent[] next = new Intent[1];
-        assertTrue(until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null, 5000));
+        assertTrue(Stands.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null, 5000));
         return next[0];
     }
 
@@ -101,22 +83,9 @@ public class StartupJobsTest {
         return CloudAccountTable.getAccountByUsername(user);
     }
 
-    private Device3 elan(int port) {
-        Device3 elan = new Device3();
-        elan.ip = "127.0.0.1";
-        elan.port = port;
-        elan.label = "Home";
-        elan.active = true;
-        ElanTable.save(elan);
-        ElanTable.updateSelected(elan);
-        return elan;
-    }
-
     /** A controller stand-in that reports an old firmware. */
     private static ElanStub oldElan() throws Exception {
-        try (InputStream in = ElanStub.class.getResourceAsStream("elan-seed.json")) {
-            return ElanStub.start(0, new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\"3.1.4\"", "\"3.0.150\""));
-        }
+        return Stands.startElan("\"3.1.4\"", "\"3.0.150\"");
     }
 
     @Test
@@ -136,9 +105,9 @@ public class StartupJobsTest {
         try {
             PrefsStore.INSTANCE.setInteger("appStart", 1);
             PrefsStore.INSTANCE.setInteger(app.getString(R.string.alertForExistingInstallationsOnly), 1);
-            elan(old.port());
+            Stands.addElan(old);
             Robolectric.buildActivity(ActivityAppLoading.class).setup();
-            assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000));
+            assertTrue(Stands.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000));
             assertEquals("3.0.150", ElanTable.getByIpAndPort("127.0.0.1", old.port()).version);
             assertTrue(old.requests().toString().contains("POST /api/configuration/label"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -154,7 +123,7 @@ public class StartupJobsTest {
     public void firmwareCheckWithCurrentFirmwareGoesOn() throws Exception {
         PrefsStore.INSTANCE.setInteger("appStart", 1);
         PrefsStore.INSTANCE.setInteger(app.getString(R.string.alertForExistingInstallationsOnly), 1);
-        elan(s.elan.port());
+        s.addElan();
         assertEquals(ActivityAppLoginForm.class.getName(), route(null));
         assertTrue(s.cloud.requests().toString().contains("GET /fw/update/pro.json"));
     }
@@ -177,16 +146,16 @@ public class StartupJobsTest {
         try {
             PrefsStore.INSTANCE.setInteger("appStart", 1);
             PrefsStore.INSTANCE.setInteger(app.getString(R.string.alertAppUpdate), 1);
-            Device3 elan = elan(old.port());
+            Device3 elan = Stands.addElan(old);
             elan.version = "3.0.150";
             ElanTable.save(elan);
             Robolectric.buildActivity(ActivityAppLoading.class).setup();
-            assertTrue(until(() -> ShadowDialog.getLatestDialog() != null, 5000));
+            assertTrue(Stands.until(() -> ShadowDialog.getLatestDialog() != null, 5000));
             Dialog notice = ShadowDialog.getLatestDialog();
             notice.findViewById(R.id.leftButton).performClick();
             assertTrue(next().getBooleanExtra("EXIT", false));
             notice.findViewById(R.id.rightButton).performClick();
-            assertTrue(until(() -> old.requests().toString().contains("GET /api"), 10000));
+            assertTrue(Stands.until(() -> old.requests().toString().contains("GET /api"), 10000));
         } finally {
             old.stop();
         }
@@ -219,7 +188,7 @@ public class StartupJobsTest {
         account("first@example.com", false);
         account("second@example.com", false);
         Robolectric.buildActivity(ActivityAppLoading.class).setup();
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        assertTrue(Stands.until(() -> ShadowDialog.getLatestDialog() != null, 5000));
         ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         assertEquals(ActivityAppLoginForm.class.getName(), next().getComponent().getClassName());
@@ -228,29 +197,26 @@ public class StartupJobsTest {
 
     @Test
     public void appUpdateWipesAndReinstalls() throws Exception {
-        elan(s.elan.port());
-        Intent first = new Intent(app, RequestService.class).putExtra("requestType", RequestService.RequestType.install);
-        Robolectric.buildIntentService(RequestService.class, first).create().handleIntent();
+        s.addElan();
+        s.install();
         assertTrue(RoomContract.getAllRooms().size() > 0);
         Activity update = Robolectric.buildActivity(ActivityAppUpdate.class).setup().get();
         update.findViewById(R.id.rightButton).performClick();
         update.findViewById(R.id.rightButton).performClick();
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
+        assertTrue(Stands.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
         assertEquals(0, RoomContract.getAllRooms().size());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent install;
-        do install = shadowOf(app).getNextStartedService();
-        while (install.getSerializableExtra("requestType") != RequestService.RequestType.install);
+        Stands.idle();
+        Intent install = Stands.nextRequest(RequestService.RequestType.install);
         assertEquals("0", install.getStringExtra("fromElanList"));
-        Robolectric.buildIntentService(RequestService.class, install).create().handleIntent();
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        Stands.run(install);
+        assertTrue(Stands.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         assertTrue(RoomContract.getAllRooms().size() > 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(ActivityAppLoginForm.class.getName(), next().getComponent().getClassName());
         assertEquals(1, (int) PrefsStore.INSTANCE.getInteger(app.getString(R.string.alertAppUpdate)));
         update.findViewById(R.id.leftButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stands.idle();
         assertTrue(((FragmentActivity) update).getSupportFragmentManager().findFragmentById(R.id.content) instanceof ElanSearchFragment);
     }
 }

@@ -21,17 +21,9 @@ import com.soldatra.clicksmartapp.device_schedule.DeviceScheduleFragment;
 import com.soldatra.clicksmartapp.elan.AddElanFragment;
 import com.soldatra.clicksmartapp.elan.ElanListFragment;
 import com.soldatra.clicksmartapp.elan.ElanSearchFragment;
-import com.soldatra.clicksmartapp.model.Device3;
-import com.soldatra.clicksmartapp.model.Record;
-import com.soldatra.clicksmartapp.network.RequestService;
 import com.soldatra.clicksmartapp.network.WebSocketService;
-import com.soldatra.clicksmartapp.provider.CloudAccountTable;
-import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.scenes.ActivitySceneSettings;
-import com.soldatra.clicksmartapp.weather.WeatherJobsTest;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -59,16 +51,8 @@ public class GuideJobsTest {
     public void setUp() throws Exception {
         s = Stands.start();
         // a controller with the firmware the index offers, so the guide does not stop for an update
-        try (InputStream in = ElanStub.class.getResourceAsStream("elan-seed.json")) {
-            elan = ElanStub.start(0, new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\"3.1.4\"", "\"3.1.5\""));
-        }
-        Device3 d = new Device3();
-        d.ip = "127.0.0.1";
-        d.port = elan.port();
-        d.label = "Box";
-        ElanTable.save(d);
-        d.active = true;
-        ElanTable.updateSelected(d);
+        elan = Stands.startElan("\"3.1.4\"", "\"3.1.5\"");
+        Stands.addElan(elan);
     }
 
     private ServiceController<WebSocketService> ws;
@@ -81,7 +65,7 @@ public class GuideJobsTest {
     }
 
     private static Object shown(ActivityApplicationGuide g) {
-        shadowOf(Looper.getMainLooper()).idle();
+        Stands.idle();
         return g.getSupportFragmentManager().a(R.id.fragmentContent);
     }
 
@@ -148,14 +132,10 @@ public class GuideJobsTest {
 
     @Test
     public void guideEndBindsTheElanToTheCloudAccount() throws Exception {
-        WeatherJobsTest.runRequest(new Intent(RuntimeEnvironment.getApplication(), RequestService.class).putExtra("requestType", RequestService.RequestType.install));
+        s.install();
         ws = Robolectric.buildService(WebSocketService.class, new Intent(RuntimeEnvironment.getApplication(), WebSocketService.class)).create().startCommand(0, 1);
         assertTrue(Stands.waitFor(() -> PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
-        Record acc = new Record();
-        acc.name = acc.description = "user@example.com";
-        acc.note = "password";
-        acc.enabled = true;
-        CloudAccountTable.saveAccount(acc);
+        Stands.account("password", false);
         PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", true);
         ActivityApplicationGuide g = Robolectric.buildActivity(ActivityApplicationGuide.class, new Intent().putExtra("toPageNo", 5)).setup().get();
         assertEquals(6, ((ViewFlipper) g.findViewById(R.id.viewFlipper)).getDisplayedChild());

@@ -2,11 +2,9 @@ package com.soldatra.clicksmartapp.applicationGuide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.device_schedule.DeviceScheduleFragment;
 import com.soldatra.clicksmartapp.provider.ScheduleTable;
-import com.soldatra.clicksmartapp.scenes.ScenesJobsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +32,8 @@ public class GuideScheduleJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        ScenesJobsTest.install(s);
+        s.addElan();
+        s.install();
     }
 
     @After
@@ -50,11 +48,11 @@ public class GuideScheduleJobsTest {
         ViewFlipper pages = (ViewFlipper) a.findViewById(R.id.viewFlipper);
         assertEquals(5, pages.getDisplayedChild());
         a.findViewById(R.id.leftButton).performClick();
-        idle();
+        Stands.idle();
         assertTrue(a.getSupportFragmentManager().a(R.id.fragmentContent) instanceof DeviceScheduleFragment);
         assertEquals(View.VISIBLE, a.findViewById(R.id.titleFromGuide).getVisibility());
         a.onBackPressed();
-        idle();
+        Stands.idle();
         ListView list = (ListView) a.findViewById(R.id.roomList);
         assertTrue(Stands.waitFor(() -> list.getAdapter().getCount() == 2, 10000));
         View row = null;
@@ -67,11 +65,7 @@ public class GuideScheduleJobsTest {
         assertTrue(Stands.waitFor(() -> s.elan.item("automat schedules", "1") == null, 10000));
         assertTrue(Stands.waitFor(() -> ScheduleTable.findByServerId("1") == null, 10000));
         a.getSupportFragmentManager().a(R.id.fragmentContent).getView().findViewById(R.id.rightButton).performClick();
-        idle();
+        Stands.idle();
         assertEquals(6, pages.getDisplayedChild());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,12 +10,8 @@ import android.widget.ListView;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.activity.ActivityCloudOrElanConnect;
-import com.soldatra.clicksmartapp.activity.LoginJobsTest;
-import com.soldatra.clicksmartapp.activity.StartupJobsTest;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.model.Device3;
-import com.soldatra.clicksmartapp.model.Record;
-import com.soldatra.clicksmartapp.provider.CloudAccountTable;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
 
@@ -36,17 +32,10 @@ public class CloudElanJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PrefsStore.INSTANCE.clear();
-        s = Stands.start();
-        Record acc = new Record();
-        acc.name = "Home";
-        acc.description = "user@example.com";
-        acc.note = "password";
-        acc.selected = true;
-        acc.enabled = true;
-        CloudAccountTable.saveAccount(acc);
+        s = Stands.startClean();
+        Stands.account("password", true);
         Robolectric.buildActivity(ActivityCloudOrElanConnect.class).setup();
-        assertTrue(StartupJobsTest.until(() -> { LoginJobsTest.runCloud(); return RoomContract.getAllRooms().size() == 2; }, 10000));
+        assertTrue(Stands.until(() -> { Stands.runCloud(); return RoomContract.getAllRooms().size() == 2; }, 10000));
     }
 
     @After

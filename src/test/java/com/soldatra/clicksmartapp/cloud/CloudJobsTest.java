@@ -2,20 +2,15 @@ package com.soldatra.clicksmartapp.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
-import com.soldatra.clicksmartapp.activity.LoginJobsTest;
-import com.soldatra.clicksmartapp.activity.StartupJobsTest;
 import com.soldatra.clicksmartapp.common.PrefsStore;
-import com.soldatra.clicksmartapp.model.Record;
 import com.soldatra.clicksmartapp.provider.CloudAccountTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
 
@@ -25,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,14 +31,8 @@ public class CloudJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PrefsStore.INSTANCE.clear();
-        s = Stands.start();
-        Record acc = new Record();
-        acc.name = "Home";
-        acc.description = "user@example.com";
-        acc.note = "";
-        acc.enabled = true;
-        CloudAccountTable.saveAccount(acc);
+        s = Stands.startClean();
+        Stands.account("", false);
     }
 
     @After
@@ -55,13 +43,13 @@ public class CloudJobsTest {
     @Test
     public void downloadDataAsksForThePasswordAndLogsIn() throws Exception {
         Activity settings = Robolectric.buildActivity(ActivityCloudAccountsSettings.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stands.idle();
         settings.findViewById(R.id.downloadData).performClick();
         Dialog pass = ShadowDialog.getLatestDialog();
         ((EditText) pass.findViewById(R.id.password)).setText("password");
         pass.findViewById(R.id.continueBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(StartupJobsTest.until(() -> { LoginJobsTest.runCloud(); return RoomContract.getAllRooms().size() == 2; }, 10000));
+        assertTrue(Stands.until(() -> { Stands.runCloud(); return RoomContract.getAllRooms().size() == 2; }, 10000));
         assertTrue(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
         assertEquals("password", CloudAccountTable.getAccountByUsername("user@example.com").note);
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.EditText;
@@ -19,10 +18,8 @@ import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
-import com.soldatra.clicksmartapp.network.RequestService;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
 import com.soldatra.clicksmartapp.provider.ScheduleTable;
-import com.soldatra.clicksmartapp.scenes.ScenesJobsTest;
 import com.soldatra.clicksmartapp.view.NumberPicker;
 
 import org.junit.After;
@@ -33,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Devices and automatic schedules (G1-G6). */
@@ -48,7 +44,8 @@ public class DeviceSettingsJobsTest {
     public void setUp() throws Exception {
         s = Stands.start();
         s.elan.setState("1", "automat", true);
-        ScenesJobsTest.install(s);
+        s.addElan();
+        s.install();
         a = Robolectric.buildActivity(ActivityDeviceSettings.class).setup().get();
         list = (ExpandableListView) a.findViewById(R.id.list);
         assertTrue(Stands.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) > 0
@@ -82,7 +79,7 @@ public class DeviceSettingsJobsTest {
     @Test
     public void editsDeviceName() throws Exception {
         child(0, "Socket").performClick();
-        idle();
+        Stands.idle();
         EditText name = (EditText) a.findViewById(R.id.deviceName);
         name.setText("");
         a.findViewById(R.id.save).performClick();
@@ -112,40 +109,26 @@ public class DeviceSettingsJobsTest {
         assertTrue(Stands.waitFor(() -> !s.elan.deviceState("1").optBoolean("automat", true), 10000));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs every RequestService start the app asked for, as Android would. */
-    private static void runStartedRequests() {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (i.getComponent().getClassName().equals(RequestService.class.getName())) {
-                Robolectric.buildIntentService(RequestService.class, i).handleIntent();
-            }
-        }
-    }
-
     private static void setTime(int viewId, Dialog editor, int hour) {
         editor.findViewById(viewId).performClick();
-        idle();
+        Stands.idle();
         Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((NumberPicker) picker.findViewById(R.id.numberPicker)).setSeconds(hour * 3600);
         picker.findViewById(R.id.save).performClick();
-        idle();
+        Stands.idle();
     }
 
     @Test
     public void createsSwitchScheduleStoredAndReadBack() throws Exception {
         list.expandGroup(1);
         a.findViewById(R.id.add).performClick();
-        idle();
+        Stands.idle();
         ((EditText) a.findViewById(R.id.device_schedule_name)).setText("Socket evenings");
         a.findViewById(R.id.elan).performClick();
-        idle();
+        Stands.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         a.findViewById(R.id.device_schedule).performClick();
-        idle();
+        Stands.idle();
         Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ListView devices = (ListView) picker.findViewById(android.R.id.list);
         assertTrue(Stands.waitFor(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 1, 10000));
@@ -155,16 +138,16 @@ public class DeviceSettingsJobsTest {
             if (((TextView) row.findViewById(R.id.device_text)).getText().toString().equals("Socket")) row.findViewById(R.id.rLayout).performClick();
         }
         picker.findViewById(R.id.right).performClick();
-        idle();
+        Stands.idle();
         a.findViewById(R.id.next).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityDeviceTimeSchedule.class.getName(), next.getComponent().getClassName());
         ActivityDeviceTimeSchedule t = Robolectric.buildActivity(ActivityDeviceTimeSchedule.class, next).setup().get();
         t.findViewById(R.id.add).performClick();
-        idle();
+        Stands.idle();
         Dialog editor = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         editor.findViewById(R.id.selectDay).performClick();
-        idle();
+        Stands.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         setTime(R.id.selectFrom, editor, 6);
         setTime(R.id.selectTo, editor, 8);
@@ -176,7 +159,7 @@ public class DeviceSettingsJobsTest {
             }
         }
         editor.findViewById(R.id.save).performClick();
-        idle();
+        Stands.idle();
         t.findViewById(R.id.save).performClick();
         assertTrue(Stands.waitFor(() -> s.elan.lastBody("POST", "/api/automat/schedules") != null, 10000));
         String id = new JSONObject(s.elan.lastBody("POST", "/api/automat/schedules")).optString("id", null);
@@ -189,7 +172,7 @@ public class DeviceSettingsJobsTest {
         assertEquals(3, monday.length());
         assertEquals(120, monday.getJSONObject(1).getInt("duration"));
         assertEquals(1, monday.getJSONObject(1).getInt("mode"));
-        runStartedRequests();
+        Stands.runStartedRequests();
         assertEquals("Socket evenings", ScheduleTable.findByServerId(id).name);
     }
 }

@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
-import com.soldatra.clicksmartapp.model.Device3;
-import com.soldatra.clicksmartapp.network.RequestService;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
-import com.soldatra.clicksmartapp.provider.ElanTable;
 
 import java.time.Duration;
 
@@ -43,20 +38,12 @@ public class DeviceControlJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        Device3 elan = new Device3();
-        elan.ip = "127.0.0.1";
-        elan.port = s.elan.port();
-        elan.label = "eLAN";
-        elan.protocol = "rf";
-        ElanTable.save(elan);
-        elan.active = true;
-        ElanTable.updateSelected(elan);
+        s.addElan();
     }
 
     /** The app's own download of the eLAN's devices, then the device's detail control as a long-press opens it. */
     private void open(String id) throws Exception {
-        Robolectric.buildIntentService(RequestService.class, new Intent(RuntimeEnvironment.getApplication(), RequestService.class)
-                .putExtra("requestType", RequestService.RequestType.install)).handleIntent();
+        s.install();
         assertTrue(DeviceContract.findByServerId(id) != null);
         controller = Robolectric.buildActivity(ActivityActionDevices.class,
                 new Intent(RuntimeEnvironment.getApplication(), ActivityActionDevices.class).putExtra("deviceId", id)).setup();
@@ -82,26 +69,16 @@ public class DeviceControlJobsTest {
         assertTrue(view(id).performClick());
     }
 
-    private static void tap(View v, float x, float y) {
-        swipe(v, x, y, y);
-    }
-
-    private static void swipe(View v, float x, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, toY, 0));
-    }
-
     /** Touches a ring on its circle at its upper right (45 degrees from the top, past the middle of a symmetric arc). */
     private void touchRingTop(int id) {
         View ring = view(id);
         float r = Math.min(ring.getWidth(), ring.getHeight()) * 0.4f;
-        tap(ring, ring.getWidth() / 2f + r * 0.7071f, ring.getHeight() / 2f - r * 0.7071f);
+        Stands.tap(ring, ring.getWidth() / 2f + r * 0.7071f, ring.getHeight() / 2f - r * 0.7071f);
     }
 
     /** Taps the "+" of a time picker's minutes. */
     private void addMinute(int pickerId) {
-        tap(view(pickerId).findViewById(R.id.pickerMinuteTop), 1, 1);
+        Stands.tap(view(pickerId).findViewById(R.id.pickerMinuteTop), 1, 1);
     }
 
     /** Waits until the eLAN got a PUT for the device with this key and value (JSON text, "null" for null). */
@@ -119,14 +96,11 @@ public class DeviceControlJobsTest {
 
     private java.util.List<JSONObject> puts(String id) {
         java.util.List<JSONObject> out = new java.util.ArrayList<>();
-        for (String r : s.elan.requests()) {
-            String head = "PUT /api/devices/" + id + " ";
-            if (r.startsWith(head)) {
-                try {
-                    out.add(new JSONObject(r.substring(head.length())));
-                } catch (Exception e) {
-                    throw new AssertionError(r);
-                }
+        for (String body : s.puts(id)) {
+            try {
+                out.add(new JSONObject(body));
+            } catch (Exception e) {
+                throw new AssertionError(body);
             }
         }
         return out;
@@ -259,8 +233,8 @@ public class DeviceControlJobsTest {
     public void detectorDisarmsOnlyWhenArmedAndAcknowledgesAlarm() throws Exception {
         open("8");
         assertEquals("Window detector", text(R.id.alarmName));
-        swipe(view(R.id.alarmLockTouch), 10, 40, 100);
-        swipe(view(R.id.alarmUnlockTouch), 10, 100, 40);
+        Stands.swipe(view(R.id.alarmLockTouch), 10, 40, 100);
+        Stands.swipe(view(R.id.alarmUnlockTouch), 10, 100, 40);
         expectPut("8", "disarm", "true");
         click(R.id.alarmLayout);
         expectPut("8", "deactivate", "null");

@@ -48,19 +48,6 @@ public class ElanJobsTest {
         s.stop();
     }
 
-    /** Puts the stand-in's eLAN in the table as selected, the way the list's checkbox does. */
-    static Device3 addElan(Stands s) {
-        Device3 d = new Device3();
-        d.ip = "127.0.0.1";
-        d.port = s.elan.port();
-        d.label = "Box";
-        d.mac = s.elan.mac();
-        ElanTable.save(d);
-        d.active = true;
-        ElanTable.updateSelected(d);
-        return ElanTable.getByMacAndCloud(d.mac, false);
-    }
-
     /** Runs the RequestService start the app asked for, as Android would. */
     static Intent runStartedRequest() throws InterruptedException {
         Intent[] i = new Intent[1];
@@ -70,13 +57,13 @@ public class ElanJobsTest {
             }
             return i[0] != null;
         }, 5000));
-        Robolectric.buildIntentService(RequestService.class, i[0]).handleIntent();
+        Stands.run(i[0]);
         return i[0];
     }
 
     @Test
     public void downloadDataInstallsDevicesAndStates() throws Exception {
-        addElan(s);
+        s.addElan();
         ActivityElan a = Robolectric.buildActivity(ActivityElan.class).setup().get();
         a.findViewById(R.id.downloadData).performClick();
         assertTrue(Stands.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
@@ -86,14 +73,6 @@ public class ElanJobsTest {
         assertNotNull(light);
         assertEquals("Ceiling light", light.name);
         assertNotNull(light.getState("on"));
-    }
-
-    /** Like Stands.waitFor, but lets the app's delayed main-thread tasks come due as well. */
-    static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
-        return Stands.waitFor(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, millis);
     }
 
     private static ActivityElan open() throws InterruptedException {
@@ -115,7 +94,7 @@ public class ElanJobsTest {
 
     @Test
     public void listSelectsAndDeletesElans() throws Exception {
-        Device3 d = addElan(s);
+        Device3 d = s.addElan();
         d.active = false;
         ElanTable.updateSelected(d);
         ActivityElan a = open();
@@ -124,7 +103,7 @@ public class ElanJobsTest {
         assertTrue(((TextView) l.getChildAt(0).findViewById(R.id.elan_text)).getText().toString().contains("Box"));
         l.getChildAt(0).findViewById(R.id.container).performClick();
         assertTrue(ElanTable.getById(d.timestamp).active);
-        waitFor(() -> false, 500);
+        Stands.until(() -> false, 500);
 
         l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(0), 0, d.timestamp);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -163,7 +142,7 @@ public class ElanJobsTest {
 
     @Test
     public void editElanShowsInfoAndSavesName() throws Exception {
-        Device3 d = addElan(s);
+        Device3 d = s.addElan();
         ActivityElan a = open();
         ListView l = list(a);
         l.performItemClick(l.getChildAt(0), 0, d.timestamp);
@@ -198,7 +177,7 @@ public class ElanJobsTest {
 
     @Test
     public void configureElanCloudConnection() throws Exception {
-        Device3 d = addElan(s);
+        Device3 d = s.addElan();
         ActivityElan a = open();
         ListView l = list(a);
         l.performItemClick(l.getChildAt(0), 0, d.timestamp);
@@ -221,7 +200,7 @@ public class ElanJobsTest {
 
     @Test
     public void disableStaticIpSwitchesSelectedElanToDhcp() throws Exception {
-        addElan(s);
+        s.addElan();
         ActivityDisableStaticIP a = Robolectric.buildActivity(ActivityDisableStaticIP.class).setup().get();
         Stands.waitFor(() -> false, 300);
         a.findViewById(R.id.rightButton).performClick();

@@ -67,7 +67,7 @@ public class ElanSearchJobsTest {
         ActivityElan a = Robolectric.buildActivity(ActivityElan.class).setup().get();
         a.findViewById(R.id.search).performClick();
         Intent[] started = new Intent[1];
-        assertTrue(ElanJobsTest.waitFor(() -> {
+        assertTrue(Stands.until(() -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 if (i.getComponent().getClassName().equals(SearchService.class.getName())) started[0] = i;
@@ -76,27 +76,27 @@ public class ElanSearchJobsTest {
         }, 5000));
         search = Robolectric.buildService(SearchService.class, started[0]).create().startCommand(0, 1);
         ListView list = a.findViewById(android.R.id.list);
-        assertTrue(ElanJobsTest.waitFor(() -> list.getAdapter().getCount() == 1, 15000));
+        assertTrue(Stands.until(() -> list.getAdapter().getCount() == 1, 15000));
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.elan_text)).getText().toString().contains("127.0.0.1"));
 
         // DHCP is on: the app offers the static address and sends the box's own networking back with DHCP off
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(ElanJobsTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+        assertTrue(Stands.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(ElanJobsTest.waitFor(() -> box.lastBody("POST", "/tcp_ip") != null, 15000));
+        assertTrue(Stands.until(() -> box.lastBody("POST", "/tcp_ip") != null, 15000));
         assertTrue(box.lastBody("POST", "/tcp_ip").startsWith("DHCP=0&ip="));
 
         // a new box is named before it is saved
-        assertTrue(ElanJobsTest.waitFor(() -> ShadowDialog.getLatestDialog() != null
+        assertTrue(Stands.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.ipName) != null, 15000));
         Dialog naming = ShadowDialog.getLatestDialog();
         naming.findViewById(R.id.save).performClick();
         assertEquals(0, ElanTable.countDevices());
         ((EditText) naming.findViewById(R.id.ipName)).setText("Garage");
         naming.findViewById(R.id.save).performClick();
-        assertTrue(ElanJobsTest.waitFor(() -> box.lastBody("POST", "/api/configuration/label") != null, 15000));
+        assertTrue(Stands.until(() -> box.lastBody("POST", "/api/configuration/label") != null, 15000));
         assertEquals("Garage", new JSONObject(box.lastBody("POST", "/api/configuration/label")).getString("ELAN label"));
         Device3 saved = ElanTable.getByMacAndCloud(box.mac().toUpperCase(), false);
         assertNotNull(saved);

@@ -20,7 +20,6 @@ import com.soldatra.clicksmartapp.model.UsageRecord;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.EnergyDevices;
 import com.soldatra.clicksmartapp.view.ChartView;
-import com.soldatra.clicksmartapp.weather.WeatherJobsTest;
 
 import java.time.Duration;
 
@@ -43,7 +42,10 @@ public class EnergyJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        WeatherJobsTest.installElan(s, 1);
+        Device3 elan = s.addElan();
+        elan.minValue = 1;
+        ElanTable.save(elan);
+        s.install();
     }
 
     @After

@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.PrefsStore;
-import com.soldatra.clicksmartapp.model.Record;
 import com.soldatra.clicksmartapp.provider.CloudAccountTable;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
 import com.soldatra.clicksmartapp.provider.ElanTable;
@@ -36,8 +35,7 @@ public class CloudRPCProtocolTest {
 
     @Before
     public void setUp() throws Exception {
-        PrefsStore.INSTANCE.clear();
-        stands = Stands.start();
+        stands = Stands.startClean();
     }
 
     @After
@@ -46,19 +44,7 @@ public class CloudRPCProtocolTest {
     }
 
     private static void account(String password) {
-        Record acc = new Record();
-        acc.name = "Home";
-        acc.description = "user@example.com";
-        acc.note = password;
-        acc.enabled = true;
-        CloudAccountTable.saveAccount(acc);
-        PrefsStore.INSTANCE.setString("CLOUD_USER", acc.description);
-    }
-
-    private static void run(CloudRPCProtocol.CloudMethod method, String mac) {
-        Intent intent = new Intent().putExtra("INTENT_CLOUD_METHOD_REQUEST", method)
-                .putExtra("INTENT_CLOUD_METHOD_REQUEST_ACTION_MAC_ADDRESS", mac);
-        Robolectric.buildIntentService(CloudRPCProtocol.class, intent).create().handleIntent();
+        PrefsStore.INSTANCE.setString("CLOUD_USER", Stands.account(password, false).description);
     }
 
     private static boolean broadcast(String action) {
@@ -72,10 +58,10 @@ public class CloudRPCProtocolTest {
     @Test
     public void logsInAndDownloadsAccountData() throws Exception {
         account("password");
-        run(CloudRPCProtocol.CloudMethod.auth, null);
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.auth);
         assertTrue(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
         assertTrue(broadcast("INTENT_CLOUD_CONN_SUCCESS"));
-        run(CloudRPCProtocol.CloudMethod.getDevices, null);
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.getDevices);
         assertTrue(broadcast("INTENT_CLOUD_DOWNLOAD_SUCCESS"));
         assertEquals(MAC, ElanTable.getSelectedCloudDevices().get(0).mac);
         assertEquals(2, RoomContract.getAllRooms().size());
@@ -87,15 +73,15 @@ public class CloudRPCProtocolTest {
     @Test
     public void wrongPasswordOrExpiredKey() throws Exception {
         account("wrong");
-        run(CloudRPCProtocol.CloudMethod.auth, null);
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.auth);
         assertTrue(broadcast("INTENT_CLOUD_CONN_BAD_CREDENTIALS"));
         assertFalse(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
         // an expired key is renewed by a new login and the download goes on
         account("password");
-        run(CloudRPCProtocol.CloudMethod.auth, null);
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.auth);
         String key = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
         stands.cloud.expireTokens();
-        run(CloudRPCProtocol.CloudMethod.getDevices, null);
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.getDevices);
         assertNotEquals(key, PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY"));
         assertEquals(2, RoomContract.getAllRooms().size());
     }
@@ -103,12 +89,13 @@ public class CloudRPCProtocolTest {
     @Test
     public void serviceOnlyMethods() throws Exception {
         account("password");
-        run(CloudRPCProtocol.CloudMethod.checkAuth, null);
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.checkAuth);
         assertTrue(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
-        run(CloudRPCProtocol.CloudMethod.getDevices, null);
-        run(CloudRPCProtocol.CloudMethod.getSubusers, null);
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.getDevices);
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.getSubusers);
         assertEquals("guest@example.com", CloudAccountTable.getAllAccounts().get(0).description);
-        run(CloudRPCProtocol.CloudMethod.deleteCloudDevice, MAC);
+        Robolectric.buildIntentService(CloudRPCProtocol.class, new Intent().putExtra("INTENT_CLOUD_METHOD_REQUEST", CloudRPCProtocol.CloudMethod.deleteCloudDevice)
+                .putExtra("INTENT_CLOUD_METHOD_REQUEST_ACTION_MAC_ADDRESS", MAC)).create().handleIntent();
         assertFalse(stands.cloud.account("user@example.com").getJSONObject("boxes").has(MAC));
         assertEquals(0, SceneStore.getAll(true).size());
     }

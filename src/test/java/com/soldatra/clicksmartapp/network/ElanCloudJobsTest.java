@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.model.Record;
@@ -48,8 +46,7 @@ public class ElanCloudJobsTest {
         r.note = password;
         r.enabled = true;
         CloudAccountTable.saveAccount(r);
-        Robolectric.buildIntentService(CloudRPCProtocol.class, new Intent(RuntimeEnvironment.getApplication(), CloudRPCProtocol.class)
-                .putExtra("INTENT_CLOUD_METHOD_REQUEST", CloudRPCProtocol.CloudMethod.auth)).handleIntent();
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.auth);
     }
 
     private static boolean sent(String suffix) {

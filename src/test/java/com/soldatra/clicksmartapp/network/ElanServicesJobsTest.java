@@ -36,15 +36,7 @@ public class ElanServicesJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        elan = new Device3();
-        elan.ip = "127.0.0.1";
-        elan.port = s.elan.port();
-        elan.mac = s.elan.mac();
-        elan.label = "Box";
-        ElanTable.save(elan);
-        elan.active = true;
-        ElanTable.updateSelected(elan);
-        elan = ElanTable.getByMacAndCloud(elan.mac, false);
+        elan = s.addElan();
     }
 
     @After
@@ -56,19 +48,12 @@ public class ElanServicesJobsTest {
     private static void request(RequestService.RequestType type, String url) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RequestService.class).putExtra("requestType", type);
         if (url != null) i.putExtra("url", url);
-        Robolectric.buildIntentService(RequestService.class, i).handleIntent();
+        Stands.run(i);
     }
 
     private static boolean sent(String suffix) {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> i.getAction().equals(RuntimeEnvironment.getApplication().getPackageName() + suffix));
-    }
-
-    private static boolean waitFor(java.util.function.BooleanSupplier c, long ms) throws InterruptedException {
-        return Stands.waitFor(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return c.getAsBoolean();
-        }, ms);
     }
 
     @Test
@@ -81,7 +66,7 @@ public class ElanServicesJobsTest {
         s.stop();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RequestService.class)
                 .putExtra("requestType", RequestService.RequestType.install).putExtra("fromElanList", "0");
-        Robolectric.buildIntentService(RequestService.class, i).handleIntent();
+        Stands.run(i);
         assertTrue(sent("INSTALLATION_ERROR"));
         s = Stands.start();
     }
@@ -91,9 +76,9 @@ public class ElanServicesJobsTest {
         request(RequestService.RequestType.install, null);
         assertEquals("false", DeviceContract.findByServerId("1").getState("on").value);
         ws = Robolectric.buildService(WebSocketService.class, new Intent(RuntimeEnvironment.getApplication(), WebSocketService.class)).create().startCommand(0, 1);
-        assertTrue(waitFor(() -> s.elan.openSockets() > 0 && PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
+        assertTrue(Stands.until(() -> s.elan.openSockets() > 0 && PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
         s.elan.setState("1", "on", true);
-        assertTrue(waitFor(() -> "true".equals(DeviceContract.findByServerId("1").getState("on").value), 15000));
+        assertTrue(Stands.until(() -> "true".equals(DeviceContract.findByServerId("1").getState("on").value), 15000));
     }
 
     @Test
@@ -120,10 +105,10 @@ public class ElanServicesJobsTest {
             public void onDeviceDisconnected(Device3 d) { seen[1].add(d); }
         });
         checker.startPolling();
-        assertTrue(waitFor(() -> seen[0].size() > 0, 15000));
+        assertTrue(Stands.until(() -> seen[0].size() > 0, 15000));
         assertTrue(ElanTable.getByMacAndCloud(elan.mac, false).connected);
         s.stop();
-        assertTrue(waitFor(() -> seen[1].size() > 0, 30000));
+        assertTrue(Stands.until(() -> seen[1].size() > 0, 30000));
         assertFalse(ElanTable.getByMacAndCloud(elan.mac, false).connected);
         checker.stopPolling();
         s = Stands.start();

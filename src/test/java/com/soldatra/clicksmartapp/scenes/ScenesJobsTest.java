@@ -17,10 +17,7 @@ import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.activity.ActivityMain;
 import com.soldatra.clicksmartapp.activity.ScenesFragment;
 import com.soldatra.clicksmartapp.model.Device2;
-import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.model.Scene;
-import com.soldatra.clicksmartapp.network.RequestService;
-import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.SceneStore;
 
 import org.junit.After;
@@ -44,26 +41,13 @@ public class ScenesJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        install(s);
+        s.addElan();
+        s.install();
     }
 
     @After
     public void tearDown() {
         s.stop();
-    }
-
-    /** The stand-in's eLAN selected in the table, then the app's own install from it. */
-    public static void install(Stands s) {
-        Device3 d = new Device3();
-        d.ip = "127.0.0.1";
-        d.port = s.elan.port();
-        d.label = "Box";
-        d.mac = s.elan.mac();
-        ElanTable.save(d);
-        d.active = true;
-        ElanTable.updateSelected(d);
-        Robolectric.buildIntentService(RequestService.class,
-                new Intent().putExtra("requestType", RequestService.RequestType.install)).handleIntent();
     }
 
     @Test
@@ -106,17 +90,17 @@ public class ScenesJobsTest {
         list.findViewById(R.id.addRoom).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivitySceneSettings a = Robolectric.buildActivity(ActivitySceneSettings.class, next).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Stands.idle();
         a.findViewById(R.id.add).performClick();
         assertEquals(a.getString(R.string.fillName), ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.addSceneNameEdit)).setText("Night");
         a.findViewById(R.id.sceneIcon).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Stands.idle();
         ShadowAlertDialog icons = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(11, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
         icons.clickOnItem(4);
         a.findViewById(R.id.selectElan).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Stands.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ExpandableListView devices = (ExpandableListView) a.findViewById(R.id.sceneList);
         assertTrue(Stands.waitFor(() -> devices.getExpandableListAdapter().getGroupCount() > 0
@@ -128,11 +112,11 @@ public class ScenesJobsTest {
         devices.expandGroup(0);
         devices.performItemClick(devices.getExpandableListAdapter().getChildView(0, socket, false, null, devices),
                 devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, socket)), 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Stands.idle();
         android.app.Dialog editor = ShadowDialog.getLatestDialog();
         editor.findViewById(R.id.on).performClick();
         editor.cancel();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Stands.idle();
         a.findViewById(R.id.add).performClick();
         assertTrue(Stands.waitFor(() -> s.elan.item("scenes", "2") != null, 10000));
         JSONObject saved = s.elan.item("scenes", "2");
@@ -155,7 +139,7 @@ public class ScenesJobsTest {
         Intent guide = shadowOf(a).getNextStartedActivity();
         assertEquals(4, guide.getIntExtra("toPageNo", -1));
         ActivitySceneSettings settings = Robolectric.buildActivity(ActivitySceneSettings.class, editor).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Stands.idle();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.saveFromGuide).getVisibility());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -14,9 +13,6 @@ import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.activity.ActivityMain;
 import com.soldatra.clicksmartapp.common.PrefsStore;
-import com.soldatra.clicksmartapp.model.Device3;
-import com.soldatra.clicksmartapp.network.RequestService;
-import com.soldatra.clicksmartapp.provider.ElanTable;
 
 import java.time.Duration;
 
@@ -38,41 +34,13 @@ public class WeatherJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        installElan(s, 0);
+        s.addElan();
+        s.install();
     }
 
     @After
     public void tearDown() {
         s.stop();
-    }
-
-    /** The stand-in's eLAN as the selected row (energy 1 = energy metering on), then the app's own install. */
-    public static void installElan(Stands s, int energy) {
-        Device3 d = new Device3();
-        d.ip = "127.0.0.1";
-        d.port = s.elan.port();
-        d.label = "Box";
-        d.minValue = energy;
-        ElanTable.save(d);
-        d.active = true;
-        ElanTable.updateSelected(d);
-        runRequest(new Intent(RuntimeEnvironment.getApplication(), RequestService.class).putExtra("requestType", RequestService.RequestType.install));
-    }
-
-    public static void runRequest(Intent i) {
-        Robolectric.buildIntentService(RequestService.class, i).handleIntent();
-    }
-
-    /** Runs every RequestService start the app asked for; returns how many ran. */
-    public static int runStartedRequests() {
-        int n = 0;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(RequestService.class.getName())) {
-                runRequest(i);
-                n++;
-            }
-        }
-        return n;
     }
 
     @Test
@@ -81,7 +49,7 @@ public class WeatherJobsTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ((ViewPager) main.findViewById(R.id.fragmentPager)).setCurrentItem(2);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertTrue(runStartedRequests() > 0);
+        assertTrue(Stands.runStartedRequests() > 0);
         assertTrue(s.elan.requests().contains("GET /api/weather "));
         assertTrue(Stands.waitFor(() -> "12.5°".equals(((TextView) main.findViewById(R.id.temp)).getText().toString()), 5000));
         assertEquals("1013.2 hpa", ((TextView) main.findViewById(R.id.pressure)).getText().toString());
@@ -111,6 +79,6 @@ public class WeatherJobsTest {
         assertTrue(Stands.waitFor(() -> s.elan.lastBody("POST", "/api/weather") != null, 10000));
         assertTrue(s.elan.requests().contains("DELETE /api/weather "));
         assertEquals("{\"IP address\":\"192.0.2.7\",\"port\":8001}", s.elan.lastBody("POST", "/api/weather"));
-        assertTrue(Stands.waitFor(() -> runStartedRequests() > 0, 5000));
+        assertTrue(Stands.waitFor(() -> Stands.runStartedRequests() > 0, 5000));
     }
 }

@@ -15,7 +15,6 @@ import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.Application;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
-import com.soldatra.clicksmartapp.weather.WeatherJobsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,8 @@ public class WidgetJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        WeatherJobsTest.installElan(s, 0);
+        s.addElan();
+        s.install();
     }
 
     @After
