@@ -44,6 +44,8 @@ public class RoomSettingsJobsTest {
         Stands.idle();
         list = (ExpandableListView) a.findViewById(R.id.roomList);
         assertTrue(Stands.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 3, 10000));
+        // the room-device links come with the devices loader, which may deliver after the rooms
+        assertTrue(Stands.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(group("Kitchen")) > 0, 10000));
     }
 
     @After
