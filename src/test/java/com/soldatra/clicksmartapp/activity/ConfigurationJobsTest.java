@@ -6,7 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.OpenableColumns;
+import android.widget.ImageView;
 import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.widget.ViewAnimator;
@@ -102,6 +109,21 @@ public class ConfigurationJobsTest {
         ((EditText) a.findViewById(R.id.floorplanName)).setText("first floor");
         a.findViewById(R.id.controlBoxRight).performClick();
         Stands.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picked = Uri.parse("content://gallery/plan.jpg");
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Stands.idle();
+        ImageView plan = (ImageView) a.findViewById(R.id.floorplanImage);
+        assertEquals(64, ((BitmapDrawable) plan.getDrawable()).getBitmap().getWidth());
+        plan.performLongClick();
+        a.findViewById(R.id.controlBoxRight).performClick();
+        Stands.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -116,6 +138,20 @@ public class ConfigurationJobsTest {
         assertTrue(Stands.waitFor(() -> s.elan.floorplan("first_floor") != null, 10000));
         byte[] jpeg = s.elan.floorplan("first_floor");
         assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
+    }
+
+    /** A gallery's provider: the picked picture's type and size. */
+    public static class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[] {"plan.png", 1000});
+            return c;
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test

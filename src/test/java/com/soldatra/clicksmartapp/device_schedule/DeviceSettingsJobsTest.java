@@ -92,6 +92,47 @@ public class DeviceSettingsJobsTest {
         assertEquals("RFSA-66M", info.getString("product type"));
     }
 
+    /** Picks the item with the given text in the latest picker dialog. */
+    private static void pick(String text) {
+        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(text)) {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+                Stands.idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not offered");
+    }
+
+    @Test
+    public void addsNewDevice() throws Exception {
+        list.expandGroup(0);
+        a.findViewById(R.id.add).performClick();
+        Stands.idle();
+        ((EditText) a.findViewById(R.id.deviceName)).setText("Hall lamp");
+        ((EditText) a.findViewById(R.id.deviceAddress)).setText("1A2B");
+        a.findViewById(R.id.deviceActor).performClick();
+        Stands.idle();
+        pick("RFSA-66M");
+        a.findViewById(R.id.deviceIcon).performClick();
+        Stands.idle();
+        String icon = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString();
+        pick(icon);
+        a.findViewById(R.id.selectElan).performClick();
+        Stands.idle();
+        pick("127.0.0.1:" + s.elan.port());
+        a.findViewById(R.id.save).performClick();
+        assertTrue(Stands.waitFor(() -> s.elan.lastBody("POST", "/api/devices") != null, 10000));
+        JSONObject info = new JSONObject(s.elan.lastBody("POST", "/api/devices")).getJSONObject("device info");
+        assertEquals("Hall lamp", info.getString("label"));
+        assertEquals(0x1A2B, info.getInt("address"));
+        assertEquals("RFSA-66M", info.getString("product type"));
+        assertEquals(icon, info.getString("type"));
+        Stands.runStartedRequests();
+        assertTrue(Stands.waitFor(() -> DeviceContract.findByName("Hall lamp") != null, 10000));
+    }
+
     @Test
     public void deletesDevice() throws Exception {
         child(0, "Socket").performLongClick();
