@@ -346,8 +346,9 @@ public final class CloudStub {
 			case "DELETE /v1/elanrf/scenes":
 			case "DELETE /v1/elanrf/autosh": {
 				String key = p.endsWith("scenes") ? "scene_id" : "schedule_id";
-				boolean ok = remove(box.getJSONArray(p.endsWith("scenes") ? "scenes" : "schedules"), key, body.optLong(key));
-				JSONObject msg = new JSONObject().put("result", ok).put("mac", mac).put(key, body.optLong(key));
+				long id = req.param(key) != null ? Long.parseLong(req.param(key)) : body.optLong(key);
+				boolean ok = remove(box.getJSONArray(p.endsWith("scenes") ? "scenes" : "schedules"), key, id);
+				JSONObject msg = new JSONObject().put("result", ok).put("mac", mac).put(key, id);
 				push(mac, ok ? msg : msg.put("err_code", 254));
 				return Reply.json(new JSONObject());
 			}

@@ -901,7 +901,9 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
         // The panel type comes from the command type of the device found by this server id.
         Device2 d = DeviceContract.findByServerId(deviceId);
 
-        switch (Device2.getCommandType(d)) {
+        // A "Nilan" climate unit is not routed by its command type: its "on" action would make it
+        // a switch.
+        switch ("Nilan".equals(d.type) ? Device2.DeviceType.noAction : Device2.getCommandType(d)) {
             case white:
                 sideFragment = WhiteDeviceFragment.newInstance(
                         d);

@@ -171,10 +171,10 @@ public class CloudElanFragment extends Fragment implements LoaderManager.LoaderC
                                 JSONObject json = new JSONObject();
                                 json.put("mac", device.mac);
 
-                                // The DELETE goes to /v1/devices with the stored CLOUD_AUTHKEY as
-                                // the jwt query parameter and the MAC in the JSON body.
+                                // The DELETE goes to /v1/devices with the MAC and the stored
+                                // CLOUD_AUTHKEY as query parameters; a DELETE carries no body.
                                 String authKey = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
-                                String requestPart = "/v1/devices?jwt=" + authKey;
+                                String requestPart = "/v1/devices?mac=" + device.mac + "&jwt=" + authKey;
                                 String requestUrl = Application.getStringById(R.string.cloud_ip_port) + requestPart;
 
                                 CloudRpcClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, requestUrl, json, new Response.Listener<JSONObject>() {

@@ -625,7 +625,8 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                                                     String jwt = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
                                                     String url = Application.getStringById(R.string.cloud_ip_port)
                                                             + "/v1/elanrf/autosh"
-                                                            + "?jwt=" + jwt;
+                                                            + "?mac=" + jsons.getString("mac") + "&schedule_id=" + idNumber
+                                                            + "&jwt=" + jwt;
                                                     CloudRpcClient.INSTANCE.sendJsonRequest(3, url, jsons, null, null);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();

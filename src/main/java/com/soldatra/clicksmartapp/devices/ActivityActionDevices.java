@@ -40,7 +40,9 @@ public class ActivityActionDevices extends ServiceActivity {
 
 			// The command type picks which screen is shown. Each case needs a matching newInstance
 			// factory that takes the device.
-			switch (Device2.getCommandType(device)) {
+			// A "Nilan" climate unit is not routed by its command type: its "on" action would make
+			// it a switch.
+			switch ("Nilan".equals(device.type) ? Device2.DeviceType.noAction : Device2.getCommandType(device)) {
 			case white:
 				fragment = WhiteDeviceFragment.newInstance(device);
 				break;
@@ -68,8 +70,8 @@ public class ActivityActionDevices extends ServiceActivity {
 			case detector:
 				fragment = AlarmFragment.newInstance(device);
 				break;
-			// Only type "Nilan" gets a screen when no command type matches. Any other type leaves
-			// the fragment null, and the activity then closes.
+			// Only type "Nilan" gets a screen here. Any other type leaves the fragment null, and
+			// the activity then closes.
 			default:
 				if (device.type.equals("Nilan")){
 					fragment = ClimateFragment.newInstance(device);

@@ -231,7 +231,7 @@ public class FragScenes extends Fragment implements LoaderManager.LoaderCallback
 						// caught by the handler below.
 						reqObj.put("scene_id", Long.parseLong(stScene.key));
 			            String jwt = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
-			            String url = Application.getStringById(R.string.cloud_ip_port)+"/v1/elanrf/scenes"+"?jwt="+jwt;
+			            String url = Application.getStringById(R.string.cloud_ip_port)+"/v1/elanrf/scenes"+"?mac="+stScene.mac+"&scene_id="+stScene.key+"&jwt="+jwt;
 			            CloudRpcClient.INSTANCE.sendJsonRequest(Method.DELETE, url, reqObj, null, null);
 					} 
 					catch (JSONException e)

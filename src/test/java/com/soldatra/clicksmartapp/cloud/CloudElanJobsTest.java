@@ -10,10 +10,10 @@ import android.widget.ListView;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.activity.ActivityCloudOrElanConnect;
-import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
+import com.soldatra.clicksmartapp.scenes.ActivityScenes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The cloud eLANs of the signed-in account (B11). */
+/** The cloud eLANs and scenes of the signed-in account (B11). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudElanJobsTest {
 
@@ -70,7 +70,17 @@ public class CloudElanJobsTest {
 
         list.getAdapter().getView(row(list, MAC), null, list).findViewById(R.id.relativeLayout).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String jwt = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
-        assertTrue(Stands.waitFor(() -> s.cloud.lastBody("DELETE", "/v1/devices?jwt=" + jwt) != null, 10000));
+        assertTrue(Stands.waitFor(() -> !s.cloud.account("user@example.com").optJSONObject("boxes").has(MAC), 10000));
+        assertTrue(Stands.waitFor(() -> RoomContract.getAllRooms().isEmpty() && ElanTable.getByMacAndCloud(MAC, true) == null, 10000));
+    }
+
+    @Test
+    public void longPressOnACloudSceneDeletesItInTheCloud() throws Exception {
+        ActivityScenes a = Robolectric.buildActivity(ActivityScenes.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.roomList);
+        assertTrue(Stands.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Stands.waitFor(() -> s.cloud.account("user@example.com").optJSONObject("boxes").optJSONObject(MAC).optJSONArray("scenes").length() == 0, 10000));
     }
 }

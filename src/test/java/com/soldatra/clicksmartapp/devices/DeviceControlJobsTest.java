@@ -277,7 +277,7 @@ public class DeviceControlJobsTest {
     }
 
     @Test
-    public void climateUnitSetsFanTemperatureAndMode() throws Exception {
+    public void climateUnitSetsFanTemperatureModeAndPower() throws Exception {
         open("12");
         click(R.id.climSettHighBtn);
         expectPut("12", "speed fan", "3");
@@ -285,5 +285,7 @@ public class DeviceControlJobsTest {
         expectPut("12", "set temperature", "23");
         click(R.id.climModeAutoBtn);
         expectPut("12", "mode", "3");
+        click(R.id.turnOnOff);
+        expectPut("12", "on", "false");
     }
 }
