@@ -10,9 +10,12 @@ import android.widget.ListView;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.activity.ActivityCloudOrElanConnect;
+import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.provider.ElanTable;
+import com.soldatra.clicksmartapp.network.CloudWebSocketService;
 import com.soldatra.clicksmartapp.provider.RoomContract;
+import com.soldatra.clicksmartapp.provider.SceneStore;
 import com.soldatra.clicksmartapp.scenes.ActivityScenes;
 
 import org.junit.After;
@@ -21,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The cloud eLANs and scenes of the signed-in account (B11). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +80,20 @@ public class CloudElanJobsTest {
     }
 
     @Test
-    public void longPressOnACloudSceneDeletesItInTheCloud() throws Exception {
-        ActivityScenes a = Robolectric.buildActivity(ActivityScenes.class).setup().get();
-        ListView list = (ListView) a.findViewById(R.id.roomList);
-        assertTrue(Stands.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Stands.waitFor(() -> s.cloud.account("user@example.com").optJSONObject("boxes").optJSONObject(MAC).optJSONArray("scenes").length() == 0, 10000));
+    public void longPressOnACloudSceneDeletesItInTheCloudAndHere() throws Exception {
+        ServiceController<CloudWebSocketService> ws = Robolectric.buildService(CloudWebSocketService.class).create().startCommand(0, 1);
+        try {
+            assertTrue(Stands.waitFor(() -> PrefsStore.INSTANCE.getBoolean("IS_CLOUD_WEBSOCKET_CONNECTED"), 15000));
+            ActivityScenes a = Robolectric.buildActivity(ActivityScenes.class).setup().get();
+            ListView list = (ListView) a.findViewById(R.id.roomList);
+            assertTrue(Stands.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
+            list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Stands.waitFor(() -> s.cloud.account("user@example.com").optJSONObject("boxes").optJSONObject(MAC).optJSONArray("scenes").length() == 0, 10000));
+            assertTrue(Stands.waitFor(() -> SceneStore.getAll(true).isEmpty(), 10000));
+            assertEquals(a.getString(R.string.deleteSceneSuccessful), ShadowToast.getTextOfLatestToast());
+        } finally {
+            ws.destroy();
+        }
     }
 }
