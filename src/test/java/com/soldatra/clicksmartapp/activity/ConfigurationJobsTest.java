@@ -177,6 +177,9 @@ public class ConfigurationJobsTest {
         ActivityConfiguration a = open();
         a.tabHost.setCurrentTab(3);
         Stands.idle();
+        PairDevicesFragment pair = (PairDevicesFragment) a.getSupportFragmentManager().a("3");
+        // the rooms' loader is dropped once the rooms are in
+        assertTrue(Stands.waitFor(() -> pair.s().b(1) == null, 10000));
         a.findViewById(R.id.controlBoxRight).performClick();
         assertEquals(a.getString(R.string.roomPairError), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.addPairNameEdit).performClick();

@@ -90,8 +90,8 @@ public class CloudElanJobsTest {
             list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(Stands.waitFor(() -> s.cloud.account("user@example.com").optJSONObject("boxes").optJSONObject(MAC).optJSONArray("scenes").length() == 0, 10000));
-            assertTrue(Stands.waitFor(() -> SceneStore.getAll(true).isEmpty(), 10000));
-            assertEquals(a.getString(R.string.deleteSceneSuccessful), ShadowToast.getTextOfLatestToast());
+            assertTrue(Stands.waitFor(() -> a.getString(R.string.deleteSceneSuccessful).equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertTrue(SceneStore.getAll(true).isEmpty());
         } finally {
             ws.destroy();
         }
