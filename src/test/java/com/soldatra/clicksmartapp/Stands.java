@@ -1,5 +1,6 @@
 package com.soldatra.clicksmartapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -86,6 +87,16 @@ public class Stands {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         }, millis);
+    }
+
+    /** The next screen the app opens (the permission request is a started activity without a component), running the cloud requests meanwhile when withCloud. */
+    public static Intent nextScreen(boolean withCloud) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        assertTrue(until(() -> {
+            if (withCloud) runCloud();
+            return (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && next[0].getComponent() != null;
+        }, 10000));
+        return next[0];
     }
 
     /** Runs what is due on the main looper. */

@@ -3,12 +3,10 @@ package com.soldatra.clicksmartapp.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -46,18 +44,11 @@ public class CloudOrElanJobsTest {
         s.stop();
     }
 
-    private String nextScreen() throws Exception {
-        Intent[] next = new Intent[1];
-        assertTrue(Stands.until(() -> { Stands.runCloud();
-            return (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null; }, 10000));
-        return next[0].getComponent().getClassName();
-    }
-
     @Test
     public void cloudBoxOpensHome() throws Exception {
         Stands.account("password", true);
         Robolectric.buildActivity(ActivityCloudOrElanConnect.class).setup();
-        assertEquals(ActivityMain.class.getName(), nextScreen());
+        assertEquals(ActivityMain.class.getName(), Stands.nextScreen(true).getComponent().getClassName());
         assertTrue(PrefsStore.INSTANCE.getBoolean("CLOUD_CONNECTED"));
         assertEquals(2, RoomContract.getAllRooms().size());
     }
@@ -82,7 +73,7 @@ public class CloudOrElanJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Stands.idle();
         Stands.run(Stands.nextRequest(RequestService.RequestType.install));
-        assertEquals(ActivityMain.class.getName(), nextScreen());
+        assertEquals(ActivityMain.class.getName(), Stands.nextScreen(true).getComponent().getClassName());
         assertTrue(RoomContract.getAllRooms().size() > 0);
     }
 

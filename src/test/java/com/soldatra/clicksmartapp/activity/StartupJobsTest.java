@@ -60,17 +60,10 @@ public class StartupJobsTest {
         s.stop();
     }
 
-    /** The next screen the app opens (the permission request is a started activity without a component). */
-    private Intent next() throws Exception {
-        Intent[] next = new Intent[1];
-        assertTrue(Stands.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && next[0].getComponent() != null, 5000));
-        return next[0];
-    }
-
     /** Starts the splash and returns the class name of the screen it opens. */
     private String route(Intent intent) throws Exception {
         Robolectric.buildActivity(ActivityAppLoading.class, intent).setup();
-        return next().getComponent().getClassName();
+        return Stands.nextScreen(false).getComponent().getClassName();
     }
 
     static Record account(String user, boolean loggedIn) {
@@ -111,7 +104,7 @@ public class StartupJobsTest {
             assertEquals("3.0.150", ElanTable.getByIpAndPort("127.0.0.1", old.port()).version);
             assertTrue(old.requests().toString().contains("POST /api/configuration/label"));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Intent next = next();
+            Intent next = Stands.nextScreen(false);
             assertEquals(ActivityOthersSettings.class.getName(), next.getComponent().getClassName());
             assertTrue(next.getBooleanExtra("fromLoadingPage", false));
         } finally {
@@ -153,7 +146,7 @@ public class StartupJobsTest {
             assertTrue(Stands.until(() -> ShadowDialog.getLatestDialog() != null, 5000));
             Dialog notice = ShadowDialog.getLatestDialog();
             notice.findViewById(R.id.leftButton).performClick();
-            assertTrue(next().getBooleanExtra("EXIT", false));
+            assertTrue(Stands.nextScreen(false).getBooleanExtra("EXIT", false));
             notice.findViewById(R.id.rightButton).performClick();
             assertTrue(Stands.until(() -> old.requests().toString().contains("GET /api"), 10000));
         } finally {
@@ -191,7 +184,7 @@ public class StartupJobsTest {
         assertTrue(Stands.until(() -> ShadowDialog.getLatestDialog() != null, 5000));
         ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-        assertEquals(ActivityAppLoginForm.class.getName(), next().getComponent().getClassName());
+        assertEquals(ActivityAppLoginForm.class.getName(), Stands.nextScreen(false).getComponent().getClassName());
         assertEquals("second@example.com", CloudAccountTable.getSelectedAccount().description);
     }
 
@@ -213,7 +206,7 @@ public class StartupJobsTest {
         assertTrue(Stands.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         assertTrue(RoomContract.getAllRooms().size() > 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(ActivityAppLoginForm.class.getName(), next().getComponent().getClassName());
+        assertEquals(ActivityAppLoginForm.class.getName(), Stands.nextScreen(false).getComponent().getClassName());
         assertEquals(1, (int) PrefsStore.INSTANCE.getInteger(app.getString(R.string.alertAppUpdate)));
         update.findViewById(R.id.leftButton).performClick();
         Stands.idle();
