@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CloudElanJobsTest {
 
-    private static final String MAC = "02:00:00:00:00:02";
+    private static final String MAC = "020000000002";
     private Stands s;
 
     @Before
@@ -58,7 +58,7 @@ public class CloudElanJobsTest {
     @Test
     public void rowsToggleKeepingOneAndLongPressAsksTheCloudToDelete() throws Exception {
         Device3 other = new Device3();
-        other.mac = "02:00:00:00:00:03";
+        other.mac = "020000000003";
         other.label = "Cottage";
         other.fromCloud = true;
         ElanTable.save(other);

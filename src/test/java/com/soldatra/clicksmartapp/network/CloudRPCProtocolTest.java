@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CloudRPCProtocolTest {
 
-    private static final String MAC = "02:00:00:00:00:02";
+    private static final String MAC = "020000000002";
     private Stands stands;
 
     @Before
