@@ -183,7 +183,7 @@ public class ActivityWidget extends AppWidgetProvider {
 	private void refreshItems() {
 		items.clear();
 		Collections.addAll(items, devices);
-		Collections.addAll(items, scenes);
+		for (Scene scene : scenes) if (scene.isLoaded) items.add(scene);
 		Collections.addAll(items, cloudRoomDevices);
 		Collections.addAll(items, groups);
 		

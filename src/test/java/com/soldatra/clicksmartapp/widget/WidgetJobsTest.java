@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The home-screen widget: choosing its items, its rows, a tap on a row, the refresh (N1-N3). */
+/** The home-screen widget: choosing its items (a scene that is not the first), its rows, a tap on a row, the refresh (N1-N3). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
 
@@ -34,6 +34,11 @@ public class WidgetJobsTest {
     public void setUp() throws Exception {
         s = Stands.start();
         s.addElan();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(s.elan.baseUrl() + "/api/scenes/2").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(s.elan.item("scenes", "1").put("label", "Morning").toString().getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
         s.install();
     }
 
@@ -54,7 +59,7 @@ public class WidgetJobsTest {
         ActivityWidgetSettings settings = Robolectric.buildActivity(ActivityWidgetSettings.class).setup().get();
         ExpandableListView list = settings.findViewById(R.id.widgetList);
         child(list, 0, 0).performClick();
-        child(list, 1, 0).performClick();
+        child(list, 1, 1).performClick();
         settings.findViewById(R.id.save).performClick();
         assertEquals(1, DeviceContract.getWidgets(Application.getAppContentResolver()).length);
         java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -73,6 +78,6 @@ public class WidgetJobsTest {
         new ActivityWidget().onReceive(settings, new Intent(ActivityWidget.deviceClickAction).putExtra("position", 0));
         assertTrue(Stands.waitFor(() -> s.elan.deviceState("1").optBoolean("on") != on, 10000));
         new ActivityWidget().onReceive(settings, new Intent(ActivityWidget.deviceClickAction).putExtra("position", 1));
-        assertTrue(Stands.waitFor(() -> s.elan.requests().stream().anyMatch(r -> r.startsWith("PUT /api/scenes/1")), 10000));
+        assertTrue(Stands.waitFor(() -> s.elan.requests().stream().anyMatch(r -> r.startsWith("PUT /api/scenes/2")), 10000));
     }
 }
