@@ -165,10 +165,6 @@ public final class CloudStub {
 		return http.lastBody(method, pathPrefix);
 	}
 
-	public List<String> wsReceived() {
-		return MiniServer.copy(http.wsReceived);
-	}
-
 	/** The token of the last mail of this type ("activation" or "password_recovery") sent to username, or null. */
 	public String lastMailToken(String username, String type) {
 		synchronized (mails) {
@@ -199,16 +195,6 @@ public final class CloudStub {
 				expired.put(t, access.remove(t));
 			} catch (JSONException ignored) {
 			}
-		}
-	}
-
-	/** Sends a box presence change to the owner's sockets. */
-	public synchronized void setConnected(String mac, boolean connected) {
-		try {
-			box(mac).put("connected", connected ? 1 : 0);
-			push(mac, new JSONObject().put("mac", mac).put("action", connected ? "connected" : "disconnected"));
-		} catch (JSONException e) {
-			throw new IllegalArgumentException(e);
 		}
 	}
 

@@ -132,16 +132,8 @@ public final class ElanStub {
 		return http.lastBody(method, pathPrefix);
 	}
 
-	public List<String> wsReceived() {
-		return MiniServer.copy(http.wsReceived);
-	}
-
 	public List<Upload> uploads() {
 		return MiniServer.copy(uploads);
-	}
-
-	public synchronized int counter() {
-		return counter;
 	}
 
 	/** A copy of the whole in-memory state (the seed's shape; device states under "state"). */

@@ -36,7 +36,7 @@ public final class MiniServer implements Closeable {
 		Reply handle(Req req) throws Exception;
 	}
 
-	/** Websocket upgrade; may return false to refuse it (401). Texts received go to wsReceived. */
+	/** Websocket upgrade; may return false to refuse it (401). */
 	public interface WsHandler {
 		boolean onOpen(Ws ws, Req req);
 	}
@@ -204,9 +204,8 @@ public final class MiniServer implements Closeable {
 		return t;
 	});
 	public final List<Ws> sockets = new CopyOnWriteArrayList<>();
-	/** Every HTTP request as the owner logs it ("METHOD /path?query body"), and every websocket text received. */
+	/** Every HTTP request as the owner logs it ("METHOD /path?query body"). */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-	public final List<String> wsReceived = Collections.synchronizedList(new ArrayList<>());
 
 	/** Listens on 127.0.0.1:port (0 = free port); TLS when ssl is given. Pings websockets every 20 s. */
 	public MiniServer(int port, SSLContext ssl, Handler handler, WsHandler wsHandler) throws IOException {
@@ -344,8 +343,6 @@ public final class MiniServer implements Closeable {
 		out.flush();
 		s.setSoTimeout(0);
 		sockets.add(ws);
-		ByteArrayOutputStream message = new ByteArrayOutputStream();
-		int messageOpcode = 0;
 		try {
 			while (ws.open) {
 				int b0 = in.read(), b1 = in.read();
@@ -371,15 +368,6 @@ public final class MiniServer implements Closeable {
 					ws.close();
 				} else if (opcode == 9) {
 					ws.frame(10, payload);
-				} else if (opcode == 0 || opcode == 1 || opcode == 2) {
-					if (opcode != 0) {
-						messageOpcode = opcode;
-						message.reset();
-					}
-					message.write(payload);
-					if ((b0 & 0x80) != 0 && messageOpcode == 1) {
-						wsReceived.add(new String(message.toByteArray(), StandardCharsets.UTF_8));
-					}
 				}
 			}
 		} finally {

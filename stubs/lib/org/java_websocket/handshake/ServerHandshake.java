@@ -11,9 +11,4 @@ public class ServerHandshake {
     public ServerHandshake(Map<String, String> fields) {
         this.fields = fields;
     }
-
-    /** Header value by name, case-insensitive; null when absent. */
-    public String getFieldValue(String name) {
-        return fields.get(name.toLowerCase(java.util.Locale.ROOT));
-    }
 }

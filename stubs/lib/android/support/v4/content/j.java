@@ -84,13 +84,6 @@ public class j<D> {
 
     protected void onStopLoading() {}
 
-    public void abandon() {
-        mAbandoned = true;
-        onAbandon();
-    }
-
-    protected void onAbandon() {}
-
     public void reset() {
         onReset();
         mReset = true;

@@ -209,7 +209,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
 
         // With no controller registered, the locally stored model is wiped. Scenes and schedules
         // are deleted by cloud flag false instead of wholesale.
-        if(ElanTable.getSelectedDevices().size() == 0){
+        if(ElanTable.countDevices() == 0){
             RoomDeviceContract.deleteAll();
             RoomContract.deleteAll();
             DeviceContract.deleteAll();

@@ -22,6 +22,9 @@ import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.cloud.ActivityCloudSettings;
 import com.soldatra.clicksmartapp.elan.ActivityElan;
 import com.soldatra.clicksmartapp.common.PrefsStore;
+import com.soldatra.clicksmartapp.model.Device3;
+import com.soldatra.clicksmartapp.provider.DeviceContract;
+import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.weather.ActivityWeatherSettings;
 import com.soldatra.clicksmartapp.widget.ActivityWidgetSettings;
 
@@ -37,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Settings menu, the "others" screen and the side menu's plain screens (O1, O3-O5, O8-O12). */
+/** Settings menu (the stored model kept while any eLAN is stored), the "others" screen and the side menu's plain screens (O1, O3-O5, O8-O12). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -64,7 +67,17 @@ public class SettingsJobsTest {
 
     @Test
     public void settingsMenusOpenTheirScreens() {
+        Device3 second = new Device3();
+        second.ip = "127.0.0.2";
+        second.mac = "02:00:00:00:00:99";
+        ElanTable.save(second);
+        Device3 first = ElanTable.getSelectedDevices().get(0);
+        first.active = false;
+        ElanTable.updateSelected(first);
+        int devices = DeviceContract.getAllDevices(RuntimeEnvironment.getApplication().getContentResolver()).length;
         Activity settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        assertTrue(devices > 0);
+        assertEquals(devices, DeviceContract.getAllDevices(RuntimeEnvironment.getApplication().getContentResolver()).length);
         assertEquals(ActivityElan.class.getName(), clickRow(settings, R.id.settingsList, 0));
         assertEquals(ActivityAdvancedSettings.class.getName(), clickRow(settings, R.id.settingsList, 5));
         PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", true);

@@ -15,8 +15,4 @@ public final class IntentResult {
     public String a() {
         return contents;
     }
-
-    public String getFormatName() {
-        return formatName;
-    }
 }
