@@ -1,5 +1,6 @@
 // Stand-in for android.support.v4.content.AsyncTaskLoader: runs loadInBackground() on a worker thread and delivers
-// the result on the main thread, dropping results of cancelled or superseded loads through onCanceled().
+// the result on the main thread, dropping results of cancelled or superseded loads through onCanceled(). A load
+// forced while a cancelled one still runs starts once that one has finished.
 package android.support.v4.content;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ public abstract class AsyncTaskLoader<D> extends Loader<D> {
 
     final Handler mHandler = new Handler(Looper.getMainLooper());
     volatile Task mTask;
+    Task mCancellingTask;
 
     final class Task implements Runnable {
         volatile boolean cancelled;
@@ -48,9 +50,8 @@ public abstract class AsyncTaskLoader<D> extends Loader<D> {
     @Override
     protected void onForceLoad() {
         cancelLoad();
-        Task task = new Task();
-        mTask = task;
-        EXECUTOR.execute(task);
+        mTask = new Task();
+        if (mCancellingTask == null) EXECUTOR.execute(mTask);
     }
 
     public boolean cancelLoad() {
@@ -58,12 +59,17 @@ public abstract class AsyncTaskLoader<D> extends Loader<D> {
         if (task == null) return false;
         task.cancelled = true;
         mTask = null;
+        if (mCancellingTask == null) mCancellingTask = task;
         return true;
     }
 
     void finish(Task task, D data) {
         if (task != mTask || task.cancelled || isAbandoned()) {
             onCanceled(data);
+            if (task == mCancellingTask) {
+                mCancellingTask = null;
+                if (mTask != null) EXECUTOR.execute(mTask);
+            }
             return;
         }
         mTask = null;
