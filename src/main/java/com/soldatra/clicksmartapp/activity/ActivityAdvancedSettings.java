@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
+import com.soldatra.clicksmartapp.camera.ActivityCamerasSettings;
 import com.soldatra.clicksmartapp.common.Application;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.common.DialogManager;
@@ -27,6 +28,10 @@ import com.soldatra.clicksmartapp.network.ConnectionChecker;
 import com.soldatra.clicksmartapp.network.FirmwareUpdater;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
 import com.soldatra.clicksmartapp.provider.ElanTable;
+import com.soldatra.clicksmartapp.heating.ActivityHeatSetting;
+import com.soldatra.clicksmartapp.heating.ActivityHeatSettings;
+import com.soldatra.clicksmartapp.weather.ActivityWeatherSettings;
+import com.soldatra.clicksmartapp.widget.ActivityWidgetSettings;
 
 import java.util.Calendar;
 import java.util.List;
@@ -359,19 +364,32 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 				startActivity(i);
 				break;
 			case 2:
-				startActivity(new Intent(this, com.soldatra.clicksmartapp.weather.ActivityWeatherSettings.class));
+				i = new Intent(this, ActivityWeatherSettings.class);
+				startActivity(i);
 				break;
 			case 3:
-				startActivity(new Intent(this, com.soldatra.clicksmartapp.widget.ActivityWidgetSettings.class));
+				i = new Intent(this, ActivityWidgetSettings.class);
+				startActivity(i);
 				break;
 			case 4:
-				startActivity(new Intent(this, com.soldatra.clicksmartapp.heating.ActivityHeatSetting.class));
+				i = new Intent(this, ActivityHeatSetting.class);
+				startActivity(i);
 				break;
 			case 5:
-				startActivity(new Intent(this, com.soldatra.clicksmartapp.heating.ActivityHeatSettings.class));
+				i = new Intent(this, ActivityHeatSettings.class);
+				startActivity(i);
 				break;
 			case 6:
-				startActivity(new Intent(this, ActivityConfiguration.class));
+				i = new Intent(this, ActivityConfiguration.class);
+				startActivity(i);
+				break;
+			case 7:
+				i = new Intent(this, ActivityCamerasSettings.class);
+				startActivity(i);
+				break;
+			case 8:
+				i = new Intent(this, ActivityIRControllerSettings.class);
+				startActivity(i);
 				break;
 		}
 	}

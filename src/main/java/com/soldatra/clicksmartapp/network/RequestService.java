@@ -952,10 +952,10 @@ public class RequestService extends IntentService {
 		String[] stringArray;
 		Resources resources = Application.getInstance().getResources();
 
-		if (currentServer.protocol == "ir") {
-			stringArray = resources.getStringArray(R.array.rfDeviceTypes);
-		} else {
+		if ("ir".equals(currentServer.protocol)) {
 			stringArray = resources.getStringArray(R.array.irDeviceTypes);
+		} else {
+			stringArray = resources.getStringArray(R.array.rfDeviceTypes);
 		}
 
 		for (String type : stringArray) {

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.model.Device2;
 import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
 import com.soldatra.clicksmartapp.provider.ElanTable;
@@ -37,14 +40,18 @@ public class IrRemoteJobsTest {
     @Before
     public void setUp() throws Exception {
         s = Stands.start();
-        s.addElan();
-        s.install();
-        assertTrue(Stands.waitFor(() -> DeviceContract.findByServerId("13") != null, 10000));
     }
 
     @After
     public void tearDown() {
         s.stop();
+    }
+
+    /** The controller stand-in installed as the selected eLAN, with its IR device 13. */
+    private void install() throws Exception {
+        s.addElan();
+        s.install();
+        assertTrue(Stands.waitFor(() -> DeviceContract.findByServerId("13") != null, 10000));
     }
 
     private Activity remote(boolean config) {
@@ -54,6 +61,7 @@ public class IrRemoteJobsTest {
 
     @Test
     public void learnedButtonSendsItsActionOthersStaySilent() throws Exception {
+        install();
         Activity a = remote(false);
         a.findViewById(R.id.muteBtn).performClick();
         a.findViewById(R.id.onOffBtn).performClick();
@@ -62,9 +70,37 @@ public class IrRemoteJobsTest {
         assertEquals(1, s.elan.requests().stream().filter(r -> r.startsWith("PUT /api/devices/13")).count());
     }
 
+    /** Settings ▶ advanced settings ▶ IR devices. */
+    private static Activity irSettings() {
+        Activity adv = Robolectric.buildActivity(ActivityAdvancedSettings.class).setup().get();
+        ((ListView) adv.findViewById(R.id.settingsList)).performItemClick(null, 8, 0);
+        return Robolectric.buildActivity(ActivityIRControllerSettings.class, shadowOf(adv).getNextStartedActivity()).setup().get();
+    }
+
+    /** The row of the IR settings list with this device name, laid out. */
+    private static View row(Activity a, String name) throws Exception {
+        ListView list = a.findViewById(R.id.irList);
+        assertTrue(Stands.waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            for (int i = 0; i < list.getChildCount(); i++) if (name.equals(((Device2) list.getChildAt(i).getTag()).name)) return true;
+            return false;
+        }, 10000));
+        for (int i = 0; ; i++) if (name.equals(((Device2) list.getChildAt(i).getTag()).name)) return list.getChildAt(i);
+    }
+
+    /** IR devices row ▶ "TV remote" ▶ next: its remote in learning mode. */
+    private Activity learnTvRemote() throws Exception {
+        install();
+        Activity settings = irSettings();
+        ((ListView) settings.findViewById(R.id.irList)).performItemClick(row(settings, "TV remote"), 0, 0);
+        settings.findViewById(R.id.next).performClick();
+        return Robolectric.buildActivity(ActivityIRController.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+    }
+
     @Test
-    public void learnCodeThenSaveDevice() throws Exception {
-        Activity a = remote(true);
+    public void learnedCodeIsSavedBesideTheEarlierOnes() throws Exception {
+        Activity a = learnTvRemote();
         a.findViewById(R.id.muteBtn).performClick();
         assertTrue(Stands.waitFor(() -> s.elan.lastBody("POST", "/api/ir") != null, 10000));
         Stands.waitFor(() -> false, 300);
@@ -77,7 +113,7 @@ public class IrRemoteJobsTest {
 
     @Test
     public void discardRemovesLearnedCodes() throws Exception {
-        Activity a = remote(true);
+        Activity a = learnTvRemote();
         a.findViewById(R.id.infoBtn).performClick();
         assertTrue(Stands.waitFor(() -> s.elan.lastBody("POST", "/api/ir") != null, 10000));
         Stands.waitFor(() -> false, 300);
@@ -88,19 +124,7 @@ public class IrRemoteJobsTest {
     }
 
     @Test
-    public void deleteIrDeviceFromSettings() throws Exception {
-        Activity a = Robolectric.buildActivity(ActivityIRControllerSettings.class).setup().get();
-        ListView list = a.findViewById(R.id.irList);
-        assertTrue(Stands.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000));
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Stands.waitFor(() -> s.elan.item("devices", "13") == null && DeviceContract.findByServerId("13") == null, 10000));
-    }
-
-    @Test
-    public void addIrDeviceOnAnIrBox() throws Exception {
+    public void addLearnSaveAndDeleteIrDeviceOnAnIrBox() throws Exception {
         ElanStub ir = Stands.startElan("\"ELAN-RF\"", "\"ELAN-IR\"", "02:00:00:00:00:01", "02:00:00:00:00:02");
         try {
             Activity elans = Robolectric.buildActivity(com.soldatra.clicksmartapp.elan.ActivityElan.class).setup().get();
@@ -115,10 +139,11 @@ public class IrRemoteJobsTest {
             assertEquals("ir", box.protocol);
             box.active = true;
             ElanTable.updateSelected(box);
+            s.install();
 
-            Activity a = Robolectric.buildActivity(ActivityIRControllerSettings.class).setup().get();
+            Activity a = irSettings();
             a.findViewById(R.id.add).performClick();
-            ((EditText) a.findViewById(R.id.deviceName)).setText("Hall TV");
+            ((EditText) a.findViewById(R.id.deviceName)).setText("Hall projector");
             a.findViewById(R.id.next).performClick();
             assertEquals(a.getString(R.string.pleaseSelectElan), ShadowToast.getTextOfLatestToast());
             a.findViewById(R.id.selectElan).performClick();
@@ -127,18 +152,36 @@ public class IrRemoteJobsTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             a.findViewById(R.id.deviceIcon).performClick();
             Stands.waitFor(() -> false, 200);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ListAdapter icons = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+            int projector = 0;
+            while (projector < icons.getCount() && !icons.getItem(projector).equals("projector")) projector++;
+            assertTrue("projector offered", projector < icons.getCount());
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(projector);
             a.findViewById(R.id.selectIrLed).performClick();
             Stands.waitFor(() -> false, 200);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             a.findViewById(R.id.next).performClick();
-            Intent next = shadowOf(a).getNextStartedActivity();
-            assertEquals(ActivityIRController.class.getName(), next.getComponent().getClassName());
-            assertTrue(next.getBooleanExtra("config", false));
-            assertEquals(2, next.getIntExtra("led", 0));
-            com.soldatra.clicksmartapp.model.Device2 device = (com.soldatra.clicksmartapp.model.Device2) next.getSerializableExtra("device");
-            assertEquals("Hall TV", device.name);
-            assertEquals("127.0.0.1:" + ir.port(), device.sourceId);
+            Activity remote = Robolectric.buildActivity(ActivityIRController.class, shadowOf(a).getNextStartedActivity()).setup().get();
+            remote.findViewById(R.id.muteBtn).performClick();
+            assertTrue(Stands.waitFor(() -> ir.lastBody("POST", "/api/ir") != null, 10000));
+            Stands.waitFor(() -> false, 300);
+            remote.findViewById(R.id.infoBtn).performClick();
+            assertTrue(Stands.waitFor(() -> ir.requests().stream().filter(r -> r.startsWith("POST /api/ir")).count() == 2, 10000));
+            Stands.waitFor(() -> false, 300);
+            remote.findViewById(R.id.controlBoxRight).performClick();
+            assertTrue(Stands.waitFor(() -> ir.lastBody("POST", "/api/devices") != null, 10000));
+            s.install();
+            assertTrue(Stands.waitFor(() -> DeviceContract.findByName("Hall projector") != null, 10000));
+            String id = DeviceContract.findByName("Hall projector").deviceId;
+            JSONObject saved = ir.item("devices", id);
+            assertEquals("projector", saved.getJSONObject("device info").getString("type"));
+            assertEquals(2, saved.getJSONObject("actions info").getJSONObject("info").getInt("ir LED"));
+            assertTrue(saved.getJSONObject("actions info").has("mute"));
+
+            ListView list = a.findViewById(R.id.irList);
+            list.getOnItemLongClickListener().onItemLongClick(list, row(a, "Hall projector"), 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Stands.waitFor(() -> ir.item("devices", id) == null && DeviceContract.findByName("Hall projector") == null, 10000));
         } finally {
             ir.stop();
         }

@@ -15,10 +15,14 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
+import com.soldatra.clicksmartapp.activity.ActivityAdvancedSettings;
+import com.soldatra.clicksmartapp.activity.ActivityMain;
 import com.soldatra.clicksmartapp.model.CameraDevice;
 import com.soldatra.clicksmartapp.provider.CameraTable;
 
@@ -82,12 +86,18 @@ public class CameraJobsTest {
         s.stop();
     }
 
+    /** Settings ▶ advanced settings ▶ cameras. */
+    private static Activity camerasSettings() {
+        Activity adv = Robolectric.buildActivity(ActivityAdvancedSettings.class).setup().get();
+        ((ListView) adv.findViewById(R.id.settingsList)).performItemClick(null, 7, 0);
+        return Robolectric.buildActivity(ActivityCamerasSettings.class, shadowOf(adv).getNextStartedActivity()).setup().get();
+    }
+
     /** Camera settings: add, fill the fields, pick the type at the given row, save. */
-    private Activity addCamera(String name, int typeRow) throws Exception {
-        Activity a = Robolectric.buildActivity(ActivityCamerasSettings.class).setup().get();
+    private Activity addCamera(Activity a, String name, String host, int typeRow) throws Exception {
         a.findViewById(R.id.addCamera).performClick();
         ((EditText) a.findViewById(R.id.cameraName)).setText(name);
-        ((EditText) a.findViewById(R.id.cameraAddress)).setText("http://127.0.0.1:" + s.elan.port());
+        ((EditText) a.findViewById(R.id.cameraAddress)).setText(host);
         ((EditText) a.findViewById(R.id.cameraUsername)).setText("admin");
         ((EditText) a.findViewById(R.id.cameraPassword)).setText("secret");
         a.findViewById(R.id.cameraType).performClick();
@@ -97,24 +107,13 @@ public class CameraJobsTest {
         return a;
     }
 
-    @Test
-    public void addThenDeleteCamera() throws Exception {
-        Activity a = addCamera("Door", 1);
-        CameraDevice saved = CameraTable.getAllCameras().get(0);
-        assertEquals("Door", saved.title);
-        assertEquals("http://127.0.0.1:" + s.elan.port() + "/mjpg/video.mjpg", saved.location);
-        ListView list = a.findViewById(R.id.cameraList);
-        assertTrue(Stands.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Stands.waitFor(() -> CameraTable.count() == 0, 5000));
+    private Activity addCamera(String name, int typeRow) throws Exception {
+        return addCamera(camerasSettings(), name, "http://127.0.0.1:" + s.elan.port(), typeRow);
     }
 
     @Test
     public void cameraNeedsNameAddressAndType() throws Exception {
-        Activity a = Robolectric.buildActivity(ActivityCamerasSettings.class).setup().get();
+        Activity a = camerasSettings();
         a.findViewById(R.id.addCamera).performClick();
         a.findViewById(R.id.saveCamera).performClick();
         assertEquals(a.getString(R.string.pleaseAddName), ShadowToast.getTextOfLatestToast());
@@ -128,14 +127,44 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void watchAndSteerAxisCamera() throws Exception {
-        addCamera("Yard", 1);
-        ArrayList<CameraDevice> cameras = new ArrayList<>(CameraTable.getAllCameras());
-        Activity a = Robolectric.buildActivity(ActivityCamera.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActivityCamera.class).putParcelableArrayListExtra("cameras", cameras)).setup().get();
+    public void addEditDeleteCamerasThenWatchFromHome() throws Exception {
+        Activity a = addCamera("Door", 1);
+        addCamera(a, "Yard", "127.0.0.1:1", 1);
+        ListView list = a.findViewById(R.id.cameraList);
+        assertTrue(Stands.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        ((EditText) a.findViewById(R.id.cameraName)).setText("Front door");
+        a.findViewById(R.id.saveCamera).performClick();
+        assertTrue(Stands.waitFor(() -> CameraTable.getAllCameras().get(0).title.equals("Front door"), 5000));
+        list.layout(0, 0, 480, 800);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Stands.waitFor(() -> CameraTable.count() == 1, 5000));
+        CameraDevice kept = CameraTable.getAllCameras().get(0);
+        assertEquals("Front door", kept.title);
+        assertEquals("http://127.0.0.1:" + s.elan.port() + "/mjpg/video.mjpg", kept.location);
+
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.nextLeft).performClick();
+        Stands.idle();
+        assertEquals(main.getString(R.string.cameras).toUpperCase(), ((TextView) main.findViewById(R.id.actual)).getText().toString());
+        GridView grid = main.getCurrentFragment().t().findViewById(R.id.cameraGrid);
+        assertTrue(Stands.waitFor(() -> grid.getAdapter().getCount() == 1, 5000));
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 800);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        DrawnSurfaceView.SCREEN.eraseColor(Color.BLACK);
+        Robolectric.buildActivity(ActivityCamera.class, shadowOf(main).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(Stands.waitFor(() -> s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /mjpg/video.mjpg")), 10000));
         assertTrue(Stands.waitFor(() -> Color.red(DrawnSurfaceView.SCREEN.getPixel(160, 120)) > 50, 10000));
+    }
+
+    @Test
+    public void steerAxisCamera() throws Exception {
+        addCamera("Yard", 1);
+        Activity a = watch();
         a.findViewById(R.id.cameraLeftBtn).performClick();
         a.findViewById(R.id.cameraZoomInBtn).performClick();
         assertTrue(Stands.waitFor(() -> s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /axis-cgi/com/ptz.cgi?move=left"))
