@@ -54,15 +54,15 @@ public class IrRemoteJobsTest {
         assertTrue(Stands.waitFor(() -> DeviceContract.findByServerId("13") != null, 10000));
     }
 
-    private Activity remote(boolean config) {
+    private Activity remote() {
         return Robolectric.buildActivity(ActivityIRController.class, new Intent(RuntimeEnvironment.getApplication(), ActivityIRController.class)
-                .putExtra("device", DeviceContract.findByServerId("13")).putExtra("config", config)).setup().get();
+                .putExtra("device", DeviceContract.findByServerId("13")).putExtra("config", false)).setup().get();
     }
 
     @Test
     public void learnedButtonSendsItsActionOthersStaySilent() throws Exception {
         install();
-        Activity a = remote(false);
+        Activity a = remote();
         a.findViewById(R.id.muteBtn).performClick();
         a.findViewById(R.id.onOffBtn).performClick();
         assertTrue(Stands.waitFor(() -> s.elan.lastBody("PUT", "/api/devices/13") != null, 10000));
