@@ -91,6 +91,10 @@ public class ConfigurationJobsTest {
             assertEquals(a.getString(titles[tab - 1]), title.getText().toString());
             assertTrue(tabs[tab - 1].isInstance(a.getSupportFragmentManager().a(String.valueOf(tab))));
         }
+        // the pairing tab's rooms and devices are in before the test ends (a late delivery would land in the next test)
+        PairDevicesFragment pair = (PairDevicesFragment) a.getSupportFragmentManager().a("3");
+        ListView devices = (ListView) a.findViewById(R.id.pairList);
+        assertTrue(Stands.waitFor(() -> pair.s().b(1) == null && devices.getAdapter().getCount() > 0, 10000));
     }
 
     @Test
