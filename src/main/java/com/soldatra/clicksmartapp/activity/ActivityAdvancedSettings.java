@@ -162,7 +162,7 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 				if(DataUtils.compareVersions(newestHash, installedHash).intValue() < 0 && installedHash != null &&
 						!newestHash.equals("")) {
 					Log.d(getClass().toString(), "New version available");
-					PrefsStore.INSTANCE.setBoolean("pref_update_available", Boolean.valueOf(true));
+					boolean updateRunning = false;
 					// A firmware update recorded for this device (matched by timestamp) hides the
 					// badge for 30000 ms after it started. For example, if it started at t, it is
 					// hidden until t+30000. After that, or if the flag is off, the record is
@@ -171,13 +171,15 @@ public class ActivityAdvancedSettings extends BaseActivity implements AdapterVie
 						if(PrefsStore.INSTANCE.getBoolean("elanFWUpdate") &&
 								PrefsStore.INSTANCE.getLong("elanFWUpdateTime") + 30000L > Calendar.getInstance().getTimeInMillis()){
 							// a firmware update is still running on this device
-							PrefsStore.INSTANCE.setBoolean("pref_update_available", Boolean.valueOf(false));
+							updateRunning = true;
 						} else {
 							PrefsStore.INSTANCE.setLong("elanFWUpdateID", -1l);
 							PrefsStore.INSTANCE.setLong("elanFWUpdateTime", 0l);
 							PrefsStore.INSTANCE.setBoolean("elanFWUpdate", Boolean.valueOf(false));
 						}
 					}
+					if(!updateRunning)
+						PrefsStore.INSTANCE.setBoolean("pref_update_available", Boolean.valueOf(true));
 					// This is set even when the badge was hidden for a running update, so the flag
 					// below is not written.
 					updatesFound = true;
