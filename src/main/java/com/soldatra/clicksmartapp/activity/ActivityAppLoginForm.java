@@ -183,7 +183,8 @@ public class ActivityAppLoginForm extends ControlBarActivity implements View.OnC
             updateLayoutForState();
             passwordInput.setText("");
             showBriefly(findViewById(R.id.incorrectEmailPwdLayout));
-            CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().updatedAt);
+            if (CloudAccountTable.getSelectedAccount() != null)
+                CloudAccountTable.setSelected(false, CloudAccountTable.getSelectedAccount().updatedAt);
             DialogManager.INSTANCE.dismissDialog();
         }
     };
@@ -349,7 +350,7 @@ public class ActivityAppLoginForm extends ControlBarActivity implements View.OnC
 
                 break;
             case R.id.controlBoxLeft:
-                usernameInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                usernameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 if (awaitingToken) {
                     if (!isPasswordReset) {
                         usernameInput.setText("");
