@@ -87,6 +87,7 @@ public class ActivityAppUpdate extends ControlBarActivity implements
 	private boolean afterUpdate = false;
 	private boolean updateMode = false;
 	private int pendingFirmwareChecks = 0;
+	private boolean receiversPaused = false;
 	private ConnectionChecker elanStatusRequest;
 
 	private boolean whiteTheme = false;
@@ -188,6 +189,10 @@ public class ActivityAppUpdate extends ControlBarActivity implements
 	protected void onResume() {
 		super.onResume();
 		Application.hideSystemUi(getWindow().getDecorView());
+		if (receiversPaused) {
+			receiversPaused = false;
+			showUpdateScreen();
+		}
 	}
 
 	/**
@@ -197,6 +202,7 @@ public class ActivityAppUpdate extends ControlBarActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		receiversPaused = updateMode;
 		try {
 			unregisterReceiver(installEndReceiver);
 			unregisterReceiver(installBeginReceiver);
@@ -270,7 +276,7 @@ public class ActivityAppUpdate extends ControlBarActivity implements
 
 		// After an update with nothing left to list, the firmware check starts at once and no user
 		// action is needed.
-		if (elans.size() == 0 && afterUpdate) {
+		if (cursor != null && elans.size() == 0 && afterUpdate) {
 			checkFirmwareVersions();
 		}
 	}
