@@ -117,8 +117,9 @@ public class ActivityCloudOrElanConnect extends ControlBarActivity implements Lo
         Application.getInstance().enableDataSync();
 
         // The cloudLogging flag is set before auth starts and cleared by the success,
-        // bad-credentials and fail receivers. This stops each resume from sending another auth
-        // request while one is still pending.
+        // bad-credentials and fail receivers, and in onPause because replies are not seen while
+        // paused. This stops each resume from sending another auth request while one is still
+        // pending.
         if (!PrefsStore.INSTANCE.getBoolean(getString(R.string.cloudLogging))) {
             PrefsStore.INSTANCE.setBoolean(getString(R.string.cloudLogging), true);
             startService(new Intent(this, CloudRPCProtocol.class).putExtra("INTENT_CLOUD_METHOD_REQUEST", CloudRPCProtocol.CloudMethod.auth));
@@ -144,6 +145,7 @@ public class ActivityCloudOrElanConnect extends ControlBarActivity implements Lo
     @Override
     protected void onPause() {
         super.onPause();
+        PrefsStore.INSTANCE.setBoolean(getString(R.string.cloudLogging), false);
 
         // unregisterReceiver throws if a receiver is not registered, and any exception here is
         // swallowed.
