@@ -32,7 +32,7 @@ public class ActivityFavouriteSettings extends ControlBarActivity implements z.a
 	private ListView listView;
 	private FavouriteAdapter cursorAdapter;
 
-	private SparseBooleanArray selection;
+	private SparseBooleanArray selection = new SparseBooleanArray();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
