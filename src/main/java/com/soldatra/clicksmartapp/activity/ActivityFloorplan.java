@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.network.ApiClient;
@@ -62,7 +63,12 @@ public class ActivityFloorplan extends ControlBarActivity implements View.OnTouc
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// The image is requested at screen size. ALPHA_8 keeps only the alpha channel, one byte
 		// per pixel.
-		ApiClient.INSTANCE.queue.add(new ImageRequest(url, this, metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ALPHA_8, null));
+		ApiClient.INSTANCE.queue.add(new ImageRequest(url, this, metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ALPHA_8, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				showBitmap(null);
+			}
+		}));
 	}
 
 	@Override
