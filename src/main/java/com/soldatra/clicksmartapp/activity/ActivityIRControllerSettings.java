@@ -2,6 +2,7 @@ package com.soldatra.clicksmartapp.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -56,6 +57,7 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
     private EditText deviceNameInput;
 
     private TextView elanInput;
+    private ColorStateList elanTextColors;
     private TextView deviceTypeText;
     private ImageView deviceIconView;
     private TextView ledText;
@@ -117,14 +119,12 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Only non-empty text is stored, so clearing the field leaves the last non-empty
-                // name in device.name.
-                if (s.length() > 0) {
-                    device.name = s.toString();
-                }
+                // The field text is stored as typed, so clearing the field clears device.name.
+                device.name = s.toString();
             }
         });
         elanInput = (TextView) findViewById(R.id.selectElan);
+        elanTextColors = elanInput.getTextColors();
         elanInput.setOnClickListener(this);
         // A device that already has a server id keeps its controller, so the controller picker is
         // disabled.
@@ -312,6 +312,14 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
 
         deviceNameInput.setText(this.device.name);
 
+        if (this.device.deviceId != null) {
+            elanInput.setTextColor(Color.GRAY);
+            elanInput.setEnabled(false);
+        } else {
+            elanInput.setTextColor(elanTextColors);
+            elanInput.setEnabled(true);
+        }
+
         if (this.device.sourceId != null) {
             elanInput.setText(this.device.sourceId);
         }
@@ -380,7 +388,9 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
      * Clears only the views and the LED; the fields of device are left as they are.
      */
     private void resetForm() {
+        String name = device.name;
         deviceNameInput.setText(null);
+        device.name = name;
         elanInput.setText(null);
         deviceTypeText.setText(null);
         deviceIconView.setVisibility(View.GONE);
