@@ -273,6 +273,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             if (updateDialog != null && updateDialog.isShowing()) {
                 updateDialog.dismiss();
+                updateDialogShowing.set(false);
             }
         }
     };
@@ -289,7 +290,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
 
     /**
      * compareAndSet keeps a second broadcast from stacking another dialog. The flag is cleared
-     * only in the button handler.
+     * in the button handler and when the dialog is dismissed by broadcast.
      */
     private void showUpdateDialog() {
 
@@ -351,6 +352,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
                 // the stored firmware for its hostname.
                 if (DataUtils.compareVersions(fwDevice, fwHostname) < 0 && fwHostname != null && !fwDevice.equals("")) {
                     Log.d(this.getClass().toString(), "New version available");
+                    boolean wasAvailable = PrefsStore.INSTANCE.getBoolean("pref_update_available");
                     PrefsStore.INSTANCE.setBoolean("pref_update_available", true);
                     alert = true;
 
@@ -361,7 +363,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
                         if (PrefsStore.INSTANCE.getBoolean("elanFWUpdate") &&
                                 (PrefsStore.INSTANCE.getLong("elanFWUpdateTime") + DateUtils.SECOND_IN_MILLIS * 30)
                                         > Calendar.getInstance().getTimeInMillis()) {
-                            PrefsStore.INSTANCE.setBoolean("pref_update_available", false);
+                            PrefsStore.INSTANCE.setBoolean("pref_update_available", wasAvailable);
                             alert = true;
                         } else {
                             PrefsStore.INSTANCE.setLong("elanFWUpdateID", -1);
@@ -811,6 +813,9 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         try {
             if (connectionManager != null) {
                 connectionManager.stopPolling();
