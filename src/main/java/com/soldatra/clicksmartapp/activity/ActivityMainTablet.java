@@ -1192,7 +1192,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
 
     /**
      * Hidden first, then shown only on the rooms tab. It appears when any cloud device has a
-     * battery datapoint that has a value and is not active, or when any local sensor returns true
+     * battery datapoint that has a value and is not active, or when any local sensor returns false
      * from isBatteryOk. On every other tab it stays hidden.
      */
     private void updateBatteryStatusBar() {
@@ -1215,7 +1215,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
 
             List<Device> localDevices = RoomDeviceTable.getAllDevices();
             for (Device d : localDevices) {
-                if (d.isSensor() && d.isBatteryOk()) {
+                if (d.isSensor() && !d.isBatteryOk()) {
                     batteryStatusBar.setVisibility(View.VISIBLE);
                 }
             }
@@ -1276,9 +1276,8 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
                                 long timestamp = response.getLong("timestamp");
                                 int timezone = response.getInt("timezone");
 
-                                // This is taken when the GET response arrives. The same value is
-                                // sent in the PUT if the user confirms, however long the dialog
-                                // stays open.
+                                // This is taken when the GET response arrives and is used for the
+                                // comparison. The PUT sends the time read when the user confirms.
                                 final long settedSystemTime = calendar.getTimeInMillis() / 1000;
                                 // getRawOffset leaves out daylight saving, so during summer time
                                 // the device side of the comparison is short by the
@@ -1324,7 +1323,7 @@ public class ActivityMainTablet extends ServiceActivity implements View.OnClickL
                                                     JSONObject jsonObject = new JSONObject();
 
                                                     try {
-                                                        jsonObject.put("timestamp", settedSystemTime);
+                                                        jsonObject.put("timestamp", Calendar.getInstance(Locale.getDefault()).getTimeInMillis() / 1000);
                                                         // Converts seconds back into the half-hour unit the
                                                         // server uses. The float cast is applied first, so
                                                         // 19800 seconds gives 11.0; integer division would
