@@ -83,7 +83,7 @@ public class ActivityOthersSettings extends ServiceActivity implements Connectio
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        resumed = true;
+        resumed = false;
     }
 
     @Override
@@ -318,8 +318,10 @@ public class ActivityOthersSettings extends ServiceActivity implements Connectio
                                 }
 
                                 JSONObject tempSensorJSON = new JSONObject();
-                                tempSensorJSON.put(device.temperatureSensor.key, device.temperatureSensor.state.key);
-                                json.put("temperature sensor", tempSensorJSON);
+                                if (device.temperatureSensor != null) {
+                                    tempSensorJSON.put(device.temperatureSensor.key, device.temperatureSensor.state.key);
+                                    json.put("temperature sensor", tempSensorJSON);
+                                }
 
                                 if (device.temperatureSensor != null)
                                     if (device.temperatureSensor.state.type == DeviceDatapoint.DataType.combi)
