@@ -182,7 +182,14 @@ public class ActivityPair extends ServiceActivity implements LoaderManager.Loade
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The URL comes from floorplan.email. The bitmap is decoded to fit within the screen's
         // pixel size.
-        ApiClient.INSTANCE.queue.add(new ImageRequest(floorplan.email, this, metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ALPHA_8, null));
+        ApiClient.INSTANCE.queue.add(new ImageRequest(floorplan.email, this, metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888,
+                new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        setFloorplan(null);
+                    }
+                }));
     }
 
 
