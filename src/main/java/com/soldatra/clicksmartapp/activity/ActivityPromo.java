@@ -177,6 +177,7 @@ public class ActivityPromo extends ServiceActivity implements LoaderManager.Load
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.connect();
+            conn.disconnect();
             Log.e("CONN", "CONN OK");
             DialogManager.INSTANCE.dismissDialog();
             return true;
