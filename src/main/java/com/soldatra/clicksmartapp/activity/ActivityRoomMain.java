@@ -307,6 +307,7 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
                     actual.setText(rooms.get(arg0).label.toUpperCase());
 
                     currentRoom = rooms.get(arg0);
+                    roomIndex = arg0;
                     if(disconnectedRooms.size() > 0 && disconnectedRooms.contains(currentRoom.ownerId)) {
                         elanStatusBar.setVisibility(View.VISIBLE);
                     } else {
@@ -343,6 +344,8 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
                 }
                 else {
                     currentDevice = devices.get(arg0 - rooms.size());
+                    currentRoom = null;
+                    roomIndex = -1;
                     actual.setText(currentDevice.label.toUpperCase());
 
                     elanStatusBar.setVisibility(View.GONE);
