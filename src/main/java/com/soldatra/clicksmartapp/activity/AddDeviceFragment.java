@@ -414,6 +414,10 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
             });
         } catch (Exception e) {
             e.printStackTrace();
+            DialogManager.INSTANCE.dismissDialog();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.cannotAddRoom, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -568,6 +572,9 @@ public class AddDeviceFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void run() {
                         DialogManager.INSTANCE.dismissDialog();
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (fromGuide) {
                             ((ActivityApplicationGuide) getActivity()).openWelcomeFragment();
                         } else {
