@@ -20,6 +20,7 @@ public class Fragment extends m {
     public void onResume() {}
     public void onPause() {}
     public void onStop() {}
+    public void onDestroyView() {}
     public void onDestroy() {}
 
     @Override
@@ -40,5 +41,5 @@ public class Fragment extends m {
     @Override
     protected void dispatchStop() { super.dispatchStop(); onStop(); }
     @Override
-    protected void dispatchDestroy() { super.dispatchDestroy(); onDestroy(); }
+    protected void dispatchDestroy() { super.dispatchDestroy(); onDestroyView(); onDestroy(); }
 }

@@ -186,4 +186,10 @@ public class AlarmFragment extends Fragment {
         // declares until the second tick.
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
 }
