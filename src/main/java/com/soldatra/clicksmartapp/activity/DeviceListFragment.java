@@ -112,13 +112,19 @@ public class DeviceListFragment extends android.support.v4.b.m implements z.a_2<
         ConfirmDialog.showConfirmDialog(k(),
                 a(R.string.confirm_delete_device, deviceName), null, new Runnable() {
                     public void run() {
-                        // Stored in a field so the success callback knows which device to remove
-                        // locally. Only one pending delete is tracked, so a second confirmation
-                        // before the first response replaces it.
-                        selectedDevice = (Device2) view.getTag();
-                        String url = "http://" + selectedDevice.sourceId
-                                + "/api/devices/" + selectedDevice.deviceId;
-                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, listener, listener);
+                        // Each request gets its own success callback holding its device, so a
+                        // second confirmation before the first response does not replace it.
+                        final Device2 device = (Device2) view.getTag();
+                        selectedDevice = device;
+                        String url = "http://" + device.sourceId
+                                + "/api/devices/" + device.deviceId;
+                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, new Response.Listener() {
+                            @Override
+                            public void onResponse(Object response) {
+                                // The local row is removed only after the server returns a success response.
+                                DeviceContract.deleteByServerId(device.deviceId);
+                            }
+                        }, listener);
                     }
                 });
         return true;
