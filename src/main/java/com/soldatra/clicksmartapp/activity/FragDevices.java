@@ -152,6 +152,7 @@ public class FragDevices extends android.support.v4.b.m implements z.a_2<Cursor>
         final Activity activity = k();
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        refreshReceiver = null;
         swipeRefresh.setEnabled(false);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
@@ -215,8 +216,8 @@ public class FragDevices extends android.support.v4.b.m implements z.a_2<Cursor>
 
         if (k() != null) {
 
-            // The receiver is built once and reused, so g() unregisters the same instance that was
-            // registered here.
+            // The receiver is built once per view and reused, so g() unregisters the same instance
+            // that was registered here.
             if (refreshReceiver == null) {
                 refreshReceiver = new RefreshReceiver(k(), swipeRefresh);
             }
@@ -730,6 +731,10 @@ public class FragDevices extends android.support.v4.b.m implements z.a_2<Cursor>
                             // Clearing touchActive lets the next device load refresh the grid
                             // again.
                             touchActive = false;
+                            if (pendingReload) {
+                                pendingReload = false;
+                                adapter.c();
+                            }
                         }
                     }
                 }
