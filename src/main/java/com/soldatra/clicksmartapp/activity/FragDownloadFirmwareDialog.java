@@ -184,8 +184,6 @@ public class FragDownloadFirmwareDialog extends android.support.v4.app.DialogFra
 		}
 		
 		// No server version overrides both branches above: only the local copy can be deleted.
-		// serverMissing is one flag for the whole dialog and stays true for every row bound
-		// afterwards.
 		if (firmware.getVersion() == null) {
 			ll_serverVersion.setVisibility(View.GONE);
 			iv_donwload.setVisibility(View.GONE);
@@ -207,8 +205,8 @@ public class FragDownloadFirmwareDialog extends android.support.v4.app.DialogFra
 			@Override
 			public void onClick(View v) {
 				firmware.deleteOldFirmware(getActivity());
-				// serverMissing reflects every row bound so far, not only this one.
-				if (serverMissing) {
+				// Only a missing server version for this row's own component hides the row.
+				if (firmware.getVersion() == null) {
 					componentView.setVisibility(View.GONE);
 				}
 			}
