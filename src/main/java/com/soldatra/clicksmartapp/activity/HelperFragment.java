@@ -51,10 +51,10 @@ public class HelperFragment  extends android.support.v4.b.m implements z.a_2<Cur
         final android.support.v4.b.m f = n().a(R.id.fragHelperContent);
 
         // Only a missing or mismatched fragment is replaced, so reloads keep the current one.
-        // Count 0 or 1 picks FragDevices, but an existing RoomsFragment stays when the count drops
-        // to 0.
+        // Count 0 or 1 picks FragDevices, so an existing RoomsFragment is replaced when the count
+        // drops to 1 or 0.
         final boolean replaceFragment = f == null ||
-                f instanceof RoomsFragment && count == 1 ||
+                f instanceof RoomsFragment && count <= 1 ||
                 f instanceof FragDevices && count > 1;
 
         if (replaceFragment){
