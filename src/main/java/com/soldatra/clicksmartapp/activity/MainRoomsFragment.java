@@ -113,9 +113,10 @@ public class MainRoomsFragment extends android.support.v4.b.m implements z.a_2<C
 	 */
 	private void loadCloudRooms(Cursor data) {
 		// Clearing first means a null cursor leaves the list empty rather than stale. The cursor
-		// is closed here after reading.
+		// belongs to the loader and stays open after reading.
 		cloudRooms.clear();
 		if (data != null) {
+			data.moveToPosition(-1);
 			while (data.moveToNext()) {
 				ControlInfo cloudRoom = CloudRoomTable.fromCursor(data);
 				boolean selected = CloudDeviceTable.isDeviceSelected(cloudRoom.hint);
@@ -123,7 +124,6 @@ public class MainRoomsFragment extends android.support.v4.b.m implements z.a_2<C
 					cloudRooms.add(cloudRoom);
 				}
 			}
-			data.close();
 		}
 		roomView.setmCloudRoomList(cloudRooms);
 	}
