@@ -278,6 +278,9 @@ public class PairDevicesFragment extends android.support.v4.b.m implements
 	@Override
 	public void onClick(View v) {
 		// Needs rooms to have been filled by loadRooms first.
+		if (rooms == null) {
+			return;
+		}
 		String[] strings = new String[rooms.length];
 		int i = 0;
 		for (Room type : rooms) {
