@@ -69,7 +69,7 @@ public class RoomListFragment extends m implements
 
 	private List<Room> rooms = new ArrayList<Room>();
 	private List<Device2> devices = new ArrayList<Device2>();
-	private List<GeoPoint> roomDevices;
+	private List<GeoPoint> roomDevices = new ArrayList<GeoPoint>();
 	private List<Device2> checkedDevices = new ArrayList<Device2>();
 	private Map<Room, List<Device2>> devicesByRoom = new HashMap<Room, List<Device2>>();
 	private int selectedGroup = -1;
@@ -142,8 +142,8 @@ public class RoomListFragment extends m implements
 				}
 				selectedGroup = groupPosition;
 				checkedDevices.clear();
-				// roomDevices is set only by loadDevices, so this loop needs loader 1 to have
-				// delivered.
+				// roomDevices stays empty until loadDevices fills it, so nothing is checked before
+				// loader 1 has delivered.
 				for (GeoPoint geo : roomDevices) {
 					if (geo.name2.equals(rooms.get(groupPosition).key)) {
 						checkedDevices.add(DeviceContract.findByServerId(geo.deviceId));
@@ -171,6 +171,7 @@ public class RoomListFragment extends m implements
 	@Override
 	public void a(Activity activity) {
 		super.a(activity);
+		this.activity = activity;
 	}
 
 	@Override
@@ -500,7 +501,7 @@ public class RoomListFragment extends m implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			cursor.close();
+			cursor.moveToPosition(-1);
 		}
 
 		// Room-device links are reread on every devices load, before grouping.
@@ -720,6 +721,10 @@ public class RoomListFragment extends m implements
 					});
 		} catch (Exception e) {
 			e.printStackTrace();
+			DialogManager.INSTANCE.dismissDialog();
+			Toast.makeText(Application.getInstance(),
+					R.string.roomPairDeviceError,
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
