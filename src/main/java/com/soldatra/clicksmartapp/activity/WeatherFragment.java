@@ -64,6 +64,8 @@ public class WeatherFragment extends m {
 
     private boolean isWhiteTheme = false;
 
+    private final Handler pollHandler = new Handler();
+
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
@@ -140,13 +142,15 @@ public class WeatherFragment extends m {
     @Override
     public void v() {
         super.v();
+        pollHandler.removeCallbacksAndMessages(null);
         k().unregisterReceiver(weatherReceiver);
     }
 
 
     public void startWeatherPolling() {
 
-        final Handler handler = new Handler();
+        final Handler handler = pollHandler;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -192,8 +196,8 @@ public class WeatherFragment extends m {
             }
         }
         // Felt temperature (wind chill) from temperature and wind speed
-        double windChil = 13.12 + 0.6215 * weatherData.temperature - 11.37 * Math.pow(weatherData.windSpeed, 0.16);
-        double windChill = 0.3965 * weatherData.temperature * Math.pow(weatherData.windSpeed, 0.16) + windChil;
+        double windChil = 13.12 + 0.6215 * weatherData.temperature - 11.37 * Math.pow(weatherData.windSpeed * 3.6, 0.16);
+        double windChill = 0.3965 * weatherData.temperature * Math.pow(weatherData.windSpeed * 3.6, 0.16) + windChil;
 
         // If the source is null or matches neither case, every view keeps its previous text.
         if (weatherData.source != null) {
