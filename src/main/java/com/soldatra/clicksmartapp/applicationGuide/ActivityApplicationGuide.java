@@ -163,6 +163,12 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
         PrefsStore.INSTANCE.setBoolean(getString(R.string.isInConfigurationMenu), false);
     }
 
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        unregisterCloudReceiver();
+    }
+
     private void unregisterCloudReceiver(){
         try {
             unregisterReceiver(cloudConnectReceiver);
@@ -288,6 +294,7 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
 
         builder.a(getString(R.string.configureCloud)).b(getString(R.string.smartboxNotResponded)).a(R.string.continueTxt, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                unregisterCloudReceiver();
                 openMainActivity();
             }
         }).b(R.string.tryAgain, new DialogInterface.OnClickListener() {
@@ -314,8 +321,9 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
                     }
                 }
             };
-            waitHandler.postDelayed(timeoutRunnable, 30000);
         }
+        waitHandler.removeCallbacks(timeoutRunnable);
+        waitHandler.postDelayed(timeoutRunnable, 30000);
 
     }
 
@@ -397,9 +405,12 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
         final com.soldatra.clicksmartapp.model.Record account= CloudAccountTable.getSelectedAccount();
 
         if (account!=null && ElanTable.getSelectedDevicesByCloud(false).size()>0){
+            unregisterCloudReceiver();
             registerReceiver(cloudConnectReceiver, new IntentFilter(getPackageName() + AddElanDialogFragment.cloudReceiverSuffix));
             cloudReconfigured=false;
             cloudResponseCount=0;
+            cloudLoginCount=0;
+            cloudSetupFailed=false;
             for (final Device3 device : ElanTable.getSelectedDevicesByCloud(false)){
                 AddElanDialogFragment.checkLogin(device,getSupportFragmentManager(), new Response.Listener() {
                     @Override
@@ -420,7 +431,8 @@ public class ActivityApplicationGuide extends ServiceActivity implements Connect
                             configureCloudDevice(device, account);
                         }
                         cloudResponseCount++;
-                        if (cloudResponseCount==ElanTable.getSelectedDevicesByCloud(false).size()){
+                        if (cloudResponseCount==ElanTable.getSelectedDevicesByCloud(false).size() && !cloudReconfigured){
+                            unregisterCloudReceiver();
                             openMainActivity();
                         }
                     }
