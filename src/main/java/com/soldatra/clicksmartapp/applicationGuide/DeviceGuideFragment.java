@@ -143,8 +143,7 @@ public class DeviceGuideFragment extends m
     @Override
     public void onResponse(Object response) {
 
-            // This fragment is the listener only for the DELETE request below, so any success
-            // response is treated as a finished delete.
+            // Success responses of the DELETE request below are treated as finished deletes.
             deleteDevice((JSONObject)response);
 
     }
@@ -173,11 +172,18 @@ public class DeviceGuideFragment extends m
         ConfirmDialog.showConfirmDialog(k(), a(R.string.confirm_delete_device, ((TextView)view.findViewById(R.id.itemText)).getText()), null, new Runnable() {
             @Override
             public void run() {
-                // onResponse deletes the local row through this field, so it has to be set before
-                // the request goes out.
-                selectedDevice = (Device2)view.getTag();
+                // Each request keeps its own device, so the local row deleted on success is the
+                // one that was sent.
+                final Device2 device = (Device2)view.getTag();
+                selectedDevice = device;
                 String url = "http://" + selectedDevice.sourceId + "/api/devices/" + selectedDevice.deviceId;
-                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, DeviceGuideFragment.this, DeviceGuideFragment.this);
+                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, new Response.Listener() {
+                    @Override
+                    public void onResponse(Object response) {
+                        selectedDevice = device;
+                        deleteDevice((JSONObject) response);
+                    }
+                }, DeviceGuideFragment.this);
             }
         });
         // Returning true consumes the long press, so no item click follows it.
