@@ -193,11 +193,18 @@ public class ScheduleGuideFragment extends m
         ConfirmDialog.showConfirmDialog(k(), a(R.string.confirm_delete_timeSchedule, ((TextView)view.findViewById(R.id.itemText)).getText()), null, new Runnable() {
             @Override
             public void run() {
-                // deleteSchedules reads the schedule id from this field, so it has to be set
-                // before the request goes out.
-                selectedSchedule = (Schedule) view.getTag();
+                // deleteSchedules reads the schedule id from this field, so the listener sets it
+                // back to this row's schedule when the response arrives.
+                final Schedule target = (Schedule) view.getTag();
+                selectedSchedule = target;
                 String url = "http://" + selectedSchedule.elanIp + "/api/automat/schedules/" + selectedSchedule.scheduleId;
-                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, ScheduleGuideFragment.this, ScheduleGuideFragment.this);
+                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, new Response.Listener() {
+                    @Override
+                    public void onResponse(Object response) {
+                        selectedSchedule = target;
+                        ScheduleGuideFragment.this.onResponse(response);
+                    }
+                }, ScheduleGuideFragment.this);
             }
         });
         // Returning true consumes the long press, so no item click follows it.
