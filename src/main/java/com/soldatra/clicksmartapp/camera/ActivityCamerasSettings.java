@@ -171,7 +171,7 @@ public class ActivityCamerasSettings extends ControlBarActivity
         else if(fromGuide && viewFlipper.getDisplayedChild() == 0)
             startActivity(new Intent(this, ActivityApplicationGuide.class).putExtra("toPageNo", 6));
         else if (viewFlipper.getDisplayedChild() == 1)
-            viewFlipper.showPrevious();
+            hideCameraEditor();
         else
             super.onBackPressed();
     }
