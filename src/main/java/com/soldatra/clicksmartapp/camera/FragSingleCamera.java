@@ -121,6 +121,7 @@ public class FragSingleCamera extends BaseCameraFragment {
         if (camera.cameraType != CameraDevice.CameraType.Foscam) {
             // Guarded because this fragment never sets viewRef for Foscam cameras, so get() would
             // fail on them.
+            t().removeCallbacks(startVideoTask);
             camera.viewRef.get().stopRendering();
         }
         if (player != null) player.stop();
