@@ -16,6 +16,7 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener {
 
     private MediaPlayer player;
+    private boolean prepared;
     private Context context;
     private CameraDevice camera;
 
@@ -37,6 +38,7 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
             stop();
             reset();
         }
+        prepared = false;
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(context, Uri.parse(camera.streamUrl));
@@ -60,6 +62,7 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     public void onPrepared(MediaPlayer mp) {
         try {
             // Runs once prepareAsync has finished. A failing start is printed, not thrown.
+            prepared = true;
             player.start();
             Log.e("onPrepared", "after prepareAsync");
         } catch (Exception e) {
@@ -68,7 +71,7 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     }
 
     public void stop() {
-        if (player != null) {
+        if (player != null && prepared) {
             player.stop();
         }
     }
