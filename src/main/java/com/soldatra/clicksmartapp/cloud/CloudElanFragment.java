@@ -100,6 +100,9 @@ public class CloudElanFragment extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        if (adapter != null) {
+            adapter.swapCursor(null);
+        }
     }
 
     static class ElanViewHolder {
