@@ -124,7 +124,7 @@ public class Application extends android.app.Application{
                 str = str.replace("443", "9443");
             }
         } else {
-            if (!str.contains("443")) {
+            if (str.contains("9443")) {
                 str = str.replace("9443", "443");
             }
         }
@@ -328,6 +328,8 @@ public class Application extends android.app.Application{
                 getInstance().getMediaPlayer().setLooping(false);
                 getInstance().getMediaPlayer().stop();
             }
+            getInstance().getMediaPlayer().release();
+            getInstance().setMediaPlayer(null);
         }
 
         // Cleared unconditionally, so the next startAlarm can run even when no player exists.
@@ -512,6 +514,7 @@ public class Application extends android.app.Application{
                 myOutWriter.append("\n\r");
 
                 myOutWriter.flush();
+                myOutWriter.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
