@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.soldatra.clicksmartapp.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -51,6 +52,9 @@ public enum DocumentViewer {
             extractDocument(fileName);
         }
 
+        if (!manualFile.exists())
+            return;
+
         openPdf(manualFile, context);
     }
 
@@ -68,15 +72,17 @@ public enum DocumentViewer {
             f = new FileOutputStream(manual);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         byte[] buffer = new byte[1024];
         int bytesRead;
 
         InputStream ms = Application.getInstance().getResources().openRawResource(getRawResId(fileName));
-        // If the output stream could not be opened, nothing is written, but the version and
-        // language are still recorded below.
+        // If the copy fails, the partial file is removed and the version and language are not
+        // recorded.
         if (f != null) {
+            boolean copied = false;
             try {
                 // Copies in 1 KB chunks until read returns -1.
                 while ((bytesRead = ms.read(buffer)) != -1) {
@@ -84,8 +90,16 @@ public enum DocumentViewer {
                 }
                 ms.close();
                 f.close();
+                copied = true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(ms);
+                closeQuietly(f);
+            }
+            if (!copied) {
+                manual.delete();
+                return null;
             }
         }
 
@@ -111,6 +125,15 @@ public enum DocumentViewer {
         }
 
         return resId;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void openPdf(File manual, Context context) {
