@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.soldatra.clicksmartapp.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -50,6 +51,8 @@ public enum ManualViewer {
             extractManual();
         }
 
+        if (!manualFile.exists())
+            return;
         openPdf(manualFile, context);
     }
 
@@ -67,6 +70,7 @@ public enum ManualViewer {
             f = new FileOutputStream(manual);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         byte[] buffer = new byte[1024];
@@ -82,11 +86,15 @@ public enum ManualViewer {
                 f.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(ms);
+                closeQuietly(f);
+                manual.delete();
+                return null;
             }
         }
 
-        // These keys are what openManual compares against. They are written after the copy attempt
-        // whether or not any bytes were written.
+        // These keys are what openManual compares against. They are written only after the copy
+        // has completed.
         PrefsStore.INSTANCE.setInteger("manualVersion", MANUAL_VER);
         PrefsStore.INSTANCE.setString("manualLanguage", Locale.getDefault().getLanguage());
         return manual;
@@ -100,6 +108,13 @@ public enum ManualViewer {
         int resId;
         resId = R.raw.manual_en;
         return resId;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void openPdf(File manual, Context context) {
