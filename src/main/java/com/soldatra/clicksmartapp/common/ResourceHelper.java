@@ -271,7 +271,7 @@ public class ResourceHelper {
                     iconIds = new int[]{R.drawable.w_ir_prvky_rolety_seda, R.drawable.w_ir_prvky_rolety_fialova, R.drawable.w_ir_prvky_rolety_svseda, R.drawable.w_ir_prvky_rolety_fialova};
                     break;
                 case airconditioning:
-                    iconIds = new int[]{R.drawable.w_ir_prvky_air_conditioning_svseda, R.drawable.w_ir_prvky_air_conditioning_fialova, R.drawable.w_ir_prvky_air_conditioning_seda};
+                    iconIds = new int[]{R.drawable.w_ir_prvky_air_conditioning_seda, R.drawable.w_ir_prvky_air_conditioning_fialova, R.drawable.w_ir_prvky_air_conditioning_svseda};
                     break;
                 case climatization:
                     iconIds = new int[]{R.drawable.w_prvky_klimatizace_off, R.drawable.w_prvky_klimatizace_on, R.drawable.w_prvky_klimatizace_seda};
