@@ -161,13 +161,18 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
         // settings.
         getLoaderManager().destroyLoader(0);
         getLoaderManager().destroyLoader(1);
-        unregisterDeleteReceivers();
         PrefsStore.INSTANCE.setBoolean(getString(R.string.isInConfigurationMenu), false);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterDeleteReceivers();
+        super.onDestroy();
     }
 
     /**
      * The three receivers are always registered together, so either all are registered or none
-     * are. This also runs from onPause when none are, and unregistering an unregistered receiver
+     * are. This also runs from onDestroy when none are, and unregistering an unregistered receiver
      * throws IllegalArgumentException, which is caught here. If the first call throws, the other
      * two are skipped.
      */
@@ -340,8 +345,6 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
         } catch (Exception e) {
             e.printStackTrace();
             return;
-        } finally {
-            elanCursor.close();
         }
     }
 
@@ -363,8 +366,6 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
         } catch (Exception e) {
             e.printStackTrace();
             return;
-        } finally {
-            schedulesCursor.close();
         }
     }
 
@@ -705,7 +706,6 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // When the count is non-zero, layoutToHide is shown again. Otherwise the activity
         // finishes.
         if (e().e() != 0) {
