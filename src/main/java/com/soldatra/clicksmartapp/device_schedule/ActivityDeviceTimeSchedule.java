@@ -124,9 +124,17 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
      */
     public void unregisterReceivers() {
         try {
-            unregisterReceiver(finishReceiver);
-            unregisterReceiver(saveSuccessReceiver);
-            unregisterReceiver(saveFailedReceiver);
+            unregisterQuietly(finishReceiver);
+            unregisterQuietly(saveSuccessReceiver);
+            unregisterQuietly(saveFailedReceiver);
+        } catch (Exception e) {
+            Log.e(ActivitySceneSettings.class.toString(), e.getMessage(), e);
+        }
+    }
+
+    private void unregisterQuietly(BroadcastReceiver receiver) {
+        try {
+            unregisterReceiver(receiver);
         } catch (Exception e) {
             Log.e(ActivitySceneSettings.class.toString(), e.getMessage(), e);
         }
@@ -516,6 +524,8 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
             saveDone = true;
             Toast.makeText(ActivityDeviceTimeSchedule.this, R.string.device_schedule_dialog_failed_save, Toast.LENGTH_SHORT).show();
             DialogManager.INSTANCE.dismissDialog();
+            scheduleView.setSavingCloud(false);
+            pendingJson = null;
             unregisterReceivers();
         }
     };
