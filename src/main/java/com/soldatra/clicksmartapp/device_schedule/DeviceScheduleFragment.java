@@ -40,6 +40,7 @@ import com.soldatra.clicksmartapp.view.RoundRect;
 import com.soldatra.clicksmartapp.view.BrightnessDialogFragment2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class DeviceScheduleFragment extends m implements View.OnClickListener, ActionCallback, ActionDispatcher {
@@ -108,7 +109,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                 }
             } else {
                 // Points originalDevices at the stored devices, and only when there are any.
-                if (schedule.devices.length > 0) {
+                if (schedule.devices != null && schedule.devices.length > 0) {
                     schedule.originalDevices = schedule.devices;
                 }
             }
@@ -120,14 +121,15 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                     schedule.cloud = true;
                 }
             } else if (schedule.scheduleId != null) {
-                // A schedule from the guide that already has a server id is reloaded from the
-                // table, so only the id of the passed object is used.
-                schedule = ScheduleTable.findByServerId(schedule.scheduleId);
+                // A schedule from the guide that already has a server id is replaced by the
+                // stored one when the table has it.
+                Schedule stored = ScheduleTable.findByServerId(schedule.scheduleId);
 
-                if (schedule != null) {
+                if (stored != null) {
+                    schedule = stored;
                     newSchedule = false;
 
-                    if (schedule.devices.length > 0) {
+                    if (schedule.devices != null && schedule.devices.length > 0) {
                         schedule.originalDevices = schedule.devices;
                     }
                 }
@@ -259,7 +261,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
             public void onClick(View view) {
                 // Fills in the ELAN address or MAC from the label if they are not yet set. The device
                 // picker needs at least one of them.
-                if (schedule.elanIp == null && !TextUtils.isEmpty(elanView.getText().toString())) {
+                if (!schedule.cloud && schedule.elanIp == null && !TextUtils.isEmpty(elanView.getText().toString())) {
                     schedule.elanIp = elanView.getText().toString();
                 }
 
@@ -463,8 +465,8 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                 // Only ELANs of type "rf" are offered. Cloud entries are labelled "cloudName -
                 // mac" and others "ip:port", and that format decides how the choice is parsed
                 // below.
-                List<Device3> listRFDevices = ElanTable.getSelectedDevicesByElanType("rf");
-                String[] elanList = new String[listRFDevices.size()];
+                final List<Device3> listRFDevices = ElanTable.getSelectedDevicesByElanType("rf");
+                final String[] elanList = new String[listRFDevices.size()];
                 for (int i = 0; i < listRFDevices.size(); i++) {
                     if (listRFDevices.get(i).fromCloud) {
                         elanList[i] = listRFDevices.get(i).label + " - " + listRFDevices.get(i).mac;
@@ -483,7 +485,7 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                             // Cloud choices keep only the MAC. Local choices keep the whole label
                             // as elanIp.
                             if (schedule.cloud) {
-                                schedule.elanMac = ((String) params).substring(((String) params).indexOf(" - ") + 3);
+                                schedule.elanMac = listRFDevices.get(Arrays.asList(elanList).indexOf(params)).mac;
                             } else {
                                 schedule.elanIp = elanView.getText().toString();
                             }
@@ -785,6 +787,9 @@ public class DeviceScheduleFragment extends m implements View.OnClickListener, A
                             }
                         }
                     });
+                } else {
+                    minText.setOnClickListener(null);
+                    colorRect.setOnClickListener(null);
                 }
             } else { // Not dimming, RGB or white
                 minText.setVisibility(View.GONE);
