@@ -911,6 +911,7 @@ public class DeviceScheduleTimeView extends View implements GestureDetector.OnGe
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
 
+                    if (selectedDay < 0) return true;
                     currentDaySchedule = schedule.getDay(selectedDay);
                     currentDaySchedule.normalize();
                     // selectedBlock is replaced with what adjustIndex returns once the day has
