@@ -228,8 +228,12 @@ public class TempScheduleDialog extends l implements View.OnClickListener, Actio
         // 22:00–06:00 gives 1320–1440 here and 0–360 on the next day.
         editedInterval.end = 24 * 60;
         editedInterval.duration = (editedInterval.end - editedInterval.start);
-        if (listener != null)
-            listener.dispatch(ScheduleListener.ScheduleAction.addCurrentDaySchedule, editedInterval, position, dayIndex);
+        if (listener != null) {
+            if (dayChanged)
+                listener.dispatch(ScheduleListener.ScheduleAction.addCurrentDaySchedule, editedInterval, position, dayIndex, originalDayIndex);
+            else
+                listener.dispatch(ScheduleListener.ScheduleAction.addCurrentDaySchedule, editedInterval, position, dayIndex);
+        }
 
         editedInterval = new ScheduleInterval();
         editedInterval.mode = mode;
