@@ -149,7 +149,7 @@ public class AlarmFragment extends l implements z.a_2<Object>, View.OnClickListe
 
 			alarmIcon.setImageResource(ResourceHelper.getDeviceGrayIcons(cloudRoomDevice.schedule)[0]);
 
-			((TextView) t().findViewById(R.id.alarmName)).setText(device.name);
+			((TextView) t().findViewById(R.id.alarmName)).setText(cloudRoomDevice.name);
 
 			updateLockView();
 		}
@@ -256,6 +256,9 @@ public class AlarmFragment extends l implements z.a_2<Object>, View.OnClickListe
 			case R.id.alarmLayout:
 				// Tapping the ring sends the deactivate action. A local device gets true, a remote
 				// one JSONObject.NULL. If the device has no such action, nothing is sent.
+				if (device == null) {
+					break;
+				}
 				final CameraParam close = device.getActionByType(CameraParam.ParamAction.deactivate);
 
 				if (close != null) {
@@ -400,6 +403,9 @@ public class AlarmFragment extends l implements z.a_2<Object>, View.OnClickListe
 			private int step = 0;
 			@Override
 			public void run() {
+				if (t() != v) {
+					return;
+				}
 				resetDots(v);
 				
 				if (step == 1) {
