@@ -230,14 +230,16 @@ public class ClimateFragment extends m implements z.a<Object>, View.OnClickListe
         super.u();
         s().a(0, null, this);
         deviceUrl = "http://" + device.sourceId + "/api/devices/" + device.deviceId;
+        handler.removeCallbacks(pollRunnable);
+        handler.postDelayed(pollRunnable, 5000);
     }
 
     @Override
     public void v() {
         super.v();
         s().a(0);
-        // Stops the poll posted when the view was built. The call above uses the same id 0 as the
-        // call in u().
+        // Stops the poll posted when the view was built or the fragment resumed. The call above
+        // uses the same id 0 as the call in u().
         handler.removeCallbacks(pollRunnable);
     }
 
@@ -259,6 +261,7 @@ public class ClimateFragment extends m implements z.a<Object>, View.OnClickListe
                 ApiClient.INSTANCE.sendAction(device.deviceId, new CameraParam[]{device.getActionByName("speed fan")}, 4);
                 break;
             case R.id.heatClimmDown:
+                if (device.getStateByType(DeviceDatapoint.DataType.set_temperature) == null) break;
                 targetTemperature = Double.valueOf(String.valueOf(device.getStateByType(DeviceDatapoint.DataType.set_temperature).value));
                 // Steps down by one degree. At exactly 16 no action is sent: 17 sends 16, and 16
                 // sends nothing.
@@ -268,6 +271,7 @@ public class ClimateFragment extends m implements z.a<Object>, View.OnClickListe
                 }
                 break;
             case R.id.heatClimmUp:
+                if (device.getStateByType(DeviceDatapoint.DataType.set_temperature) == null) break;
                 targetTemperature = Double.valueOf(String.valueOf(device.getStateByType(DeviceDatapoint.DataType.set_temperature).value));
                 // Steps up by one degree. At exactly 32 no action is sent.
                 if(targetTemperature != 32)
