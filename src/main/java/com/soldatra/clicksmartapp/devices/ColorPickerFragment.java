@@ -388,10 +388,10 @@ public class ColorPickerFragment extends m implements z.a_2<Object>, View.OnClic
                 red = Color.red(color);
                 blue = Color.blue(color);
                 green = Color.green(color);
-                // Treats brightness as a 0–100 percentage, as updateFromDevice stores it, and
-                // scales it to device units the same way as the brightness bar.
+                // Takes the brightness bar's 0–100 percentage and scales it to device units the
+                // same way as the brightness bar.
                 CameraParam action = device.getActionByType(CameraParam.ParamAction.brightness);
-                double d = Math.round((action.maxInt - action.minInt) * (brightness / 100.0));
+                double d = Math.round((action.maxInt - action.minInt) * (brightnessSeekBar.getmProgress() / 100.0));
                 int actualBrightness = (int) (d - d % action.stepInt);
 
                 ignoreUpdates = true;
@@ -631,7 +631,7 @@ public class ColorPickerFragment extends m implements z.a_2<Object>, View.OnClic
              newGreen = 0xFF - progress;
              newBlue = 0xFF;
         }else if (progress < 511) {
-             newRed = 0xFF - (0xFF & progress % 255);
+             newRed = 0xFF - (0xFF & progress - 255);
              newGreen = 0x00;
              newBlue = 0xFF;
         }else if (progress < 766) {
