@@ -327,7 +327,7 @@ public class GateFragment extends m implements z.a_2<Object>, View.OnClickListen
 	 * Any string other than "up" or "down" shows the no-direction text.
 	 */
 	private void showDirectionText() {
-		switch(direction) {
+		switch(direction == null ? "" : direction) {
 		case "up": 
 			stateDirectionView.setText(a(R.string.gateDirectionUp));
 			break;
