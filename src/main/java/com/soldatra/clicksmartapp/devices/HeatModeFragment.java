@@ -887,7 +887,7 @@ public class HeatModeFragment extends m implements z.a_2<Object>,
 																: 0) / 100.0)
 										.replace(".", ","));
 
-						if (holidayActive) {
+						if (holidayActive && configData.has("holiday")) {
 							((TextView) t().findViewById(R.id.minimumTemp))
 									.setText(String
 											.valueOf(
@@ -1369,10 +1369,15 @@ public class HeatModeFragment extends m implements z.a_2<Object>,
 	}
 
 	private void adjustWindowOffTime(String type) {
-		// The current value is read back from the label, so the label must hold a plain integer at
-		// this point.
-		int time = Integer.parseInt(((TextView) t().findViewById(
-				R.id.sensTime)).getText().toString());
+		// The current value is read back from the label. When the label holds no plain integer,
+		// nothing is changed.
+		int time;
+		try {
+			time = Integer.parseInt(((TextView) t().findViewById(
+					R.id.sensTime)).getText().toString());
+		} catch (NumberFormatException e) {
+			return;
+		}
 
 		// Off time moves in steps of 10 and stays within 0..60.
 		if ((time == 60 && type.equalsIgnoreCase("plus"))
@@ -1419,8 +1424,13 @@ public class HeatModeFragment extends m implements z.a_2<Object>,
 	}
 
 	private void adjustWindowSensitivity(String type) {
-		int sense = Integer.parseInt(((TextView) t().findViewById(
-				R.id.sensValue)).getText().toString());
+		int sense;
+		try {
+			sense = Integer.parseInt(((TextView) t().findViewById(
+					R.id.sensValue)).getText().toString());
+		} catch (NumberFormatException e) {
+			return;
+		}
 
 		// Sensitivity moves in steps of 1 and stays within 0..3.
 		if ((sense == 3 && type.equalsIgnoreCase("plus"))
