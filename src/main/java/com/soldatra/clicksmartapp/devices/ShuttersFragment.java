@@ -160,7 +160,7 @@ public class ShuttersFragment extends DialogFragment implements LoaderManager.Lo
 		// Loads can deliver results before the view exists or after it is gone, so nothing is
 		// drawn without a view.
 		if(getView() != null){
-				ImageView shShuttersState = (ImageView) getActivity().findViewById(R.id.shuttersState);
+				ImageView shShuttersState = (ImageView) getView().findViewById(R.id.shuttersState);
 				shShuttersState.setImageResource(isRollUp ? (whiteTheme ? R.drawable.w_zaluzie_nahore : R.drawable.zaluzie_nahore) : (whiteTheme ? R.drawable.w_zaluzie : R.drawable.zaluzie));
 				final RelativeLayout buttonAuto = (RelativeLayout) getView().findViewById(R.id.automat);
 				buttonAuto.setBackgroundResource(isAutomat ? (whiteTheme ? R.drawable.purple_solid_button : R.drawable.blue_solid_button) : (whiteTheme ? R.drawable.purple_button : R.drawable.blue_button));
