@@ -240,12 +240,14 @@ public class AddElanFragment extends m implements OnClickListener {
 				}
 
 				public void showRebootResult(String response) {
-					Toast.makeText(k(), a(R.string.reboot_succesfull), Toast.LENGTH_SHORT).show();;
+					if(k() != null)
+						Toast.makeText(k(), a(R.string.reboot_succesfull), Toast.LENGTH_SHORT).show();;
 				}
 			}, new ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					Toast.makeText(k(), a(R.string.reboot_failed), Toast.LENGTH_SHORT).show();;
+					if(k() != null)
+						Toast.makeText(k(), a(R.string.reboot_failed), Toast.LENGTH_SHORT).show();;
 				}
 			});
 			break;
