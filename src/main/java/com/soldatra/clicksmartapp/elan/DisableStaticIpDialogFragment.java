@@ -351,6 +351,12 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
   // Switches every selected unit to DHCP, sending back its current IP, mask and gateway
   private void disableStaticIp()
   {
+    this.responseCount = 0;
+    this.hadError = false;
+    if (ElanTable.getSelectedDevicesByCloud(false).size() < 1)
+    {
+      return;
+    }
     DialogManager.INSTANCE.showDialog(R.string.disableStaticIpDialog, m(), "disableStaticIPDialogHelper");
     // For each selected unit, read its networking settings first, then post them back with DHCP=1.
     // The unit keeps its current IP, mask and gateway as the values sent.
@@ -392,6 +398,11 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
                         if ((DisableStaticIpDialogFragment.this.responseCount >= ElanTable.getSelectedDevicesByCloud(false).size()) && (!DisableStaticIpDialogFragment.this.hadError))
                         {
                           DisableStaticIpDialogFragment.this.showRouterPage();
+                        }
+                        else if (DisableStaticIpDialogFragment.this.responseCount >= ElanTable.getSelectedDevicesByCloud(false).size())
+                        {
+                          DialogManager.INSTANCE.dismissDialog();
+                          Toast.makeText(DisableStaticIpDialogFragment.this.k(), R.string.disableStaticIpError, 1).show();
                         }
                       }
                     }
@@ -680,6 +691,10 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
       {
         PrefsStore.INSTANCE.setBoolean("pref_has_static_ip", Boolean.valueOf(false));
         DialogManager.INSTANCE.dismissDialog();
+        if (!dialog.o())
+        {
+          return;
+        }
         
         dialog.messageTitle.setText(dialog.a(R.string.installNewRouterTitle));
         dialog.message.setVisibility(8);
