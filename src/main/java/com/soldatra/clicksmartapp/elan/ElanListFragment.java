@@ -524,6 +524,10 @@ private void refreshAfterDelay() {
                 ElanTable.save(device);
             }
 
+            if (k() == null) {
+                return;
+            }
+
             if (PrefsStore.INSTANCE.getBoolean("pref_update_available")) {
                 // The install request goes ahead when an update is flagged, or when one was
                 // started within the last 30000 ms. For example, a start time of 1000000 keeps
