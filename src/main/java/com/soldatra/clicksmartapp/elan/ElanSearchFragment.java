@@ -293,6 +293,7 @@ public class ElanSearchFragment extends m implements View.OnClickListener, Adapt
                     } else connectItem(item, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    connectItem(item, true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -348,16 +349,20 @@ public class ElanSearchFragment extends m implements View.OnClickListener, Adapt
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             Toast.makeText(k(), R.string.fixIpError, Toast.LENGTH_SHORT).show();
+                            connectItem(item, true);
                         }
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(k(), R.string.fixIpError, Toast.LENGTH_SHORT).show();
+                    connectItem(item, true);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Toast.makeText(k(), R.string.fixIpError, Toast.LENGTH_SHORT).show();
+                connectItem(item, true);
             }
         });
     }
@@ -417,7 +422,7 @@ public class ElanSearchFragment extends m implements View.OnClickListener, Adapt
                         ((ActivityApplicationGuide) k()).showingItemFragment = false;
                     else if (fromDisableStaticIP)
                         ((ActivityDisableStaticIP) k()).fragmentPending = false;
-                    else
+                    else if (!fromAppUpdate)
                         ((ActivityElan) k()).fragmentPending = false;
                 }
                 dialog.dismiss();
@@ -480,7 +485,7 @@ public class ElanSearchFragment extends m implements View.OnClickListener, Adapt
                 ((ActivityApplicationGuide) k()).showingItemFragment = true;
             else if (fromDisableStaticIP)
                 ((ActivityDisableStaticIP) k()).fragmentPending = true;
-            else
+            else if (!fromAppUpdate)
                 ((ActivityElan) k()).fragmentPending = true;
         }
         // Leaves the wait dialog up for 30000 ms (30 s) and then moves to the next screen.
