@@ -62,7 +62,7 @@ public class ActivityEnergyDetail extends ServiceActivity implements View.OnClic
     private String url;
     private Handler handler;
     private Runnable updateTask;
-    private JSONObject data;
+    private volatile JSONObject data;
     private String[] seriesKeys = {"W", "G", "E"};
     private ArrayList<Double> valuesA = new ArrayList();
     private ArrayList<Double> seriesValues = new ArrayList();
@@ -290,8 +290,8 @@ public class ActivityEnergyDetail extends ServiceActivity implements View.OnClic
             e.printStackTrace();
         }
 
-        // If "unit" is missing, legend stays empty, lastIndexOf returns -1 and substring throws.
-        String legend2 = legend.substring(0, legend.lastIndexOf(","));
+        // If "unit" is missing, legend stays empty and is used as it is.
+        String legend2 = legend.lastIndexOf(",") < 0 ? legend : legend.substring(0, legend.lastIndexOf(","));
 
         // The price view outside a Czech locale shows "€" instead of the unit list.
         if (priceMode && !Locale.getDefault().getLanguage().equals("cs")) {
@@ -388,7 +388,9 @@ public class ActivityEnergyDetail extends ServiceActivity implements View.OnClic
             }
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         try {
