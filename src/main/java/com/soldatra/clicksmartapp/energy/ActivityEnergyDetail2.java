@@ -63,7 +63,7 @@ public class ActivityEnergyDetail2 extends ServiceActivity implements View.OnCli
     private Handler handler;
     private Runnable updateTask;
 
-    private JSONObject data;
+    private volatile JSONObject data;
 
     private String[] seriesKeys = {"E1", "E2", "E3"};
     private ArrayList<Double> valuesA = new ArrayList();
@@ -281,8 +281,8 @@ public class ActivityEnergyDetail2 extends ServiceActivity implements View.OnCli
             e.printStackTrace();
         }
 
-        // With "unit" missing, legend is empty, lastIndexOf gives -1 and substring throws.
-        String legend2 = legend.substring(0, legend.lastIndexOf(","));
+        // With "unit" missing, legend is empty and is used as it is.
+        String legend2 = legend.lastIndexOf(",") < 0 ? legend : legend.substring(0, legend.lastIndexOf(","));
         // Only the price view outside a Czech locale shows "€". Otherwise the unit list is the
         // label.
         if (priceMode){
@@ -383,7 +383,9 @@ public class ActivityEnergyDetail2 extends ServiceActivity implements View.OnCli
             }
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         try {
