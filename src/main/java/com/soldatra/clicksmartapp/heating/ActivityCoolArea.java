@@ -135,10 +135,8 @@ public class ActivityCoolArea extends ServiceActivity implements
                 }
             }
 
-            // When the area has no sourceId, the previous static host is kept.
-            if(area.sourceId != null) {
-                controllerHost = area.sourceId;
-            }
+            // When the area has no sourceId, the host is cleared until a sensor is picked.
+            controllerHost = area.sourceId;
 
             schedule = TempScheduleTable.getScheduleByServerId(area.schedule);
 
@@ -156,6 +154,7 @@ public class ActivityCoolArea extends ServiceActivity implements
             area.icon = Device2.DeviceIcon.temperatureRegulationArea;
 
             isNewArea = true;
+            controllerHost = null;
         }
 
         nameEdit.setText(area.name == null ? null : area.name);
@@ -335,6 +334,8 @@ public class ActivityCoolArea extends ServiceActivity implements
                         // again before saving.
                         coolingDevices = new ArrayList<Device2>();
                         heatingDevices = new ArrayList<Device2>();
+                        heatingSelection.clear();
+                        coolingSelection.clear();
 
                         adapter = new CoolAreaAdapter(ActivityCoolArea.this);
                         areaList.setAdapter(adapter);
@@ -520,7 +521,7 @@ public class ActivityCoolArea extends ServiceActivity implements
         }
         
         // The list is refreshed after either loader finishes.
-        areaList.deferNotifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public static String getControllerHost() {
@@ -644,6 +645,9 @@ public class ActivityCoolArea extends ServiceActivity implements
         }
 
         for (Device2 dev : devices) {
+            if (choices.containsKey(dev.deviceId)) {
+                continue;
+            }
             DeviceChoice choice = new DeviceChoice();
             choice.isHeating = !isCooling;
             if (selectedDevices.containsKey(dev.deviceId)) {
