@@ -55,7 +55,7 @@ public class ActivityHeatScheduleTime extends ServiceActivity implements Schedul
 		scheduleView = (HeatScheduleTimeView) findViewById(R.id.time_schedule_view);
 		setBackButton(R.string.back);
 
-		// A passed schedule takes priority over an ID; an empty ID leaves tempSchedule unset.
+		// A passed schedule takes priority over an ID; an empty ID starts a new schedule.
 		if (getIntent().hasExtra("schedule")) {
 			tempSchedule = (HeatingSchedule) getIntent().getSerializableExtra("schedule");
 			scheduleView.setTempSchedule(tempSchedule);
@@ -63,6 +63,9 @@ public class ActivityHeatScheduleTime extends ServiceActivity implements Schedul
 			if(!getIntent().getStringExtra("scheduleId").isEmpty()){
 				scheduleView.setTempScheduleById(getIntent().getStringExtra("scheduleId"));
 				tempSchedule = scheduleView.getTempSchedule();
+			} else {
+				tempSchedule = new HeatingSchedule();
+				scheduleView.setTempSchedule(tempSchedule);
 			}
 		} else {
 			//special case where schedule has been created without being passed a schedule or an ID
