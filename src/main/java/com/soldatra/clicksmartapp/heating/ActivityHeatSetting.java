@@ -468,7 +468,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 											}, new Response.ErrorListener() {
 												@Override
 												public void onErrorResponse(VolleyError error) {
-
+													Toast.makeText(ActivityHeatSetting.this, R.string.temp_schedule_failed_delete, Toast.LENGTH_SHORT).show();
 												}
 											});
 
@@ -494,7 +494,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 											}, new Response.ErrorListener() {
 												@Override
 												public void onErrorResponse(VolleyError error) {
-
+													Toast.makeText(ActivityHeatSetting.this, R.string.heat_cool_area_failed_delete, Toast.LENGTH_SHORT).show();
 												}
 											});
 										}
@@ -519,7 +519,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 											}, new Response.ErrorListener() {
 												@Override
 												public void onErrorResponse(VolleyError error) {
-
+													Toast.makeText(ActivityHeatSetting.this, R.string.heat_source_failed_delete, Toast.LENGTH_SHORT).show();
 												}
 											});
 
