@@ -264,9 +264,8 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
             Toast.makeText(this, R.string.heat_source_failed_no_device, Toast.LENGTH_SHORT).show();
             return false;
         }
-        // An empty name passes this check and skips the duplicate check below. Only null is
-        // rejected.
-        if(source.id == null){
+        // Both a null and an empty name are rejected here.
+        if(source.id == null || source.id.length() == 0){
             Toast.makeText(this, R.string.heat_source_failed_no_name, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -327,8 +326,8 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
             if(source.description != null)
                 json.put("id", source.description);
             JSONArray managedAreas = new JSONArray();
-            // The map can hold ids that came from availableModes or from an elan picked earlier.
-            // Only ids that still exist in DeviceContract are sent.
+            // The map can hold ids that came from availableModes. Only ids that still exist in
+            // DeviceContract are sent.
             for (String key : areaChecked.keySet())
                 if(areaChecked.get(key) && DeviceContract.existsByServerId(key))
                     managedAreas.put(key);
@@ -366,6 +365,8 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
 
     public void fillAreas(Cursor c){
         devices.clear();
+        areaChecked.clear();
+        c.moveToPosition(-1);
         try {
             while(c.moveToNext()){
                 Device2 device = DeviceContract.cursorToDevice(c);
@@ -375,7 +376,7 @@ public class ActivityHeatSource extends ServiceActivity implements LoaderManager
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            c.close();
+            c.moveToPosition(-1);
         }
     }
 
