@@ -106,10 +106,9 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 
 		if (!TextUtils.isEmpty(areaId)) {
 			area = DeviceContract.findByServerId(areaId);
-			if(area == null) {
-				onPrimaryAction();
-				return;
-			}
+		}
+
+		if (area != null) {
 
 			// Copies the name from the stored sensor device. If that device no longer exists, the
 			// reference is dropped, and onPrimaryAction will then reject the area until a sensor is set.
@@ -240,7 +239,7 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 			s().a(1);
 			break;
 		}
-		deviceList.deferNotifyDataSetChanged();
+		expandableAdapter.notifyDataSetChanged();
 
 	}
 
@@ -425,7 +424,7 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 
 		@Override
 		public int getGroupCount() {
-			return 1;
+			return 2;
 		}
 
 		@Override
