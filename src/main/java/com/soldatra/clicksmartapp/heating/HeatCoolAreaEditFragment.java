@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Lists heating areas, sorted by name. An area is a device row with a temperature sensor. Tap
  * opens the area editor, long press deletes after confirmation, and the primary action adds a new
- * area. This fragment is both the success and the error listener for its requests.
+ * area. This fragment is the error listener for its area delete requests.
  */
 public class HeatCoolAreaEditFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, Response.ErrorListener, Response.Listener, ActionCallback  {
@@ -45,15 +45,15 @@ public class HeatCoolAreaEditFragment extends Fragment implements LoaderManager.
     private PlayerListener host;
     private ScheduleListAdapter adapter;
     /**
-     * Id of the area being deleted. It is read again when a response arrives, so a second delete
-     * started before the first answers replaces it.
+     * Id of the area most recently chosen for deletion. Each delete keeps its own copy for its
+     * responses.
      */
     private String selectedId;
 
     @Override
     public void onResponse(Object response) {
-        // The cast expects every successful response body to be a JSONObject. This also covers the
-        // heat-source POSTs sent during a delete.
+        // The cast expects every successful response body to be a JSONObject. Requests sent during a
+        // delete use their own success listeners.
         onDeleteResponse((JSONObject)response);
     }
 
@@ -126,10 +126,16 @@ public class HeatCoolAreaEditFragment extends Fragment implements LoaderManager.
                     @Override
                     public void run() {
                         selectedId = (String)view.getTag();
+                        final String deletedId = selectedId;
                         // The DELETE goes to the address stored in the area's sourceId. This needs
                         // the area to still be in the local table.
-                        String url = "http://" + DeviceContract.findByServerId(selectedId).sourceId + "/api/devices/" + selectedId;
-                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE,null,url,HeatCoolAreaEditFragment.this,HeatCoolAreaEditFragment.this);
+                        String url = "http://" + DeviceContract.findByServerId(deletedId).sourceId + "/api/devices/" + deletedId;
+                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE,null,url,new Response.Listener() {
+                            @Override
+                            public void onResponse(Object response) {
+                                DeviceContract.deleteByServerId(deletedId);
+                            }
+                        },HeatCoolAreaEditFragment.this);
                         // drop the deleted area from every heat source that still lists it
                         for (Thermostat source: HeatSources.getAllHeatSources() ) {
                             // Each source has its own try, so a failure building one body does not
@@ -137,7 +143,7 @@ public class HeatCoolAreaEditFragment extends Fragment implements LoaderManager.
                             try {
                                 JSONArray areas = new JSONArray();
                                 for (String area : source.availableModes) {
-                                    if (!area.equals(selectedId))
+                                    if (!area.equals(deletedId))
                                         areas.put(area);
                                 }
                                 // A shorter list means the area was listed by this source, and
@@ -154,9 +160,17 @@ public class HeatCoolAreaEditFragment extends Fragment implements LoaderManager.
                                         body.put("id", source.description);
                                     body.put("areas", areas);
                                     // Posted to the controller of the deleted area, looked up
-                                    // again by selectedId.
-                                    String url2 = "http://" + DeviceContract.findByServerId(selectedId).sourceId + "/api/temperature/sources";
-                                    ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, body, url2, HeatCoolAreaEditFragment.this, HeatCoolAreaEditFragment.this);
+                                    // again by deletedId.
+                                    String url2 = "http://" + DeviceContract.findByServerId(deletedId).sourceId + "/api/temperature/sources";
+                                    ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, body, url2, new Response.Listener() {
+                                        @Override
+                                        public void onResponse(Object response) {
+                                        }
+                                    }, new Response.ErrorListener() {
+                                        @Override
+                                        public void onErrorResponse(VolleyError error) {
+                                        }
+                                    });
                                     // After each rewrite, a "sources" configuration refresh is
                                     // requested so the local heat-source table follows the server.
                                     k().startService(new Intent(k(), RequestService.class)
