@@ -213,7 +213,11 @@ public class HeatScheduleEditDialog2 extends DialogFragment implements View.OnCl
         editedInterval.endMinute = 24 * 60;
         editedInterval.duration = editedInterval.endMinute - editedInterval.startMinute;
         if (scheduleListener != null) {
-            scheduleListener.dispatch(ScheduleListener.ScheduleAction.addCurrentDaySchedule, editedInterval, this.position, this.dayPosition);
+            if (dayChanged) {
+                scheduleListener.dispatch(ScheduleListener.ScheduleAction.addCurrentDaySchedule, editedInterval, this.position, this.dayPosition, this.originalDayPosition);
+            } else {
+                scheduleListener.dispatch(ScheduleListener.ScheduleAction.addCurrentDaySchedule, editedInterval, this.position, this.dayPosition);
+            }
         }
         editedInterval = new HeatingSchedule.TimeSlot();
         editedInterval.mode = mode;
@@ -236,7 +240,7 @@ public class HeatScheduleEditDialog2 extends DialogFragment implements View.OnCl
 
     /**
      * Returns false when no day is chosen, or when a new slot would exceed the device's interval
-     * limit for that day. Edits of existing slots skip the limit check.
+     * limit for that day. Edits of existing slots on their original day skip the limit check.
      */
     private boolean validateSelection() {
         if (dayPosition == -1) {
@@ -245,7 +249,7 @@ public class HeatScheduleEditDialog2 extends DialogFragment implements View.OnCl
             // Counts the slots of the currently selected day, which may differ from the slot's
             // original day.
             if (schedule.getDaySchedule(dayPosition).slots.size() >= DeviceLimits.getSchedulesIntervalMax()) {
-                if (isNewInterval) {//Edit existujiciho neni problem, ale pridavat novy ano
+                if (isNewInterval || dayChanged) {//Edit existujiciho neni problem, ale pridavat novy ano
                     Toast.makeText(getActivity(), getString(R.string.maxIntervals, DeviceLimits.getSchedulesIntervalMax() + ""), Toast.LENGTH_SHORT).show();
                     return false;
                 }
