@@ -427,7 +427,7 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
         
         String timeLabel = "";
     	
-        if ((selectedSegment >= 0) || (selectedDay >= 0)) {
+        if ((selectedSegment >= 0) && (selectedDay >= 0)) {
             if ((selectedDay < 7) && (selectedSegment < dayRectsByDay.get(selectedDay).size())) {
                 segmentRects.clear();
                 
@@ -472,7 +472,7 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
     		
     		float startX = 0, startY = 0, endY = 0;
 	        if ((selectedSegment < 0) || (segmentRects.size() == 0)) {
-	            startX = dayRectsByDay.get(selectedDay).get(selectedSegment).right + dpToPx(7);
+	            startX = dayRectsByDay.get(selectedDay).get(0).right + dpToPx(7);
 	            startY = dayRectsByDay.get(selectedDay).get(0).top;
 	            endY = dayRectsByDay.get(selectedDay).get(dayRectsByDay.get(selectedDay).size() - 1).bottom;
 	        }
@@ -498,7 +498,7 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
 	        
 	        linePaint.setStrokeWidth(dpToPx(1f));
 	        
-	        canvas.drawText(Application.getStringById(R.string.temp_schedule_copy_to).toUpperCase(), dayOnBitmap.getWidth() / 2f + startX - dayTextPaint.measureText("COPY TO") / 2, dpToPx(20), paint);
+	        canvas.drawText(Application.getStringById(R.string.temp_schedule_copy_to).toUpperCase(), dayOnBitmap.getWidth() / 2f + startX - paint.measureText(Application.getStringById(R.string.temp_schedule_copy_to).toUpperCase()) / 2, dpToPx(20), paint);
 	        
 	        for (int d = 0; d < 7; d++) {
 	        	if (selectedDays.get(d)) {
@@ -714,6 +714,9 @@ public class HeatScheduleTimeView extends View implements GestureDetector.OnGest
             // redraw is requested.
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
+                if (selectedDay < 0) {
+                    break;
+                }
                 daySchedule = tempSchedule.getDaySchedule(selectedDay);
     	    	
     	    	daySchedule.commitSlots();
