@@ -103,6 +103,7 @@ public class HeatSourceFragment extends Fragment implements LoaderManager.Loader
             source = HeatSources.findById(sourceId);
             // The linked device is found by using the source's name field as a server id.
             device = DeviceContract.findByServerId(source.name);
+            elanIp = source.serialNumber;
         } else {
             source= new Thermostat();
         }
@@ -217,7 +218,9 @@ public class HeatSourceFragment extends Fragment implements LoaderManager.Loader
                     "temperatureSensor NOT NULL AND elan_ip=?", new String[]{elanIp},
                     "name ASC");
         } else {
-            return null;
+            return new CursorLoader(k(), DeviceContract.devicesUri, null,
+                    "temperatureSensor NOT NULL", null,
+                    "name ASC");
         }
     }
 
