@@ -112,15 +112,20 @@ public class TempScheduleEditFragment extends m implements z.a_2<Cursor>,
                 null, new Runnable() {
                     @Override
                     public void run() {
-                        // Only one delete is tracked at a time: each confirmed delete overwrites
-                        // scheduleId, and onResponse reads it.
+                        // Each confirmed delete records its row in scheduleId; the response
+                        // listener below removes the row of its own request.
                         scheduleId = id;
                         // The tag is the server_id string set by ScheduleListAdapter.
                         String sid = (String) view.getTag();
                         HeatingSchedule schedule = TempScheduleTable.getScheduleByServerId(sid);
                         String url = "http://" + schedule.startDate + "/api/temperature/schedules/" + sid;
                         ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url,
-                                (Response.Listener) TempScheduleEditFragment.this,
+                                new Response.Listener<JSONObject>() {
+                                    @Override
+                                    public void onResponse(JSONObject response) {
+                                        TempScheduleTable.deleteSchedule(id);
+                                    }
+                                },
                                 (Response.ErrorListener) TempScheduleEditFragment.this);
                     }
                 });
