@@ -141,9 +141,8 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
                     double value = Math.round((int)(param.maxReal - param.minReal) * (progress/100.0));
                     double sendValue = param.stepReal * progress;
                     if (device.local) {
-                        // progress / 2 is integer division before widening, so local progress 43
-                        // shows as 21.0.
-                        sendValue = progress / 2;
+                        // Local progress counts half-degree steps, so progress 43 shows as 21.5.
+                        sendValue = progress / 2.0;
                     }
                     seekBar.setmProgress(progress);
                     TextView tempValue = (TextView) t().findViewById(R.id.tempValue);
@@ -157,10 +156,13 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
             @Override
             public void onStopTrackingTouch(CircularSeekBar seekArc) {
                 CameraParam param = device.getActionByType(CameraParam.ParamAction.requestedTemperatue);
+                if (param == null) {
+                    return;
+                }
                 double value = Math.round((int)(param.maxReal - param.minReal) * (seekArc.getmProgress()/100.0));
                 double sendValue = seekArc.getmProgress() * param.stepReal;
                 if (device.local) {
-                    sendValue = seekArc.getmProgress() * param.stepInt;
+                    sendValue = seekArc.getmProgress() / 2.0;
                 }
 
                 // Touch stays off while the value is being sent. After a successful response it
@@ -169,8 +171,8 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
                 seekBar.setTouchEnabled(!sendingPending, false);
 
                 if (device.local) {
-                    // Local devices take a scaled integer. With stepInt 1 and divide 10, progress
-                    // 43 is sent as 430.
+                    // Local devices take a scaled integer. With divide 10, progress 43 (21.5) is
+                    // sent as 215.
                     Device2.sendRequest(device, new CameraParam[]{param}, new Object[]{(int) (param.divide * sendValue)}, new com.android.volley.Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
@@ -184,6 +186,7 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             sendingPending = false;
+                            seekBar.setTouchEnabled(!sendingPending, false);
                             Toast.makeText(Application.getInstance(), R.string.deviceCommFailed, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -203,6 +206,7 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             sendingPending = false;
+                            seekBar.setTouchEnabled(!sendingPending, false);
                             Toast.makeText(Application.getInstance(), R.string.deviceCommFailed, Toast.LENGTH_SHORT).show();
                         }
                     }, new Object[]{sendValue});
