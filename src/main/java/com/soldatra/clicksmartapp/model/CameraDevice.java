@@ -57,6 +57,7 @@ public class CameraDevice implements Parcelable{
         // The type travels by enum name, and valueOf throws IllegalArgumentException for an
         // unknown name, so renaming a constant breaks parcels written under the old name.
         cameraType = CameraType.valueOf(in.readString());
+        label = in.readString();
     }
 
     @Override
@@ -85,6 +86,7 @@ public class CameraDevice implements Parcelable{
         dest.writeLong(lastUpdated);
         // cameraType must be set before writing, since its name is taken here.
         dest.writeString(cameraType.toString());
+        dest.writeString(label);
     }
 
     public static final Creator<CameraDevice> CREATOR = new Creator<CameraDevice>() {
