@@ -11,6 +11,9 @@ import org.json.JSONObject;
  */
 public class CameraParam implements Serializable{
 
+    // Fixed, so the CameraParam[] blobs stored in the devices table keep reading back.
+    private static final long serialVersionUID = -1060180187507233931L;
+
     public String key;
     public ParamType paramType;
     public ParamAction action;
@@ -177,6 +180,11 @@ public class CameraParam implements Serializable{
         // identity.
         return o instanceof CameraParam ? ((CameraParam) o).key.equals(key)
                 : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return key == null ? 0 : key.hashCode();
     }
 
     @Override
