@@ -453,8 +453,8 @@ public class Device implements Serializable {
                     return type;
                 }
             }
-            // Unknown names are kept on notDefined.
-            DeviceType unknown = notDefined.withName(name);
+            // Unknown names map to notDefined.
+            DeviceType unknown = notDefined;
             return unknown;
         }
     }
