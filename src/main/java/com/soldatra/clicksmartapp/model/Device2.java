@@ -325,7 +325,7 @@ public class Device2 implements Serializable {
 								"Turning off -> Saving state to old states: " + d.deviceId);
 						DeviceContract.updateOldState(new DeviceDatapoint[]{bri}, d.deviceId);
 						onOffResult = fResult.minInt;
-						if (dem.active) {
+						if (dem != null && dem.active) {
 							r = g = b = 255;
 						}
 					} else {
@@ -353,7 +353,7 @@ public class Device2 implements Serializable {
 
 					// In demo mode brightness is sent as 0. The colour is 255,255,255 only when
 					// the lamp was on, otherwise 0,0,0.
-					if (dem.active) {
+					if (dem != null && dem.active) {
 						actionStates = new Object[]{r, g, b, 0};
 						if (d.local)
 							actionStates = new Object[]{0};
@@ -696,7 +696,7 @@ public class Device2 implements Serializable {
 						if (!disarm) {
 							// An id is added once, and a new alarm also unmutes sound and
 							// vibration.
-							if (!alarmsOnVal.contains(d.deviceId)) {
+							if (!(";" + alarmsOnVal).contains(";" + d.deviceId + ";")) {
 								PrefsStore.INSTANCE.setBoolean(Application.getInstance().getString(R.string.muteAlarmAndVibrator), false);
 								PrefsStore.INSTANCE.setInteger(Application.getInstance().getString(R.string.numberOfDetectorsActive), nActDet + 1);
 								alarmsOnVal += d.deviceId + ";";
@@ -705,12 +705,11 @@ public class Device2 implements Serializable {
 					} else {
 						// The count never goes below zero.
 						if (nActDet > 0) {
-							if (alarmsOnVal.contains(d.deviceId)) {
+							if ((";" + alarmsOnVal).contains(";" + d.deviceId + ";")) {
 								PrefsStore.INSTANCE.setInteger(Application.getInstance().getString(R.string.numberOfDetectorsActive), nActDet - 1);
-								// Removing an id leaves its separator behind. For example,
-								// "12;34;56;" minus "34" gives "12;;56;", which the next step
-								// collapses to "12;56;".
-								alarmsOnVal = alarmsOnVal.replace(d.deviceId, "");
+								// Removing an id also drops its separator. For example,
+								// "12;34;56;" minus "34" gives "12;56;".
+								alarmsOnVal = (";" + alarmsOnVal).replace(";" + d.deviceId + ";", ";").substring(1);
 							}
 						}
 					}
@@ -1275,7 +1274,7 @@ public class Device2 implements Serializable {
 	 */
 	public static DeviceType getCommandType(Device2 d) {
 		DeviceType type;
-		if (d.getActionByType(CameraParam.ParamAction.safeon) != null) {
+		if (d.actions != null && d.getActionByType(CameraParam.ParamAction.safeon) != null) {
 			type = DeviceType.safeon;
 		} else if (d.getStateByType(DataType.invalid) != null) {
 			type = DeviceType.invalid;
