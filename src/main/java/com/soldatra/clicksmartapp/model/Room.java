@@ -74,7 +74,7 @@ public class Room implements BaseColumns, Serializable {
     @Override
     public boolean equals(Object o) {
         if (o instanceof Room) {
-            return this.key == ((Room) o).key;
+            return this.key == null ? ((Room) o).key == null : this.key.equals(((Room) o).key);
         }
         return super.equals(o);
     }
@@ -138,7 +138,7 @@ public class Room implements BaseColumns, Serializable {
 
         /**
          * Underscores become spaces before matching, so both "living_room" and "living room" give
-         * living_room. No match returns notDefined carrying the given label. The label must not be
+         * living_room. No match returns notDefined. The label must not be
          * null.
          */
         public static RoomType fromLabel(String label) {
@@ -148,7 +148,7 @@ public class Room implements BaseColumns, Serializable {
                     return e;
                 }
             }
-            return notDefined.withLabel(label);
+            return notDefined;
         }
     }
 }
