@@ -241,10 +241,10 @@ public class Schedule implements Serializable {
             }
         }
 
-        /** Puts the interval at index back to mode 1 (off); returns -1 when nothing is left to select. */
+        /** Puts the interval at index back to the off mode (0 for switches, else 1); returns -1 when nothing is left to select. */
         public int findIndex(Integer index, Device2.DeviceKind kind) {
             if (index == 0 && intervals.size() == 1) return -1;
-            intervals.get(index).mode = 1;
+            intervals.get(index).mode = kind == Device2.DeviceKind.switch_type ? 0 : 1;
             return adjustIndex(-1);
         }
 
