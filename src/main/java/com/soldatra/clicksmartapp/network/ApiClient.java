@@ -200,7 +200,7 @@ public enum ApiClient implements Response.ErrorListener, Response.Listener {
 
     public void sendIrRequest(int method, JSONObject jsonObject, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         Map<String, String> headers = buildAuthHeaders(findDeviceByUrl(url));
-        HeaderJsonObjectRequest hjor = new HeaderJsonObjectRequest(method, url, listener, errorListener, headers);
+        HeaderJsonObjectRequest hjor = new HeaderJsonObjectRequest(method, url, jsonObject, listener, errorListener, headers);
         hjor.setRetryPolicy(new DefaultRetryPolicy(110000,   //time to wait
                 1,
                 1.0F));//Retry multiplier?
