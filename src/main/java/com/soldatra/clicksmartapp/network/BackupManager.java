@@ -62,6 +62,7 @@ public class BackupManager implements Response.ErrorListener,
 	public static String uploadFailMessage="MESSAGE_UPLOAD_FAIL";
 	private Device3 selectedDevice;
 	private ByteArrayRequest downloadRequest;
+	private RequestQueue downloadQueue;
 	/**
 	 * Time first, then day, month and year, all separated by dots, so the stamp has no colons or
 	 * slashes and can sit in a file name.
@@ -196,6 +197,7 @@ public class BackupManager implements Response.ErrorListener,
 							String filePath = dirPath.getPath() + "/" + fileName;
 							FileInputStream inputStream = new FileInputStream(
 									filePath);
+							try {
 							File fileObj = new File(filePath);
 							// The int cast limits this to files under 2 GiB.
 							buffer = new byte[(int) fileObj.length()];
@@ -205,6 +207,9 @@ public class BackupManager implements Response.ErrorListener,
 							} else {
 								inputStream.read(buffer);
 								Log.d("FirmwareUpdate", "no equals");
+							}
+							} finally {
+								inputStream.close();
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -343,6 +348,7 @@ public class BackupManager implements Response.ErrorListener,
 		downloadRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		// A new request queue is built for every download.
 		RequestQueue queue = Volley.newRequestQueue(context, new HurlStack());
+		downloadQueue = queue;
 		queue.add(downloadRequest);
 		Log.d(this.getClass().toString(), "eLAN data download started");
 
@@ -350,6 +356,7 @@ public class BackupManager implements Response.ErrorListener,
 
 	@Override
 	public void onResponse(byte[] file) {
+		if (downloadQueue != null) downloadQueue.stop();
 		saveDownloadedBackup(file);
 	}
 	
@@ -402,6 +409,7 @@ public class BackupManager implements Response.ErrorListener,
 						json.put("resume_path", newFile.toString());
 						
 						BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(newFile));
+						try {
 						byte data[] = new byte[1024];
 
 						long bytesIn = 0;
@@ -412,7 +420,9 @@ public class BackupManager implements Response.ErrorListener,
 						}
 
 						outputStream.flush();
-						outputStream.close();
+						} finally {
+							outputStream.close();
+						}
 						in.close();
 
 						DialogManager.INSTANCE.dismissDialog();
@@ -459,6 +469,7 @@ public class BackupManager implements Response.ErrorListener,
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		if (downloadQueue != null) downloadQueue.stop();
 		DialogManager.INSTANCE.dismissDialog();
 		Log.d("KEY_ERROR", "UNABLE TO DOWNLOAD FILE. ERROR:: " +  error.getMessage());
 		// A 401 response, or an AuthFailureError with no response, shows the admin message. Any
