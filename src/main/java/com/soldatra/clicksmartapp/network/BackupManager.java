@@ -343,7 +343,7 @@ public class BackupManager implements Response.ErrorListener,
 		this.context = context;
 		String address = selectedDevice.serverAddress + "/data";
 		DialogManager.INSTANCE.showDialog(R.string.download_backup_data, fragmentManager, "TAG");
-		downloadRequest = new ByteArrayRequest(Request.Method.GET, address, BackupManager.this, BackupManager.this, null, ApiClient.buildAuthHeaders(ApiClient.findDeviceByUrl(address)));
+		downloadRequest = new ByteArrayRequest(Request.Method.GET, address, BackupManager.this, BackupManager.this, (HashMap<String, String>) ApiClient.buildAuthHeaders(ApiClient.findDeviceByUrl(address)), null);
 		// Each attempt gets 10000 ms, with Volley's default retry count and backoff multiplier.
 		downloadRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		// A new request queue is built for every download.

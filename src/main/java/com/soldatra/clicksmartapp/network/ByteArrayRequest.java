@@ -34,7 +34,7 @@ public class ByteArrayRequest extends Request<byte[]> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return params != null ? params : super.getHeaders();
+        return extraHeaders != null ? extraHeaders : super.getHeaders();
     }
 
     @Override
