@@ -66,6 +66,7 @@ public class CloudRPCProtocol extends IntentService {
     public ArrayList<String> deviceIds = new ArrayList<>();
     public ArrayList<Scene> scenes = new ArrayList<>();
     public ArrayList<Schedule> schedules = new ArrayList<>();
+    private boolean deleteRetried = false;
 
     /**
      * Sent as the Serializable extra "INTENT_CLOUD_METHOD_REQUEST" to pick the operation in
@@ -164,7 +165,7 @@ public class CloudRPCProtocol extends IntentService {
         int counter = 0;
         boolean refreshError = false;
         Log.e("CloudRPCProtocol", "checkAndGetNewAuthKey()");
-        // Retries the login; only attempts that end in an exception are counted.
+        // Retries the login; every failed attempt is counted.
         while (true) {
             // The web socket is stopped before every attempt. It is restarted only after a new key
             // is stored, so it never runs with the old key.
@@ -205,10 +206,9 @@ public class CloudRPCProtocol extends IntentService {
                 e.printStackTrace();
                 newKey = false;
             }
-            // An exception leaves refreshError unchanged. Starting from false, three exceptions in
-            // a row count 0, 1, 2, so there are at most three attempts.
-            if((newKey || counter == 2) && !refreshError) return;
-            if(!refreshError) counter++;
+            // Failed attempts count 0, 1, 2, so there are at most three attempts.
+            if(newKey || counter == 2) return;
+            counter++;
         }
     }
 
@@ -302,10 +302,6 @@ public class CloudRPCProtocol extends IntentService {
         boolean valid = false;
         while (true) {
             try {
-                // The stored accounts are wiped at the start of every attempt, so a retry does not
-                // save the same subuser twice.
-                CloudAccountTable.deleteAllAccounts();
-
                 String authKey = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
 
                 JSONObject jsonObject = new JSONObject();
@@ -316,6 +312,9 @@ public class CloudRPCProtocol extends IntentService {
                     if (response.has("result")) {
                         if (response.getJSONObject("result").has("subusers")) {
                             JSONArray jsonArray = response.getJSONObject("result").getJSONArray("subusers");
+                            // The stored accounts are wiped only once the list has arrived, so a
+                            // failed attempt keeps them and a retry does not save a subuser twice.
+                            CloudAccountTable.deleteAllAccounts();
 
                             if (jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -352,10 +351,10 @@ public class CloudRPCProtocol extends IntentService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // The loop ends on a pass with error false, either once the list is saved or on the
-            // third such pass. Passes that set error do not advance the counter.
-            if((valid || counter == 2) && !error) return;
-            if(!error) counter++;
+            // The loop ends once the list is saved or on the third pass. Every pass that does not
+            // save it advances the counter.
+            if(valid || counter == 2) return;
+            counter++;
         }
     }
 
@@ -430,8 +429,8 @@ public class CloudRPCProtocol extends IntentService {
             }
             // Same exit rule as fetchSubusers. After the loop, valid alone decides whether the
             // download continues.
-            if((valid || counter == 2) && !error) break;
-            if(!error) counter++;
+            if(valid || counter == 2) break;
+            counter++;
         }
 
         if(!valid) {
@@ -477,9 +476,11 @@ public class CloudRPCProtocol extends IntentService {
                     JSONObject errorJsonObject = new JSONObject(response.getString("error"));
 
                     if (errorJsonObject.has("code")) {
-                        if (errorJsonObject.getInt("code") == 401) {
+                        if (errorJsonObject.getInt("code") == 401 && !deleteRetried) {
                             refreshAuthKey();
+                            deleteRetried = true;
                             deleteDevice(mac);
+                            deleteRetried = false;
                         }
                     }
                 }
@@ -493,14 +494,17 @@ public class CloudRPCProtocol extends IntentService {
         roomIds.clear();
         deviceIds.clear();
         Log.e("CloudRPCProtocol", "Getting all cloudRooms");
+        boolean complete = true;
         // Room and device ids are collected across all selected devices. The cleanup after the
         // loop therefore sees the whole result, not one device's.
         for(Device3 device : ElanTable.getSelectedCloudDevices()) {
             int counter = 0;
-            // retry is set only by the branches below. An exception, or a null response, repeats
-            // the previous decision.
+            // retry is reset on each attempt, so an exception or a null response ends the attempts
+            // for this device.
             boolean retry = false;
+            boolean fetched = false;
             do {
+                retry = false;
                 try {
                     String authKey = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
                     JSONObject jsonObject = new JSONObject();
@@ -539,6 +543,7 @@ public class CloudRPCProtocol extends IntentService {
                                 }
                             }
                             retry = false;
+                            fetched = true;
                         } else if (response.has("error")) {
                             JSONObject errorJsonObject = new JSONObject(response.getString("error"));
 
@@ -561,12 +566,13 @@ public class CloudRPCProtocol extends IntentService {
                     e.printStackTrace();
                 }
             } while (retry);
+            if (!fetched) complete = false;
         }
-        // Rooms whose server id was not returned in this pass are removed. The lists are cleared
-        // only after both cleanups have used them.
-        RoomContract.deleteExceptServerIds(roomIds);
+        // If every selected device answered, rooms whose server id was not returned in this pass
+        // are removed. The lists are cleared only after both cleanups have used them.
+        if (complete) RoomContract.deleteExceptServerIds(roomIds);
         roomIds.clear();
-        DeviceContract.deleteExceptServerIds(deviceIds);
+        if (complete) DeviceContract.deleteExceptServerIds(deviceIds);
         deviceIds.clear();
 
         // This broadcast has no package-name prefix, unlike the others, so receivers must register
@@ -577,6 +583,7 @@ public class CloudRPCProtocol extends IntentService {
     private void fetchScenes() {
         scenes.clear();
         Log.e("CloudRPCProtocol", "Getting all cloudScenes");
+        boolean complete = true;
 
         // The scene types from the resource array are saved before any scene that may refer to
         // them.
@@ -585,6 +592,7 @@ public class CloudRPCProtocol extends IntentService {
         for(Device3 device : ElanTable.getSelectedCloudDevices()) {
             int counter = 0;
             boolean retry;
+            boolean fetched = false;
             do {
                 // retry is reset on each attempt, so an exception or an error with a code other
                 // than 401 ends the attempts for this device.
@@ -604,6 +612,7 @@ public class CloudRPCProtocol extends IntentService {
                                 scenes.add(scene);
                                 Log.e("CloudRPCProtocol", "Added new cloudScene -> " + scene.label);
                             }
+                            fetched = true;
                         } else if (response.has("error")) {
                             JSONObject errorJsonObject = new JSONObject(response.getString("error"));
 
@@ -623,10 +632,11 @@ public class CloudRPCProtocol extends IntentService {
                     e.printStackTrace();
                 }
             } while(retry);
+            if (!fetched) complete = false;
         }
-        // Runs once after all devices. The cloud scenes kept are exactly those collected in this
-        // pass.
-        SceneStore.deleteCloudExcept(scenes);
+        // Runs once after all devices, and only if every device answered. The cloud scenes kept
+        // are then exactly those collected in this pass.
+        if (complete) SceneStore.deleteCloudExcept(scenes);
         scenes.clear();
 
         // Bare action name, like the room update.
@@ -644,12 +654,14 @@ public class CloudRPCProtocol extends IntentService {
     private void fetchSchedules() {
         schedules.clear();
         Log.e("CloudRPCProtocol", "Getting all autosh");
+        boolean complete = true;
 
         loadSceneTypes();
 
         for(Device3 device : ElanTable.getSelectedCloudDevices()) {
             int counter = 0;
             boolean retry;
+            boolean fetched = false;
             do {
                 retry = false;
                 try {
@@ -669,6 +681,7 @@ public class CloudRPCProtocol extends IntentService {
                                 schedules.add(schedule);
                                 Log.e("CloudRPCProtocol", "Added new cloudSchedule -> " + schedule.name);
                             }
+                            fetched = true;
                         } else if (response.has("error")) {
                             JSONObject errorJsonObject = new JSONObject(response.getString("error"));
 
@@ -688,10 +701,11 @@ public class CloudRPCProtocol extends IntentService {
                     e.printStackTrace();
                 }
             } while(retry);
+            if (!fetched) complete = false;
         }
-        // Cloud schedules not collected in this pass are removed. Unlike rooms and scenes, no
-        // update broadcast follows.
-        ScheduleTable.deleteCloudExcept(schedules);
+        // If every device answered, cloud schedules not collected in this pass are removed.
+        // Unlike rooms and scenes, no update broadcast follows.
+        if (complete) ScheduleTable.deleteCloudExcept(schedules);
         ScheduleTable.getAll();
         schedules.clear();
     }
@@ -843,6 +857,7 @@ public class CloudRPCProtocol extends IntentService {
      */
     public JSONObject sendRequest(String url, JSONObject data, String type) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
         JSONObject result = null;
+        HttpsURLConnection httpURLConnection = null;
         try {
             int status = 0;
             String params = data.toString();
@@ -851,7 +866,7 @@ public class CloudRPCProtocol extends IntentService {
             // Security providers are set up before the connection is opened, so the TLS context
             // below is built against them.
             Application.initSecurityProviders(Application.getInstance().getApplicationContext());
-            HttpsURLConnection httpURLConnection = (HttpsURLConnection)(new URL(url)).openConnection();
+            httpURLConnection = (HttpsURLConnection)(new URL(url)).openConnection();
             // The connect timeout is 2 s and the read timeout is 10 s, so an unreachable server
             // fails fast. A slow reply still gets the longer limit.
             httpURLConnection.setReadTimeout(10000);
@@ -866,7 +881,7 @@ public class CloudRPCProtocol extends IntentService {
             httpURLConnection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return hostname.compareTo("cloud.example") == 0;
+                    return hostname.compareTo("cloud.example") == 0 && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             });
 
@@ -898,7 +913,12 @@ public class CloudRPCProtocol extends IntentService {
             if (status >= 200 && status < 400) {
                 InputStream inputStream = httpURLConnection.getInputStream();
                 if (inputStream != null) {
-                    String response = DataUtils.readStream(inputStream, false);
+                    String response;
+                    try {
+                        response = DataUtils.readStream(inputStream, false);
+                    } finally {
+                        inputStream.close();
+                    }
                     Log.d("CloudRPCProtocol", "response: " + response.replaceAll("\"(access_token|refresh_token)\"\\s*:\\s*\"[^\"]*\"", "\"$1\":\"***\""));
                     result = new JSONObject();
                     if (!response.equalsIgnoreCase("\"\"") && !response.equalsIgnoreCase("")) {
@@ -916,7 +936,12 @@ public class CloudRPCProtocol extends IntentService {
 
                 if(errorStream != null) {
                     JSONObject errorResult = new JSONObject();
-                    String response = DataUtils.readStream(errorStream, false);
+                    String response;
+                    try {
+                        response = DataUtils.readStream(errorStream, false);
+                    } finally {
+                        errorStream.close();
+                    }
                     Log.d("CloudRPCProtocol", "error response: " + response);
                     result = new JSONObject();
                     if (!response.equalsIgnoreCase("\"\"") && !response.equalsIgnoreCase("")) {
@@ -940,6 +965,7 @@ public class CloudRPCProtocol extends IntentService {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+            if (httpURLConnection != null) httpURLConnection.disconnect();
             // The exception is rethrown after logging, so the calling retry loops see it in their
             // own catch blocks.
             throw e;
