@@ -51,6 +51,8 @@ public enum CloudRpcClient
         implements Response.ErrorListener, Response.Listener {
     INSTANCE;
 
+    private final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
     /**
      * Built once when INSTANCE is first used, and replaced at runtime after peer-verification
      * failures.
@@ -168,7 +170,7 @@ public enum CloudRpcClient
 
         requestQueue.add(request);
 
-        Log.d(getClass().toString(), "Request send... " + (body != null ? body.toString() : "null") + " url: " + url);
+        Log.d(getClass().toString(), "Request send... " + (body != null ? body.toString() : "null") + " url: " + url.replaceAll("jwt=[^&]*", "jwt=***"));
 
     }
 
@@ -204,10 +206,10 @@ public enum CloudRpcClient
                     } else {
                         // getString returns the "error" value as text, whether it was sent as a
                         // string or an object, and it is then re-parsed. A response with neither
-                        // "result" nor "error" throws here and no listener is called.
+                        // "result" nor "error" throws here and is reported to e.
                         JSONObject error = new JSONObject(response.getString("error"));
-                        // Only code 401 starts a login and resend. Any other error code ends here
-                        // without calling l or e.
+                        // Only code 401 starts a login and resend. Any other error code is
+                        // reported to e.
                         if (error.has("code") && error.getInt("code") == 401) {
                             login(new DeviceCallback() {
                                 @Override
@@ -233,10 +235,17 @@ public enum CloudRpcClient
                                         onErrorResponse(null);
                                 }
                             });
-                        }
+                        } else if (e != null)
+                            e.onErrorResponse(new VolleyError(error.toString()));
+                        else
+                            CloudRpcClient.this.onErrorResponse(new VolleyError(error.toString()));
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    if (e != null)
+                        e.onErrorResponse(new VolleyError(ex));
+                    else
+                        CloudRpcClient.this.onErrorResponse(new VolleyError(ex));
                 }
             }
         }, new Response.ErrorListener() {
@@ -264,7 +273,7 @@ public enum CloudRpcClient
         request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
         requestQueue.add(request);
 
-        Log.d(getClass().toString(), "Request send... " + (rpc.buildPayload() != null ? rpc.buildPayload().toString() : "null") + " url: " + buildPostUrl());
+        Log.d(getClass().toString(), "Request send... " + (rpc.buildPayload() != null ? rpc.buildPayload().toString() : "null"));
     }
 
     /**
@@ -314,10 +323,17 @@ public enum CloudRpcClient
                                         onErrorResponse(null);
                                 }
                             });
-                        }
+                        } else if (e != null)
+                            e.onErrorResponse(new VolleyError(error.toString()));
+                        else
+                            CloudRpcClient.this.onErrorResponse(new VolleyError(error.toString()));
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    if (e != null)
+                        e.onErrorResponse(new VolleyError(ex));
+                    else
+                        CloudRpcClient.this.onErrorResponse(new VolleyError(ex));
                 }
             }
         }, new Response.ErrorListener() {
@@ -342,13 +358,13 @@ public enum CloudRpcClient
         }, buildAuthHeaders());
         request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
         requestQueue.add(request);
-        Log.d(getClass().toString(), "Request send... " + (rpc.buildPayload() != null ? rpc.buildPayload().toString() : "null") + " url: " + buildPostUrl());
+        Log.d(getClass().toString(), "Request send... " + (rpc.buildPayload() != null ? rpc.buildPayload().toString() : "null"));
     }
 
     /**
      * Callback contract: onDeviceAdded(null) means new tokens are stored, and
      * onDeviceRemoved(null) means the credentials were refused with 401. onRefresh() covers every
-     * other failure. If the response is malformed JSON, no callback is called.
+     * other failure. If the response is malformed JSON, onRefresh() is called.
      */
     public void login(DeviceCallback callback) {
         String user = PrefsStore.INSTANCE.getString("CLOUD_USER");
@@ -385,6 +401,7 @@ public enum CloudRpcClient
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onRefresh();
                             }
                         }
                     },
@@ -406,12 +423,12 @@ public enum CloudRpcClient
                     null
             );
 
+            // The timeout is 10 s, doubling to 20 s on the single default retry.
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
+
             // The login request uses whatever queue is current, including one replaced after a
             // peer-verification error.
             requestQueue.add(request);
-
-            // The timeout is 10 s, doubling to 20 s on the single default retry.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -488,7 +505,7 @@ public enum CloudRpcClient
         // Same user:key pair as buildPostUrl, sent again as HTTP Basic credentials.
         String userPassword = user + ":" + authKey;
         String encoding =
-                Base64.encodeToString(userPassword.getBytes(), Base64.DEFAULT);
+                Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP);
 
         //drop a line break that Base64.DEFAULT inserts inside longer values
         String encoded_result = encoding.indexOf("\n") < encoding.length()-2?encoding.replaceFirst("\n",""):encoding;
@@ -507,7 +524,7 @@ public enum CloudRpcClient
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     Log.e("CipherUsed", session.getCipherSuite());
-                    return hostname.compareTo("cloud.example") == 0 || hostname.compareTo("files.cdn.example")==0;
+                    return platformHostnameVerifier.verify(hostname, session);
                 }
             });
 
