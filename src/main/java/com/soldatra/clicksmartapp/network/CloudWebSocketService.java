@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class CloudWebSocketService extends Service {
 
-    private WebSocketClient client;
+    private volatile WebSocketClient client;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -52,6 +52,7 @@ public class CloudWebSocketService extends Service {
                     @Override
                     public void onClose(int code, String reason, boolean remote) {
                         PrefsStore.INSTANCE.setBoolean("IS_CLOUD_WEBSOCKET_CONNECTED", false);
+                        if (CloudWebSocketService.this.client == this) CloudWebSocketService.this.client = null;
                     }
 
                     @Override
