@@ -73,11 +73,12 @@ public ConnectionChecker() {
         // While another action is running, the device counts as reachable without a request.
         if (PrefsStore.INSTANCE.getBoolean("deviceInAction"))
             return true;
+        HttpURLConnection connection = null;
         try {
             final String url = "http://" + device.ip + ":" + device.port + "/api";
 
                 Log.e("CONN", "CHECK CONN");
-                HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
+                connection = (HttpURLConnection) (new URL(url)).openConnection();
                 connection.setReadTimeout((int) connectTimeoutMs);
                 connection.setConnectTimeout((int) connectTimeoutMs);
                 connection.setRequestMethod("GET");
@@ -92,17 +93,24 @@ public ConnectionChecker() {
             Log.e("CONN", "CONN FAILED");
 
             return false;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
     private class CheckTask extends AsyncTask<Device3,Void,String> {
+        private Device3 checked;
         protected String doInBackground(Device3... device) {
+            checked = device[0];
             return checkDeviceStatus(device);
         }
         protected String checkDeviceStatus(Device3... devices) {
             if (pingDevice(devices[0])) {
+                synchronized (pendingDevices) {
                 if (pendingDevices.contains(devices[0].ip + ":" + devices[0].port)) {
                     pendingDevices.remove(devices[0].ip + ":" + devices[0].port);
+                }
                 }
 
                devices[0].connected=true;
@@ -113,9 +121,11 @@ public ConnectionChecker() {
 
             } else {
                 // Add only if absent, so each device appears at most once.
+                synchronized (pendingDevices) {
                 if (!pendingDevices.contains(devices[0].ip + ":" + devices[0].port)) {
                     pendingDevices.add(devices[0].ip + ":" + devices[0].port);
 
+                }
                 }
                 devices[0].connected=false;
                 ElanTable.updateAvailable(devices[0]);
@@ -132,26 +142,34 @@ public ConnectionChecker() {
             // setListener must have been called before any check completes.
             if(result.contains("fail")) {
                 Device3 device = ElanTable.getByIp(result.substring(0, result.lastIndexOf("fail")));
+                if (device != null) {
+                device = checked;
                 listener.onDeviceDisconnected(device);
                 // While the alarm is active, websockets are neither opened nor closed here.
                 if(!Application.getInstance().getAlarmActive()) {
                     Application.getInstance().startService(new Intent(Application.getInstance(), WebSocketService.class).putExtra("CLOSE_SPECIFIC_WEBSOCKET", device.ip));
                 }
+                }
             }
             if(result.contains("ok")) {
                 Device3 device = ElanTable.getByIp(result.substring(0, result.lastIndexOf("ok")));
+                if (device != null) {
+                device = checked;
                 listener.onDeviceConnected(device);
                 if(!Application.getInstance().getAlarmActive()) {
 
                     Application.getInstance().startService(new Intent(Application.getInstance(), WebSocketService.class).putExtra("OPEN_SPECIFIC_WEBSOCKET", device.ip));
                 }
+                }
 
             }
+            List<String> snapshot;
+            synchronized (pendingDevices) {
             if(pendingDevices.size() > 0) {
               try {
-                  // Drops entries whose device is gone or inactive. Any exception here, including
-                  // one from removing while iterating, clears the whole list.
-                  for (String dev : pendingDevices) {
+                  // Drops entries whose device is gone or inactive. Any exception here clears
+                  // the whole list.
+                  for (String dev : new ArrayList<String>(pendingDevices)) {
                       if(dev != null) {
                           Device3 device = ElanTable.getByIp(dev.substring(0, dev.lastIndexOf(":")));
                           if(device!= null) {
@@ -166,7 +184,9 @@ public ConnectionChecker() {
                   pendingDevices.clear();
               }
             }
-            listener.onPendingUpdated(pendingDevices);
+            snapshot = new ArrayList<String>(pendingDevices);
+            }
+            listener.onPendingUpdated(snapshot);
         }
     }
 
