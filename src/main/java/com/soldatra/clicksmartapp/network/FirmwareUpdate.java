@@ -229,8 +229,13 @@ public class FirmwareUpdate {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (listener != null) {
+                            listener.onUpdateResult(false, device);
+                        }
                         Log.d(getClass().toString(), "Error occurred while downloading file. Error while trying to read downloaded file.");
                     }
+                } else if (listener != null) {
+                    listener.onUpdateResult(false, device);
                 }
             }
         }
@@ -296,9 +301,10 @@ public class FirmwareUpdate {
                                 return DataUtils.compareVersions(lhs.getName(), rhs.getName());
                             }
                         });
+                        FileInputStream is = null;
                         try {
                             String path = fwt[0] + "/data.bin";
-                            FileInputStream is = new FileInputStream(path);
+                            is = new FileInputStream(path);
                             byte[] bytes = new byte[(int) new File(path).length()];
                             //read firmware file into byte array
                             is.read(bytes);
@@ -307,6 +313,14 @@ public class FirmwareUpdate {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (is != null) {
+                                try {
+                                    is.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                 }
@@ -325,6 +339,7 @@ public class FirmwareUpdate {
         if (c.moveToFirst()) {
             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                c.close();
                 return true;
             } else {
                 int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
@@ -332,9 +347,11 @@ public class FirmwareUpdate {
                 if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
                     Toast.makeText(context, context.getString(R.string.error_system_notEnoughSpace), Toast.LENGTH_SHORT).show();
                 }
+                c.close();
                 return false;
             }
         }
+        c.close();
         return false;
     }
 
