@@ -53,9 +53,11 @@ public class FirmwareUpdater {
         byte[] buffer=new byte[1024];  
           
         DigestInputStream dis = new DigestInputStream(is,digest); 
+        try {
         while(dis.read(buffer) != -1);
-          
+        } finally {
         dis.close();  
+        }
          
         // BigInteger drops leading zeros. A digest whose first byte is 0x0a gives 31 characters,
         // so one "0" is added.
@@ -67,8 +69,8 @@ public class FirmwareUpdater {
     }
 	
 	/**
-	 * Only one listener is kept. Each checkForUpdates call replaces it, including calls with null
-	 * from getStoredHash.
+	 * The listener of the latest checkForUpdates call. Each request reports to the listener it was
+	 * started with, so a later call, such as the null one from getStoredHash, does not take it over.
 	 */
 	private static UpdateListener updateListener;
 
@@ -76,7 +78,7 @@ public class FirmwareUpdater {
 		public void onFirmwaresFound(FirmwareUpdate[] updates);
 	}
 	
-	public static void checkForUpdates(UpdateListener listener, final Context context) {
+	public static void checkForUpdates(final UpdateListener listener, final Context context) {
 		updateListener = listener;
 		CloudRpcClient.INSTANCE.sendJsonRequest(Request.Method.GET, Application.getStringById(R.string.firmware_index_url), null, new Response.Listener<JSONObject>() {
 			@Override
@@ -104,7 +106,7 @@ public class FirmwareUpdater {
 					}
 				}
 				Log.d(this.getClass().toString(), Arrays.toString(updates));
-				if(updateListener != null) updateListener.onFirmwaresFound(updates);
+				if(listener != null) listener.onFirmwaresFound(updates);
 				// The check time is saved only on success, so after a failure the next
 				// getStoredHash starts another check.
 				getPreferences(context).edit().putLong("pref_update_checked", System.currentTimeMillis()).commit();
@@ -114,7 +116,7 @@ public class FirmwareUpdater {
 			public void onErrorResponse(VolleyError error) {
 				// On failure, report only the components that have locally stored FW files
 				FirmwareUpdate[] updates = new FirmwareUpdate[FirmwareTypes.TYPES.length];
-				if(updateListener != null) {
+				if(listener != null) {
 					for(int i = 0; i < FirmwareTypes.TYPES.length; i++) {
 						String comp = FirmwareTypes.TYPES[i];
 						FirmwareUpdate update = new FirmwareUpdate(comp);
@@ -122,7 +124,7 @@ public class FirmwareUpdater {
 							updates[i] = update;
 						}
 					}
-					updateListener.onFirmwaresFound(updates);
+					listener.onFirmwaresFound(updates);
 				}
 			}
 		});
