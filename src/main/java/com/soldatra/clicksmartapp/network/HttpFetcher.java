@@ -39,15 +39,22 @@ public class HttpFetcher {
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
         try{
             HttpResponse response = client.execute(new HttpGet(URI.create(url)));
+            int status = response.getStatusLine().getStatusCode();
 
 			HttpEntity entity = response.getEntity();
+            if (status < 200 || status >= 300) {
+                if (entity != null) {
+                    entity.consumeContent();
+                }
+                return null;
+            }
             if (entity != null) {
                 in = entity.getContent();
             }
         }catch(ClientProtocolException e){
-
+            e.printStackTrace();
         }catch(IOException e){
-
+            e.printStackTrace();
         }
 
 		    return in;
