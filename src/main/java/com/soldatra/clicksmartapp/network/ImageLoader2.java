@@ -22,7 +22,8 @@ import java.util.concurrent.RejectedExecutionException;
  * through soft references.
  */
 public class ImageLoader2 {
-    private final Map<CameraDevice, SoftReference<Bitmap>> bitmapCache = new HashMap<>();
+    private final Map<CameraDevice, SoftReference<Bitmap>> bitmapCache =
+            Collections.synchronizedMap(new HashMap<CameraDevice, SoftReference<Bitmap>>());
     private final ExecutorService executor;
     /**
      * Weak keys let views be collected. The value is the device last requested for that view.
