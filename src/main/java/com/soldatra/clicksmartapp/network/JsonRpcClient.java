@@ -111,6 +111,7 @@ public class JsonRpcClient {
 		HttpClient httpClient = new DefaultHttpClient();
 
 		HttpPost httpPost = new HttpPost(url);
+		HttpsURLConnection httpURLConnection = null;
 		
 		
 		
@@ -142,7 +143,7 @@ public class JsonRpcClient {
 			Application.initSecurityProviders(Application.getInstance().getApplicationContext());
 			
 			URL url1 = new URL(url);
-			HttpsURLConnection httpURLConnection = (HttpsURLConnection) url1.openConnection();
+			httpURLConnection = (HttpsURLConnection) url1.openConnection();
 			httpURLConnection.setReadTimeout(10000 /* milliseconds */);
 			httpURLConnection.setConnectTimeout(2000 /* milliseconds */);
 			httpURLConnection.setRequestMethod("POST");
@@ -207,7 +208,8 @@ public class JsonRpcClient {
 				
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return (hostname.compareTo("api.example") == 0);
+					return (hostname.compareTo("api.example") == 0)
+							&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 					
 				}
 
@@ -218,10 +220,13 @@ public class JsonRpcClient {
 			OutputStream outputStream = httpURLConnection.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(
 			        new OutputStreamWriter(outputStream, "UTF-8"));
-			writer.write(data);
-			writer.flush();
-			writer.close();
-			outputStream.close();
+			try {
+				writer.write(data);
+				writer.flush();
+			} finally {
+				writer.close();
+				outputStream.close();
+			}
 			
 			Log.d("JSONRPCClient", "AFTER execute");
 			
@@ -232,13 +237,16 @@ public class JsonRpcClient {
 			// build response
 			if (inputStream != null) {
 				
+				try {
 				String response = DataUtils.readStream(inputStream, false);
 			
 				Log.d("JSONRPCClient", "response: " + response);
 
 				jsonResult = (JSONObject) new JSONTokener(response).nextValue();
 				
-				inputStream.close();
+				} finally {
+					inputStream.close();
+				}
 				
 			}
 			
@@ -250,6 +258,10 @@ public class JsonRpcClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 		
 
