@@ -124,9 +124,11 @@ public class RequestService extends IntentService {
 		for (int i = 0; i < (promoMode ? 1 : servers.size()); i++) {
 
 			serverIndex = i;
-			String password = servers.get(i).ip + ":" + servers.get(i).port;
-			currentAddress = servers.get(i).ip + ":" + servers.get(i).port;
-			currentServer = servers.get(i);
+			if (i < servers.size()) {
+				String password = servers.get(i).ip + ":" + servers.get(i).port;
+				currentAddress = servers.get(i).ip + ":" + servers.get(i).port;
+				currentServer = servers.get(i);
+			}
 
 			if (configChanged) {
 				configChanged = true;
@@ -404,8 +406,12 @@ public class RequestService extends IntentService {
 		getSceneTypes();
 		getProductTypes(PrefsStore.INSTANCE.getString("PRODUCT_TYPES_URL"));
 		getRoomTypes(PrefsStore.INSTANCE.getString("ROOM_TYPES_URL"));
-		getSources(PrefsStore.INSTANCE.getString("TEMP_SOURCES"));
-		getSchedules(PrefsStore.INSTANCE.getString("TEMP_SCHEDULES"));
+		if (!PrefsStore.INSTANCE.getString("TEMP_SOURCES").isEmpty()) {
+			getSources(PrefsStore.INSTANCE.getString("TEMP_SOURCES"));
+		}
+		if (!PrefsStore.INSTANCE.getString("TEMP_SCHEDULES").isEmpty()) {
+			getSchedules(PrefsStore.INSTANCE.getString("TEMP_SCHEDULES"));
+		}
 
 		if (!PrefsStore.INSTANCE.getString("AUTOMAT_URL").isEmpty()) {
 			getAutomat(null);
@@ -533,7 +539,7 @@ public class RequestService extends IntentService {
 			}
 
 			if (json.has("gion")) {
-				device.icon = json.getString("giom");
+				device.icon = json.getString("gion");
 			}
 
 			if (json.has("temperature")) {
@@ -1282,11 +1288,10 @@ public class RequestService extends IntentService {
 		boolean returnValue = false;
 
 		do {
-			HttpClient client = createHttpClient();
-
 			if (currentServer.iconName != null) {
 				HttpGet getRequest = createGet(currentServer.iconName);
 				if (!getRequest.getURI().getPath().equals("") && getRequest.getURI() != null) {
+					HttpClient client = createHttpClient();
 
 					try {
 
@@ -1379,10 +1384,11 @@ public class RequestService extends IntentService {
 
 		boolean returnValue = false;
 
+		String requestUrl = url;
 		do {
 
 			HttpClient client = createHttpClient();
-			HttpGet getRequest = createGet(url);
+			HttpGet getRequest = createGet(requestUrl);
 
 			if (url.contains("http://")) {
 				url = url.substring(7, url.lastIndexOf("/api/temperature/schedules"));
@@ -1469,11 +1475,12 @@ public class RequestService extends IntentService {
 
 		boolean returnValue = false;
 
+		String requestUrl = url;
 		do {
 			HttpClient client = createHttpClient();
-			HttpGet getRequest = createGet(url);
+			HttpGet getRequest = createGet(requestUrl);
 
-			url = url.substring(7, url.lastIndexOf("/api/temperature/sources"));
+			url = requestUrl.substring(7, requestUrl.lastIndexOf("/api/temperature/sources"));
 
 			if (!url.contains(":")) {
 				int port = ElanTable.getByIp(url).port;
@@ -1559,11 +1566,12 @@ public class RequestService extends IntentService {
 
 		boolean returnValue = false;
 
+		String requestUrl = url;
 		do {
 			HttpClient client = createHttpClient();
-			HttpGet getRequest = createGet(url);
+			HttpGet getRequest = createGet(requestUrl);
 
-			url = url.substring(7, url.lastIndexOf("/api/automat/schedules"));
+			url = requestUrl.substring(7, requestUrl.lastIndexOf("/api/automat/schedules"));
 
 			if (!url.contains(":")) {
 				int port = ElanTable.getByIp(url).port;
@@ -1701,7 +1709,7 @@ public class RequestService extends IntentService {
 			KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
 			trusted.load(null, null);
 			SSLSocketFactory sf = new TrustingSocketFactory(trusted);
-			sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			BasicHttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
