@@ -30,8 +30,8 @@ public class SearchService extends Service {
     // Placeholder for the 1024-entry XOR mask table shared with the devices.
     private static final int[] maskTable = new int[1024];
 
-    private boolean searchCancelled = false;
-    private DatagramSocket socket = null;
+    private volatile boolean searchCancelled = false;
+    private volatile DatagramSocket socket = null;
     private WifiManager.WifiLock wifiLock = null;
 
     public SearchService() {
@@ -47,26 +47,33 @@ public class SearchService extends Service {
         searchCancelled = false;
         new Thread() {
             public void run() {
+                WifiManager.WifiLock lock = null;
+                DatagramSocket searchSocket = null;
                 try {
                     LocalBroadcastManager.getInstance(SearchService.this)
                             .sendBroadcast(new Intent("elan_searched_start"));
                     final WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                    wifiLock = wifi.createWifiLock(getPackageName() + ".search_lock");
-                    wifiLock.acquire();
+                    lock = wifi.createWifiLock(getPackageName() + ".search_lock");
+                    lock.setReferenceCounted(false);
+                    wifiLock = lock;
+                    lock.acquire();
                     // A second start while a search still holds port 61697 makes this throw, and
                     // that search ends at once with elan_searched_end.
-                    socket = new DatagramSocket(61697);
-                    socket.setSoTimeout(30000);
-                    socket.setBroadcast(true);
+                    searchSocket = new DatagramSocket(61697);
+                    socket = searchSocket;
+                    if (searchCancelled) searchSocket.close();
+                    searchSocket.setSoTimeout(30000);
+                    searchSocket.setBroadcast(true);
+                    final DatagramSocket probeSocket = searchSocket;
                     // Fails before the sender thread starts, so no probe is sent when there is no
                     // DHCP info.
                     if (getBroadcastAddress(wifi) == null) throw new IOException();
                     new Thread() {
                         public void run() {
 
-                            // Sends one probe per second until onDestroy closes the socket. Send
+                            // Sends one probe per second until the socket is closed. Send
                             // errors are logged and the loop keeps going.
-                            while (!socket.isClosed()) {
+                            while (!probeSocket.isClosed()) {
                                 try {
                                     byte[] probe = buildProbePacket();
                                     byte[] encryptedProbe = encrypt(probe);
@@ -77,7 +84,7 @@ public class SearchService extends Service {
                                     if (searchCancelled) {
                                     }
                                     Log.d(getClass().toString(), "Sending broadcast");
-                                    socket.send(packet);
+                                    probeSocket.send(packet);
                                     Thread.sleep(1000);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -95,7 +102,7 @@ public class SearchService extends Service {
                     byte[] receiveBuffer = new byte[1024];
                     while (true) {
                         DatagramPacket packet = new DatagramPacket(receiveBuffer, receiveBuffer.length);
-                        socket.receive(packet);
+                        searchSocket.receive(packet);
                         // decrypt reads the mask offset from the last two bytes, so shorter
                         // packets cannot be decoded.
                         if (packet.getLength() < 2) {
@@ -111,6 +118,10 @@ public class SearchService extends Service {
                         Log.e(getClass().toString(), "Received response");
                     }
                 } catch (Exception e) {
+                    if (searchSocket != null)
+                        searchSocket.close();
+                    if (lock != null)
+                        lock.release();
                     e.printStackTrace();
                     Log.e(getClass().toString(), "closed");
                     LocalBroadcastManager.getInstance(SearchService.this)
@@ -128,6 +139,7 @@ public class SearchService extends Service {
 
     @Override
     public void onDestroy() {
+        searchCancelled = true;
         if (socket != null)
             socket.close();
         if (wifiLock != null)
