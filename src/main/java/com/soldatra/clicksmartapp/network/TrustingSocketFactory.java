@@ -45,7 +45,10 @@ public class TrustingSocketFactory extends SSLSocketFactory {
 				if (!(authType.equalsIgnoreCase("ECDHE_RSA")
 						|| authType.equalsIgnoreCase("ECDHE_ECDSA")
 						|| authType.equalsIgnoreCase("RSA") 
-						|| authType.equalsIgnoreCase("ECDSA"))) {
+						|| authType.equalsIgnoreCase("ECDSA")
+						|| authType.equalsIgnoreCase("DHE_RSA")
+						|| authType.equalsIgnoreCase("GENERIC")
+						|| authType.equalsIgnoreCase("UNKNOWN"))) {
 
 					throw new CertificateException("Certificate is not trust");
 				}
