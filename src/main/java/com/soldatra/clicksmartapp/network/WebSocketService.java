@@ -80,7 +80,7 @@ public class WebSocketService extends Service {
         Log.d(this.getClass().toString(), "onStartCommand()");
 
         //Refresh
-        servers = ElanTable.getSelectedDevicesByCloud(false);
+        servers = isPromo ? ElanTable.getNonRfpmDevices() : ElanTable.getSelectedDevicesByCloud(false);
 
         if (intent != null) {
             if (intent.getAction() != null) {
@@ -295,7 +295,7 @@ public class WebSocketService extends Service {
                                             // closes the clients, so the closes it triggers
                                             // schedule no reconnect.
                                             if (!isDestroying) {
-                                                scheduleReconnect(webSocketClient);
+                                                scheduleReconnect(this);
                                             }
                                         }
                                     }
@@ -394,6 +394,7 @@ public class WebSocketService extends Service {
 
     @Override
     public void onDestroy() {
+        reconnectHandler.removeCallbacksAndMessages(null);
         closeAllConnections();
     }
 
@@ -551,10 +552,10 @@ public class WebSocketService extends Service {
         WebSocketClient matchedSocket = null;
 
         for (WebSocketClient client : openSockets) {
-            // Only the first client whose host contains ip is handled, and the call returns
+            // Only the first client whose host equals ip is handled, and the call returns
             // without doing anything when none matches.
             if (client.e() != null && client.e().getHost() != null)
-                if (client.e().getHost().contains(ip)) {
+                if (client.e().getHost().equalsIgnoreCase(ip)) {
                     matchedSocket = client;
                     break;
                 }
@@ -584,12 +585,12 @@ public class WebSocketService extends Service {
                 WebSocketClient matchedSocket = null;
                 int matchedIndex = 0;
 
-                // Matching is by substring of the host, and the first client whose host contains
+                // Matching is by the whole host, and the first client whose host equals
                 // ip wins. matchedIndex is not advanced on the matching pass, so it ends up as
                 // that client's position in openSockets.
                 for (WebSocketClient client : openSockets) {
                     if (client.e() != null && client.e().getHost() != null)
-                        if (client.e().getHost().contains(ip)) {
+                        if (client.e().getHost().equalsIgnoreCase(ip)) {
                             matchedSocket = client;
                             break;
                         }
@@ -613,6 +614,10 @@ public class WebSocketService extends Service {
                         // another equal entry exists.
                         openSockets.remove(matchedIndex);
                     } else {
+                        if (matchedSocket.h() == WebSocket.READYSTATE.OPEN) {
+                            isReopening = false;
+                            return null;
+                        }
                         matchedSocket.b(1001, "forced close");
                         openSockets.remove(matchedIndex);
                     }
@@ -771,7 +776,7 @@ public class WebSocketService extends Service {
                                 }
 
                                 if (!isDestroying) {
-                                    scheduleReconnect(webSocketClient);
+                                    scheduleReconnect(this);
                                 }
                             }
                         }
