@@ -895,6 +895,9 @@ public class DatabaseProvider extends ContentProvider {
         if (uriMatcher.match(uri) == 2) {
             getContext().getContentResolver().notifyChange(RoomDeviceContract.contentUri, null);
         }
+        if (uriMatcher.match(uri) == 6) {
+            getContext().getContentResolver().notifyChange(RoomSceneContract.contentUri, null);
+        }
         return rowsUpdated;
 
     }
