@@ -25,6 +25,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -185,7 +186,7 @@ public class DeviceContract implements BaseColumns {
                 if(!muteState){
                     // An id is counted only once: a repeated alarm from a detector already in the
                     // list neither increments the count nor clears the mute flag again.
-                    if (!alarms.contains(serverId)) {
+                    if (!(";" + alarms).contains(";" + serverId + ";")) {
                         PrefsStore.INSTANCE.setBoolean(Application.getInstance().getString(R.string.muteAlarmAndVibrator), false);
                         PrefsStore.INSTANCE.setInteger(Application.getInstance().getString(R.string.numberOfDetectorsActive), ++numberOfDetectorsActive);
                         alarms += serverId + ";";
@@ -195,11 +196,11 @@ public class DeviceContract implements BaseColumns {
                 // A detector is uncounted only if the count is above zero and its id is listed, so
                 // the count never drops below zero.
                 if (numberOfDetectorsActive > 0) {
-                    if (alarms.contains(serverId)) {
+                    if ((";" + alarms).contains(";" + serverId + ";")) {
                         PrefsStore.INSTANCE.setInteger(Application.getInstance().getString(R.string.numberOfDetectorsActive), --numberOfDetectorsActive);
-                        // Removing an id leaves its semicolon behind. For "12;34;56;", removing 34
-                        // gives "12;;56;", which the next step collapses to "12;56;".
-                        alarms = alarms.replace(serverId, "");
+                        // Removing an id also drops its separator. For "12;34;56;", removing 34
+                        // gives "12;56;".
+                        alarms = (";" + alarms).replace(";" + serverId + ";", ";").substring(1);
                     }
                 }
             }
@@ -364,6 +365,7 @@ public class DeviceContract implements BaseColumns {
                 devices[cursor.getPosition()] = device;
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return devices;
     }
 
@@ -379,6 +381,7 @@ public class DeviceContract implements BaseColumns {
                 devices[cursor.getPosition()] = cursorToDevice(cursor);
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return devices;
     }
 
@@ -417,10 +420,11 @@ public class DeviceContract implements BaseColumns {
                 devices[cursor.getPosition()] = cursorToDevice(cursor);
             } while(cursor.moveToNext());
         }
+        cursor.close();
 
         if(serverIdsOrdered != null) {
             // Regroup the devices following the iteration order of the distinct server ids
-            Set<String> set = new HashSet<>();
+            Set<String> set = new LinkedHashSet<>();
             // Duplicate ids in the input collapse here, and the query returns each row once, so a
             // device is placed in orderedDevices at most once per matching row.
             set.addAll(Arrays.asList(serverIdsOrdered));
@@ -446,6 +450,7 @@ public class DeviceContract implements BaseColumns {
                 devices[cursor.getPosition()] = cursorToDevice(cursor);
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return devices;
     }
 
@@ -457,6 +462,7 @@ public class DeviceContract implements BaseColumns {
                 devices[cursor.getPosition()] = cursorToDevice(cursor);
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return devices;
     }
 
@@ -541,6 +547,7 @@ public class DeviceContract implements BaseColumns {
                 devices[cursor.getPosition()] = cursorToDevice(cursor);
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return devices;
     }
 
@@ -716,6 +723,7 @@ public class DeviceContract implements BaseColumns {
                 devices[cursor.getPosition()] = cursorToDevice(cursor);
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return devices;
     }
 
@@ -740,7 +748,7 @@ public class DeviceContract implements BaseColumns {
         while(cursor.moveToNext()) {
             Device2 compare = DeviceContract.cursorToDevice(cursor);
             if(compare.local) {
-                if(compare.mac.equals(macAddress)) {
+                if(compare.mac != null && compare.mac.equals(macAddress)) {
                     // The added device is a fresh read of the same row, separate from the object
                     // used for comparison.
                     result.add(DeviceContract.cursorToDevice(cursor));
