@@ -432,7 +432,7 @@ public class ElanTable implements BaseColumns {
 
     public static void deselectAll(boolean isCloud) {
         ContentValues cv = new ContentValues();
-        List<Device3> selectedDevices = getSelectedDevicesByCloud(false);
+        List<Device3> selectedDevices = getSelectedDevicesByCloud(isCloud);
 
         cv.put("isSelected", false);
         // Each update matches one row by _ID and also requires isCloud to equal the argument. A
