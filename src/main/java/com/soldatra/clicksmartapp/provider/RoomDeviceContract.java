@@ -149,7 +149,7 @@ public class RoomDeviceContract implements BaseColumns {
 
     /**
      * Fields map as name2 to id_room, latitude to coordx, longitude to coordy and id to id_device.
-     * readRoomDevice reads id_device back into updatedAt, not into id.
+     * readRoomDevice reads id_device back into both updatedAt and id.
      */
     public static void insert(GeoPoint device) {
         ContentValues contentValues = new ContentValues();
@@ -221,8 +221,8 @@ public class RoomDeviceContract implements BaseColumns {
                 cursor.getColumnIndex("d_primaryActions"));
         roomDevice.secondaryActions = cursor.getString(
                 cursor.getColumnIndex("d_secondaryActions"));
-        // id here is set from the column index, not from a column value.
-        roomDevice.uniqueId = cursor.getColumnIndex(BaseColumns._ID);
+        // id here is set from the linked device id.
+        roomDevice.uniqueId = cursor.getInt(cursor.getColumnIndex("rd_id_device"));
         roomDevice.name2 = cursor.getString(
                 cursor.getColumnIndex("rd_id_room"));
         roomDevice.title = cursor.getString(
