@@ -63,8 +63,12 @@ public class RoomDeviceTable implements BaseColumns {
         Cursor cursor = Application.getAppContentResolver().query(CONTENT_URI, null, "name=? AND mac_address =?",
                 new String[]{name, macAddress}, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                return readDevice(cursor);
+            try {
+                if (cursor.moveToFirst()) {
+                    return readDevice(cursor);
+                }
+            } finally {
+                cursor.close();
             }
         }
         return null;
@@ -115,6 +119,7 @@ public class RoomDeviceTable implements BaseColumns {
                 list[pos] = readDevice(c);
             } while (c.moveToNext());
         }
+        c.close();
         return list;
     }
 
