@@ -250,6 +250,9 @@ public class ScheduleTable implements BaseColumns {
 		if (selection.contains(" AND ")) {
 			selection = selection.substring(0, selection.lastIndexOf(" AND "));
 		}
+		if (ids.isEmpty()) {
+			selection = "isCloud=0";
+		}
 
 		Application.getAppContentResolver().delete(contentUri, selection, ids.toArray(new String[] {}));
 
@@ -269,10 +272,13 @@ public class ScheduleTable implements BaseColumns {
 		// one clause (with two placeholders) per kept schedule
 		String selection = "";
 		for (int i = 0, e = except.size(); i < e; i++) {
-			selection += "(" + nameColumn + "!=? AND elan_mac!=? AND isCloud=1) AND ";
+			selection += "((" + nameColumn + "!=? OR elan_mac!=?) AND isCloud=1) AND ";
 		}
 		if (selection.contains(" AND ")) {
 			selection = selection.substring(0, selection.lastIndexOf(" AND "));
+		}
+		if (except.isEmpty()) {
+			selection = "isCloud=1";
 		}
 
 		Application.getAppContentResolver().delete(contentUri, selection, selectionParts.toArray(new String[] {}));
