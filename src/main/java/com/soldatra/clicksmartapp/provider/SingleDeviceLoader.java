@@ -26,6 +26,9 @@ public class SingleDeviceLoader extends AsyncTaskLoader<Object> {
 
     public Device queryDevice() {
         String[] projection = getProjection();
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = getContext().getContentResolver().query(RoomDeviceTable.CONTENT_URI,
                 projection, "name=? AND mac_address=?",
                 new String[]{name, macAddress}, null);
@@ -102,7 +105,7 @@ public class SingleDeviceLoader extends AsyncTaskLoader<Object> {
     protected void onReset() {
         // Ensure the loader has been stopped.
         onStopLoading();
-        if (device != null) {
+        if (device != null || cursor != null) {
             releaseCursor();
         }
         device = null;
