@@ -183,7 +183,9 @@ public class ActivitySceneSettings extends ServiceActivity {
                     url, json, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            timeoutHandler.postDelayed(saveTimeout, 5000);
+                            if (waitingForCloud) {
+                                timeoutHandler.postDelayed(saveTimeout, 5000);
+                            }
                         }
                     }, new Response.ErrorListener() {
                         @Override
