@@ -141,6 +141,14 @@ public class DeviceSceneDialog extends l implements android.view.View.OnClickLis
         }
     }
 
+	@Override
+    public void onDismiss(DialogInterface dialog) {
+        if (handler != null && blinkRunnable != null) {
+        	handler.removeCallbacks(blinkRunnable);
+        }
+        super.onDismiss(dialog);
+    }
+
 	private View buildView() {
 		// One layout per command type. Any type not listed gets the on/off layout. Each setup
 		// method expects the view IDs of its own layout.
@@ -705,7 +713,7 @@ public class DeviceSceneDialog extends l implements android.view.View.OnClickLis
     	// isActive records whether heating or cooling equipment was found. showTemperatures uses
     	// it to choose the heating column when power is 0 and no previous heat/cool mode is known.
     	isActive = bool;
-    	showTemperatures(rootView, (Integer) on.value, mainSchedule, bool);
+    	showTemperatures(rootView, on.value instanceof Integer ? (Integer) on.value : 0, mainSchedule, bool);
     	
     	// Without a stored type, Boolean power and Integer power above 0 default to type 4, and
     	// Integer power 0 defaults to type 0.
@@ -2392,8 +2400,8 @@ public class DeviceSceneDialog extends l implements android.view.View.OnClickLis
     }
     
     /**
-     * Once started, the runnable reposts itself every 200 ms. Only onCancel and the Back control
-     * remove it.
+     * Once started, the runnable reposts itself every 200 ms. onCancel, onDismiss and the Back
+     * control remove it.
      */
     private void startBlinking(final View rootView) {
     	// The handler is bound to the thread building the view, so every tick runs where it may
