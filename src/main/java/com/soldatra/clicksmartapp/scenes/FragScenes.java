@@ -244,10 +244,18 @@ public class FragScenes extends Fragment implements LoaderManager.LoaderCallback
 				{
 					//delete local scene
 					pendingDeleteSceneId = stScene.key;
-					// pendingDeleteSceneId was stored just above so handleDeleteResponse removes
-					// the right row. A second long-press before the reply replaces it.
+					// Each request's listener stores its own scene key again before
+					// handleDeleteResponse runs, so the right row is removed.
 					String url = "http://"+stScene.gatewayMac+"/api/scenes/"+stScene.key;
-					ApiClient.INSTANCE.sendJsonRequest(Method.DELETE,(JSONObject)null,url,self,self);
+					ApiClient.INSTANCE.sendJsonRequest(Method.DELETE,(JSONObject)null,url,new Response.Listener<JSONObject>()
+					{
+						@Override
+						public void onResponse(JSONObject resp)
+						{
+							pendingDeleteSceneId = stScene.key;
+							handleDeleteResponse(resp);
+						}
+					},self);
 				}
 
 			}
@@ -263,12 +271,12 @@ public class FragScenes extends Fragment implements LoaderManager.LoaderCallback
 			// 401 means the user lacks admin rights. Any other status, or no response at all such
 			// as a timeout, shows the generic message.
 			if (e.networkResponse.statusCode == 401)
-				Toast.makeText(k(),R.string.adminPrivilegesRequired,Toast.LENGTH_SHORT).show();
+				Toast.makeText(Application.getInstance(),R.string.adminPrivilegesRequired,Toast.LENGTH_SHORT).show();
 			else
-				Toast.makeText(k(),R.string.cannotDeleteScene,Toast.LENGTH_SHORT).show();
+				Toast.makeText(Application.getInstance(),R.string.cannotDeleteScene,Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Toast.makeText(k(),R.string.cannotDeleteScene,Toast.LENGTH_SHORT).show();
+		Toast.makeText(Application.getInstance(),R.string.cannotDeleteScene,Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -284,10 +292,13 @@ public class FragScenes extends Fragment implements LoaderManager.LoaderCallback
 		SceneStore.deleteScene(pendingDeleteSceneId);
         // The cast holds because local deletes start only from a long-press, which proceeds only
         // inside ActivityScenes.
+        if (k() != null)
+        {
         if(((ActivityScenes)k()).fromGuide)
 			startActivity(new Intent(k(), ActivityScenes.class).putExtra("fromGuide", true));
         else
         	startActivity(new Intent(k(), ActivityScenes.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-		k().sendBroadcast(new Intent(Application.getInstance(), ActivityWidget.class).setAction(ActivityWidget.updateWidgetAction));
+        }
+		Application.getInstance().sendBroadcast(new Intent(Application.getInstance(), ActivityWidget.class).setAction(ActivityWidget.updateWidgetAction));
 	}
 }
