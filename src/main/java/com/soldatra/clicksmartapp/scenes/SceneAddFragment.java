@@ -442,9 +442,9 @@ public class SceneAddFragment extends m implements View.OnClickListener,
                     int sec = (3600 * hours) + (60 * minutes) + seconds;
                     // The setting is read from the tag when the callback fires rather than
                     // captured, so a recycled row writes to the setting it now shows.
-                    int rem = sec % ((SceneActionTag) picker.getTag()).action.stepInt;
+                    int rem = sec % ((ActionSetting) picker.getTag()).action.stepInt;
                     sec -= rem;
-                    ((SceneActionTag) picker.getTag()).value = String.valueOf(sec);
+                    ((ActionSetting) picker.getTag()).value = String.valueOf(sec);
                 }
             });
 
@@ -473,8 +473,8 @@ public class SceneAddFragment extends m implements View.OnClickListener,
 
                 @Override
                 public void onClick(View v) {
-                    offView.toggle();
-                    onView.toggle();
+                    offView.setChecked(true);
+                    onView.setChecked(false);
                     setting.value = false;
                 }
             });
@@ -483,16 +483,18 @@ public class SceneAddFragment extends m implements View.OnClickListener,
 
                 @Override
                 public void onClick(View v) {
-                    onView.toggle();
-                    offView.toggle();
+                    onView.setChecked(true);
+                    offView.setChecked(false);
                     setting.value = true;
                 }
             });
 
             if (on) {
                 onView.setChecked(true);
+                offView.setChecked(false);
             } else {
                 offView.setChecked(true);
+                onView.setChecked(false);
             }
 
             return convertView;
@@ -599,7 +601,7 @@ public class SceneAddFragment extends m implements View.OnClickListener,
                     // makes that 120. The label is recomputed from the snapped value as 47%.
                     // setProgress re-enters this listener, and in this example the second pass
                     // again gives 47.
-                    SceneActionTag tag = (SceneActionTag) seekBar.getTag();
+                    ActionSetting tag = (ActionSetting) seekBar.getTag();
                     if (tag != null) {
                         double val = Math.round((tag.action.maxInt - tag.action.minInt)
                                 * (seek.getProgress() / 100.0));
