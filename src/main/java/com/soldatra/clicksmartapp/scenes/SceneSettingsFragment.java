@@ -624,6 +624,8 @@ public class SceneSettingsFragment extends m implements View.OnClickListener,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Device2 device = (Device2) view.getTag();
+        if (device == null)
+            return;
 
         boolean checked;
         if (checkedDevices.containsKey(device.deviceId))
@@ -787,11 +789,13 @@ public class SceneSettingsFragment extends m implements View.OnClickListener,
 
                                                 device.scenes.add(actionGroup);
                                             } else {
-                                                // For the remaining types, contains and remove use
-                                                // the type-only equals, so the first group of the
-                                                // same type is moved.
-                                                if (device.scenes.contains(actionGroup)) {
-                                                    device.scenes.remove(actionGroup);
+                                                // For the remaining types, the matched group itself
+                                                // is found by identity and moved.
+                                                for (int k = 0; k < device.scenes.size(); k++) {
+                                                    if (device.scenes.get(k) == actionGroup) {
+                                                        device.scenes.remove(k);
+                                                        break;
+                                                    }
                                                 }
 
                                                 device.scenes.add(actionGroup);
