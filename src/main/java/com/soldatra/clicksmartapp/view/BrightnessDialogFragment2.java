@@ -207,12 +207,12 @@ public class BrightnessDialogFragment2 extends l implements View.OnClickListener
         // 245 - p: p = 0 sends 245, p = 235 sends 10.
         this.whiteSeekBar.setmMax(245-10);
         this.whiteSeekBar.setRoundedEdges(true);
-        // Inverts the incoming level for the slider. For example, 100 becomes 255 - 100 - 10 =
-        // 145.
-        white = 255-white-10;
-        this.whiteSeekBar.setProgress(white);
+        // Inverts the incoming level and shows it on the slider less 10. For example, 100 is
+        // stored as 255 - 100 = 155 and shown as 145.
+        white = 255-white;
+        this.whiteSeekBar.setProgress(white-10);
 
-        whiteColor = whiteLevelToColor(white);
+        whiteColor = whiteLevelToColor(white-10);
 
         whiteThumb = whiteSeekBar.getmThumb();
         if (whiteThumb instanceof GradientDrawable) {
