@@ -314,8 +314,8 @@ public class ColorPickerDialogFragment extends android.support.v4.b.l implements
 		}
 		else if(colorBarPos < 511)
 		{
-			// Example: position 300 gives 300 % 255 = 45, so red is 210.
-			red = 255 - (colorBarPos % 255);
+			// Example: position 300 gives 300 - 255 = 45, so red is 210.
+			red = 255 - (colorBarPos - 255);
 			green = 0;
 			blue = 255;
 		}
