@@ -28,11 +28,11 @@ public class ColorPickerView extends View {
     private Paint swatchBackgrounPaint;
 
     /**
-     * Indicator offset from the wheel center. -1 on both axes means no indicator is drawn. These
-     * fields are static, so every instance shares them.
+     * Indicator offset from the wheel center. -1 on both axes means no indicator is drawn. Each
+     * instance keeps its own values.
      */
-    private static float indicatorX = -1;
-    private static float indicatorY = -1;
+    private float indicatorX = -1;
+    private float indicatorY = -1;
 
     private static int centerX = 0;
     private static int centerY = 0;
@@ -292,6 +292,7 @@ public class ColorPickerView extends View {
         // Puts the indicator at the center and reports -1 as the color.
         indicatorX = 0;
         indicatorY = 0;
+        selectedIndex = -1;
         selectedColor = -1;
         colorListener.onColorChanged(selectedColor);
         invalidate();
