@@ -302,7 +302,8 @@ public class DevicePickerDialogFragment extends l implements DialogInterface.OnC
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
-			if (view == null) {
+			final Device2 device = (Device2) devices.get(position);
+			if (view == null || device.isLocked()) {
 				if (PrefsStore.INSTANCE.getBoolean(a(R.string.enableWhite))) {
 					view = inflater.inflate(R.layout.white_item_picker_select, null, false);
 				}else {
@@ -310,7 +311,6 @@ public class DevicePickerDialogFragment extends l implements DialogInterface.OnC
 				}
 			}
 
-			final Device2 device = (Device2) devices.get(position);
 			if (device.isLocked() == false) {
 				final RelativeLayout rLayout = ((RelativeLayout) view.findViewById(R.id.rLayout));
 				final ImageView imageView = ((ImageView) view.findViewById(R.id.device_image));
