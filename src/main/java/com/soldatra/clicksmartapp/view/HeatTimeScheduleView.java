@@ -156,6 +156,8 @@ public class HeatTimeScheduleView extends View implements GestureDetector.OnGest
         float startPosition=rowTopOffset-dpToPx(6);
 
 
+        segments.clear();
+
         // selectedIndex is -1 after setDay, and no handles are drawn until a slot is picked.
         if(selectedIndex>=0&&selectedIndex<day.slots.size()) {
 
@@ -679,6 +681,7 @@ public class HeatTimeScheduleView extends View implements GestureDetector.OnGest
     public void setDay(HeatingSchedule.DaySchedule day){
         this.day=day;
         selectedIndex =-1;
+        segments.clear();
         invalidate();
     }
 
