@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.InputStream;
+
 import com.soldatra.clicksmartapp.model.CameraDevice;
 import com.soldatra.clicksmartapp.network.HttpFetcher;
 import com.soldatra.clicksmartapp.network.JpegStreamReader;
@@ -91,10 +93,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback{
 
 		// Any running thread is stopped first, so only one stream thread renders at a time.
 		stopRendering();
+		this.getHolder().addCallback(this);
 		if(this.getHolder().isCreating())
 		{
-			this.getHolder().addCallback(this);
-
 			startRendering();
 		}
         else{
@@ -115,7 +116,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback{
 		private SurfaceHolder holder;
 		private HttpFetcher source;
 		private Bitmap frame;
-		private StreamThread worker;
+		private volatile StreamThread worker;
 		private int errorCount = 0;
 
         public StreamThread(SurfaceHolder sh) {
@@ -214,26 +215,31 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback{
 				if(surfaceReady){
 					try
 					{
-						canvas = holder.lockCanvas();
-						synchronized (holder) {
-							// An MJPEG URL keeps one reader open across frames. Any other URL is
-							// fetched again for every frame as a single image.
-							if(camera.location.endsWith("mjpg")||camera.location.endsWith("mjpeg")||camera.location.endsWith("MJPEG")||camera.location.endsWith("MJPG")) {
-								if(mjpegStream == null) {
-									mjpegStream = new JpegStreamReader(source.openStream(camera.location));
-								}
-								frame = BitmapFactory.decodeStream(mjpegStream.readImageStream());
+						// An MJPEG URL keeps one reader open across frames. Any other URL is
+						// fetched again for every frame as a single image.
+						if(camera.location.endsWith("mjpg")||camera.location.endsWith("mjpeg")||camera.location.endsWith("MJPEG")||camera.location.endsWith("MJPG")) {
+							if(mjpegStream == null) {
+								mjpegStream = new JpegStreamReader(source.openStream(camera.location));
 							}
-							else {
-								//Try to decode jpeg
-								frame = BitmapFactory.decodeStream(source.openStream(camera.location));
+							frame = BitmapFactory.decodeStream(mjpegStream.readImageStream());
+						}
+						else {
+							//Try to decode jpeg
+							InputStream in = source.openStream(camera.location);
+							try {
+								frame = BitmapFactory.decodeStream(in);
+							} finally {
+								in.close();
 							}
+						}
 
-							if (frame == null) {
-								// A frame that fails to decode counts as a failed attempt and
-								// leads to a retry wait.
-								throw new Exception();
-							} else {
+						if (frame == null) {
+							// A frame that fails to decode counts as a failed attempt and
+							// leads to a retry wait.
+							throw new Exception();
+						} else {
+							canvas = holder.lockCanvas();
+							synchronized (holder) {
 								Rect destRect = computeDestRect(frame.getWidth(),frame.getHeight());
 								canvas.drawColor(Color.BLACK);
 
@@ -249,6 +255,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback{
 					}
 					catch(Exception e)
 					{
+						if (canvas == null) canvas = holder.lockCanvas();
 						if (canvas != null) {
 							canvas.drawColor(Color.BLACK);
 							e.printStackTrace();
@@ -259,7 +266,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback{
 					{
 						// Each frame is posted and its bitmap recycled after every attempt,
 						// whether it succeeded or failed.
-						if (canvas != null) holder.unlockCanvasAndPost(canvas); if (frame != null) frame.recycle();
+						if (canvas != null) holder.unlockCanvasAndPost(canvas); canvas = null; if (frame != null) frame.recycle();
 					}
 				}
 				// the result of the last attempt is kept while the surface is not ready
