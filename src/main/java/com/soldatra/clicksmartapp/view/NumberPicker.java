@@ -380,11 +380,16 @@ public class NumberPicker extends LinearLayout implements View.OnTouchListener
                 if (!clampTime(hours, minutes, seconds + 1))
                 {
                     seconds++;
-                    // Carries into minutes only, e.g. 0:05:59 + 1 s gives 0:06:00.
+                    // Carries into minutes and then hours, e.g. 0:05:59 + 1 s gives 0:06:00.
                     if (seconds == 60)
                     {
                         minutes++;
                         seconds = 0;
+                        if (minutes == 60)
+                        {
+                            hours++;
+                            minutes = 0;
+                        }
                     }
                 }
                 else
@@ -404,6 +409,11 @@ public class NumberPicker extends LinearLayout implements View.OnTouchListener
                     {
                         minutes--;
                         seconds = 59;
+                        if (minutes < 0)
+                        {
+                            hours--;
+                            minutes = 59;
+                        }
                     }
                 }
                 else
