@@ -1,10 +1,12 @@
 package com.soldatra.clicksmartapp.view;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.b.l;
 import android.support.v4.b.r;
 import android.support.v4.b.x;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
@@ -66,6 +68,14 @@ public class ProgressDialogFragment extends l{
 		msg.setText(a(j().getInt("msg")));
 		boolean setCanceledOnTouchOutside = j().getBoolean("setCanceledOnTouchOutside", true);
 		progress.setCanceledOnTouchOutside(setCanceledOnTouchOutside);
+		if (!setCancelable) {
+			progress.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				@Override
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+					return keyCode == KeyEvent.KEYCODE_BACK;
+				}
+			});
+		}
 		return progress;
 	}	
 	
