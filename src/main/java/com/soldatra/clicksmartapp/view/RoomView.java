@@ -188,9 +188,9 @@ public class RoomView extends View implements GestureDetector.OnGestureListener
                         // odd, col 2
                         x = rightGap;
                         // Right items are staggered below their left partner by rowCenterOffset +
-                        // half a circle. The row pitch is rowCenterOffset + padding + circle
-                        // height, e.g. 40 + 10 dp + height.
-                        y = col * (rowCenterOffset + leftPadding + rightCircleBitmap.getHeight()) + (rowCenterOffset + rightCircleBitmap.getHeight() / 2);
+                        // half a circle. The row pitch matches the left column, rowHeight +
+                        // circle height.
+                        y = col * (rowHeight + rightCircleBitmap.getHeight()) + (rowCenterOffset + rightCircleBitmap.getHeight() / 2);
                         circle = rightCircleBitmap;
                         canvas.drawBitmap(rightCircleBitmap, x, y, null);
 
@@ -259,7 +259,7 @@ public class RoomView extends View implements GestureDetector.OnGestureListener
                     {
                         // odd, col 2
                         x = rightGap;
-                        y = col * (rowCenterOffset + leftPadding + rightCircleBitmap.getHeight()) + (rowCenterOffset + rightCircleBitmap.getHeight() / 2);
+                        y = col * (rowHeight + rightCircleBitmap.getHeight()) + (rowCenterOffset + rightCircleBitmap.getHeight() / 2);
                         circle = rightCircleBitmap;
                         canvas.drawBitmap(rightCircleBitmap, x, y, null);
 
@@ -337,8 +337,8 @@ public class RoomView extends View implements GestureDetector.OnGestureListener
     }
 
     /**
-     * Uses the bottom of the last drawn item once a draw has happened. Before that it estimates
-     * the height from the item count.
+     * Uses the bottom of the last drawn item once the current items have been drawn. Before that
+     * it estimates the height from the item count.
      */
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
@@ -363,7 +363,7 @@ public class RoomView extends View implements GestureDetector.OnGestureListener
 
             Log.d("roomview", "onmeasure: " + itemCount + " rooms");
 
-            if (hitItems.size() > 0)
+            if (hitItems.size() > 0 && hitItems.size() == itemCount)
             {
                 contentHeightDefault = hitItems.get(hitItems.size() - 1).bottom;
             }
@@ -374,7 +374,7 @@ public class RoomView extends View implements GestureDetector.OnGestureListener
                     // Even count ends on a right item, e.g. 4 items: the first right item's offset
                     // plus 2 row pitches.
                     contentHeightDefault = (rowCenterOffset + rightCircleBitmap.getHeight() / 2f) + ((float) itemCount / 2f)
-                            * (rowCenterOffset + leftPadding + leftCircleBitmap.getHeight());
+                            * (rowHeight + leftCircleBitmap.getHeight());
                 }
                 else
                 {
