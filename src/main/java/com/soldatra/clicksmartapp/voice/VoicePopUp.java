@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.speech.RecognitionListener;
@@ -49,7 +50,9 @@ public class VoicePopUp extends Service implements RecognitionListener {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         // With TOP|LEFT gravity, x and y are offsets from the top-left corner, so the saved lastX
@@ -150,6 +153,7 @@ public class VoicePopUp extends Service implements RecognitionListener {
         // Receivers of VOICE_ACTION get the recognizer's bundle keys unchanged, for example
         // SpeechRecognizer.RESULTS_RECOGNITION.
         intent.putExtras(results);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
         //hide results indicator few seconds after showing results
         iconView.postDelayed(resetIconTask, 2000);
