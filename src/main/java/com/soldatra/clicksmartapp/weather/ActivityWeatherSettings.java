@@ -139,7 +139,7 @@ public class ActivityWeatherSettings extends ServiceActivity {
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    Toast.makeText(ActivityWeatherSettings.this, R.string.unknownLatLon, Toast.LENGTH_SHORT).show();
                                 }
                             });
                             break;
@@ -183,13 +183,14 @@ public class ActivityWeatherSettings extends ServiceActivity {
                 json = new JSONObject();
                 JSONObject coordinatesObj = new JSONObject();
                 try {
-                    // If parsing throws, the exception is printed and the request is still sent,
-                    // without the coordinates object.
+                    // If parsing throws, the user is asked for a number and nothing is sent.
                     coordinatesObj.put("lat", Double.parseDouble(openWeatherConfig.iconName));
                     coordinatesObj.put("lon", Double.parseDouble(openWeatherConfig.description));
                     json.put("coordinates", coordinatesObj);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ActivityWeatherSettings.this, R.string.insertNumber, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 break;
 
