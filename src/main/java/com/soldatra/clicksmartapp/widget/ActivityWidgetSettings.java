@@ -112,10 +112,15 @@ public class ActivityWidgetSettings extends ServiceActivity implements LoaderMan
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
 		getLoaderManager().destroyLoader(0);
 		getLoaderManager().destroyLoader(1);
 		getLoaderManager().destroyLoader(2);
 		getLoaderManager().destroyLoader(3);
+		super.onDestroy();
 	}
 
 	@Override
