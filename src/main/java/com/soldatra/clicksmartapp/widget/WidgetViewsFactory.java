@@ -46,8 +46,8 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 	private Config[] schedules;
 	
 	/**
-	 * One RemoteViews instance is built once and returned for every position. Any view a branch
-	 * does not set keeps whatever state the previously built row left on it.
+	 * A new RemoteViews instance is built and returned for every position. Any view a branch
+	 * does not set keeps its layout default.
 	 */
 	private RemoteViews widgetViews;
 	
@@ -112,12 +112,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 	public RemoteViews getViewAt(int position)
 	{
 		
-		if (widgetViews == null)
-		{
-			
-			widgetViews = new RemoteViews(this.context.getPackageName(), R.layout.widget_layout);
-			
-		}
+		widgetViews = new RemoteViews(this.context.getPackageName(), R.layout.widget_layout);
 		
 		
 		// In the placeholder case the count is 1, so position is 0 and items is never indexed.
@@ -345,6 +340,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 				
 				Device groupItem = (Device) items.get(position);
 				
+				widgetViews.setViewVisibility(R.id.roomName, View.VISIBLE);
 				widgetViews.setTextViewText(R.id.roomName, groupItem.address);
 				
 				widgetViews.setTextViewText(R.id.deviceName, groupItem.name);
@@ -536,6 +532,8 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 				
 				Scene sceneItem = (Scene) items.get(position);
 				
+				widgetViews.setViewVisibility(R.id.widgetLocked, View.INVISIBLE);
+				
 				widgetViews.setTextViewText(R.id.deviceName, sceneItem.label);
 				widgetViews.setImageViewResource(R.id.deviceIcon, R.drawable.nastaveni_sceny_dovolena);
 				
@@ -556,6 +554,8 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 			{
 				
 				Config scheduleItem = (Config) items.get(position);
+				
+				widgetViews.setViewVisibility(R.id.widgetLocked, View.INVISIBLE);
 				
 				widgetViews.setTextViewText(R.id.deviceName, scheduleItem.label);
 				widgetViews.setImageViewResource(R.id.deviceIcon, R.drawable.nastaveni_sceny_dovolena);
@@ -646,7 +646,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 				scenes = SceneStore.getScenes(Application.getAppContentResolver(), false);
 				groups = RoomDeviceTable.getWidgets(Application.getAppContentResolver());
 				schedules = SceneTable.getScenes(Application.getAppContentResolver());
-				// The arrays and rooms are replaced wholesale. The items list is updated in place
+				// The arrays and rooms are replaced wholesale. The items list is rebuilt
 				// by refreshItems.
 				rooms = RoomDeviceContract.getAllRoomDevices();
 				refreshItems();
@@ -680,6 +680,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 		// groups, schedules. Inclusion is decided by Device2.changed, Scene.isLoaded,
 		// Device.pending and Config.enabled respectively.
 		int count = 0;
+		items.clear();
 		
 		if (devices != null)
 		{
