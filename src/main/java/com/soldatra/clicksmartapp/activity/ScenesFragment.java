@@ -109,6 +109,7 @@ public class ScenesFragment extends android.support.v4.b.m implements z.a_2<Curs
 	private void loadScenes(Cursor data) {
 		scenes.clear();
 		if (data != null) {
+			data.moveToPosition(-1);
 			while(data.moveToNext()) {
 				Scene tmp =  SceneStore.fromCursor(data);
 				// Cloud scenes are kept only if their mac is selected, and local scenes are always
@@ -121,8 +122,6 @@ public class ScenesFragment extends android.support.v4.b.m implements z.a_2<Curs
 					scenes.add(tmp);
 				}
 			}
-			// The cursor is closed after copying, so the grid reads only the scenes list.
-			data.close();
 		}
 	}
 

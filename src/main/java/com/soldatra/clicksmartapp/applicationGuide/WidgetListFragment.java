@@ -200,9 +200,9 @@ public class WidgetListFragment extends m implements z.a_2<Cursor>, View.OnClick
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            // The cursor is closed even after an exception. Rows read before the failure stay in
+            // The cursor is rewound even after an exception. Rows read before the failure stay in
             // the list.
-            cursor.close();
+            cursor.moveToPosition(-1);
         }
 
         for (Device2 room : this.devices) {
@@ -227,7 +227,7 @@ public class WidgetListFragment extends m implements z.a_2<Cursor>, View.OnClick
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            cursor.close();
+            cursor.moveToPosition(-1);
         }
         for (Scene scene : this.widgets) {
             if (scene.isLoaded) {

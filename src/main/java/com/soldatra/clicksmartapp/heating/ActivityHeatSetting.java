@@ -220,7 +220,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 
 	/**
 	 * Refills the list in place. If a row fails to read, the rows read before it are kept and the
-	 * error is only printed. The cursor is closed in every case.
+	 * error is only printed. The cursor is rewound in every case.
 	 */
 	public void loadSchedules(Cursor schedulesCursor) {
 
@@ -233,7 +233,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			schedulesCursor.close();
+			schedulesCursor.moveToPosition(-1);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			heatingAreasCursor.close();
+			heatingAreasCursor.moveToPosition(-1);
 		}
 	}
 
@@ -269,7 +269,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			heatSourcesCursor.close();
+			heatSourcesCursor.moveToPosition(-1);
 		}
 	}
 
