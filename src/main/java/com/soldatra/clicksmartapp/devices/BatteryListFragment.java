@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Lists devices whose battery datapoint is inactive, followed by sensor groups that pass
+ * Lists devices whose battery datapoint is inactive, followed by sensor groups that fail
  * isBatteryOk. The list refreshes from two cursor loaders.
  */
 public class BatteryListFragment extends l implements z.a_2<Cursor>, View.OnClickListener {
@@ -107,7 +107,7 @@ public class BatteryListFragment extends l implements z.a_2<Cursor>, View.OnClic
 		devices.clear();
 
 		// An exception stops reading the remaining rows but keeps the ones already added. The
-		// cursor is closed on every path.
+		// cursor is rewound on every path.
 		try {
 			while (c.moveToNext()) {
 				Device2 device = DeviceContract.cursorToDevice(c);
@@ -126,7 +126,7 @@ public class BatteryListFragment extends l implements z.a_2<Cursor>, View.OnClic
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			c.close();
+			c.moveToPosition(-1);
 		}
 	}
 
@@ -137,14 +137,14 @@ public class BatteryListFragment extends l implements z.a_2<Cursor>, View.OnClic
 		try {
 			while (c.moveToNext()) {
 				Device group = RoomDeviceTable.readDevice(c);
-				if (group.isSensor() && group.isBatteryOk()) {
+				if (group.isSensor() && !group.isBatteryOk()) {
 					groups.add(group);
 				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			c.close();
+			c.moveToPosition(-1);
 		}
 	}
 
