@@ -160,14 +160,20 @@ public class FloorplanListFragment extends android.support.v4.b.m implements z.a
         Runnable confirmAction = new Runnable() {
             @Override
             public void run() {
-                // The tag set in bindView is read only after confirmation. selectedFloorplan is
-                // shared with the response callback, so overlapping deletes all act on the last
-                // selection.
-                selectedFloorplan = (AccountInfo) view.getTag();
+                // The tag set in bindView is read only after confirmation. Each request gets its
+                // own response listener holding its plan, so overlapping deletes each act on
+                // their own selection.
+                final AccountInfo floorplan = (AccountInfo) view.getTag();
                 // The email field carries the plan's URL here. It is the image source, the
                 // viewer's "url" extra and the key for deleteByUrl.
-                ApiClient.INSTANCE.sendJsonRequest(3, (JSONObject) null, selectedFloorplan.email,
-                        FloorplanListFragment.this, FloorplanListFragment.this);
+                ApiClient.INSTANCE.sendJsonRequest(3, (JSONObject) null, floorplan.email,
+                        new Response.Listener() {
+                            @Override
+                            public void onResponse(Object response) {
+                                selectedFloorplan = floorplan;
+                                deleteFloorplan((JSONObject) response);
+                            }
+                        }, FloorplanListFragment.this);
             }
         };
 

@@ -578,12 +578,18 @@ public class RoomListFragment extends m implements
 								.getText()), null, new Runnable() {
 					@Override
 					public void run() {
-						pendingRoom = (Room) itemView.getTag();
-						String url = "http://" + pendingRoom.ownerId
-								+ "/api/rooms/" + pendingRoom.key;
-						// Volley method 3 is DELETE. pendingRoom is set before the request so
-						// onRoomDeleted knows which local row to remove.
-						ApiClient.INSTANCE.sendJsonRequest(3, null, url, RoomListFragment.this, RoomListFragment.this);
+						final Room room = (Room) itemView.getTag();
+						String url = "http://" + room.ownerId
+								+ "/api/rooms/" + room.key;
+						// Volley method 3 is DELETE. Each request's own listener sets pendingRoom
+						// to its room, so onRoomDeleted removes the local row that was sent.
+						ApiClient.INSTANCE.sendJsonRequest(3, null, url, new Listener() {
+							@Override
+							public void onResponse(Object response) {
+								pendingRoom = room;
+								onRoomDeleted((JSONObject) response);
+							}
+						}, RoomListFragment.this);
 					}
 				});
 		// Returning true consumes the long press, so onItemClick does not also fire.

@@ -42,9 +42,8 @@ public class RoomEditGuideFragment extends m implements z.a_2<Cursor>, View.OnCl
     private RoomCursorAdapter adapter;
     private PlayerListener host;
     /**
-     * Assigned when a delete is confirmed and read again when the response arrives.
-     * handleDeleteResponse deletes by this room's key, so it must be set before the request is
-     * sent.
+     * Set by each delete request's own success listener to that request's room, just before
+     * handleDeleteResponse deletes by this room's key.
      */
     private Room room;
 
@@ -187,13 +186,19 @@ public class RoomEditGuideFragment extends m implements z.a_2<Cursor>, View.OnCl
                             public void run() {
                                 // Read inside the confirm action, so nothing is sent unless the
                                 // user confirms.
-                                room = (Room) itemView.getTag();
+                                final Room roomToDelete = (Room) itemView.getTag();
 
-                                String url = "http://" + room.ownerId + "/api/rooms/"
-                                        + room.key;
-                                // Sends no body; this fragment receives both the success and the
-                                // error callback.
-                                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, RoomEditGuideFragment.this,
+                                String url = "http://" + roomToDelete.ownerId + "/api/rooms/"
+                                        + roomToDelete.key;
+                                // Sends no body; each request gets its own success callback
+                                // holding its room, and this fragment receives the error callback.
+                                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, new Response.Listener<JSONObject>() {
+                                            @Override
+                                            public void onResponse(JSONObject response) {
+                                                room = roomToDelete;
+                                                handleDeleteResponse(response);
+                                            }
+                                        },
                                         RoomEditGuideFragment.this);
                             }
                         });

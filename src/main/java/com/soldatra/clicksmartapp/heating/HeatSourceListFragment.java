@@ -140,7 +140,15 @@ public class HeatSourceListFragment extends Fragment implements LoaderManager.Lo
                 // "/", then the tag.
                 String sourceId = (String)view.getTag();
                 String url = PrefsStore.INSTANCE.getString("TEMP_SOURCES") + "/" + sourceId;
-                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE,null,url,HeatSourceListFragment.this,HeatSourceListFragment.this);
+                // Each request gets its own listener holding its row id, so a second confirmation
+                // before the first response does not change which row is removed.
+                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE,null,url,new Response.Listener() {
+                    @Override
+                    public void onResponse(Object response) {
+                        pendingId = id;
+                        onDeleteResponse((JSONObject)response);
+                    }
+                },HeatSourceListFragment.this);
 
             }
         });
