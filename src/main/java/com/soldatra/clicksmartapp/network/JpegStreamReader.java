@@ -90,6 +90,9 @@ public class JpegStreamReader extends DataInputStream {
 		} catch (NumberFormatException exception) {
 			// content length header invalid or not present, find end of imageIn
 			contentLength = findMarker(this, endMarker);
+			if (contentLength == -1) {
+				return null;
+			}
 		}
 		// put stream back to imageIn start (after headers)
 		reset();

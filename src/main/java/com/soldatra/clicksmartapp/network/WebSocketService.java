@@ -650,7 +650,7 @@ public class WebSocketService extends Service {
 
                         for (WebSocketClient client : openSockets) {
                             if (client.e() != null && client.e().getHost() != null)
-                                if (client.e().getHost().contains(server.ip)) {
+                                if (client.e().getHost().equalsIgnoreCase(server.ip)) {
                                     serverHasClient = true;
                                     break;
                                 }
