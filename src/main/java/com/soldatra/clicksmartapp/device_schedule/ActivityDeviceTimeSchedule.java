@@ -447,8 +447,6 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
     }
 
     private void startSaveTimeout() {
-        // Reset here so that a flag left by an earlier save cannot suppress this timeout.
-        saveDone = false;
         timeoutHandler = new Handler();
         timeoutRunnable = new Runnable() {
             @Override
@@ -544,6 +542,9 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
             deviceSchedule.scheduleId = String.valueOf(scheduleId);
 
             DialogManager.INSTANCE.showDialog(R.string.device_schedule_dialog_wait_tile, getSupportFragmentManager(), "waitDialog");
+            // Reset before the receivers are registered, so a flag left by an earlier save cannot
+            // suppress this save's timeout and a broadcast arriving before the reply is kept.
+            saveDone = false;
             registerAppReceiver(saveSuccessReceiver, new IntentFilter("INTENT_CLOUD_SCHEDULE_SAVE_SUCCESS"));
             registerAppReceiver(saveFailedReceiver, new IntentFilter("INTENT_CLOUD_SCHEDULE_SAVE_FAILED"));
 
@@ -560,9 +561,11 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
                 CloudRpcClient.INSTANCE.sendJsonRequest(requestMethod, url, pendingJson, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // The HTTP reply only starts a 5000 ms wait. The outcome arrives later as
-                        // a save-success or save-failed broadcast.
-                        startSaveTimeout();
+                        // The HTTP reply starts a 5000 ms wait unless the save-success or
+                        // save-failed broadcast has already arrived.
+                        if (!saveDone) {
+                            startSaveTimeout();
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override
