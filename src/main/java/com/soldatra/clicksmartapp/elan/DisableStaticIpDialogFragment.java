@@ -402,7 +402,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
                         else if (DisableStaticIpDialogFragment.this.responseCount >= ElanTable.getSelectedDevicesByCloud(false).size())
                         {
                           DialogManager.INSTANCE.dismissDialog();
-                          Toast.makeText(DisableStaticIpDialogFragment.this.k(), R.string.disableStaticIpError, 1).show();
+                          Toast.makeText(Application.getInstance(), R.string.disableStaticIpError, 1).show();
                         }
                       }
                     }
@@ -418,7 +418,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
                 if (DisableStaticIpDialogFragment.this.responseCount >= ElanTable.getSelectedDevicesByCloud(false).size())
                 {
                   DialogManager.INSTANCE.dismissDialog();
-                  Toast.makeText(DisableStaticIpDialogFragment.this.k(), R.string.disableStaticIpError, 1).show();
+                  Toast.makeText(Application.getInstance(), R.string.disableStaticIpError, 1).show();
                 }
               }
             }
@@ -436,7 +436,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
             if (DisableStaticIpDialogFragment.this.responseCount >= ElanTable.getSelectedDevicesByCloud(false).size())
             {
               DialogManager.INSTANCE.dismissDialog();
-              Toast.makeText(DisableStaticIpDialogFragment.this.k(), R.string.disableStaticIpError, 1).show();
+              Toast.makeText(Application.getInstance(), R.string.disableStaticIpError, 1).show();
             }
           }
         }
@@ -452,7 +452,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
           if (DisableStaticIpDialogFragment.this.responseCount >= ElanTable.getSelectedDevicesByCloud(false).size())
           {
             DialogManager.INSTANCE.dismissDialog();
-            Toast.makeText(DisableStaticIpDialogFragment.this.k(), R.string.disableStaticIpError, 1).show();
+            Toast.makeText(Application.getInstance(), R.string.disableStaticIpError, 1).show();
           }
         }
       });
