@@ -1362,8 +1362,7 @@ public class Device2 implements Serializable {
 
 		/**
 		 * Matches the raw label or the label with underscores turned into spaces, e.g.
-		 * "dimmed_light" gives dimmedLight. An unmatched label returns notDefined carrying that
-		 * label.
+		 * "dimmed_light" gives dimmedLight. An unmatched label returns notDefined.
 		 */
 		public static DeviceIcon fromLabel(String label) {
 			String orLabel = label;
@@ -1374,7 +1373,7 @@ public class Device2 implements Serializable {
 					return deviceIcon;
 			}
 
-			return DeviceIcon.notDefined.withLabel(orLabel);
+			return DeviceIcon.notDefined;
 		}
 	}
 
