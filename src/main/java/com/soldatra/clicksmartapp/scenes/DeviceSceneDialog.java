@@ -2168,7 +2168,7 @@ public class DeviceSceneDialog extends l implements android.view.View.OnClickLis
 			red = 255;
 			green = 255 - progress;
 		} else if (progress < 511) {
-			red = 255 - (progress % 255);
+			red = 255 - (progress - 255);
 		} else if (progress < 766) {
 			red = 0;
 			green = progress - 510;
