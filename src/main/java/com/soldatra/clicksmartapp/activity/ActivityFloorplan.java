@@ -61,9 +61,8 @@ public class ActivityFloorplan extends ControlBarActivity implements View.OnTouc
 	private void loadFloorplan() {
 		flipper.setDisplayedChild(0);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		// The image is requested at screen size. ALPHA_8 keeps only the alpha channel, one byte
-		// per pixel.
-		ApiClient.INSTANCE.queue.add(new ImageRequest(url, this, metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ALPHA_8, new Response.ErrorListener() {
+		// The image is requested at screen size, in full colour.
+		ApiClient.INSTANCE.queue.add(new ImageRequest(url, this, metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				showBitmap(null);

@@ -1073,8 +1073,9 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
 
                                             JSONObject object = new JSONObject();
                                             try {
-                                                // Pushes the phone's epoch seconds to the device.
-                                                object.put("timestamp", milisCurrent);
+                                                // Pushes the phone's epoch seconds, read on
+                                                // confirm, to the device.
+                                                object.put("timestamp", Calendar.getInstance(Locale.getDefault()).getTimeInMillis() / 1000);
                                                 // Converts the raw offset back to half-hours as a
                                                 // float, so 3600 s is sent as 2.0 and 19800 s as
                                                 // 11.0.

@@ -301,6 +301,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
                 if (DataUtils.compareVersions(version, knownVersion) < 0 && knownVersion != null && !version.equals("")) {
                     Log.d(getClass().toString(), "New version available");
                     updateAvailable = true;
+                    boolean wasAvailable = PrefsStore.INSTANCE.getBoolean("pref_update_available");
                     PrefsStore.INSTANCE.setBoolean("pref_update_available", true);
                     if (PrefsStore.INSTANCE.getLong("elanFWUpdateID") == registeredDevice.timestamp) {
                         // An update counts as in progress only while elanFWUpdate is set for this
@@ -313,7 +314,7 @@ public class ActivitySettings extends ServiceActivity implements AdapterView.OnI
                             PrefsStore.INSTANCE.setBoolean("elanFWUpdate", false);
                         } else {
                             // an update of this device started less than 30 seconds ago
-                            PrefsStore.INSTANCE.setBoolean("pref_update_available", false);
+                            PrefsStore.INSTANCE.setBoolean("pref_update_available", wasAvailable);
                         }
                     }
                 }

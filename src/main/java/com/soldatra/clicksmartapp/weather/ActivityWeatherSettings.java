@@ -160,7 +160,7 @@ public class ActivityWeatherSettings extends ServiceActivity {
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    Toast.makeText(ActivityWeatherSettings.this, R.string.unknownLatLon, Toast.LENGTH_SHORT).show();
                                 }
                             });
                             break;
