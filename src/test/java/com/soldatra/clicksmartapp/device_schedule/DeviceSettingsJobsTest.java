@@ -1,6 +1,7 @@
 package com.soldatra.clicksmartapp.device_schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.EditText;
@@ -31,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Devices and automatic schedules (G1-G6). */
 @RunWith(RobolectricTestRunner.class)
@@ -215,5 +223,62 @@ public class DeviceSettingsJobsTest {
         assertEquals(1, monday.getJSONObject(1).getInt("mode"));
         Stands.runStartedRequests();
         assertEquals("Socket evenings", ScheduleTable.findByServerId(id).name);
+    }
+
+    /** Opens the schedule's time screen from the list, as its row and then "next" do, drawn once so its blocks can be touched. */
+    private ActivityDeviceTimeSchedule openTimeSchedule(String name) {
+        child(1, name).performClick();
+        Stands.idle();
+        a.findViewById(R.id.next).performClick();
+        ActivityDeviceTimeSchedule t = Robolectric.buildActivity(ActivityDeviceTimeSchedule.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        t.findViewById(R.id.time_schedule_view).draw(new Canvas(Bitmap.createBitmap(480, 1600, Bitmap.Config.ARGB_8888)));
+        return t;
+    }
+
+    /** A finger held a second at one point of the time screen's schedule view, then lifted; returns the dialog it opens. */
+    private static Dialog longPress(ActivityDeviceTimeSchedule t, float x, float y) {
+        View view = t.findViewById(R.id.time_schedule_view);
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        Stands.idle();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void longPressOnABlockOpensItsEditor() throws Exception {
+        ActivityDeviceTimeSchedule t = openTimeSchedule("Morning light");
+        // In the 210 px tall view Monday's 07:00-08:00 block spans y 95-101.
+        Dialog editor = longPress(t, 60, 98);
+        assertEquals("07:00-08:00", text(editor, R.id.selectFromText) + "-" + text(editor, R.id.selectToText));
+    }
+
+    @Test
+    public void deletingASwitchPeriodSendsItOff() throws Exception {
+        ActivityDeviceTimeSchedule t = openTimeSchedule("Morning light");
+        Dialog editor = longPress(t, 60, 98);
+        assertEquals("07:00", text(editor, R.id.selectFromText));
+        editor.findViewById(R.id.delete).performClick();
+        Stands.idle();
+        t.findViewById(R.id.save).performClick();
+        assertTrue(Stands.waitFor(() -> s.elan.lastBody("POST", "/api/automat/schedules") != null, 10000));
+        JSONArray monday = new JSONObject(s.elan.lastBody("POST", "/api/automat/schedules")).getJSONObject("schedule").getJSONArray("monday");
+        assertEquals("[{\"duration\":1440,\"mode\":0}]", monday.toString());
+    }
+
+    @Test
+    public void backFromADeviceReturnsToTheList() {
+        child(0, "Socket").performClick();
+        Stands.idle();
+        a.onBackPressed();
+        Stands.idle();
+        assertFalse(a.isFinishing());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layoutToHide).getVisibility());
+        assertNull(a.findViewById(R.id.deviceName));
     }
 }

@@ -1,6 +1,7 @@
 package com.soldatra.clicksmartapp.elan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.elan.ElanStub;
 
@@ -102,5 +104,45 @@ public class ElanSearchJobsTest {
         assertNotNull(saved);
         assertEquals("Garage", saved.label);
         assertEquals(80, saved.port);
+    }
+
+    @Test
+    public void waitDialogClosesWhenBoxGoesAwayBeforeStaticIp() throws Exception {
+        ActivityElan a = Robolectric.buildActivity(ActivityElan.class).setup().get();
+        tapFoundBox(a);
+        assertTrue(Stands.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+        assertTrue(waitDialogShown());
+        // the box is switched off before the user accepts the static address, so reading its networking fails
+        box.stop();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Stands.until(() -> a.getString(R.string.fixIpError).equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertFalse("the wait dialog is still shown", waitDialogShown());
+        // the box can still be named and added
+        assertTrue(Stands.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ipName) != null, 5000));
+    }
+
+    /** Searches from the eLAN screen and taps the one box found. */
+    private void tapFoundBox(ActivityElan a) throws Exception {
+        a.findViewById(R.id.search).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue(Stands.until(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (i.getComponent().getClassName().equals(SearchService.class.getName())) started[0] = i;
+            }
+            return started[0] != null;
+        }, 5000));
+        search = Robolectric.buildService(SearchService.class, started[0]).create().startCommand(0, 1);
+        ListView list = a.findViewById(android.R.id.list);
+        assertTrue(Stands.until(() -> list.getAdapter().getCount() == 1, 15000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+    }
+
+    /** Whether the app's wait dialog (a progress message) is on screen. */
+    private static boolean waitDialogShown() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.msg) != null) return true;
+        return false;
     }
 }

@@ -86,6 +86,21 @@ public class CloudRPCProtocolTest {
         assertEquals(2, RoomContract.getAllRooms().size());
     }
 
+    @Test(timeout = 30000)
+    public void changedPasswordEndsTheDownloadWithFailure() throws Exception {
+        account("password");
+        Stands.runCloud(CloudRPCProtocol.CloudMethod.auth);
+        // the key expires and the stored password no longer matches the cloud's, so every login answers 401
+        stands.cloud.expireTokens();
+        account("changed");
+        // the download runs on the service's own worker thread, as on a phone, so the timeout can end a stuck one
+        Intent download = new Intent().putExtra("INTENT_CLOUD_METHOD_REQUEST", CloudRPCProtocol.CloudMethod.getDevices);
+        Robolectric.buildIntentService(CloudRPCProtocol.class, download).create().get().onStartCommand(download, 0, 1);
+        while (!broadcast("INTENT_CLOUD_DOWNLOAD_FAILED")) Thread.sleep(20);
+        assertFalse(broadcast("INTENT_CLOUD_DOWNLOAD_SUCCESS"));
+        assertEquals(0, RoomContract.getAllRooms().size());
+    }
+
     @Test
     public void serviceOnlyMethods() throws Exception {
         account("password");

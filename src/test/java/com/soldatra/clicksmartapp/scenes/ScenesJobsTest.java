@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.elan.ElanStub;
+
 /** Scenes (F1-F6). */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesJobsTest {
@@ -141,5 +143,43 @@ public class ScenesJobsTest {
         ActivitySceneSettings settings = Robolectric.buildActivity(ActivitySceneSettings.class, editor).setup().get();
         Stands.idle();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.saveFromGuide).getVisibility());
+    }
+
+    @Test
+    public void addsHeatingAreaSwitchedByOnToScene() throws Exception {
+        // a heating area whose power is a plain "on" switch
+        ElanStub box = Stands.startElan("\"power\": {\"type\": \"int\", \"min\": 0, \"max\": 1, \"step\": 1}", "\"on\": {\"type\": \"bool\"}",
+                "\"power\": 1,", "\"on\": true,", "02:00:00:00:00:01", "02:00:00:00:00:03");
+        try {
+            Stands.addElan(box);
+            s.install();
+            ActivitySceneSettings a = Robolectric.buildActivity(ActivitySceneSettings.class).setup().get();
+            Stands.idle();
+            ((EditText) a.findViewById(R.id.addSceneNameEdit)).setText("Warm");
+            a.findViewById(R.id.selectElan).performClick();
+            Stands.idle();
+            ListView elans = ShadowAlertDialog.getLatestAlertDialog().getListView();
+            int pick = 0;
+            while (!elans.getAdapter().getItem(pick).toString().endsWith(":" + box.port())) pick++;
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pick);
+            ExpandableListView devices = (ExpandableListView) a.findViewById(R.id.sceneList);
+            assertTrue(Stands.waitFor(() -> devices.getExpandableListAdapter().getGroupCount() > 0
+                    && devices.getExpandableListAdapter().getChildrenCount(0) > 0, 10000));
+            int area = 0;
+            while (!((Device2) devices.getExpandableListAdapter().getChild(0, area)).name.equals("Living room heating")) area++;
+            devices.expandGroup(0);
+            devices.performItemClick(devices.getExpandableListAdapter().getChildView(0, area, false, null, devices),
+                    devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, area)), 0);
+            Stands.idle();
+            android.app.Dialog editor = ShadowDialog.getLatestDialog();
+            assertEquals("Living room heating", ((android.widget.TextView) editor.findViewById(R.id.deviceName)).getText().toString());
+            editor.cancel();
+            Stands.idle();
+            a.findViewById(R.id.add).performClick();
+            assertTrue(Stands.waitFor(() -> box.item("scenes", "2") != null, 10000));
+            assertEquals(false, box.item("scenes", "2").getJSONArray("actions").getJSONObject(0).getJSONObject("11").get("on"));
+        } finally {
+            box.stop();
+        }
     }
 }
