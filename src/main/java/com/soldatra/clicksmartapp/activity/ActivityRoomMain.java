@@ -696,10 +696,10 @@ public class ActivityRoomMain extends ServiceActivity implements View.OnClickLis
 
                     // first device whose name (plain or transformed) matches the spoken word
                     for (final Device2 d : DeviceContract.getAllDevices(getContentResolver())) {
-                        String name = b.b.a.a.b_2.a(d.name);
+                        String name = org.apache.commons.lang3.StringUtils.stripAccents(d.name);
 
-                        if (b.b.a.a.b_2.a(d.name, c.word) || b.b.a.a.b_2.a(name, c.word) ||
-                                b.b.a.a.b_2.b(d.name, c.word) || b.b.a.a.b_2.b(name, c.word)) {
+                        if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(d.name, c.word) || org.apache.commons.lang3.StringUtils.equalsIgnoreCase(name, c.word) ||
+                                org.apache.commons.lang3.StringUtils.containsIgnoreCase(d.name, c.word) || org.apache.commons.lang3.StringUtils.containsIgnoreCase(name, c.word)) {
                             selectedDevice = d;
                             break;
                         }

@@ -34,7 +34,7 @@ public class DataUtils {
         for (String val :
                 v1) {
             // For parts where this check is false, every non-digit character is stripped.
-            if (!b.b.a.a.b_2.b(val))
+            if (!org.apache.commons.lang3.StringUtils.isNumeric(val))
                 v1[i] = val.replaceAll("[^0-9]", "");
             i++;
         }
@@ -42,7 +42,7 @@ public class DataUtils {
         i = 0;
         for (String val :
                 v2) {
-            if (!b.b.a.a.b_2.b(val))
+            if (!org.apache.commons.lang3.StringUtils.isNumeric(val))
                 v2[i] = val.replaceAll("[^0-9]", "");
             i++;
         }

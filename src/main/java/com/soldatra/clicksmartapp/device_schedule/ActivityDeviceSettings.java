@@ -608,7 +608,7 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                                                 // it parses. A negative result is also forced to 0,
                                                 // so "-7" is sent as schedule_id 0.
                                                 long idNumber = 0;
-                                                if (b.b.a.a.a.a_2.a(schedules.get(childPosition).scheduleId)) {
+                                                if (org.apache.commons.lang3.math.NumberUtils.isCreatable(schedules.get(childPosition).scheduleId)) {
                                                     idNumber = Long.parseLong(schedules.get(childPosition).scheduleId);
                                                 }
                                                 if (idNumber < 0) {

@@ -536,7 +536,7 @@ public class ActivityDeviceTimeSchedule extends ServiceActivity implements Sched
             // The saving state is turned off again on request error and on timeout.
             scheduleView.setSavingCloud(true);
             // scheduleId stays 0 unless the check on the id passes.
-            long scheduleId = b.b.a.a.a.a_2.a(deviceSchedule.scheduleId) ? Long.parseLong(deviceSchedule.scheduleId) : 0;
+            long scheduleId = org.apache.commons.lang3.math.NumberUtils.isCreatable(deviceSchedule.scheduleId) ? Long.parseLong(deviceSchedule.scheduleId) : 0;
             // A negative id is clamped to 0. From here on deviceSchedule.scheduleId is never null.
             scheduleId = scheduleId >= 0 ? scheduleId : 0;
             deviceSchedule.scheduleId = String.valueOf(scheduleId);

@@ -273,7 +273,7 @@ public class JsonRpcClient {
 		
 		JSONObject params = new JSONObject();
 		
-		com.google.a.a.a_2<String, String> sortedMap = new com.google.a.a.a_2<String, String>();
+		com.google.gson.internal.LinkedTreeMap<String, String> sortedMap = new com.google.gson.internal.LinkedTreeMap<String, String>();
 		
 		try {
 		
@@ -378,7 +378,7 @@ public class JsonRpcClient {
 		throw new KeyStoreException("No X509TrustManager available");
 	}
 	
-	private JSONArray toJsonArray(com.google.a.a.a_2<String, String> sortedMap) {
+	private JSONArray toJsonArray(com.google.gson.internal.LinkedTreeMap<String, String> sortedMap) {
 		
 		JSONArray jsonArray = new JSONArray();
 		
