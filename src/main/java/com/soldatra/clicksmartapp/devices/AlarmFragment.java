@@ -361,10 +361,10 @@ public class AlarmFragment extends l implements z.a_2<Object>, View.OnClickListe
 	public void a(j<Object> loader, Object o) {
 		if (o != null) {
 			if (loader.n() == 0) {
-				// Results whose states match the current device always replace it. A differing
-				// result is accepted only once. After that, mismatching results are dropped and
-				// the view keeps the earlier states.
-				if (Device2.statesMatch(device, (Device2) o)) {
+				// Results whose states differ from the current device always replace it. An
+				// unchanged result is accepted only once. After that, unchanged results are dropped
+				// and the view keeps the earlier states.
+				if (Device2.statesDiffer(device, (Device2) o)) {
 					device = (Device2) o;
 					updateFromDevice();
 				} else {

@@ -47,8 +47,8 @@ public class BoolDeviceDialog extends l implements z.a_2<Object>, View.OnClickLi
     private NumberPicker timedOffPicker;
     private NumberPicker timedOnPicker;
     /**
-     * Set after the first loaded device whose states do not match the current ones has been
-     * adopted. It is never reset, so later mismatching results are ignored while this dialog
+     * Set after the first loaded device whose states equal the current ones has been
+     * adopted. It is never reset, so later unchanged results are ignored while this dialog
      * exists.
      */
     private boolean retried = false;
@@ -349,9 +349,9 @@ public class BoolDeviceDialog extends l implements z.a_2<Object>, View.OnClickLi
     public void a(j<Object> loader, Object data) {
         // Null results are ignored, as are results for which loader.n() is not 0.
         if (data != null && loader.n() == 0) {
-            // A result whose states match the current ones is always adopted. A mismatching result
-            // is adopted only once, see retried.
-            if (Device2.statesMatch(device, (Device2) data)) {
+            // A result whose states differ from the current ones is always adopted. An unchanged
+            // result is adopted only once, see retried.
+            if (Device2.statesDiffer(device, (Device2) data)) {
                 device = (Device2) data;
                 loadDeviceState();
             } else {

@@ -142,10 +142,10 @@ public class ColorPickerFragment extends m implements z.a_2<Object>, View.OnClic
     @Override
     public void a(android.support.v4.content.j<Object> loader, Object data) {
         // Null results are ignored. A loaded device replaces the current one when
-        // Device2.statesMatch reports a match. A non-matching result is taken only on the first
+        // Device2.statesDiffer reports a difference. An unchanged result is taken only on the first
         // delivery, after which initialized stays true.
         if (data != null) {
-            if (Device2.statesMatch(this.device, (Device2) data)) {
+            if (Device2.statesDiffer(this.device, (Device2) data)) {
                 this.device = (Device2) data;
                 updateFromDevice();
             } else if (!initialized) {

@@ -117,10 +117,10 @@ public class GateFragment extends m implements z.a_2<Object>, View.OnClickListen
 		if (data == null)
 			return;
 		if (loader.n() == 0) {
-			// After the first load, local data is applied only when statesMatch accepts it against
+			// After the first load, local data is applied only when statesDiffer accepts it against
 			// the current device. Anything else is dropped and the screen keeps its previous
 			// state.
-			if (Device2.statesMatch(device, (Device2)data)) {
+			if (Device2.statesDiffer(device, (Device2)data)) {
 				device = (Device2)data;
 				updateFromDevice();
 			} else if (!initialLoaded) {

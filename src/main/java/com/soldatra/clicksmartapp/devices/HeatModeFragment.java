@@ -411,10 +411,10 @@ public class HeatModeFragment extends m implements z.a_2<Object>,
 				break;
 			case 1:
 				if (data instanceof Device2) {
-					// A loaded device that matches the current states is always taken. A
-					// mismatching one is taken only once, then ignored until a non-Device2 result
+					// A loaded device whose states differ from the current ones is always taken. An
+					// unchanged one is taken only once, then ignored until a non-Device2 result
 					// clears the flag.
-					if (Device2.statesMatch(device, (Device2) data)) {
+					if (Device2.statesDiffer(device, (Device2) data)) {
 						device = (Device2) data;
 
 						refreshUi();

@@ -153,7 +153,7 @@ public class LightPickerDialog extends m implements z.a_2<Object>, OnClickListen
   public void a(j<Object> loader, Object data) {
     if (data != null) {
       // compare state to see if refresh needed
-      if (Device2.statesMatch(device, (Device2) data)) {
+      if (Device2.statesDiffer(device, (Device2) data)) {
         device = (Device2) data;
 
         this.refresh();

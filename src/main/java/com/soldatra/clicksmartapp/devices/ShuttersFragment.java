@@ -318,10 +318,10 @@ public class ShuttersFragment extends DialogFragment implements LoaderManager.Lo
 	@Override
 	public void onLoadFinished(Loader<Object> loader, Object data) {
 		if(data != null){
-			// Data whose states match the current device is always adopted. The first non-matching
-			// result is adopted once, then hasReloaded blocks any further mismatching results for
+			// Data whose states differ from the current device is always adopted. The first unchanged
+			// result is adopted once, then hasReloaded blocks any further unchanged results for
 			// the life of this fragment.
-			if(Device2.statesMatch(device, (Device2) data)){
+			if(Device2.statesDiffer(device, (Device2) data)){
 				device = (Device2) data;
 				loadStates();
 			}else if(!hasReloaded){

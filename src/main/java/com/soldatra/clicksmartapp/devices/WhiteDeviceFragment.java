@@ -441,9 +441,9 @@ public class WhiteDeviceFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onLoadFinished(Loader<Object> arg0, Object data) {
 		if (data != null) {
-            // Data whose states match is always applied. Data that does not match is applied only
+            // Data whose states differ is always applied. Unchanged data is applied only
             // once, on the first load, and ignored after that.
-            if (Device2.statesMatch(device, ((Device2) data))) {
+            if (Device2.statesDiffer(device, ((Device2) data))) {
                 device = (Device2) data;
                 applyDevice();
             }

@@ -914,7 +914,7 @@ public class Device2 implements Serializable {
 	 * Returns false only when all are equal. The comparison is positional, so the same datapoints
 	 * in another order count as different.
 	 */
-	public static boolean statesMatch(Device2 d1, Device2 d2) {
+	public static boolean statesDiffer(Device2 d1, Device2 d2) {
 		if (d1.states.length == d2.states.length) {
 			int different = 0;
 			for (int y = 0; y < d1.states.length; y++) {
@@ -934,7 +934,7 @@ public class Device2 implements Serializable {
 	/**
 	 * Same rule; a null array on either side counts as different.
 	 */
-	public static boolean statesMatch(DeviceDatapoint[] dp1,
+	public static boolean statesDiffer(DeviceDatapoint[] dp1,
 			DeviceDatapoint[] dp2) {
 		if (dp1 != null && dp2 != null && dp1.length == dp2.length) {
 			int different = 0;

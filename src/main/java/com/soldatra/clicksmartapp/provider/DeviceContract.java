@@ -225,10 +225,10 @@ public class DeviceContract implements BaseColumns {
             }
         }
         if (device != null) {
-            // The new states are written only when Device2.statesMatch returns true for the stored
+            // The new states are written only when Device2.statesDiffer returns true for the stored
             // and incoming states; otherwise the row is left as it is and only a debug line is
             // logged.
-            if (Device2.statesMatch(device.states, newStates)) {
+            if (Device2.statesDiffer(device.states, newStates)) {
                 Application.getAppContentResolver().update(devicesUri, values, COLUMN_NAME_SERVER_ID + "=?", new String[]{String.valueOf(serverId)});
             } else {
                 Log.d("insertOrUpdateState", "no update state");

@@ -236,14 +236,14 @@ public class HeatValveDialog extends m implements z.a_2<Object>, View.OnClickLis
     @Override
     public void a(j<Object> loader, Object data) {
         if (data != null) {
-            // A result whose states match is always applied. A non-matching one is applied only
-            // while initialLoadDone is false, and that flag is set only on the non-matching path.
-            // So if the first result matches, the next mismatching one can still get through once.
-            if (Device2.statesMatch(device, (Device2)data)) {
+            // A result whose states differ is always applied. An unchanged one is applied only
+            // while initialLoadDone is false, and that flag is set only on the unchanged path.
+            // So if the first result differs, the next unchanged one can still get through once.
+            if (Device2.statesDiffer(device, (Device2)data)) {
                 device = (Device2)data;
                 refreshUi();
             } else if (!initialLoadDone) {
-                // the first loaded result is applied even when it does not match
+                // the first loaded result is applied even when it is unchanged
                 device = (Device2)data;
                 refreshUi();
                 initialLoadDone = true;
