@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The choice between the cloud smart box and local eLANs after login (B9). */
+/** The choice between the cloud smart box and local eLANs after login. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudOrElanJobsTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Configuration tabs, floor plans and favourites (H4-H8). */
+/** Configuration tabs, floor plans and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationJobsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** E1, E4, E16: a device's tile in a room's grid: a tap switches it (on the eLAN or through the cloud), a long press opens its control. */
+/** A device's tile in a room's grid: a tap switches it (on the eLAN or through the cloud), a long press opens its control. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTileJobsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The eLAN firmware checked against the cloud's firmware index (C11). */
+/** The eLAN firmware checked against the cloud's firmware index. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareCheckJobsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cloud login form: sign in, register, activate, resend, reset, sign out, skip, terms (B1, B3-B8, B12). */
+/** The cloud login form: sign in, register, activate, resend, reset, sign out, skip, terms. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

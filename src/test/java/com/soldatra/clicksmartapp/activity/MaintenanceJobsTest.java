@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Firmware update, re-saving the devices and the firmware components dialog (O2, O6, O7). */
+/** Firmware update, re-saving the devices and the firmware components dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceJobsTest {
 

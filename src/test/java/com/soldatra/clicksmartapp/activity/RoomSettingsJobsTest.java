@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Rooms settings (H1-H3). */
+/** Rooms settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomSettingsJobsTest {
 

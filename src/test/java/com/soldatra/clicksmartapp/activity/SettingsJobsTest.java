@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Settings menu (the stored model kept while any eLAN is stored), the "others" screen and the side menu's plain screens (O1, O3-O5, O8-O12). */
+/** Settings menu (the stored model kept while any eLAN is stored), the "others" screen and the side menu's plain screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.elan.ElanStub;
 
-/** Start-up: splash routing, firmware check, welcome, existing-installation notice, permission, exit (A1-A4, A7, A8). */
+/** Start-up: splash routing, firmware check, welcome, existing-installation notice, permission, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.elan.ElanStub;
 
-/** The application guide (P1, P2). */
+/** The application guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Schedules step of the guide (G6). */
+/** Schedules step of the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScheduleJobsTest {
 

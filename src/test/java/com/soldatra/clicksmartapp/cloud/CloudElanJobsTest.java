@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cloud eLANs and scenes of the signed-in account (B11). */
+/** The cloud eLANs and scenes of the signed-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudElanJobsTest {
 

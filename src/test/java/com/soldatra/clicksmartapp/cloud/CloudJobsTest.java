@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Cloud settings: stored accounts (B10). */
+/** Cloud settings: stored accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Devices and automatic schedules (G1-G6). */
+/** Devices and automatic schedules. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsJobsTest {
 

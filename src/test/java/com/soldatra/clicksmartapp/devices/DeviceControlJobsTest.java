@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** E5-E14: a device's detail control (long-press a tile, ActivityActionDevices) sends its actions to the eLAN. */
+/** A device's detail control (long-press a tile, ActivityActionDevices) sends its actions to the eLAN. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlJobsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of the eLAN list screen (C1-C4, C8-C10). */
+/** Jobs of the eLAN list screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ElanJobsTest {
 

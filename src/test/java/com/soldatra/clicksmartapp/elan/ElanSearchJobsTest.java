@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.elan.ElanStub;
 
 /**
- * Search for eLANs over UDP and add a found one (C5-C7, Q6). The app sends its probe to the broadcast address of the
+ * Search for eLANs over UDP and add a found one. The app sends its probe to the broadcast address of the
  * Wi-Fi info, here 127.0.0.1, port 61696, and reaches a found box on port 80: a controller stand-in answers there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push messages: a message becomes a notification; the settings checkbox subscribes to the topic (N4, N5). */
+/** Push messages: a message becomes a notification; the settings checkbox subscribes to the topic. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The cloud service on its own, as the screens start it (B1, B2, B13). */
+/** The cloud service on its own, as the screens start it. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudRPCProtocolTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Cloud sign-in (Q4) and the cloud websocket it opens (Q5). */
+/** Cloud sign-in and the cloud websocket it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ElanCloudJobsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.elan.ElanStub;
 
-/** Scenes (F1-F6). */
+/** Scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesJobsTest {
 

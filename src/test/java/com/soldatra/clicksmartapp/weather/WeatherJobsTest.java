@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Weather page and the weather source of an eLAN (L1, L2). */
+/** Weather page and the weather source of an eLAN. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherJobsTest {
 

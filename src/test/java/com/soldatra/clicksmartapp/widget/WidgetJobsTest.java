@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The home-screen widget: choosing its items (a scene that is not the first), its rows, a tap on a row, the refresh (N1-N3). */
+/** The home-screen widget: choosing its items (a scene that is not the first), its rows, a tap on a row, the refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
 
