@@ -26,8 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.c.d_2;
-
 import com.android.volley.VolleyLog;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -60,6 +58,8 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
+
+import org.java_websocket.WebSocketImpl;
 
 /**
  * Process-wide singleton holding the alarm state and player, plus static helpers for URLs, layout,
@@ -161,7 +161,7 @@ public class Application extends android.app.Application{
         PrefsStore.INSTANCE.setBoolean(getString(R.string.epdevlab), false);
         PrefsStore.INSTANCE.setBoolean(getString(R.string.cloudAdd9ToPort), false);
 
-        d_2.b_4 = true;
+        WebSocketImpl.DEBUG = true;
 
         VolleyLog.DEBUG = true;
         VolleyLog.setTag("Volley");

@@ -17,6 +17,7 @@ import java.net.URI;
 import java.util.HashMap;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
@@ -38,7 +39,7 @@ public class CloudWebSocketService extends Service {
             }
             url += "?jwt=" + PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
             try {
-                client = new WebSocketClient(new URI(url), new b.c.b.d(), new HashMap<String, String>(), 10 * 1000) {
+                client = new WebSocketClient(new URI(url), new Draft_6455(), new HashMap<String, String>(), 10 * 1000) {
                     @Override
                     public void onOpen(ServerHandshake handshake) {
                         PrefsStore.INSTANCE.setBoolean("IS_CLOUD_WEBSOCKET_CONNECTED", true);
@@ -60,7 +61,7 @@ public class CloudWebSocketService extends Service {
                         Log.d(CloudWebSocketService.class.getSimpleName(), "error", ex);
                     }
                 };
-                client.f();
+                client.connect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -106,7 +107,7 @@ public class CloudWebSocketService extends Service {
     @Override
     public void onDestroy() {
         if (client != null) {
-            client.g();
+            client.close();
             client = null;
         }
         PrefsStore.INSTANCE.setBoolean("IS_CLOUD_WEBSOCKET_CONNECTED", false);

@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
@@ -180,7 +181,7 @@ public class WebSocketService extends Service {
                                 }
 
                                 // The last argument is the connect timeout in ms (10 s).
-                                webSocketClient = new WebSocketClient(new URI(socketServer.firmwareUrl), new b.c.b.d(), httpHeaders, 10 * 1000) {
+                                webSocketClient = new WebSocketClient(new URI(socketServer.firmwareUrl), new Draft_6455(), httpHeaders, 10 * 1000) {
                                     @Override
                                     public void onOpen(ServerHandshake handshake) {
                                         Log.d(this.getClass().toString(), "--open");
@@ -236,9 +237,9 @@ public class WebSocketService extends Service {
                                                 return;
                                             }
 
-                                            // URLs naming a different host than this socket's e()
+                                            // URLs naming a different host than this socket's getURI()
                                             // host are ignored. URLs without a host pass through.
-                                            if (uri.getHost() != null && !uri.getHost().equalsIgnoreCase(this.e().getHost())) {
+                                            if (uri.getHost() != null && !uri.getHost().equalsIgnoreCase(this.getURI().getHost())) {
                                                 return;
                                             }
 
@@ -317,7 +318,7 @@ public class WebSocketService extends Service {
                                         // Keyed by host, in epoch ms. The ping timer compares
                                         // against this entry; a host that never sent a ping has no
                                         // entry and is never closed for timeout.
-                                        lastPingTimes.put(this.e().getHost(), Calendar.getInstance().getTimeInMillis());
+                                        lastPingTimes.put(this.getURI().getHost(), Calendar.getInstance().getTimeInMillis());
                                     }
 
                                     @Override
@@ -328,13 +329,13 @@ public class WebSocketService extends Service {
                                     }
                                 };
 
-                                webSocketClient.b_(1200);
+                                webSocketClient.setConnectionLostTimeout(1200);
 
                                 if (openSockets.contains(webSocketClient)) {
-                                    if (openSockets.get(openSockets.indexOf(webSocketClient)).j()) {
-                                        webSocketClient.b(1001, "forced close");
+                                    if (openSockets.get(openSockets.indexOf(webSocketClient)).isClosed()) {
+                                        webSocketClient.close(1001, "forced close");
                                         openSockets.remove(openSockets.indexOf(webSocketClient));
-                                        webSocketClient.f();
+                                        webSocketClient.connect();
                                         // The connected flag is stored as soon as the attempt
                                         // starts, before onOpen confirms it. onClose and the
                                         // failure handling reset it to false.
@@ -343,7 +344,7 @@ public class WebSocketService extends Service {
                                         openSockets.add(webSocketClient);
                                     }
                                 } else {
-                                    webSocketClient.f();
+                                    webSocketClient.connect();
 
                                     PrefsStore.INSTANCE.setBoolean("IS_WEBSOCKET_CONNECTED", true);
                                     SettingsHelperTable.saveSetting("IS_WEBSOCKET_CONNECTED", true);
@@ -424,14 +425,14 @@ public class WebSocketService extends Service {
                     for(WebSocketClient client : openSockets) {
                         try {
                             if (client != null) {
-                                client.g();
+                                client.close();
 
                                 PrefsStore.INSTANCE.setBoolean("IS_WEBSOCKET_CONNECTED", false);
                                 SettingsHelperTable.saveSetting("IS_WEBSOCKET_CONNECTED", false);
                             }
 
                             if (webSocketClient != null) {
-                                webSocketClient.g();
+                                webSocketClient.close();
 
                                 PrefsStore.INSTANCE.setBoolean("IS_WEBSOCKET_CONNECTED", false);
                                 SettingsHelperTable.saveSetting("IS_WEBSOCKET_CONNECTED", false);
@@ -442,7 +443,7 @@ public class WebSocketService extends Service {
                     }
 
                     if (webSocketClient != null) {
-                        webSocketClient.g();
+                        webSocketClient.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -482,7 +483,7 @@ public class WebSocketService extends Service {
                 Log.d(this.getClass().toString(), "isInBackground " + Application.getInstance().getAlarmActive());
 
                 if (!Application.getInstance().getAlarmActive() && !isReopening) {
-                    reconnectSocket(socket.e().getHost());
+                    reconnectSocket(socket.getURI().getHost());
                 }
             }
         }, countDelay);
@@ -508,22 +509,22 @@ public class WebSocketService extends Service {
 
                         for (WebSocketClient socketClient : openSockets) {
 
-                            if (socketClient.h() == WebSocket.READYSTATE.OPEN) {
-                                socketClient.b("Check alive message.");
+                            if (socketClient.getReadyState() == WebSocket.READYSTATE.OPEN) {
+                                socketClient.send("Check alive message.");
 
                                 // A socket is closed when its host's last ping is more than 60000
                                 // ms old. Closing leads to onClose, which schedules the reconnect.
-                                if (lastPingTimes.containsKey(socketClient.e().getHost()))
-                                    if (lastPingTimes.get(socketClient.e().getHost()) + (1000 * 60) < Calendar.getInstance().getTimeInMillis()) {
+                                if (lastPingTimes.containsKey(socketClient.getURI().getHost()))
+                                    if (lastPingTimes.get(socketClient.getURI().getHost()) + (1000 * 60) < Calendar.getInstance().getTimeInMillis()) {
                                         Log.d(this.getClass().toString(), "--startSendingMessageToWebsocketAtTimeout-- CLOSING due PING TIMEOUT, actual time " + Calendar.getInstance().getTimeInMillis());
-                                        closeSocket(socketClient.e().getHost());
+                                        closeSocket(socketClient.getURI().getHost());
                                     }
 
-                            } else if (socketClient.h() == WebSocket.READYSTATE.CLOSED) {
+                            } else if (socketClient.getReadyState() == WebSocket.READYSTATE.CLOSED) {
                                 Log.d(this.getClass().toString(), "--startSendingMessageToWebsocketAtTimeout-- CLOSED");
 
                                 if (!Application.getInstance().getAlarmActive() && !isReopening) {
-                                    reconnectSocket(socketClient.e().getHost());
+                                    reconnectSocket(socketClient.getURI().getHost());
                                 }
                             }
                         }
@@ -554,18 +555,18 @@ public class WebSocketService extends Service {
         for (WebSocketClient client : openSockets) {
             // Only the first client whose host equals ip is handled, and the call returns
             // without doing anything when none matches.
-            if (client.e() != null && client.e().getHost() != null)
-                if (client.e().getHost().equalsIgnoreCase(ip)) {
+            if (client.getURI() != null && client.getURI().getHost() != null)
+                if (client.getURI().getHost().equalsIgnoreCase(ip)) {
                     matchedSocket = client;
                     break;
                 }
         }
 
         if (matchedSocket != null) {
-            if (!matchedSocket.j() || !matchedSocket.k()) {
+            if (!matchedSocket.isClosed() || !matchedSocket.isClosing()) {
                 Log.d(this.getClass().toString(), "CLOSE_SPECIFIC_WEBSOCKET() - CALLING CLOSE");
 
-                matchedSocket.b(1001, "forced close");
+                matchedSocket.close(1001, "forced close");
             }
         }
     }
@@ -589,8 +590,8 @@ public class WebSocketService extends Service {
                 // ip wins. matchedIndex is not advanced on the matching pass, so it ends up as
                 // that client's position in openSockets.
                 for (WebSocketClient client : openSockets) {
-                    if (client.e() != null && client.e().getHost() != null)
-                        if (client.e().getHost().equalsIgnoreCase(ip)) {
+                    if (client.getURI() != null && client.getURI().getHost() != null)
+                        if (client.getURI().getHost().equalsIgnoreCase(ip)) {
                             matchedSocket = client;
                             break;
                         }
@@ -598,10 +599,10 @@ public class WebSocketService extends Service {
                 }
 
                 if (matchedSocket != null) {
-                    // A client that is still connecting (or for which i() is true) is only
+                    // A client that is still connecting (or for which isOpen() is true) is only
                     // replaced when "wsFWreceived" is set. The flag is consumed here, so each
                     // setting allows exactly one forced replacement.
-                    if (matchedSocket.i() || matchedSocket.h() == WebSocket.READYSTATE.CONNECTING) {
+                    if (matchedSocket.isOpen() || matchedSocket.getReadyState() == WebSocket.READYSTATE.CONNECTING) {
                         if (!PrefsStore.INSTANCE.getBoolean("wsFWreceived")) {
                             isReopening = false;
                             return null;
@@ -609,16 +610,16 @@ public class WebSocketService extends Service {
 
                         PrefsStore.INSTANCE.setBoolean("wsFWreceived", false);
 
-                        matchedSocket.b(1001, "forced close");
+                        matchedSocket.close(1001, "forced close");
                         // The removal uses the index, so the same client is removed even if
                         // another equal entry exists.
                         openSockets.remove(matchedIndex);
                     } else {
-                        if (matchedSocket.h() == WebSocket.READYSTATE.OPEN) {
+                        if (matchedSocket.getReadyState() == WebSocket.READYSTATE.OPEN) {
                             isReopening = false;
                             return null;
                         }
-                        matchedSocket.b(1001, "forced close");
+                        matchedSocket.close(1001, "forced close");
                         openSockets.remove(matchedIndex);
                     }
                 }
@@ -649,8 +650,8 @@ public class WebSocketService extends Service {
                         boolean serverHasClient = false;
 
                         for (WebSocketClient client : openSockets) {
-                            if (client.e() != null && client.e().getHost() != null)
-                                if (client.e().getHost().equalsIgnoreCase(server.ip)) {
+                            if (client.getURI() != null && client.getURI().getHost() != null)
+                                if (client.getURI().getHost().equalsIgnoreCase(server.ip)) {
                                     serverHasClient = true;
                                     break;
                                 }
@@ -688,7 +689,7 @@ public class WebSocketService extends Service {
                         matchedServer.firmwareUrl = url;
                     }
 
-                    webSocketClient = new WebSocketClient(new URI(matchedServer.firmwareUrl), new b.c.b.d(), httpHeaders, 10 * 1000) {
+                    webSocketClient = new WebSocketClient(new URI(matchedServer.firmwareUrl), new Draft_6455(), httpHeaders, 10 * 1000) {
                         @Override
                         public void onOpen(ServerHandshake handshake) {
                             Log.d(this.getClass().toString(), "--open");
@@ -732,7 +733,7 @@ public class WebSocketService extends Service {
                                 } catch (IllegalArgumentException e) {
                                     return;
                                 }
-                                if (uri.getHost() != null && !uri.getHost().equalsIgnoreCase(this.e().getHost())) {
+                                if (uri.getHost() != null && !uri.getHost().equalsIgnoreCase(this.getURI().getHost())) {
                                     return;
                                 }
                                 if (message.contains("/api/devices") && !message.contains("/api/devices/")) {
@@ -795,7 +796,7 @@ public class WebSocketService extends Service {
 
                             Log.d(this.getClass().toString(), "onWebsocketPing, time at " + Calendar.getInstance().getTimeInMillis());
 
-                            lastPingTimes.put(this.e().getHost(), Calendar.getInstance().getTimeInMillis());
+                            lastPingTimes.put(this.getURI().getHost(), Calendar.getInstance().getTimeInMillis());
                         }
 
                         @Override
@@ -806,10 +807,10 @@ public class WebSocketService extends Service {
                         }
                     };
 
-                    webSocketClient.b_(1200);
+                    webSocketClient.setConnectionLostTimeout(1200);
                     // Unlike startConnections, the new client is always added without looking for
                     // an existing one. The old one for this host was removed above.
-                    webSocketClient.f();
+                    webSocketClient.connect();
 
                     PrefsStore.INSTANCE.setBoolean("IS_WEBSOCKET_CONNECTED", true);
                     SettingsHelperTable.saveSetting("IS_WEBSOCKET_CONNECTED", true);
