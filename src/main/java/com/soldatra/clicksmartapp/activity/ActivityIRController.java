@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.soldatra.clicksmartapp.R;
@@ -351,7 +352,7 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
         final JSONArray codes = new JSONArray();
 
 
-        ApiClient.INSTANCE.sendIrRequest(1, irData, url, new Response.Listener() {
+        ApiClient.INSTANCE.sendIrRequest(Request.Method.POST, irData, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleIrResponse((JSONObject) response);
@@ -459,7 +460,7 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
                         public void onClick(DialogInterface dialog, int which) {
                             if (irCodes.size() > 0) {
                                 for (int i = irCodes.size() - 1; i > -1; i--) {
-                                    ApiClient.INSTANCE.sendRequest(3,
+                                    ApiClient.INSTANCE.sendRequest(Request.Method.DELETE,
                                             url + "/" + irCodes.get(i), null, response -> { }, null);
                                     irCodes.remove(i);
                                 }
@@ -545,7 +546,7 @@ public class ActivityIRController extends  ServiceActivity implements View.OnCli
                 String url = "http://" + device.sourceId + "/api/devices";
                 // This activity is both success and error listener for the save; errors land in
                 // onErrorResponse.
-                ApiClient.INSTANCE.sendJsonRequest(1, request, url, this, this);
+                ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, request, url, this, this);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.soldatra.clicksmartapp.R;
@@ -502,7 +503,7 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
                     @Override
                     public void run() {
                         String url = "http://" + device.sourceId + "/api/devices/" + device.deviceId;
-                        ApiClient.INSTANCE.sendJsonRequest(3, (JSONObject) null, url,
+                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url,
 
                                 new Response.Listener<JSONObject>() {
                                     @Override

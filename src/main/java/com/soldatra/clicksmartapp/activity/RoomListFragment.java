@@ -581,9 +581,9 @@ public class RoomListFragment extends m implements
 						final Room room = (Room) itemView.getTag();
 						String url = "http://" + room.ownerId
 								+ "/api/rooms/" + room.key;
-						// Volley method 3 is DELETE. Each request's own listener sets pendingRoom
+						// Each request's own listener sets pendingRoom
 						// to its room, so onRoomDeleted removes the local row that was sent.
-						ApiClient.INSTANCE.sendJsonRequest(3, null, url, new Listener() {
+						ApiClient.INSTANCE.sendJsonRequest(Method.DELETE, null, url, new Listener() {
 							@Override
 							public void onResponse(Object response) {
 								pendingRoom = room;

@@ -21,6 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.model.Scene;
 import com.soldatra.clicksmartapp.common.Application;
@@ -164,7 +166,7 @@ public class ScenesFragment extends android.support.v4.b.m implements z.a_2<Curs
 					String authKey = PrefsStore.INSTANCE.getString("CLOUD_AUTHKEY");
 					// The stored auth key travels as the jwt query parameter.
 					String endPoint = Application.getStringById(R.string.cloud_ip_port) + "/v1/elanrf/scenes/activate?jwt=" + authKey;
-					CloudRpcClient.INSTANCE.sendJsonRequest(1, endPoint, json, null, null);
+					CloudRpcClient.INSTANCE.sendJsonRequest(Request.Method.POST, endPoint, json, null, null);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -628,7 +628,7 @@ public class ActivityDeviceSettings extends ServiceActivity implements LoaderMan
                                                             + "/v1/elanrf/autosh"
                                                             + "?mac=" + jsons.getString("mac") + "&schedule_id=" + idNumber
                                                             + "&jwt=" + jwt;
-                                                    CloudRpcClient.INSTANCE.sendJsonRequest(3, url, jsons, null, null);
+                                                    CloudRpcClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, url, jsons, null, null);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }

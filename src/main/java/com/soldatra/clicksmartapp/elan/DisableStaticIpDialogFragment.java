@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.soldatra.clicksmartapp.R;
@@ -363,7 +364,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
     for (final Device3 device : ElanTable.getSelectedDevicesByCloud(false))
     {
       String url = "http://" + device.ip + ":" + device.port + "/api/configuration/networking";
-      ApiClient.INSTANCE.sendJsonRequest(0, (JSONObject) null, url, new Response.Listener<JSONObject>()
+      ApiClient.INSTANCE.sendJsonRequest(Request.Method.GET, (JSONObject) null, url, new Response.Listener<JSONObject>()
       {
         public void onResponse(JSONObject response)
         {
@@ -378,7 +379,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
             // getString throws and the unit counts as failed below.
             String params = "DHCP=1&ip=" + config.getString("IP") + "&mask=" + config.getString("Mask") + "&gateway=" + config.getString("Gateway");
             String urlTcpIP = "http://" + device.ip + ":" + device.port + "/tcp_ip";
-            ApiClient.INSTANCE.sendRequest(1, urlTcpIP, params, new Response.Listener<String>()
+            ApiClient.INSTANCE.sendRequest(Request.Method.POST, urlTcpIP, params, new Response.Listener<String>()
             {
               @Override
               public void onResponse(String response)

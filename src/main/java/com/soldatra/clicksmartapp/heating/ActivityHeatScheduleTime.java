@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.soldatra.clicksmartapp.R;
@@ -313,7 +314,7 @@ public class ActivityHeatScheduleTime extends ServiceActivity implements Schedul
 
 		// Request method 1 with the JSON body; on error a toast is shown and the wait dialog
 		// dismissed, leaving the user on this screen.
-		ApiClient.INSTANCE.sendJsonRequest(1, obj, url, new Response.Listener() {
+		ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, obj, url, new Response.Listener() {
 			@Override
 			public void onResponse(Object response) {
 				JSONObject resp = (JSONObject) response;

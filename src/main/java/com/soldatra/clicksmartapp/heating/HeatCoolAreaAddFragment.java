@@ -22,6 +22,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.soldatra.clicksmartapp.R;
@@ -354,7 +355,7 @@ public class HeatCoolAreaAddFragment extends m implements z.a_2<List<Device2>>,
 
 			String url = "http://" + area.sourceId + "/api/devices";
 
-			ApiClient.INSTANCE.sendJsonRequest(1, json, url, this, this);
+			ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, json, url, this, this);
 		} catch (JSONException e) {
 			// A failure while building the JSON shows the same toast as a failed request.
 			onErrorResponse( null );

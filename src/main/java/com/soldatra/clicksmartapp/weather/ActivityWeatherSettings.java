@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.soldatra.clicksmartapp.R;
@@ -127,7 +128,7 @@ public class ActivityWeatherSettings extends ServiceActivity {
                             requestUrl = "http://" + openWeatherConfig.time + "/api/weather";
                             // First call to the eLAN weather endpoint. The response body is not
                             // read; only a successful reply leads on to sending the settings.
-                            ApiClient.INSTANCE.sendJsonRequest(3, (JSONObject)null, requestUrl, new Response.Listener() {
+                            ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject)null, requestUrl, new Response.Listener() {
                                 @Override
                                 public void onResponse(Object response) {
                                     handleResponse((JSONObject)response);
@@ -146,7 +147,7 @@ public class ActivityWeatherSettings extends ServiceActivity {
                         case 1:
                             //request to checkup for elan accessibility
                             requestUrl = "http://" + giomConfig.time + "/api/weather";
-                            ApiClient.INSTANCE.sendJsonRequest(3, (JSONObject)null, requestUrl, new Response.Listener() {
+                            ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject)null, requestUrl, new Response.Listener() {
                                 @Override
                                 public void onResponse(Object response) {
                                     handleResponse((JSONObject)response);
@@ -210,7 +211,7 @@ public class ActivityWeatherSettings extends ServiceActivity {
         if(json != null) {
             Log.e("Weather object", json.toString());
             //request to change eLAN settings
-            ApiClient.INSTANCE.sendJsonRequest(1, json, url, new Response.Listener() {
+            ApiClient.INSTANCE.sendJsonRequest(Request.Method.POST, json, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     handleResponse((JSONObject)response);
