@@ -454,8 +454,7 @@ public class Device implements Serializable {
                 }
             }
             // Unknown names map to notDefined.
-            DeviceType unknown = notDefined;
-            return unknown;
+            return notDefined;
         }
     }
 }
