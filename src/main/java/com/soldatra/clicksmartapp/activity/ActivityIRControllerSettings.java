@@ -503,7 +503,7 @@ public class ActivityIRControllerSettings extends ServiceActivity implements
                     @Override
                     public void run() {
                         String url = "http://" + device.sourceId + "/api/devices/" + device.deviceId;
-                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url,
+                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, url,
 
                                 new Response.Listener<JSONObject>() {
                                     @Override

@@ -1028,7 +1028,7 @@ public class ActivityMain extends ServiceActivity implements View.OnClickListene
                 List<Device3> selCount = ElanTable.getSelectedDevicesByCloud(false);
                 for (Device3 dev : selCount) {
                     final String url = "http://" + dev.ip + ":" + dev.port + "/api/configuration/time";
-                    ApiClient.INSTANCE.sendJsonRequest(Request.Method.GET, (JSONObject) null, url, (Response.Listener<JSONObject>) (response) -> {
+                    ApiClient.INSTANCE.sendJsonRequest(Request.Method.GET, null, url, (Response.Listener<JSONObject>) (response) -> {
                         try {
                             Calendar c = Calendar.getInstance(Locale.getDefault());
                             long timestamp = response.getLong("timestamp");

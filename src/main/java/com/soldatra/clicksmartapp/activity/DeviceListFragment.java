@@ -118,7 +118,7 @@ public class DeviceListFragment extends android.support.v4.b.m implements z.a_2<
                         selectedDevice = device;
                         String url = "http://" + device.sourceId
                                 + "/api/devices/" + device.deviceId;
-                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, new Response.Listener() {
+                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, url, new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
                                 // The local row is removed only after the server returns a success response.

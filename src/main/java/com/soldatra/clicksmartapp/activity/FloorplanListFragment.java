@@ -167,7 +167,7 @@ public class FloorplanListFragment extends android.support.v4.b.m implements z.a
                 final AccountInfo floorplan = (AccountInfo) view.getTag();
                 // The email field carries the plan's URL here. It is the image source, the
                 // viewer's "url" extra and the key for deleteByUrl.
-                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, floorplan.email,
+                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, floorplan.email,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {

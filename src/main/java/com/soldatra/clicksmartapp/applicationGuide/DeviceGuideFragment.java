@@ -177,7 +177,7 @@ public class DeviceGuideFragment extends m
                 final Device2 device = (Device2)view.getTag();
                 selectedDevice = device;
                 String url = "http://" + selectedDevice.sourceId + "/api/devices/" + selectedDevice.deviceId;
-                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, new Response.Listener() {
+                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, url, new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         selectedDevice = device;

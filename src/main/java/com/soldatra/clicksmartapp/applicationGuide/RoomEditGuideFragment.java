@@ -192,7 +192,7 @@ public class RoomEditGuideFragment extends m implements z.a_2<Cursor>, View.OnCl
                                         + roomToDelete.key;
                                 // Sends no body; each request gets its own success callback
                                 // holding its room, and this fragment receives the error callback.
-                                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, new Response.Listener<JSONObject>() {
+                                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, url, new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {
                                                 room = roomToDelete;

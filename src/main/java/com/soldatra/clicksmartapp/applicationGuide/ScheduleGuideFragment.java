@@ -198,7 +198,7 @@ public class ScheduleGuideFragment extends m
                 final Schedule target = (Schedule) view.getTag();
                 selectedSchedule = target;
                 String url = "http://" + selectedSchedule.elanIp + "/api/automat/schedules/" + selectedSchedule.scheduleId;
-                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url, new Response.Listener() {
+                ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, url, new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         selectedSchedule = target;

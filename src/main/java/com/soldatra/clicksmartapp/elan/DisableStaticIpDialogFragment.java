@@ -364,7 +364,7 @@ public class DisableStaticIpDialogFragment extends l implements z.a_2<Cursor>, V
     for (final Device3 device : ElanTable.getSelectedDevicesByCloud(false))
     {
       String url = "http://" + device.ip + ":" + device.port + "/api/configuration/networking";
-      ApiClient.INSTANCE.sendJsonRequest(Request.Method.GET, (JSONObject) null, url, new Response.Listener<JSONObject>()
+      ApiClient.INSTANCE.sendJsonRequest(Request.Method.GET, null, url, new Response.Listener<JSONObject>()
       {
         public void onResponse(JSONObject response)
         {

@@ -324,7 +324,7 @@ public class ElanSearchFragment extends m implements View.OnClickListener, Adapt
      */
     private void sendStaticIp(final ElanItem item) {
         String url = "http://" + item.device.ip + ":" + item.device.port + "/api/configuration/networking";
-        ApiClient.INSTANCE.sendJsonRequest(Method.GET, (JSONObject) null, url, new Response.Listener<JSONObject>() {
+        ApiClient.INSTANCE.sendJsonRequest(Method.GET, null, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 handleResponse(response);

@@ -456,7 +456,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 												}
 											}
 											final String finalUrl = "http://" + schedules.get(childPosition).startDate + "/api/temperature/schedules/" + label;
-											ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, finalUrl, new Response.Listener<JSONObject>() {
+											ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, finalUrl, new Response.Listener<JSONObject>() {
 												@Override
 												public void onResponse(JSONObject response) {
 													TempScheduleTable.deleteByServerId(label);
@@ -484,7 +484,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 											// For areas, the host is sourceId and the path id is
 											// deviceId.
 											String finalUrl = "http://" + heatingAreas.get(childPosition).sourceId + "/api/devices/" + id;
-											ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, finalUrl, new Response.Listener<JSONObject>() {
+											ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, finalUrl, new Response.Listener<JSONObject>() {
 												@Override
 												public void onResponse(JSONObject response) {
 													DeviceContract.deleteByServerId(id);
@@ -509,7 +509,7 @@ public class ActivityHeatSetting extends ServiceActivity implements LoaderManage
 											// For sources, the host is serialNumber and the path
 											// id is description.
 											String finalUrl = "http://" + heatSources.get(childPosition).serialNumber + "/api/temperature/sources/" + id;
-											ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, finalUrl, new Response.Listener<JSONObject>() {
+											ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, finalUrl, new Response.Listener<JSONObject>() {
 												@Override
 												public void onResponse(JSONObject response) {
 													HeatSources.deleteByServerId(id);

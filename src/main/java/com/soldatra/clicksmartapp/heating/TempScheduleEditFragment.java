@@ -119,7 +119,7 @@ public class TempScheduleEditFragment extends m implements z.a_2<Cursor>,
                         String sid = (String) view.getTag();
                         HeatingSchedule schedule = TempScheduleTable.getScheduleByServerId(sid);
                         String url = "http://" + schedule.startDate + "/api/temperature/schedules/" + sid;
-                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject) null, url,
+                        ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, url,
                                 new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {

@@ -247,7 +247,7 @@ public class FragScenes extends Fragment implements LoaderManager.LoaderCallback
 					// Each request's listener stores its own scene key again before
 					// handleDeleteResponse runs, so the right row is removed.
 					String url = "http://"+stScene.gatewayMac+"/api/scenes/"+stScene.key;
-					ApiClient.INSTANCE.sendJsonRequest(Method.DELETE,(JSONObject)null,url,new Response.Listener<JSONObject>()
+					ApiClient.INSTANCE.sendJsonRequest(Method.DELETE,null,url,new Response.Listener<JSONObject>()
 					{
 						@Override
 						public void onResponse(JSONObject resp)

@@ -128,7 +128,7 @@ public class ActivityWeatherSettings extends ServiceActivity {
                             requestUrl = "http://" + openWeatherConfig.time + "/api/weather";
                             // First call to the eLAN weather endpoint. The response body is not
                             // read; only a successful reply leads on to sending the settings.
-                            ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject)null, requestUrl, new Response.Listener() {
+                            ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, requestUrl, new Response.Listener() {
                                 @Override
                                 public void onResponse(Object response) {
                                     handleResponse((JSONObject)response);
@@ -147,7 +147,7 @@ public class ActivityWeatherSettings extends ServiceActivity {
                         case 1:
                             //request to checkup for elan accessibility
                             requestUrl = "http://" + giomConfig.time + "/api/weather";
-                            ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, (JSONObject)null, requestUrl, new Response.Listener() {
+                            ApiClient.INSTANCE.sendJsonRequest(Request.Method.DELETE, null, requestUrl, new Response.Listener() {
                                 @Override
                                 public void onResponse(Object response) {
                                     handleResponse((JSONObject)response);
