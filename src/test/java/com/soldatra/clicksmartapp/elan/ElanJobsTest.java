@@ -128,7 +128,8 @@ public class ElanJobsTest {
         assertEquals(s.elan.mac().toUpperCase(), d.mac);
         assertEquals("3.1.4", d.version);
 
-        // the same box again is refused
+        // the same box again is refused, once the label's reply has brought back the list
+        assertTrue(Stands.waitFor(() -> a.findViewById(R.id.add) != null, 15000));
         a.findViewById(R.id.add).performClick();
         Stands.waitFor(() -> a.findViewById(R.id.ipAddress) != null, 2000);
         type(a, R.id.ipAddress, "127.0.0.1");
