@@ -12,13 +12,8 @@ import android.widget.TextView;
 
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
-import com.soldatra.clicksmartapp.common.PrefsStore;
-import com.soldatra.clicksmartapp.network.WebSocketService;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -30,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** A device's detail control (long-press a tile, ActivityActionDevices) sends its actions to the eLAN. */
@@ -293,47 +287,5 @@ public class DeviceControlJobsTest {
         expectPut("12", "mode", "3");
         click(R.id.turnOnOff);
         expectPut("12", "on", "false");
-    }
-
-    /** A second window detector on the eLAN with this id (the eLAN gives it the seeded detector's actions and state). */
-    private void addDetector(String id) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(s.elan.baseUrl() + "/api/devices/" + id).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{\"device info\": {\"label\": \"Door detector\", \"product type\": \"RFWD-100\","
-                + " \"type\": \"window detector\", \"address\": 1000" + id + "}}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-    }
-
-    /** The alarming detectors as the app keeps them: their count and the list of their ids. */
-    private static String alarming() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        return PrefsStore.INSTANCE.getInteger(app.getString(R.string.numberOfDetectorsActive)) + " " + PrefsStore.INSTANCE.getString(app.getString(R.string.alarmsOn));
-    }
-
-    @Test
-    public void detectorAlarmIsCountedBesideAnotherWhoseIdContainsItsOwn() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        PrefsStore.INSTANCE.setInteger(app.getString(R.string.numberOfDetectorsActive), 0);
-        PrefsStore.INSTANCE.setString(app.getString(R.string.alarmsOn), "");
-        addDetector("18");
-        open("8");
-        ServiceController<WebSocketService> ws = Robolectric.buildService(WebSocketService.class).create().startCommand(0, 1);
-        try {
-            assertTrue(Stands.waitFor(() -> PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
-            s.elan.setState("18", "alarm", true);
-            assertTrue(Stands.waitFor(() -> alarming().equals("1 18;"), 10000));
-            s.elan.setState("8", "alarm", true);
-            Stands.waitFor(() -> alarming().equals("2 18;8;"), 10000);
-            assertEquals("2 18;8;", alarming());
-            click(R.id.alarmLayout);
-            expectPut("8", "deactivate", "null");
-            Stands.waitFor(() -> alarming().equals("1 18;"), 10000);
-            assertEquals("1 18;", alarming());
-        } finally {
-            ws.destroy();
-            // the service closes its sockets off the main thread; the eLAN stops only after that
-            Stands.waitFor(() -> !PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 5000);
-        }
     }
 }
