@@ -67,20 +67,7 @@ public class ElanSearchJobsTest {
     @Test
     public void searchFindsElanAndAddsItWithStaticIpAndName() throws Exception {
         ActivityElan a = Robolectric.buildActivity(ActivityElan.class).setup().get();
-        a.findViewById(R.id.search).performClick();
-        Intent[] started = new Intent[1];
-        assertTrue(Stands.until(() -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (i.getComponent().getClassName().equals(SearchService.class.getName())) started[0] = i;
-            }
-            return started[0] != null;
-        }, 5000));
-        search = Robolectric.buildService(SearchService.class, started[0]).create().startCommand(0, 1);
-        ListView list = a.findViewById(android.R.id.list);
-        assertTrue(Stands.until(() -> list.getAdapter().getCount() == 1, 15000));
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        ListView list = findBox(a);
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.elan_text)).getText().toString().contains("127.0.0.1"));
 
         // DHCP is on: the app offers the static address and sends the box's own networking back with DHCP off
@@ -109,7 +96,8 @@ public class ElanSearchJobsTest {
     @Test
     public void waitDialogClosesWhenBoxGoesAwayBeforeStaticIp() throws Exception {
         ActivityElan a = Robolectric.buildActivity(ActivityElan.class).setup().get();
-        tapFoundBox(a);
+        ListView list = findBox(a);
+        list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(Stands.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
         assertTrue(waitDialogShown());
         // the box is switched off before the user accepts the static address, so reading its networking fails
@@ -121,8 +109,8 @@ public class ElanSearchJobsTest {
         assertTrue(Stands.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ipName) != null, 5000));
     }
 
-    /** Searches from the eLAN screen and taps the one box found. */
-    private void tapFoundBox(ActivityElan a) throws Exception {
+    /** Searches from the eLAN screen until the one box is listed; returns the laid-out list. */
+    private ListView findBox(ActivityElan a) throws Exception {
         a.findViewById(R.id.search).performClick();
         Intent[] started = new Intent[1];
         assertTrue(Stands.until(() -> {
@@ -137,7 +125,7 @@ public class ElanSearchJobsTest {
         assertTrue(Stands.until(() -> list.getAdapter().getCount() == 1, 15000));
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        return list;
     }
 
     /** Whether the app's wait dialog (a progress message) is on screen. */
