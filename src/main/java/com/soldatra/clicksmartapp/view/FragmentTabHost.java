@@ -62,6 +62,13 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
             }
         });
         addTab(spec);
+        // A TabHost that leaves the indicator in the host itself (as Robolectric's does) would
+        // stack the indicators over the content: they belong in the tab widget.
+        if (getTabWidget() != null && getTabWidget().getTabCount() < tabClasses.size()) {
+            View indicator = getChildAt(getChildCount() - 1);
+            removeView(indicator);
+            getTabWidget().addView(indicator);
+        }
     }
 
     public void a(TabSpec spec, Class<?> fragmentClass, Bundle args) {
