@@ -182,4 +182,31 @@ public class ScenesJobsTest {
             box.stop();
         }
     }
+
+    /** The gate, shutters and RGB strip open their own scene controls (each looks up views its device screen lacks). */
+    @Test
+    public void gateShuttersAndRgbOpenTheirSceneControls() throws Exception {
+        ActivitySceneSettings a = Robolectric.buildActivity(ActivitySceneSettings.class).setup().get();
+        Stands.idle();
+        a.findViewById(R.id.selectElan).performClick();
+        Stands.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ExpandableListView devices = (ExpandableListView) a.findViewById(R.id.sceneList);
+        assertTrue(Stands.waitFor(() -> devices.getExpandableListAdapter().getGroupCount() > 0
+                && devices.getExpandableListAdapter().getChildrenCount(0) > 0, 10000));
+        devices.expandGroup(0);
+        String[] names = {"Gate", "Shutters", "RGB strip"};
+        int[] controls = {R.id.stopTxt, R.id.sceneUpDownLayout, R.id.circusScene};
+        for (int i = 0; i < names.length; i++) {
+            int row = 0;
+            while (!((Device2) devices.getExpandableListAdapter().getChild(0, row)).name.equals(names[i])) row++;
+            devices.performItemClick(devices.getExpandableListAdapter().getChildView(0, row, false, null, devices),
+                    devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, row)), 0);
+            Stands.idle();
+            android.app.Dialog editor = ShadowDialog.getLatestDialog();
+            assertEquals(names[i], View.VISIBLE, editor.findViewById(controls[i]).getVisibility());
+            editor.cancel();
+            Stands.idle();
+        }
+    }
 }
