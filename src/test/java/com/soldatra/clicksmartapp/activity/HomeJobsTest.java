@@ -170,7 +170,7 @@ public class HomeJobsTest {
     public void detectorAlarmSoundsShowsTheBarAndMuteSilencesIt() throws Exception {
         s.install();
         ws = Robolectric.buildService(WebSocketService.class, new Intent(app, WebSocketService.class)).create().startCommand(0, 1);
-        assertTrue(Stands.waitFor(() -> PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
+        assertTrue(Stands.waitFor(() -> s.elan.openSockets() > 0 && PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain main = controller.get();
         View bar = main.findViewById(R.id.alarmBar);

@@ -91,7 +91,7 @@ public class MaintenanceJobsTest {
     public void firmwareIsDownloadedAndUploaded() throws Exception {
         s.elan.startUpload(8080);
         ws = Robolectric.buildService(WebSocketService.class, new Intent(RuntimeEnvironment.getApplication(), WebSocketService.class)).create().startCommand(0, 1);
-        assertTrue(Stands.waitFor(() -> PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
+        assertTrue(Stands.waitFor(() -> s.elan.openSockets() > 0 && PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
         Device3 elan = ElanTable.getByIp("127.0.0.1");
         elan.hostname = "ELAN-RF";
         ElanTable.save(elan);

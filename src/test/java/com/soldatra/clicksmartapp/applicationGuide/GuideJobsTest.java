@@ -134,7 +134,7 @@ public class GuideJobsTest {
     public void guideEndBindsTheElanToTheCloudAccount() throws Exception {
         s.install();
         ws = Robolectric.buildService(WebSocketService.class, new Intent(RuntimeEnvironment.getApplication(), WebSocketService.class)).create().startCommand(0, 1);
-        assertTrue(Stands.waitFor(() -> PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
+        assertTrue(Stands.waitFor(() -> elan.openSockets() > 0 && PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
         Stands.account("password", false);
         PrefsStore.INSTANCE.setBoolean("CLOUD_CONNECTED", true);
         ActivityApplicationGuide g = Robolectric.buildActivity(ActivityApplicationGuide.class, new Intent().putExtra("toPageNo", 5)).setup().get();

@@ -69,7 +69,7 @@ public class AlarmJobsTest {
         controller = Robolectric.buildActivity(ActivityActionDevices.class,
                 new Intent(app, ActivityActionDevices.class).putExtra("deviceId", "8")).setup();
         ws = Robolectric.buildService(WebSocketService.class).create().startCommand(0, 1);
-        assertTrue(Stands.waitFor(() -> PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
+        assertTrue(Stands.waitFor(() -> s.elan.openSockets() > 0 && PrefsStore.INSTANCE.getBoolean("IS_WEBSOCKET_CONNECTED"), 15000));
         s.elan.setState("18", "alarm", true);
         assertTrue(Stands.waitFor(() -> alarming().equals("1 18;"), 10000));
         s.elan.setState("8", "alarm", true);
