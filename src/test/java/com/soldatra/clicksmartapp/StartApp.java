@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: boots the app from its manifest (Application, then the launcher activity) with the controller and cloud
  * stand-ins on 127.0.0.1, follows the screens the app opens by itself, prints each one's visible texts and saves its
- * picture, as a 360 x 740 dp phone shows it, under target/screens/. Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * picture, as a 360 x 740 dp phone shows it, under target/screens/.
+ * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,7 +68,7 @@ public class PhoneScreensJobsTest {
     }
 
     private static Activity next(Class<? extends Activity> expected) throws InterruptedException {
-        android.content.Intent intent = Stands.nextScreen(false);
+        Intent intent = Stands.nextScreen(false);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
     }

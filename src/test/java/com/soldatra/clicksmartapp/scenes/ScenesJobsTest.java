@@ -52,6 +52,26 @@ public class ScenesJobsTest {
         s.stop();
     }
 
+    /** Picks the eLAN at this place of the open picker and returns the scene editor's device list once it is filled. */
+    private static ExpandableListView devices(ActivitySceneSettings a, int pick) throws InterruptedException {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pick);
+        ExpandableListView devices = (ExpandableListView) a.findViewById(R.id.sceneList);
+        assertTrue(Stands.waitFor(() -> devices.getExpandableListAdapter().getGroupCount() > 0
+                && devices.getExpandableListAdapter().getChildrenCount(0) > 0, 10000));
+        devices.expandGroup(0);
+        return devices;
+    }
+
+    /** Taps the named device of the list and returns the scene dialog it opens. */
+    private static android.app.Dialog open(ExpandableListView devices, String name) {
+        int row = 0;
+        while (!((Device2) devices.getExpandableListAdapter().getChild(0, row)).name.equals(name)) row++;
+        devices.performItemClick(devices.getExpandableListAdapter().getChildView(0, row, false, null, devices),
+                devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, row)), 0);
+        Stands.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void listsScenes() throws Exception {
         ActivityScenes a = Robolectric.buildActivity(ActivityScenes.class).setup().get();
@@ -103,19 +123,7 @@ public class ScenesJobsTest {
         icons.clickOnItem(4);
         a.findViewById(R.id.selectElan).performClick();
         Stands.idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ExpandableListView devices = (ExpandableListView) a.findViewById(R.id.sceneList);
-        assertTrue(Stands.waitFor(() -> devices.getExpandableListAdapter().getGroupCount() > 0
-                && devices.getExpandableListAdapter().getChildrenCount(0) > 0, 10000));
-        int socket = -1;
-        for (int i = 0; i < devices.getExpandableListAdapter().getChildrenCount(0); i++) {
-            if (((Device2) devices.getExpandableListAdapter().getChild(0, i)).name.equals("Socket")) socket = i;
-        }
-        devices.expandGroup(0);
-        devices.performItemClick(devices.getExpandableListAdapter().getChildView(0, socket, false, null, devices),
-                devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, socket)), 0);
-        Stands.idle();
-        android.app.Dialog editor = ShadowDialog.getLatestDialog();
+        android.app.Dialog editor = open(devices(a, 0), "Socket");
         editor.findViewById(R.id.on).performClick();
         editor.cancel();
         Stands.idle();
@@ -161,17 +169,7 @@ public class ScenesJobsTest {
             ListView elans = ShadowAlertDialog.getLatestAlertDialog().getListView();
             int pick = 0;
             while (!elans.getAdapter().getItem(pick).toString().endsWith(":" + box.port())) pick++;
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pick);
-            ExpandableListView devices = (ExpandableListView) a.findViewById(R.id.sceneList);
-            assertTrue(Stands.waitFor(() -> devices.getExpandableListAdapter().getGroupCount() > 0
-                    && devices.getExpandableListAdapter().getChildrenCount(0) > 0, 10000));
-            int area = 0;
-            while (!((Device2) devices.getExpandableListAdapter().getChild(0, area)).name.equals("Living room heating")) area++;
-            devices.expandGroup(0);
-            devices.performItemClick(devices.getExpandableListAdapter().getChildView(0, area, false, null, devices),
-                    devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, area)), 0);
-            Stands.idle();
-            android.app.Dialog editor = ShadowDialog.getLatestDialog();
+            android.app.Dialog editor = open(devices(a, pick), "Living room heating");
             assertEquals("Living room heating", ((android.widget.TextView) editor.findViewById(R.id.deviceName)).getText().toString());
             editor.cancel();
             Stands.idle();
@@ -190,20 +188,11 @@ public class ScenesJobsTest {
         Stands.idle();
         a.findViewById(R.id.selectElan).performClick();
         Stands.idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ExpandableListView devices = (ExpandableListView) a.findViewById(R.id.sceneList);
-        assertTrue(Stands.waitFor(() -> devices.getExpandableListAdapter().getGroupCount() > 0
-                && devices.getExpandableListAdapter().getChildrenCount(0) > 0, 10000));
-        devices.expandGroup(0);
+        ExpandableListView devices = devices(a, 0);
         String[] names = {"Gate", "Shutters", "RGB strip"};
         int[] controls = {R.id.stopTxt, R.id.sceneUpDownLayout, R.id.circusScene};
         for (int i = 0; i < names.length; i++) {
-            int row = 0;
-            while (!((Device2) devices.getExpandableListAdapter().getChild(0, row)).name.equals(names[i])) row++;
-            devices.performItemClick(devices.getExpandableListAdapter().getChildView(0, row, false, null, devices),
-                    devices.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, row)), 0);
-            Stands.idle();
-            android.app.Dialog editor = ShadowDialog.getLatestDialog();
+            android.app.Dialog editor = open(devices, names[i]);
             assertEquals(names[i], View.VISIBLE, editor.findViewById(controls[i]).getVisibility());
             editor.cancel();
             Stands.idle();
