@@ -706,22 +706,23 @@ public class RoomAdapter extends RecyclerView.Adapter {
                         holder.contentView.findViewById(R.id.heatingCoolingLayout).setVisibility(View.GONE);
                     } else {
                         CameraParam info = device.getActionByType(CameraParam.ParamAction.temperature);
+                        double temperature = tempState.doubleValue;
 
                         // The raw temperature is scaled by the action's divide when that is
-                        // positive, so a raw 215 with divide 10 shows as 21.5. The quotient is
-                        // stored back into the datapoint's doubleValue.
+                        // positive, so a raw 215 with divide 10 shows as 21.5. The datapoint keeps
+                        // the raw value, so a bind without a new state scales it only once.
                         if (info != null && info.divide > 0) {
-                            tempState.doubleValue = tempState.doubleValue / info.divide;
+                            temperature = temperature / info.divide;
                         }
 
-                        holder.valueText.setText(String.valueOf((int) tempState.doubleValue));
+                        holder.valueText.setText(String.valueOf((int) temperature));
 
 
                         // This takes the tenths digit by truncation, not rounding. For 21.5 it
                         // computes 215 - 210 = 5, then 50, then back to 5, and 21.56 also shows
                         // ",5". For -3.7 the difference is -7 and Math.abs turns it into 7, so the
                         // row reads "-3" and ",7". The decimal separator is always a comma here.
-                        int decimal = ((int) (tempState.doubleValue * 10)) - (((int) tempState.doubleValue) * 10);
+                        int decimal = ((int) (temperature * 10)) - (((int) temperature) * 10);
                         decimal = Math.abs(decimal * 10);
                         if (decimal > 9) {
                             decimal = decimal / 10;
@@ -809,7 +810,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
                         // "null", is replaced by the topeni_vykricnik icon and the reading views
                         // are hidden. 98.6 rounds to 99 and triggers this; 98.4 does not. The
                         // check runs after scaling, so it compares the divided value.
-                        if ((int) Math.round(tempState.doubleValue) == 99 || (int) Math.round(tempState.doubleValue) == -99 || tempState.value.equalsIgnoreCase("null")) {
+                        if ((int) Math.round(temperature) == 99 || (int) Math.round(temperature) == -99 || tempState.value.equalsIgnoreCase("null")) {
                             holder.icon.setImageResource(R.drawable.topeni_vykricnik);
                             holder.icon.setVisibility(View.VISIBLE);
                             holder.valueText.setVisibility(View.GONE);
@@ -852,14 +853,15 @@ public class RoomAdapter extends RecyclerView.Adapter {
                     // warning icon is shown and the bind returns early.
                     if (heatThermoTemp != null && openValve != null) {
                         CameraParam info = device.getActionByType(CameraParam.ParamAction.temperature);
+                        double temperature = heatThermoTemp.doubleValue;
 
                         if (info != null && info.divide > 0) {
-                            heatThermoTemp.doubleValue = heatThermoTemp.doubleValue / info.divide;
+                            temperature = temperature / info.divide;
                         }
 
-                        holder.valueText.setText(String.valueOf((int) heatThermoTemp.doubleValue));
+                        holder.valueText.setText(String.valueOf((int) temperature));
 
-                        int decimal = ((int) (heatThermoTemp.doubleValue * 10)) - (((int) heatThermoTemp.doubleValue) * 10);
+                        int decimal = ((int) (temperature * 10)) - (((int) temperature) * 10);
                         decimal = Math.abs(decimal * 10);
                         if (decimal >= 10) {
                             decimal = (int) decimal / 10;
@@ -872,7 +874,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
                         holder.contentView.findViewById(R.id.deviceTextTemp).setVisibility(View.VISIBLE);
                         holder.contentView.findViewById(R.id.thermoValveLayout).setVisibility(View.VISIBLE);
 
-                        if ((int) Math.round(heatThermoTemp.doubleValue) == 99 || (int) Math.round(heatThermoTemp.doubleValue) == -99 || heatThermoTemp.value.equalsIgnoreCase("null")) {
+                        if ((int) Math.round(temperature) == 99 || (int) Math.round(temperature) == -99 || heatThermoTemp.value.equalsIgnoreCase("null")) {
                             holder.icon.setImageResource(R.drawable.topeni_vykricnik);
                             holder.icon.setVisibility(View.VISIBLE);
                             holder.valueText.setVisibility(View.GONE);
@@ -940,14 +942,15 @@ public class RoomAdapter extends RecyclerView.Adapter {
                         return;
                     } else {
                         CameraParam info = device.getActionByType(CameraParam.ParamAction.temperature);
+                        double temperature = stateHeatTemp.doubleValue;
 
                         if (info != null && info.divide > 0) {
-                            stateHeatTemp.doubleValue = stateHeatTemp.doubleValue / info.divide;
+                            temperature = temperature / info.divide;
                         }
 
-                        holder.valueText.setText(String.valueOf((int) stateHeatTemp.doubleValue));
+                        holder.valueText.setText(String.valueOf((int) temperature));
 
-                        int decimal = ((int) (stateHeatTemp.doubleValue * 10)) - (((int) stateHeatTemp.doubleValue) * 10);
+                        int decimal = ((int) (temperature * 10)) - (((int) temperature) * 10);
                         decimal = Math.abs(decimal * 10);
                         if (decimal > 9) {
                             decimal = (int) decimal / 10;
@@ -960,7 +963,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
                         holder.degreeText.setVisibility(View.VISIBLE);
                         holder.decimalText.setVisibility(View.VISIBLE);
 
-                        if ((int) Math.round(stateHeatTemp.doubleValue) == 99 || (int) Math.round(stateHeatTemp.doubleValue) == -99 || stateHeatTemp.value.equalsIgnoreCase("null")) {
+                        if ((int) Math.round(temperature) == 99 || (int) Math.round(temperature) == -99 || stateHeatTemp.value.equalsIgnoreCase("null")) {
                             holder.icon.setImageResource(R.drawable.topeni_vykricnik);
                             holder.icon.setVisibility(View.VISIBLE);
                             holder.valueText.setVisibility(View.GONE);
@@ -1017,31 +1020,33 @@ public class RoomAdapter extends RecyclerView.Adapter {
                         holder.valueText2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topeni_vykricnik_maly, 0, 0, 0);
                     } else {
                         CameraParam info = device.getActionByType(CameraParam.ParamAction.temperatureIn);
+                        double temperatureIn = twoTempIn.doubleValue;
 
                         if (info != null && info.divide > 0) {
-                            twoTempIn.doubleValue = twoTempIn.doubleValue / info.divide;
+                            temperatureIn = temperatureIn / info.divide;
                         }
 
                         CameraParam info2 = device.getActionByType(CameraParam.ParamAction.temperatureOut);
+                        double temperatureOut = twoTempOut.doubleValue;
 
                         if (info2 != null && info2.divide > 0) {
-                            twoTempOut.doubleValue = twoTempOut.doubleValue / info2.divide;
+                            temperatureOut = temperatureOut / info2.divide;
                         }
 
-                        holder.valueText.setText(DataUtils.decimalFormat.format(twoTempIn.doubleValue));
+                        holder.valueText.setText(DataUtils.decimalFormat.format(temperatureIn));
                         // Compound drawables are cleared when values exist, since an earlier bind
                         // may have set the warning icon.
                         holder.valueText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                        holder.valueText2.setText(DataUtils.decimalFormat.format(twoTempOut.doubleValue));
+                        holder.valueText2.setText(DataUtils.decimalFormat.format(temperatureOut));
                         holder.valueText2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-                        if ((int) Math.round(twoTempIn.doubleValue) == 99 || (int) Math.round(twoTempIn.doubleValue) == -99 || twoTempIn.value.equalsIgnoreCase("null")) {
+                        if ((int) Math.round(temperatureIn) == 99 || (int) Math.round(temperatureIn) == -99 || twoTempIn.value.equalsIgnoreCase("null")) {
                             holder.valueText.setText(" ");
                             holder.valueText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topeni_vykricnik_maly, 0, 0, 0);
                             holder.degreeText.setVisibility(View.GONE);
                         }
 
-                        if ((int) Math.round(twoTempOut.doubleValue) == 99 || (int) Math.round(twoTempOut.doubleValue) == -99 || twoTempOut.value.equalsIgnoreCase("null")) {
+                        if ((int) Math.round(temperatureOut) == 99 || (int) Math.round(temperatureOut) == -99 || twoTempOut.value.equalsIgnoreCase("null")) {
                             holder.valueText2.setText(" ");
                             holder.valueText2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topeni_vykricnik_maly, 0, 0, 0);
                             holder.degreeText2.setVisibility(View.GONE);

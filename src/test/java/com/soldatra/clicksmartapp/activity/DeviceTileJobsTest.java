@@ -19,9 +19,11 @@ import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.common.PrefsStore;
 import com.soldatra.clicksmartapp.devices.ActivityActionDevices;
+import com.soldatra.clicksmartapp.model.Device3;
 import com.soldatra.clicksmartapp.model.Record;
 import com.soldatra.clicksmartapp.network.CloudRPCProtocol;
 import com.soldatra.clicksmartapp.network.RequestService;
+import com.soldatra.clicksmartapp.provider.ElanTable;
 import com.soldatra.clicksmartapp.provider.RoomContract;
 import com.soldatra.clicksmartapp.view.RoomView;
 
@@ -38,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.elan.ElanStub;
 
 /** A device's tile in a room's grid: a tap switches it (on the eLAN or through the cloud), a long press opens its control. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +171,37 @@ public class DeviceTileJobsTest {
         tile(garage.findViewById(R.id.fragmentPager), "Gate").performClick();
         assertEquals("7", shadowOf(garage).getNextStartedActivity().getStringExtra("deviceId"));
         assertTrue(s.puts("7").isEmpty() && s.puts("11").isEmpty());
+    }
+
+    /** Readings the eLAN sends in tenths (the valve, without its window states, is a plain thermometer row), drawn twice. */
+    @Test
+    public void scaledTemperaturesStayWhenTheGridIsDrawnAgain() throws Exception {
+        Device3 first = ElanTable.getByMacAndCloud(s.elan.mac(), false);
+        first.active = false;
+        ElanTable.updateSelected(first);
+        String divide = "\"equation\": {\"divide\": 10}";
+        ElanStub box = Stands.startElan("02:00:00:00:00:01", "02:00:00:00:00:03",
+                "\"temperature IN\": {", "\"temperature_in\": {\"type\": \"number\", " + divide + "}, \"temperature_out\": {\"type\": \"number\", " + divide + "}, \"temperature IN\": {",
+                "\"temperature IN\": 21.5, \"temperature OUT\": 8.0", "\"temperature IN\": 215, \"temperature OUT\": 85",
+                "{\"requested temperature\": {", "{\"temperature\": {\"type\": \"number\", " + divide + "}, \"requested temperature\": {",
+                "\"temperature\": 20.5, \"requested temperature\": 22.0, \"open window\": false,", "\"temperature\": 205, \"requested temperature\": 22.0,",
+                "{\"mode\": {\"type\": \"int\", \"min\": 1, \"max\": 4, \"step\": 1}, \"correction", "{\"temperature\": {\"type\": \"number\", " + divide + "}, \"mode\": {\"type\": \"int\", \"min\": 1, \"max\": 4, \"step\": 1}, \"correction",
+                "\"temperature\": 21.5, \"requested temperature\": 22.0, \"mode\"", "\"temperature\": 235, \"requested temperature\": 22.0, \"mode\"");
+        try {
+            Stands.addElan(box);
+            s.install();
+            View grid = Stands.openRoom("Living room", "1").findViewById(R.id.fragmentPager);
+            String[][] shown = {{"Thermostat", "[21.5]", "[8.5]"}, {"Radiator valve", "[20]", "[,5]"}, {"Living room heating", "[23]", "[,5]"}};
+            for (String[] tile : shown) {
+                String texts = Stands.texts((View) tile(grid, tile[0]).getParent());
+                assertTrue(texts, texts.contains(tile[1]) && texts.contains(tile[2]));
+                app.sendBroadcast(new Intent("loadingFinished"));
+                Stands.idle();
+                assertEquals(texts, Stands.texts((View) tile(grid, tile[0]).getParent()));
+            }
+        } finally {
+            box.stop();
+        }
     }
 
     @Test
