@@ -248,6 +248,7 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 			in = cr.openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		// This pass only fills in the dimensions and consumes the first stream, so the real decode
 		// needs a second one.
@@ -281,7 +282,15 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 			
 			bitmap = BitmapFactory.decodeStream(in2, null, options);
 		}else {
-			Toast.makeText(k(), a(R.string.plan_is_too_large), Toast.LENGTH_SHORT).show();
+			// The upload decodes on a background thread, so the toast is shown on the main one.
+			final Activity activity = k();
+			final String message = a(R.string.plan_is_too_large);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		return bitmap;
 	}
@@ -392,9 +401,10 @@ public class FloorPlanAddFragment extends android.support.v4.b.m implements View
 				protected byte[] doInBackground(Void... unused) {
 					// Decoding and JPEG compression run off the main thread; the upload is decoded
 					// again from imageUri at most 1200x800 rather than reusing the displayed
-					// bitmap.
+					// bitmap, and turned by its EXIF orientation as the displayed one is.
 					Bitmap bm = decodeSampledBitmap(imageUri, 1200, 800);
 					if(bm == null) return null;
+					bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), getExifRotation(imageUri.getPath()), true);
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 					byte[] data = bos.toByteArray();

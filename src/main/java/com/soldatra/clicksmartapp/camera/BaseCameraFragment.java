@@ -155,9 +155,10 @@ public abstract class BaseCameraFragment extends m implements View.OnClickListen
                     if (newDistance > 10f) {
                         // The scale is measured against the distance at the second finger's
                         // touch-down, which is never updated. For example, 200 px growing to 300
-                        // px gives 1.5. Every move event sends one command.
+                        // px gives 1.5, and spreading the fingers zooms in. Every move event sends
+                        // one command.
                         float scale = newDistance / pinchDistance;
-                        if (scale < 1)
+                        if (scale > 1)
                             zoomIn();
                         else
                             zoomOut();

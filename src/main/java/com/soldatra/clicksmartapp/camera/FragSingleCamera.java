@@ -110,6 +110,8 @@ public class FragSingleCamera extends BaseCameraFragment {
             // here.
             t().postDelayed(startVideoTask, 500);
         }
+        // The sound stopped on pause is prepared again; it starts once preparation finishes.
+        if (player != null) player.prepare();
         if (cameras != null) {
             setViewModeIcon((ImageView) t().findViewById(R.id.cameraViewModeBtn), camera.index);
         }
@@ -125,6 +127,12 @@ public class FragSingleCamera extends BaseCameraFragment {
             camera.viewRef.get().stopRendering();
         }
         if (player != null) player.stop();
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        if (player != null) player.release();
     }
 
     @Override

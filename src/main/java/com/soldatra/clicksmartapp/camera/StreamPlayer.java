@@ -82,6 +82,13 @@ public class StreamPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         }
     }
 
+    public void release() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e("mediaPlayer onError", "what: " + what + ", extra: " + extra);

@@ -27,8 +27,8 @@ public enum DocumentViewer {
     INSTANCE;
 
     /**
-     * One version and language pair is shared by every file name. Extracting any one document
-     * marks all existing documents as current.
+     * The version and language are recorded per file name, so extracting one document marks only
+     * that one as current.
      */
     private static final int TERMS_VER = 3;
 
@@ -39,8 +39,8 @@ public enum DocumentViewer {
         // fileName is used unchanged both as the stored file name and to pick the raw resource.
         File manualFile = new File(Environment.getExternalStorageDirectory().getPath() + '/'
                 + Application.getInstance().getPackageName() + "/" + fileName);
-        int manualVersion = PrefsStore.INSTANCE.getInteger("TermsVersion");
-        String manualLanguage = PrefsStore.INSTANCE.getString("TermsLanguage");
+        int manualVersion = PrefsStore.INSTANCE.getInteger("TermsVersion" + fileName);
+        String manualLanguage = PrefsStore.INSTANCE.getString("TermsLanguage" + fileName);
         String currentLanguage = Locale.getDefault().getLanguage();
 
         // The file is re-copied when missing, or when the version or language differs. If delete()
@@ -103,8 +103,8 @@ public enum DocumentViewer {
             }
         }
 
-        PrefsStore.INSTANCE.setInteger("TermsVersion", TERMS_VER);
-        PrefsStore.INSTANCE.setString("TermsLanguage", Locale.getDefault().getLanguage());
+        PrefsStore.INSTANCE.setInteger("TermsVersion" + fileName, TERMS_VER);
+        PrefsStore.INSTANCE.setString("TermsLanguage" + fileName, Locale.getDefault().getLanguage());
 
         return manual;
     }

@@ -316,8 +316,9 @@ public class AlarmFragment extends l implements z.a_2<Object>, View.OnClickListe
 	
 	private void arm() {
 		// A command is sent only when it would change the disarm datapoint, so repeated taps in
-		// the same state send nothing. Arming writes false (!armed while armed is true).
-		if (armed) {
+		// the same state send nothing. Arming writes false (!armed while armed is true). A cloud
+		// room device has no actions here, so nothing is sent for it.
+		if (armed && device != null) {
 			final CameraParam cameraParam = device.getActionByType(CameraParam.ParamAction.disarm);
 
 			if (cameraParam != null) {
@@ -333,7 +334,7 @@ public class AlarmFragment extends l implements z.a_2<Object>, View.OnClickListe
 	private void disarm() {
 		// This is the counterpart of arm(). It writes true to the same disarm action, and only
 		// while the flag is false.
-		if (!armed) {
+		if (!armed && device != null) {
 			final CameraParam cameraParam = device.getActionByType(CameraParam.ParamAction.disarm);
 
 			if (cameraParam != null) {

@@ -34,8 +34,7 @@ public class Thermostat {
         }
 
         /**
-         * Exact, case-sensitive match on label. When nothing matches, notDefined is returned
-         * carrying the caller's label, so getLabel gives back the text that was passed in.
+         * Exact, case-sensitive match on label. When nothing matches, notDefined is returned.
          */
         public static ThermostatMode fromLabel(String label) {
             for (ThermostatMode e : ThermostatMode.values()) {
@@ -43,7 +42,7 @@ public class Thermostat {
                     return e;
                 }
             }
-            return notDefined.withLabel(label);
+            return notDefined;
         }
     }
 }

@@ -57,6 +57,12 @@ public enum CloudRpcClient
      * Built once when INSTANCE is first used, and replaced at runtime after peer-verification
      * failures.
      */
+    /**
+     * Set while a request is resent after a peer-verification failure; a second such failure is
+     * then reported instead of resent. Any response or reported error clears it.
+     */
+    private boolean sslResent;
+
     public RequestQueue requestQueue =
             Volley.newRequestQueue(
                     Application.getInstance(),
@@ -83,6 +89,7 @@ public enum CloudRpcClient
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                sslResent = false;
                                 // A null listener only logs the response.
                                 if (listener != null)
                                     listener.onResponse(response);
@@ -104,7 +111,8 @@ public enum CloudRpcClient
                                     // The retry goes through a newly built queue with a fresh
                                     // socket factory. Because requestQueue is shared, every later
                                     // request from any caller also uses the new queue.
-                                    if (error.getCause() instanceof SSLPeerUnverifiedException) {
+                                    if (error.getCause() instanceof SSLPeerUnverifiedException && !sslResent) {
+                                        sslResent = true;
                                         requestQueue = Volley.newRequestQueue(Application.getInstance(), new HurlStack(null, createSslSocketFactory()));
                                         sendJsonRequest(method, url, body, listener, errorListener);
                                         reauthorizing = true;
@@ -154,6 +162,7 @@ public enum CloudRpcClient
                                 }
 
                                 if (!reauthorizing) {//no retry started
+                                    sslResent = false;
                                     if (errorListener != null)
                                         errorListener.onErrorResponse(error);
                                     else
@@ -197,6 +206,7 @@ public enum CloudRpcClient
         HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(method, buildPostUrl(), rpc.buildPayload(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                sslResent = false;
                 try {
                     if (response.has("result")) {
                         if (l != null)
@@ -256,13 +266,15 @@ public enum CloudRpcClient
                 if (error != null) {
                     // This path handles only peer-verification errors. An HTTP 401 arrives through
                     // onResponse as a JSON error instead.
-                    if (error.getCause() instanceof SSLPeerUnverifiedException) {
+                    if (error.getCause() instanceof SSLPeerUnverifiedException && !sslResent) {
+                        sslResent = true;
                         requestQueue = Volley.newRequestQueue(Application.getInstance(), new HurlStack(null, createSslSocketFactory()));
                         sendDoAction(method, mac, devId, state, l, e);
                         reauthorizing = true;
                     }
                 }
                 if (!reauthorizing) {//no retry started
+                    sslResent = false;
                     if (e != null)
                         e.onErrorResponse(error);
                     else
@@ -290,6 +302,7 @@ public enum CloudRpcClient
         HeaderJsonObjectRequest request = new HeaderJsonObjectRequest(method, buildPostUrl(), rpc.buildPayload(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                sslResent = false;
                 try {
                     if (response.has("result")) {
                         if (l != null)
@@ -342,13 +355,15 @@ public enum CloudRpcClient
                 boolean reauthorizing = false;
 
                 if (error != null) {
-                    if (error.getCause() instanceof SSLPeerUnverifiedException) {
+                    if (error.getCause() instanceof SSLPeerUnverifiedException && !sslResent) {
+                        sslResent = true;
                         requestQueue = Volley.newRequestQueue(Application.getInstance(), new HurlStack(null, createSslSocketFactory()));
                         sendDoActionStates(method, mac, devId, states, l, e);
                         reauthorizing = true;
                     }
                 }
                 if (!reauthorizing) {//no retry started
+                    sslResent = false;
                     if (e != null)
                         e.onErrorResponse(error);
                     else

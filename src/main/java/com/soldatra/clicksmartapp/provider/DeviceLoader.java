@@ -31,6 +31,9 @@ public class DeviceLoader extends AsyncTaskLoader<Object> {
 	}
 
 	public Device2 queryDevice() {
+		// The previous load's cursor is closed and its device dropped, so a row that is gone
+		// gives null.
+		releaseCursor();
 		String[] deviceProjection = getProjection();
 		cursor = getContext().getContentResolver().query(DeviceContract.devicesUri, deviceProjection, "server_id=?", new String[] { serverId }, null);
 		// The cursor stays open and is observed, so a change to the devices data triggers
@@ -46,11 +49,10 @@ public class DeviceLoader extends AsyncTaskLoader<Object> {
 
     /**
      * Collects the "id" of every entry in heatingDevices and then coolingDevices for each
-     * temperatureRegulationArea row. Duplicates are kept. The cursor field is replaced by this
-     * query.
+     * temperatureRegulationArea row. Duplicates are kept.
      */
     public List<String> getDeviceIds() {
-        cursor = getContext().getContentResolver().query(DeviceContract.devicesUri, null, null, null, null);
+        Cursor cursor = getContext().getContentResolver().query(DeviceContract.devicesUri, null, null, null, null);
         List<String> ids = new ArrayList<String>();
 
         if (cursor.moveToFirst()) {
@@ -77,6 +79,7 @@ public class DeviceLoader extends AsyncTaskLoader<Object> {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return ids;
     }
 

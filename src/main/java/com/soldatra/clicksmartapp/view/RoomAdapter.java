@@ -739,15 +739,16 @@ public class RoomAdapter extends RecyclerView.Adapter {
 
                         // The bars start from all off. Heating is drawn only when heating is
                         // active and the on/power value is 1, cooling only when cooling is active
-                        // and that value is 2. If both hold, the cooling call runs last and wins.
+                        // and that value is 2, so without on and power neither is drawn. If both
+                        // hold, the cooling call runs last and wins.
                         setHeatingCoolingIcons(holder.contentView, true, false);
 
-                        if (heating != null && heating.active && heatColl.intValue == 1) {
+                        if (heating != null && heating.active && heatColl != null && heatColl.intValue == 1) {
                             setHeatingCoolingIcons(holder.contentView, true, true);
                             holder.contentView.findViewById(R.id.heatingCoolingLayout).setVisibility(View.VISIBLE);
                         }
 
-                        if (cooling != null && cooling.active && heatColl.intValue == 2) {
+                        if (cooling != null && cooling.active && heatColl != null && heatColl.intValue == 2) {
                             setHeatingCoolingIcons(holder.contentView, false, true);
                             holder.contentView.findViewById(R.id.heatingCoolingLayout).setVisibility(View.VISIBLE);
                         }
@@ -778,8 +779,9 @@ public class RoomAdapter extends RecyclerView.Adapter {
                         holder.contentView.findViewById(R.id.mode4).setVisibility(View.GONE);
                         // Exactly one of mode1–mode4 is shown, chosen by the controll value. All
                         // four were hidden just before, so a recycled holder does not keep an
-                        // earlier row's icon. Any other value also hides iconsLayout.
-                        switch (state1.intValue) {
+                        // earlier row's icon. Any other value, or no controll datapoint, also
+                        // hides iconsLayout.
+                        switch (state1 != null ? state1.intValue : 0) {
                             case 1:
                                 holder.contentView.findViewById(R.id.mode1).setVisibility(View.VISIBLE);
                                 setModeIcon(holder.contentView, R.id.mode1, heatCollersMode == 0, heatCollersMode == 1);
@@ -1019,15 +1021,16 @@ public class RoomAdapter extends RecyclerView.Adapter {
                         holder.valueText2.setText(" ");
                         holder.valueText2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topeni_vykricnik_maly, 0, 0, 0);
                     } else {
+                        // A missing reading shows the warning icon in its place below.
                         CameraParam info = device.getActionByType(CameraParam.ParamAction.temperatureIn);
-                        double temperatureIn = twoTempIn.doubleValue;
+                        double temperatureIn = twoTempIn != null ? twoTempIn.doubleValue : 0;
 
                         if (info != null && info.divide > 0) {
                             temperatureIn = temperatureIn / info.divide;
                         }
 
                         CameraParam info2 = device.getActionByType(CameraParam.ParamAction.temperatureOut);
-                        double temperatureOut = twoTempOut.doubleValue;
+                        double temperatureOut = twoTempOut != null ? twoTempOut.doubleValue : 0;
 
                         if (info2 != null && info2.divide > 0) {
                             temperatureOut = temperatureOut / info2.divide;
@@ -1040,13 +1043,13 @@ public class RoomAdapter extends RecyclerView.Adapter {
                         holder.valueText2.setText(DataUtils.decimalFormat.format(temperatureOut));
                         holder.valueText2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-                        if ((int) Math.round(temperatureIn) == 99 || (int) Math.round(temperatureIn) == -99 || twoTempIn.value.equalsIgnoreCase("null")) {
+                        if (twoTempIn == null || (int) Math.round(temperatureIn) == 99 || (int) Math.round(temperatureIn) == -99 || twoTempIn.value.equalsIgnoreCase("null")) {
                             holder.valueText.setText(" ");
                             holder.valueText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topeni_vykricnik_maly, 0, 0, 0);
                             holder.degreeText.setVisibility(View.GONE);
                         }
 
-                        if ((int) Math.round(temperatureOut) == 99 || (int) Math.round(temperatureOut) == -99 || twoTempOut.value.equalsIgnoreCase("null")) {
+                        if (twoTempOut == null || (int) Math.round(temperatureOut) == 99 || (int) Math.round(temperatureOut) == -99 || twoTempOut.value.equalsIgnoreCase("null")) {
                             holder.valueText2.setText(" ");
                             holder.valueText2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topeni_vykricnik_maly, 0, 0, 0);
                             holder.degreeText2.setVisibility(View.GONE);

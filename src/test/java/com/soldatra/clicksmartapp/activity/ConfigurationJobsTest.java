@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.widget.ViewAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -118,6 +119,13 @@ public class ConfigurationJobsTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri picked = Uri.parse("content://gallery/plan.jpg");
         Robolectric.setupContentProvider(Gallery.class, "gallery");
+        // a picture the gallery lists but can't open shows nothing
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/gone.jpg")));
+        Stands.idle();
+        a.findViewById(R.id.controlBoxRight).performClick();
+        Stands.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick = shadowOf(a).getNextStartedActivityForResult().intent;
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(a.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
@@ -133,6 +141,10 @@ public class ConfigurationJobsTest {
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(img, "jpg", new File(out.getPath()));
+        // taken with the phone turned: the upload is turned as the shown plan is
+        ExifInterface exif = new ExifInterface(out.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         Stands.idle();
         a.findViewById(R.id.controlBoxRight).performClick();
@@ -142,6 +154,9 @@ public class ConfigurationJobsTest {
         assertTrue(Stands.waitFor(() -> s.elan.floorplan("first_floor") != null, 10000));
         byte[] jpeg = s.elan.floorplan("first_floor");
         assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
+        BufferedImage uploaded = ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
+        assertEquals(30, uploaded.getWidth());
+        assertEquals(40, uploaded.getHeight());
     }
 
     /** A gallery's provider: the picked picture's type and size. */

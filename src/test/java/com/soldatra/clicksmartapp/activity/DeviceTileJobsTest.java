@@ -204,6 +204,26 @@ public class DeviceTileJobsTest {
         }
     }
 
+    /** A thermostat that reports only its inside reading, and a heating area without on, power and controll. */
+    @Test
+    public void tilesWithPartOfTheirReadingsStillShow() throws Exception {
+        Device3 first = ElanTable.getByMacAndCloud(s.elan.mac(), false);
+        first.active = false;
+        ElanTable.updateSelected(first);
+        ElanStub box = Stands.startElan("02:00:00:00:00:01", "02:00:00:00:00:03",
+                "\"temperature IN\": 21.5, \"temperature OUT\": 8.0", "\"temperature IN\": 21.5",
+                "\"power\": 1, \"controll\": 1, ", "");
+        try {
+            Stands.addElan(box);
+            s.install();
+            View grid = Stands.openRoom("Living room", "1").findViewById(R.id.fragmentPager);
+            assertTrue(Stands.texts((View) tile(grid, "Thermostat").getParent()).contains("[21.5]"));
+            assertTrue(Stands.texts((View) tile(grid, "Living room heating").getParent()).contains("[21]"));
+        } finally {
+            box.stop();
+        }
+    }
+
     @Test
     public void tapOnACloudDeviceCommandsItThroughTheCloud() throws Exception {
         Record account = Stands.account("password", false);

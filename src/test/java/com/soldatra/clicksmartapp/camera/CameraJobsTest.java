@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
@@ -165,11 +166,28 @@ public class CameraJobsTest {
     public void steerAxisCamera() throws Exception {
         addCamera("Yard", 1);
         Activity a = watch();
+        // spreading two fingers zooms in, as the zoom-in button below does
+        android.view.View video = a.findViewById(R.id.video);
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        video.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        video.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 200));
+        assertTrue(Stands.waitFor(() -> s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /axis-cgi/com/ptz.cgi?rzoom=")), 10000));
+        assertTrue(s.elan.requests().stream().noneMatch(r -> r.startsWith("GET /axis-cgi/com/ptz.cgi?rzoom=-300")));
         a.findViewById(R.id.cameraLeftBtn).performClick();
         a.findViewById(R.id.cameraZoomInBtn).performClick();
         assertTrue(Stands.waitFor(() -> s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /axis-cgi/com/ptz.cgi?move=left"))
                 && s.elan.requests().stream().anyMatch(r -> r.startsWith("GET /axis-cgi/com/ptz.cgi?rzoom=300")), 10000));
         a.findViewById(R.id.cameraViewModeBtn).performClick();
+    }
+
+    /** Two fingers down on one line, this far apart. */
+    private static MotionEvent twoFingers(int action, float gap) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 100;
+        at[1].x = 100 + gap;
+        return MotionEvent.obtain(0, 0, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private Activity watch() throws Exception {
@@ -196,7 +214,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void epCameraPlaysItsAudioUntilPaused() throws Exception {
+    public void epCameraPlaysItsAudioWhileShown() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
@@ -207,5 +225,9 @@ public class CameraJobsTest {
         assertEquals(DataSource.toDataSource("http://admin:secret@127.0.0.1:" + s.elan.port() + "/audio.cgi"), player[0].getDataSource());
         c.pause();
         assertEquals(ShadowMediaPlayer.State.STOPPED, player[0].getState());
+        c.resume();
+        assertTrue(Stands.waitFor(() -> player[0].getState() == ShadowMediaPlayer.State.STARTED, 5000));
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
     }
 }

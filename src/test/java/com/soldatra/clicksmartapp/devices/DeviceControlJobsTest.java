@@ -1,6 +1,7 @@
 package com.soldatra.clicksmartapp.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
+import com.soldatra.clicksmartapp.provider.loader.OpenWindowLoader;
 
 import java.time.Duration;
 
@@ -261,6 +263,11 @@ public class DeviceControlJobsTest {
         expectPut("11", "device action", "[{\"10\":{\"open window sensitivity\":2}}]");
         click(R.id.timeMinus);
         expectPut("11", "device action", "[{\"10\":{\"open window off time\":20}}]");
+        // the screen's loader gives nothing once the area's row is gone
+        OpenWindowLoader loader = new OpenWindowLoader(RuntimeEnvironment.getApplication(), "11");
+        assertTrue(loader.loadInBackground() != null);
+        DeviceContract.deleteByServerId("11");
+        assertNull(loader.loadInBackground());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.soldatra.clicksmartapp.R;
 import com.soldatra.clicksmartapp.Stands;
 import com.soldatra.clicksmartapp.activity.ActivityAdvancedSettings;
 import com.soldatra.clicksmartapp.model.Device3;
+import com.soldatra.clicksmartapp.model.Thermostat;
 import com.soldatra.clicksmartapp.network.RequestService;
 import com.soldatra.clicksmartapp.provider.DeviceContract;
 import com.soldatra.clicksmartapp.provider.ElanTable;
@@ -192,6 +193,9 @@ public class HeatingJobsTest {
         assertEquals("5", src.getString("device"));
         assertEquals("heating", src.getString("source type"));
         assertEquals("11", src.getJSONArray("areas").getString(0));
+        // an unknown type read for another source leaves the shared constant as it was
+        Thermostat.ThermostatMode.fromLabel("solar");
+        assertEquals("", Thermostat.ThermostatMode.notDefined.getLabel());
     }
 
     @Test
