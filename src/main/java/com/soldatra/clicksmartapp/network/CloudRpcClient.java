@@ -54,15 +54,15 @@ public enum CloudRpcClient
     private final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     /**
-     * Built once when INSTANCE is first used, and replaced at runtime after peer-verification
-     * failures.
-     */
-    /**
      * Set while a request is resent after a peer-verification failure; a second such failure is
      * then reported instead of resent. Any response or reported error clears it.
      */
     private boolean sslResent;
 
+    /**
+     * Built once when INSTANCE is first used, and replaced at runtime after peer-verification
+     * failures.
+     */
     public RequestQueue requestQueue =
             Volley.newRequestQueue(
                     Application.getInstance(),
