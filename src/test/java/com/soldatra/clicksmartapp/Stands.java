@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -104,9 +105,18 @@ public class Stands {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits first for the loads still running: a late one would open the next test's provider with this test's context. */
     public void stop() {
+        for (long end = System.currentTimeMillis() + 10_000; loading() && System.currentTimeMillis() < end; ) LockSupport.parkNanos(10_000_000);
         elan.stop();
         cloud.stop();
+    }
+
+    private static boolean loading() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) if (frame.getClassName().endsWith("AsyncTaskLoader$Task")) return true;
+        }
+        return false;
     }
 
     /** The controller stand-in as the selected eLAN row of the app's table, as the eLAN list's checkbox puts it. */

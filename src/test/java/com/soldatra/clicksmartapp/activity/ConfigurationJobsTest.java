@@ -188,7 +188,7 @@ public class ConfigurationJobsTest {
         plans.getOnItemLongClickListener().onItemLongClick(plans, row, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Stands.waitFor(() -> s.elan.floorplan("ground") == null, 10000));
-        assertTrue(Stands.waitFor(() -> FloorPlans.getAllFloorPlans().length == 0, 10000));
+        assertTrue(Stands.waitFor(() -> FloorPlans.getAllFloorPlans().length == 0 && plans.getAdapter().getCount() == 0, 10000));
     }
 
     @Test
