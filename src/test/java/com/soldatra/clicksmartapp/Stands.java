@@ -105,7 +105,7 @@ public class Stands {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits first for the loads still running: a late one would open the next test's provider with this test's context. */
+    /** Waits first for the loads still running: a late one could hand this test's database to the next test. */
     public void stop() {
         for (long end = System.currentTimeMillis() + 10_000; loading() && System.currentTimeMillis() < end; ) LockSupport.parkNanos(10_000_000);
         elan.stop();
